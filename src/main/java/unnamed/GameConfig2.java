@@ -1,0 +1,256 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * 设备的配置
+ */
+public final class GameConfig2 {
+    public static int offsetY;
+    public static int left;
+    public static int top;
+    public static int right;
+    public static int bottom;
+    public static int fontHeight;
+    public static int padding;
+    public static int indentX;
+    public static int indentY;
+    public static boolean customColors;
+    public static byte animationDelay;
+    public static int lineHeight;
+    public static int itemSpacing;
+    public static int dataSize; // 数据大小
+    public static int dataIndex; // 数据索引
+    public static boolean featureFlag;
+    public static int volumeLevel;
+    public static boolean soundEnabled;
+    public static int timeLimit;
+
+    private static int bandA;
+    private static int bandB;
+    private static boolean compactFont; // 是否启用紧凑型字体
+    private static boolean fastAnimation;
+
+    public static int[] palette;
+
+    public static int charsetCount;
+    public static int startX;
+    public static int startY;
+    public static int endX;
+    public static int endY;
+    public static int gridSpacing;
+
+    public static int accentColor;
+    public static int baseColor;
+    public static int accentIndex;
+    public static int baseIndex;
+
+    public static boolean landscape;
+
+    public static short[] spriteData; // 精灵数据
+    public static boolean musicOn;     // 是否启动音乐
+    public static boolean vibrationOn; // 是否启用振动
+    public static short mapOffsetX;
+    public static short mapOffsetY;
+
+    public static boolean debugMode;  // 是否是调试模式
+    public static boolean trialMode; // 是否是试玩模式
+
+    public static int canvasLeft;
+    public static int canvasTop;
+
+    public static int width;  // 画布宽度
+    public static int height;    // 画布高度
+
+    public static int contentWidth; // 内容宽度
+    public static int contentHeight; // 内容高度
+
+    public static int offsetX;
+
+    public static Font font = null;
+
+    public static int visibleRows = 5;
+
+    /**
+     * device.bin is read strictly in order, so fields must match the file layout. A missing file
+     * throws; an error during reading is swallowed and leaves later fields unset.
+     */
+    public static void load() {
+        // 开启配置文件
+        if (!GameStorage.openResource("/", "device.bin")) {
+            throw new RuntimeException();
+        }
+        DataInputStream input = GameStorage.resourceStream;
+        try {
+            // The leading int is skipped.
+            input.readInt();
+            loadSettings(input);
+
+            debugMode = input.readBoolean();
+            trialMode = input.readBoolean();
+
+            canvasLeft = input.readInt();
+            canvasTop = input.readInt();
+            contentWidth = input.readInt();
+            contentHeight = input.readInt();
+
+            left = input.readInt();
+            top = input.readInt();
+            right = input.readInt();
+            bottom = input.readInt();
+
+            width = right - left;
+            height = bottom - top;
+
+            // Centers content in the canvas; negative when content exceeds the bounds.
+            offsetX = (width - contentWidth) / 2;
+            offsetY = (height - contentHeight) / 2;
+
+            // 字体的大小
+            int fontSize = input.readByte();
+
+            // MIDP constants: system face, plain style, sizes 16 large, 0 medium, 8 small. Any
+            // other value leaves font null.
+            if (fontSize == 1) {
+                font = Font.getFont(0, 0, 16);
+            } else if (fontSize == 2) {
+                font = Font.getFont(0, 0, 0);
+            } else if (fontSize == 3) {
+                font = Font.getFont(0, 0, 8);
+            }
+
+            indentX = input.readByte();
+            padding = input.readByte();
+            indentY = input.readByte();
+            // e.g. padding 12 gives lineHeight 15.
+            lineHeight = padding + 3;
+            itemSpacing = input.readByte();
+            // The byte is skipped.
+            input.readByte();
+
+            // Both flags are stored inverted in the file.
+            compactFont = !input.readBoolean();
+            fastAnimation = !input.readBoolean();
+            customColors = input.readBoolean();
+
+            dataSize = input.readInt();
+            featureFlag = input.readBoolean();
+            volumeLevel = input.readUnsignedByte();
+            soundEnabled = input.readBoolean();
+
+            timeLimit = input.readInt();
+            // Two shorts are skipped.
+            input.readShort();
+            input.readShort();
+
+            dataIndex = GameStorage.clamp(dataSize - 20, dataSize);
+
+            if (compactFont) {
+                fontHeight = 14;
+                NetworkConstants.bytesA[2] = NetworkConstants.bytesA[3];
+            } else {
+                fontHeight = 18;
+            }
+
+            // Without custom colors, these fixed values overwrite RenderUtil's colors on every
+            // load.
+            if (!customColors) {
+                RenderUtil.textColor = 2764903;
+                RenderUtil.panelColors[0] = 2764903;
+                RenderUtil.highlightColor = 14305503;
+                RenderUtil.shadowColor = 15789020;
+                RenderUtil.panelBorder[0] = 15129228;
+            }
+
+            // Fast animation halves the delay, 5 instead of 10.
+            animationDelay = (byte) (fastAnimation ? 5 : 10);
+        } catch (Exception e) {
+        }
+
+        GameStorage.closeResource();
+        System.gc();
+    }
+
+    private static void loadSettings(DataInputStream input) {
+        try {
+            // The count is always consumed but replaced by 1 when the following byte is 0 or
+            // below.
+            charsetCount = input.readByte();
+
+            // 没有自定义字符表时使用 '0'-'9'
+            if (input.readByte() <= 0) {
+                charsetCount = 1;
+                palette = new int[charsetCount * 10];
+                palette[0] = 48;
+                palette[1] = 49;
+                palette[2] = 50;
+                palette[3] = 51;
+                palette[4] = 52;
+                palette[5] = 53;
+                palette[6] = 54;
+                palette[7] = 55;
+                palette[8] = 56;
+                palette[9] = 57;
+            } else {
+                // A custom table holds ten unsigned bytes per set, e.g. 2 sets read 20 bytes.
+                palette = new int[charsetCount * 10];
+
+                for (int i = 0; i < charsetCount * 10; ++i) {
+                    palette[i] = input.readUnsignedByte();
+                }
+            }
+
+            startX = input.readByte();
+            startY = input.readByte();
+            endX = input.readByte();
+            endY = input.readByte();
+            gridSpacing = input.readByte();
+            bandA = input.readByte();
+            bandB = input.readByte();
+
+            boolean isLandscape = input.readBoolean();
+            landscape = isLandscape;
+            // Orientation swaps the two bands and the indices 1 and 3.
+            if (isLandscape) {
+                accentColor = bandA;
+                baseColor = bandB;
+                accentIndex = 1;
+                baseIndex = 3;
+            } else {
+                accentColor = bandB;
+                baseColor = bandA;
+                accentIndex = 3;
+                baseIndex = 1;
+            }
+
+            musicOn = input.readBoolean();
+            vibrationOn = input.readBoolean();
+            mapOffsetX = input.readShort();
+            mapOffsetY = input.readShort();
+
+            // Five shorts per sprite. A count of 0 leaves spriteData untouched.
+            int spriteCount = input.readUnsignedByte();
+
+            if (spriteCount > 0) {
+                spriteData = new short[spriteCount * 5];
+
+                for (int i = 0; i < spriteCount; ++i) {
+                    spriteData[i * 5] = input.readShort();
+                    spriteData[i * 5 + 1] = input.readShort();
+                    spriteData[i * 5 + 2] = input.readShort();
+                    spriteData[i * 5 + 3] = input.readShort();
+                    spriteData[i * 5 + 4] = input.readShort();
+                }
+            }
+        } catch (Throwable t) {
+            // The failure reaches load(), which swallows exceptions but lets errors pass.
+            throw rethrow(t);
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

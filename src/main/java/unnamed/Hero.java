@@ -1,0 +1,475 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+/**
+ * Stats, equipment slots and timed effects of one combatant. Rows are indexed 0..18 and columns
+ * 0..4, with no range check. Column 3 is only rebuilt where a caller recomputes it.
+ */
+public final class Hero
+{
+    //0-level, each row holds base, bonus, percent, total, extra
+    //the total (col 3) is (base + bonus) * percent / 100
+    public int[][] statRows = new int[19][];
+    //change of row 3 and row 5 by the last action
+    public int attackDelta, defenseDelta;
+    //0-add mode 1-amount 2-turns left
+    private int[][] effects = new int[19][3]; 
+	public boolean noAction;
+    public short[] itemCounts = new short[5];
+	public String name;
+	public int baseId, heroClass, spriteId;
+	public int level, experience;
+    public int maxLevelSeen;
+	public short[] knownIds, spells;
+	public boolean enabled = true;
+    public boolean dirty;
+	public boolean isPlayer;
+
+    public Hero2 statsListener;
+
+    private Hero(){}
+
+    //init from heroclass template
+    public Hero(int heroClass, boolean player){
+        CharTemplate temp = Resources.getCharTemplate(heroClass);
+        baseId = temp.stats[0];
+        // For example, baseId 3 gives sprite 5003.
+        spriteId = 5000 + baseId;
+        isPlayer = player;
+        level = temp.stats[1];
+        this.heroClass = heroClass;
+        name = temp.name;
+        statRows = new int[19][];
+        // Template layout: stats[0] is the base id, stats[1] the level, and stats[2..] hold one
+        // value per row. For example, stats[2] = 7 gives row 0 = {7, 0, 100, 7, 0}. Rows without a
+        // value stay null. A non-player then takes its row 1 base from the class table entry for
+        // its level, at the same index levelUpTo uses.
+        for(int i = 2; i < temp.stats.length; ++i)
+            statRows[i-2] = new int[]{temp.stats[i], 0, 100, temp.stats[i], 0};
+        //monster
+        if(!player)
+            setOrAddValue(1, 0, GameConfig.intTables[heroClass-1][(getValue(0, 0) - GameConfig.intTables[heroClass-1][0]) * 8 + 1], true);
+        // Players keep exactly the template's ids. Others get 50 slots, where a zero-filled slot
+        // means empty.
+        if(temp.knownIds != null)
+        {
+            //init hero spells
+            knownIds = player ? new short[temp.knownIds.length] : new short[50];
+            for(int i = 0; i < temp.knownIds.length; ++i)
+                knownIds[i] = temp.knownIds[i];
+        }
+        else
+            knownIds = new short[50];
+        // This is the template's own array, not a copy.
+        spells = temp.spells;
+        statsListener = new Hero2(this);
+    }
+
+    /**
+     * Returns the first slot holding id, or -1. Unused slots hold 0, so id 0 finds the first free
+     * slot.
+     */
+    public final int indexOfId(int id)
+    {
+        for(int i = 0; i < knownIds.length; ++i)
+            if(knownIds[i] == id)
+                return i;
+        return -1;
+    }
+
+    //get the original value of a stat row
+    public final int getValue(int stat, int col)
+    {
+        return statRows[stat][col];
+    }
+
+    //set or add to the original value of a stat row
+    public final void setOrAddValue(int stat, int valueIndex, int size, boolean set)
+    {
+        // Neither mode touches column 3. Callers that change columns 0-2 recompute the total
+        // themselves.
+        if (set)
+            statRows[stat][valueIndex] = size;
+        else
+            statRows[stat][valueIndex] += size;
+    }
+
+    //apply changes of equiping item to the stat rows
+    public final void applyEquipment(Item item)
+    {
+        // Kinds 2 and 3 clear dirty and end every running effect before the item acts.
+        if(item.kind == 2 || item.kind == 3)
+        {
+            dirty = false;
+            tickEffects(true);
+        }
+        //change current value of row 3 (capped by row 2)
+        int dmg;
+        // When values[2] is 1, values[3] is a flat amount. Otherwise it is a percent of the row 2
+        // total, e.g. total 200 and 25 gives +50. attackDelta is the change after clamping, not
+        // the requested amount.
+        if(item.values[3] != 0)
+        {
+            //add or percent
+            if (item.values[2] == 1)
+                dmg = GameStorage.clamp(getValue(3, 0) + item.values[3], getValue(2, 3));
+            else
+                dmg = GameStorage.clamp(getValue(3, 0) + getValue(2, 3) * item.values[3] / 100, getValue(2, 3));
+            //delta of new and old
+            attackDelta = dmg - getValue(3, 0);
+            setOrAddValue(3, 0, dmg, true);
+        }
+        else
+            attackDelta = 0;
+        //change current value of row 5 (capped by row 4)
+        if(item.values[5] != 0)
+        {
+            //add or percent
+            if (item.values[4] == 1)
+                dmg = GameStorage.clamp(getValue(5, 0) + item.values[5], getValue(4, 3));
+            else
+                dmg = GameStorage.clamp(getValue(5, 0) + getValue(4, 3) * item.values[5] / 100, getValue(4, 3));
+            //delta of new and old
+            defenseDelta = dmg - getValue(5, 0);
+            setOrAddValue(5, 0, dmg, true);
+        }
+        else
+            defenseDelta = 0;
+
+        //change all other stats
+        for(int i = 6; i < item.values.length; i += 2)
+        {
+            // From index 6, values holds (row, amount) pairs added to the row base. The total is
+            // rebuilt right after because setOrAddValue leaves it stale. Then extra is copied in
+            // groups of 4: effect row, mode, amount, turns.
+            setOrAddValue(item.values[i], 0, item.values[i + 1], false);
+            setOrAddValue(item.values[i], 3, (getValue(item.values[i], 0) + getValue(item.values[i], 1)) * getValue(item.values[i], 2) / 100, true);
+        }
+        //copy the effects of the item
+        for (int i = 0; item.extra != null && i < item.extra.length; i += 4)
+            for (int e = 0; e < 3; ++e)
+                effects[item.extra[i]][e] = item.extra[i + e + 1];
+        // This runs after the effects are copied, so a nonzero column 4 of row 10 holds the buffed
+        // value including them. Once it becomes 0, it is no longer refreshed.
+        if (getValue(10, 4) != 0)
+            setOrAddValue(10, 4, getBuffedStat(10), true);
+    }
+
+    /**
+     * Equips (on) or removes pItem in slot kind - 10, so only kinds 10..14 fit. The slot holds the
+     * equipped item's id, 0 when empty: on adds the id, off subtracts it. Equipping first removes
+     * the item whose id the slot holds.
+     */
+    public final void applyEffect(Item pItem, boolean on)
+    {
+        int mult = -1;
+        if(on)
+        {
+            //pItem is the new one, remove the old one!
+            if(itemCounts[pItem.kind - 10] > 0)
+                applyEffect(Resources.getItem(itemCounts[pItem.kind - 10]), false);
+            mult = 1;
+        }
+        pItem.count += mult;
+        itemCounts[pItem.kind - 10] += mult * pItem.id;
+        short[] changes = pItem.values;
+
+        //change values
+        for(int i = 4; changes != null && i < changes.length; i += 3)
+        {
+            // From index 4, values holds (row, column, amount) triples. Removal applies the same
+            // amounts negated, so equip then remove restores the columns. For example, (6, 1, 15)
+            // adds 15 to the row 6 bonus before its total is rebuilt.
+            setOrAddValue(changes[i], changes[i + 1], changes[i + 2] * mult, false);
+            setOrAddValue(changes[i], 3, (getValue(changes[i], 0) + getValue(changes[i], 1)) * getValue(changes[i], 2) / 100, true);
+        }
+        //check hp and mp
+        if(getValue(3, 0) > getValue(2, 3))
+            setOrAddValue(3, 0, getValue(2, 3), true);
+        if(getValue(5, 0) > getValue(4, 3))
+            setOrAddValue(5, 0, getValue(4, 3), true);
+    }
+
+    /**
+     * Lowers this hero's row 3 by target's row 6 against this hero's row 8, scaled by 12/10.
+     * Example, bonus 1, target row 6 = 50, own row 8 = 20: -(30 * 12 / 10) = -36, then minus 5 +
+     * nextRandom(5) for a non-player. Without bonus 1, a non-player scales the target stat by
+     * 12/10 first and a player doubles it.
+     */
+    public final void applyRankBonus(Hero target, int bonus)
+    {
+        int dmg;
+        if (bonus == 1)
+        {
+            if (!isPlayer)
+                dmg = -((target.getBuffedStat(6) - getBuffedStat(8)) * 12 / 10);
+            else
+                dmg = -((target.getBuffedStat(6) - getBuffedStat(8)) * 12 / 10);
+        }
+        else if (!isPlayer)
+            dmg = -((target.getBuffedStat(6) * 12 / 10 - getBuffedStat(8)) * 12 / 10);
+        else
+            dmg = -(((target.getBuffedStat(6) << 1) - getBuffedStat(8)) * 12 / 10);
+        // A defense above the attack drops the scaled part to 0, but the random part is still
+        // subtracted.
+        if (dmg > 0)
+            dmg = 0;
+        if (!isPlayer)
+            dmg -= 5 + GameStorage.nextRandom(5);
+        else
+            dmg -= 10 + GameStorage.nextRandom(5);
+        int base = dmg;
+        // A row from 14 to 17 counts when the target has column 4 set on it. The scale comes from
+        // this hero's own total for that row, e.g. base -40 and total 50 adds -20.
+        for (int i = 14; i <= 17; ++i)
+            if (target.getValue(i, 4) != 0)
+                dmg += base * getValue(i, 3) / 100;
+        int final_ = GameStorage.clamp(dmg + getValue(3, 0), getValue(2, 3));
+        attackDelta = final_ - getValue(3, 0);
+        setOrAddValue(3, 0, final_, true);
+        defenseDelta = 0;
+    }
+
+    //apply the item as used by target on this hero
+    public final void applyEquipmentDelta(Hero target, Item item)
+    {
+        int dmg;
+        if(item.values[5] != 0)
+        {
+            // Same side adds values[5], flat when values[4] is 1, otherwise as a percent of the
+            // row 2 total. Opposite sides subtract it.
+            if (target.isPlayer == isPlayer)
+            {
+                //same side
+                dmg = item.values[4] == 1 ? item.values[5] : (getValue(2, 3) * item.values[5] / 100);
+                // Kinds where (kind - 20) % 4 is 2 or 3, such as 22, 23, 26, 27, also clear dirty.
+                if (((item.kind - 20) % 4) > 1)
+                    dirty = false;
+            }
+            else if(item.values[4] == 1)
+            {
+                dmg = -item.values[5];
+            }
+            else
+            {
+                //pre calculate damage
+                int m1 = isPlayer ? target.getBuffedStat(7) : target.getBuffedStat(6);
+                int m2 = isPlayer ? getBuffedStat(9) : getBuffedStat(8);
+                // The attacker's stat (7 against a player, 6 otherwise) times values[5] percent,
+                // minus this hero's stat (9 or 8), scaled by 12/10. Example: m1 80, values[5] 150,
+                // m2 40 gives -((120 - 40) * 12 / 10) = -96.
+                dmg = -(((m1 * item.values[5] / 100) - m2) * 12 / 10);
+                //at least 1 damage
+                if (dmg > -1)
+                    dmg = -1;
+                dmg += isPlayer ? (-10 - GameStorage.nextRandom(5)) : (-5 - GameStorage.nextRandom(5));
+                // values[3] names a row whose total raises the damage by that percent, e.g. -50
+                // with total 20 gives -60.
+                if (item.values[3] != 0)
+                    dmg += dmg * getValue(item.values[3], 3) / 100;
+            }
+            int second_ = dmg = GameStorage.clamp(dmg + getValue(3, 0), getValue(2, 3));
+            attackDelta = dmg - getValue(3, 0);
+            setOrAddValue(3, 0, second_, true);
+        }
+        else
+            attackDelta = 0;
+        if(item.values[7] != 0)
+        {
+            int i = item.values[7];
+            // Opposite sides reverse the row 5 change.
+            if (target.isPlayer != isPlayer)
+                i = -i;
+            dmg = item.values[6] == 1 ? GameStorage.clamp(getValue(5, 0) + i, getValue(4, 3)) : GameStorage.clamp(getValue(5, 0) + getValue(4, 3) * i / 100, getValue(4, 3));
+            //delta of new and old
+            defenseDelta = dmg - getValue(5, 0);
+            setOrAddValue(5, 0, dmg, true);
+        }
+        else
+            defenseDelta = 0;
+        //copy the effects of the item
+        for (int i = 0; item.extra != null && i < item.extra.length; i += 5)
+            for (int e = 0; e < 3; ++e)
+                //effect 15 may be resisted through row 17
+                if (item.extra[i] == 15)
+                {
+                    // Here extra comes in groups of 5: row, mode, amount, turns, chance. Effect 15
+                    // lands with the chance reduced by the row 17 total as a percent, e.g. 60 and
+                    // 25 gives 45. The roll is made separately for each of the three columns.
+                    if (GameStorage.nextRandom(100) < item.extra[i + 4] * (100 - getValue(17, 3)) / 100)
+                    {
+                        effects[item.extra[i]][e] = item.extra[i + e + 1];
+                        statsListener.resetEffectTimer(item.extra[i]);
+                    }
+                }
+                else
+                {
+                    effects[item.extra[i]][e] = item.extra[i + e + 1];
+                    statsListener.resetEffectTimer(item.extra[i]);
+                }
+        // This is refreshed after the effects above, as in applyEquipment.
+        if (getValue(10, 4) != 0)
+            setOrAddValue(10, 4, getBuffedStat(10), true);
+    }
+
+    /**
+     * Reads rows, knownIds, itemCounts and dirty in the order writeState writes them. Effects,
+     * level and the other fields are not in the record. Any failure becomes a RuntimeException
+     * without a cause.
+     */
+    public final void readState(DataInputStream pDIS)
+    {
+        try
+        {
+            // statRows must already have 19 slots, and each read array replaces a whole row.
+            for (int i = 0; i < statRows.length; ++i)
+                statRows[i] = GameStorage.readInts(pDIS);
+            knownIds = GameStorage.readShorts(pDIS);
+            itemCounts = GameStorage.readShorts(pDIS);
+            dirty = pDIS.readBoolean();
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException();
+        }
+    }
+
+    /**
+     * The order must match readState exactly.
+     */
+    public final void writeState(DataOutputStream pDOS)
+    {
+        try
+        {
+            for (int i = 0; i < statRows.length; ++i)
+                GameStorage.writeIntArray(pDOS, statRows[i]);
+            GameStorage.writeShortArray(pDOS, knownIds);
+            GameStorage.writeShortArray(pDOS, itemCounts);
+            pDOS.writeBoolean(dirty);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException();
+        }
+    }
+
+    //compute the status effects that last for multiple turns
+    public final void tickEffects(boolean toggleEquip)
+    {
+        // With toggleEquip, every effect loses its remaining turns and its timer is reset.
+        // Otherwise each running effect loses one turn. Mode and amount stay, but only turns
+        // decide whether an effect applies.
+        for(int i = 0; i < effects.length; ++i)
+        {
+            if(toggleEquip)
+            {
+                effects[i][2] = 0;
+                statsListener.resetEffectTimer(i);
+            }
+            else if(effects[i][2] > 0)
+            {
+                --effects[i][2];
+                statsListener.faceLeft = false;
+            }
+        }
+    }
+
+    //raise the level up to level, adding the ids that become learnable to levelIds
+    public final boolean levelUpTo(int level, Vector levelIds)
+    {
+        // Row 0 base holds the level. A lower target returns false. The same level returns true
+        // with nothing changed.
+        int curLevel = getValue(0, 0);
+        if (level < curLevel)
+        {
+            return false;
+        }
+        else
+        {
+            final int levelDelta = level - curLevel;
+            for(int i = 0; i < levelDelta; ++i)
+            {
+                ++curLevel;
+                //compute what index holds the new level data
+                int constIndex = (curLevel - GameConfig.intTables[heroClass-1][0]) * 8 + 1;
+                setOrAddValue(0, 0, curLevel, true);
+                // This must run before row 1 base is replaced: it keeps the part of column 4 above
+                // the old base, e.g. 130 over 100 leaves 30. A zero row 1 base throws
+                // ArithmeticException.
+                setOrAddValue(1, 4, getValue(1, 4) % getValue(1, 0), true);
+                setOrAddValue(1, 0, GameConfig.intTables[heroClass-1][constIndex], true);
+                // Entry 0 sets row 1. Entries 1..7 add to the bases of rows 2, 4, 6, 7, 8, 12, 10
+                // in that order.
+                setOrAddValue(2, 0, GameConfig.intTables[heroClass-1][constIndex + 1], false);
+                setOrAddValue(4, 0, GameConfig.intTables[heroClass-1][constIndex + 2], false);
+                setOrAddValue(6, 0, GameConfig.intTables[heroClass-1][constIndex + 3], false);
+                setOrAddValue(7, 0, GameConfig.intTables[heroClass-1][constIndex + 4], false);
+                setOrAddValue(8, 0, GameConfig.intTables[heroClass-1][constIndex + 5], false);
+                setOrAddValue(12, 0, GameConfig.intTables[heroClass-1][constIndex + 6], false);
+                setOrAddValue(10, 0, GameConfig.intTables[heroClass-1][constIndex + 7], false);
+                //set max stats
+                for(int statRow = 2; statRow < statRows.length; ++statRow)
+                    statRows[statRow][3] = (statRows[statRow][0] + statRows[statRow][1]) * statRows[statRow][2] / 100;
+                //gain full health
+                setOrAddValue(3, 0, getValue(2, 3), true);
+                setOrAddValue(5, 0, getValue(4, 3), true);
+                dirty = false;
+                //load new learnable spells
+                short[] spells = GameConfig.shortTables[heroClass];
+                // shortTables[heroClass] (not heroClass - 1) holds (level, item id) pairs. Ids for
+                // exactly this level are always offered. Earlier ones are offered only when not
+                // yet in knownIds.
+                int pStep = getValue(0, 0);
+                for(int i1 = 0; i1 < spells.length; i1 += 2)
+                {
+                    if (spells[i1] <= pStep)
+                    {
+                        Item item = Resources.getItem(spells[i1 + 1]);
+                        if (spells[i1] == pStep || spells[i1] < pStep && indexOfId(item.id) == -1)
+                            levelIds.addElement(new Integer(item.id));
+                    }
+                }
+            }
+            return true;
+        }
+    }
+
+    //return the value of pStat with effects added
+    public final int getBuffedStat(int stat)
+    {
+        // An effect with turns left adjusts column 3: mode 1 adds the amount, otherwise it applies
+        // a percent. For example, total 80 with -25 gives 60; mode 1 with 10 gives 90.
+        int currentStat = statRows[stat][3]; //original
+        if (effects[stat][2] > 0)
+        {
+            if (effects[stat][0] == 1)
+                currentStat += effects[stat][1];
+            else
+                currentStat = (currentStat * (100 + effects[stat][1])) / 100;
+        }
+        return currentStat;
+    }
+
+    public final void applyHealEffect(int healPercent)
+    {
+        // Effect 14 subtracts its amount from the row 3 current value: flat in mode 1, otherwise a
+        // percent of the current value, e.g. 120 with 10 gives -12. Its remaining turns are not
+        // checked here.
+        int healDelta = effects[14][0] == 1 ? -effects[14][1] : -(getValue(3, 0) * effects[14][1] / 100);
+        final int heal = GameStorage.clamp(getValue(3, 0) + healDelta, getValue(2, 3));
+        attackDelta = heal - getValue(3, 0);
+        setOrAddValue(3, 0, heal, true);
+        statsListener.faceLeft = true;
+        statsListener.setState(5);
+    }
+
+    //return true if the hero is effected by the effect
+    public final boolean hasEffect(int mode)
+    {
+        // Only the turn count decides; mode and amount are ignored.
+        return effects[mode][2] > 0;
+    }
+}

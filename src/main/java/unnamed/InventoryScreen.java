@@ -1,0 +1,1162 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class InventoryScreen extends Screen {
+    // ── Fields ─────────────────────────────────────────────
+    private int scrollCount;
+    private int scrollHold;
+    private String description;
+    private int detailIndex;
+    private int heroIndex;
+    private int tabIndex;
+    private int itemIndex;
+    private int tick;
+    private int scrollOffset;
+    private int scrollDir;
+
+    private ListMenu stack = null;
+
+    private byte[] tabIcons = {0, 1, 2, 3, 4, 5, 6, 7, 8};
+
+    /**
+     * Read in pairs. Only the first value of each pair is used, as the key passed to getValue,
+     * which gives six attributes.
+     */
+    private int[] attrKeys = {2, 0, 4, 1, 6, 2, 7, 3, 8, 4, 10, 5};
+    private short[][] tabItems = {{0, 1, 2, 3}, {10, 11, 12, 13, 14}, {6}, {30}};
+    private short[][] slotItems = {{10}, {11}, {12}, {13}, {14}};
+    private byte[] bagTypesA = {20, 21, 22, 23, 24, 25};
+    private byte[] bagTypesB = {26};
+    private byte levelCap = 50;
+    private byte rowCount = 4;
+    private final MenuSlot emptyEntry = new MenuSlot(Resources.getText(Resources.textNone), Resources.getText(Resources.textNone), -1);
+    private int selectedSlot = 0;
+    /**
+     * Indexed by stat key from item data, so keys must stay below 19.
+     */
+    private int[] baseStats = new int[19];
+    private int[] equipStats = new int[19];
+    private int saveSlot = 0;
+    private Vector itemList = new Vector();
+    private Vector bagList = new Vector();
+    private byte[] slotStatus = new byte[3];
+    private String[] categoryNames = {"(武器)", "(衣物)", "(首饰)"};
+    private String[] menuNames = {"任务", "属性", "装备", "招式", "心法", "道具", "系统", "音量", "退出"};
+    private MenuSlot headerEntry = new MenuSlot(Resources.getText(Resources.textHeader), Resources.getText(Resources.textNone), -1);
+    private Vector[] listsByTab = new Vector[13];
+
+    // ── Constructor ────────────────────────────────────────
+    public InventoryScreen(GameEngine game) {
+        super(game);
+        headerEntry.slotValues[0] = Resources.defaultHeader;
+        headerEntry.slotValues[1] = 0;
+        for (int i = 0; i < 13; i++) {
+            listsByTab[i] = new Vector();
+        }
+        // Visible rows in the equip list are capped at 3, one per category. For example, a
+        // lineHeight of 20 gives (130 - 40) / 20 = 4, capped to 3, and a lineHeight of 30 gives 2.
+        int rows = (130 - 2 * GameConfig.lineHeight) / GameConfig.lineHeight;
+        if (rows > 3) {
+            rows = 3;
+        }
+        int[][] navTable = new int[13][];
+        navTable[0] = new int[]{33, menuNames.length, 0, 1, 1, GameConfig.contentWidth - 37, 4, 16};
+        navTable[1] = new int[]{152, rows, 2, 1, 0, -1, -1, 13};
+        navTable[2] = new int[]{152, (142 - (GameConfig.lineHeight << 1)) / GameConfig.lineHeight, 2, 1, 0, -1, -1, 15};
+        navTable[3] = new int[]{152, (130 - (GameConfig.lineHeight << 1)) / GameConfig.lineHeight, 2, 1, 0, -1, -1, 13};
+        navTable[4] = new int[]{152, (130 - (GameConfig.lineHeight << 1)) / GameConfig.lineHeight, 2, 0, 0, -1, -1, 15};
+        navTable[5] = new int[]{119, 3, 0, 0, 0, -1, -1, 21};
+        navTable[6] = new int[]{48, 2, 0, 0, 1, -1, -1, 21};
+        navTable[7] = new int[]{48, 1, 0, 0, 1, -1, -1, 0};
+        navTable[8] = new int[]{0, 1, 0, 0, 0, -1, -1, 0};
+        navTable[9] = new int[]{104, 3, 0, 1, 0, -1, -1, 53};
+        navTable[10] = new int[]{48, 3, 0, 1, 1, -1, -1, 21};
+        navTable[11] = new int[]{152, (130 - (GameConfig.lineHeight << 1)) / GameConfig.lineHeight, 2, 1, 0, -1, -1, 13};
+        navTable[12] = new int[]{48, 2, 0, 0, 1, -1, -1, 21};
+        // The last array gives one value per entry in menuNames order. update() case 0 prepares
+        // list 8's text at cursor 0, list 1 at 2, list 3 at 3, list 11 at 4 and list 2 at 5, which
+        // matches the 8, 1, 3, 11, 2 given here for those entries.
+        GameStorage.buildMenu(listsByTab[0], menuNames, null, new int[]{8, 7, 1, 3, 11, 2, 10, 12, 6});
+        GameStorage.buildMenu(listsByTab[6], new String[]{"确定", "取消"}, null, null);
+        GameStorage.buildMenu(listsByTab[7], new String[]{Resources.getText(Resources.textNone)}, null, new int[]{-1});
+        // Each save slot leads to the confirm list (6). Slot i here is record i + 1 in
+        // GameStorage.
+        GameStorage.buildMenu(listsByTab[9], new String[]{"存档一", "存档二", "存档三"}, null, new int[]{6, 6, 6});
+        GameStorage.buildMenu(listsByTab[10], new String[]{"关闭", "较小", "较大"}, null, null);
+        // Order matters: state 6 reads this list's cursor two levels down, with 0 meaning save and
+        // 1 meaning load.
+        GameStorage.buildMenu(listsByTab[12], new String[]{"存档", "读档"}, null, new int[]{9, 9});
+        stack = new ListMenu(listsByTab, navTable);
+        stack.borderWidth = 2;
+        super.visible = false;
+    }
+
+    // ── Private Helpers ────────────────────────────────────
+    private byte buildTargetList(int filterMode, Item item, boolean isEquipment) {
+        Vector targetList = listsByTab[5];
+        targetList.removeAllElements();
+        int result = 0;
+        // One status per party position, indexed by player index, so the party can hold at most
+        // three heroes. -1 marks an empty position, 0 means not offered, 1 means level too low, 2
+        // means already known and 3 means can learn.
+        for (int i = 0; i < slotStatus.length; i++) {
+            slotStatus[i] = -1;
+        }
+        for (int i = 0; i < owner.players.size(); i++) {
+            Hero player = (Hero) owner.players.elementAt(i);
+            slotStatus[i] = 0;
+            if (filterMode == 0 || (filterMode == 1 && !player.dirty) || (filterMode == 2 && player.dirty)) {
+                MenuSlot target = new MenuSlot(player.name, null, -1);
+                target.cursor = i;
+                // A target row's level 6 matches the confirm list (state 6). Bag targets get -1
+                // and are handled directly in state 5.
+                target.level = (byte) (isEquipment ? 6 : -1);
+                targetList.addElement(target);
+            } else if (filterMode == 3) {
+                short[] stats = item.stats;
+                // stats[1] of 0 accepts any class, stats[3] is the id checked against what the
+                // hero already has, and stats[2] is compared with getValue(0, 0).
+                if (stats[1] == 0 || stats[1] == player.heroClass) {
+                    if (player.indexOfId(stats[3]) != -1) {
+                        slotStatus[i] = 2;
+                    } else if (player.getValue(0, 0) >= stats[2]) {
+                        MenuSlot target = new MenuSlot(player.name, null, -1);
+                        target.cursor = i;
+                        target.level = 6;
+                        targetList.addElement(target);
+                        slotStatus[i] = 3;
+                    } else {
+                        slotStatus[i] = 1;
+                    }
+                }
+            }
+        }
+        // 1: someone can learn, 4: level too low, 2: all have learned, 3: nobody can learn
+        if (filterMode == 3) {
+            if (hasSlotStatus(3)) {
+                result = 1;
+            } else if (hasSlotStatus(1)) {
+                result = 4;
+            } else {
+                // Empty positions (-1) count as learned. A hero left at 0, such as one of the
+                // wrong class, makes the result 3 instead of 2.
+                boolean allLearned = true;
+                for (int j = 0; j < slotStatus.length; j++) {
+                    if (slotStatus[j] != 2 && slotStatus[j] != -1) {
+                        allLearned = false;
+                        break;
+                    }
+                }
+                result = allLearned ? 2 : 3;
+            }
+        }
+        return (byte) result;
+    }
+
+    private void fillEquipList(Hero hero) {
+        Vector equipList = listsByTab[1];
+        equipList.removeAllElements();
+        for (int i = 0; i < categoryNames.length; i++) {
+            // Empty categories share this single instance. overrideItemDraw recognises it by
+            // comparing titles, and its level is rewritten to 4 on each fill.
+            MenuSlot entry = emptyEntry;
+            // itemCounts[i] holds the id of the item worn in category i. A value of 0 or less
+            // means nothing is worn.
+            if (hero.itemCounts[i] > 0) {
+                short itemId = hero.itemCounts[i];
+                int index = -1;
+                for (int j = 0; j < itemList.size(); j++) {
+                    Item item = (Item) itemList.elementAt(j);
+                    if (item != null && item.id == itemId) {
+                        index = j;
+                        break;
+                    }
+                }
+                // The equipped id must be present in itemList. If it is not, index stays -1 and
+                // elementAt throws.
+                Item item = (Item) itemList.elementAt(index);
+                entry = new MenuSlot(item.name, item.description, 4);
+                entry.slotValues[0] = Resources.spriteIcon;
+                entry.slotValues[1] = item.stats[0];
+                entry.slotValues[4] = RenderUtil.panelColors[item.stats[2]];
+                entry.cursor = index;
+            }
+            entry.level = 4;
+            equipList.addElement(entry);
+        }
+    }
+
+    private void fillSlotItems(Hero hero, int slotFilter) {
+        Vector slotList = listsByTab[4];
+        fillItemsByType(slotItems[slotFilter], slotList);
+        for (int i = 0; i < slotList.size(); i++) {
+            MenuSlot entry = (MenuSlot) slotList.elementAt(i);
+            Item item = (Item) itemList.elementAt(entry.cursor);
+            short requiredLevel = item.stats[1];
+            // Items are kept only when stats[1] is 0 or equals hero.level and the item is not
+            // exhausted (amount == limit).
+            if ((requiredLevel != 0 && requiredLevel != hero.level) || item.amount == item.limit) {
+                // The decrement makes the loop re-examine the element that slid into position i
+                // after the removal.
+                slotList.removeElementAt(i--);
+            } else {
+                entry.slotValues[4] = RenderUtil.panelColors[item.stats[2]];
+            }
+        }
+        // The header sits at index 0, so in state 4 cursor 0 means take off the current item and
+        // any cursor above 0 means equip that row's item.
+        slotList.insertElementAt(headerEntry, 0);
+    }
+
+    private void fillBagItems(Hero hero, Vector targetList, byte[] validTypes) {
+        GameStorage.filterByType(hero.knownIds, bagList, targetList, 5);
+        for (int i = 0; i < targetList.size(); i++) {
+            MenuSlot entry = (MenuSlot) targetList.elementAt(i);
+            Item item = (Item) bagList.elementAt(entry.cursor);
+            boolean typeMatch = false;
+            for (int j = 0; j < validTypes.length; j++) {
+                if (validTypes[j] == item.type) {
+                    typeMatch = true;
+                    // The item's stats[2] is charged against the hero's value 5 when used (state
+                    // 5), so a row it cannot pay for is marked -1.
+                    if (item.stats[2] > hero.getValue(5, 0)) {
+                        entry.level = -1;
+                    }
+                    // This check runs second, so -2 (refused outright) wins over -1 when both
+                    // apply.
+                    if (hero.dirty || item.type > 23) {
+                        entry.level = -2;
+                    }
+                    break;
+                }
+            }
+            if (!typeMatch) {
+                targetList.removeElementAt(i--);
+            }
+        }
+    }
+
+    private void fillItemsByType(short[] typeList, Vector targetList) {
+        targetList.removeAllElements();
+        for (int i = 0; i < itemList.size(); i++) {
+            Item item = (Item) itemList.elementAt(i);
+            if (item == null || item.name == null || item.amount == item.limit) {
+                continue;
+            }
+            for (int j = 0; j < typeList.length; j++) {
+                if (item.type == typeList[j]) {
+                    MenuSlot entry = new MenuSlot(item.name, item.description, -1);
+                    // cursor holds the index into itemList, not the item id; later lookups depend
+                    // on itemList keeping its order until the next reloadItems().
+                    entry.cursor = i;
+                    entry.slotValues[0] = Resources.spriteIcon;
+                    entry.slotValues[1] = item.stats[0];
+                    entry.slotValues[2] = item.amount - item.limit;
+                    targetList.addElement(entry);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void reloadItems() {
+        itemList.removeAllElements();
+        Resources.loadAllItems(null, itemList);
+        for (int i = 0; i < owner.players.size(); i++) {
+            Hero hero = (Hero) owner.players.elementAt(i);
+            Resources.loadItems(hero.knownIds, bagList, new short[0]);
+        }
+    }
+
+    private void fillCategoryList(int tabFilter) {
+        Vector categoryList = listsByTab[2];
+        fillItemsByType(tabItems[tabFilter], categoryList);
+        for (int i = 0; i < categoryList.size(); i++) {
+            MenuSlot entry = (MenuSlot) categoryList.elementAt(i);
+            Item item = (Item) itemList.elementAt(entry.cursor);
+            if (item.amount == item.limit) {
+                categoryList.removeElementAt(i--);
+            } else {
+                // Types 0–4 and 6 lead to the target list (state 5) and others are marked -1.
+                // Types 10–14 are then forced to -2 so that update() sends the player to the equip
+                // screen.
+                if (item.type > 4 && item.type != 6) {
+                    entry.level = -1;
+                } else {
+                    entry.level = 5;
+                }
+                if (item.type >= 10 && item.type <= 14) {
+                    entry.level = -2;
+                }
+                if (item.type >= 10 && item.type <= 14) {
+                    entry.slotValues[4] = RenderUtil.panelColors[item.stats[2]];
+                }
+            }
+        }
+    }
+
+    private void paintDetail(Graphics g) {
+        stack.setScrollTop(74);
+        RenderUtil.drawFrameRect(g, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 3);
+        RenderUtil.fillColorRect(g, 76, 7, 91, 63, 15129228);
+        RenderUtil.fillColorRect(g, 8, 76, GameConfig.contentWidth - 17, GameConfig.contentHeight - 76 - 8, 15129228);
+        Hero hero = (Hero) owner.players.elementAt(heroIndex);
+        Resources.getSprite(3000 + hero.heroClass + 20).drawTile(g, 13, 16);
+        TileSheet iconSprite = Resources.getSprite(Resources.spriteAttrIcons);
+        TileSheet numSprite = Resources.getSprite(Resources.spriteStatNumbers);
+        int rowY = 7;
+        int pairCount = attrKeys.length / 2;
+        for (int i = 0; i < pairCount; i++) {
+            // Six attributes are drawn in two columns at x 80 and 124. The row moves down 20 px
+            // after each right-hand entry.
+            int col = (i % 2 == 0) ? 80 : 124;
+            iconSprite.drawTileIndexed(g, i, col, rowY);
+            RenderUtil.drawNumberSprites(hero.getValue(attrKeys[(i << 1)], 3), 0, numSprite, g, col + 18, rowY + 5);
+            if (i % 2 == 1) {
+                rowY += 20;
+            }
+        }
+        g.setColor(0x897A32);
+        g.drawLine(7, stack.bottom + 2, GameConfig.contentWidth - 10, stack.bottom + 2);
+        g.drawLine(7, stack.bottom + 3, GameConfig.contentWidth - 10, stack.bottom + 3);
+        RenderUtil.drawCornerFrame(g, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 0);
+        TileSheet chevron = Resources.getSprite(Resources.spriteMarker);
+        // tick / 3 % 3 steps 0, 1, 2 every three ticks. For example, tick 7 gives 2, and the
+        // chevrons move outward by that many pixels.
+        int arrowFrame = tick / 3 % 3;
+        chevron.drawTileIndexed(g, 0, 6 - arrowFrame, 35);
+        chevron.drawTileIndexed(g, 1, 66 + arrowFrame, 35);
+    }
+
+    private void refreshSaveSlots() {
+        for (int i = 0; i < 3; i++) {
+            MenuSlot item = (MenuSlot) listsByTab[9].elementAt(i);
+            // Only records with play time get a caption and marker. Empty records keep their
+            // default caption.
+            if (GameStorage.getPlayTime(i + 1) > 0L) {
+                item.caption = GameStorage.getTimeLabel(i + 1);
+                item.slotValues[3] = 10;
+            }
+        }
+    }
+
+    /**
+     * Returns true if any party position has the given status.
+     */
+    private boolean hasSlotStatus(int status) {
+        for (int i = 0; i < slotStatus.length; i++) {
+            if (slotStatus[i] == status) return true;
+        }
+        return false;
+    }
+
+    // ── Screen Lifecycle ───────────────────────────────────
+    @Override
+    public final void update() {
+        // Menu input is ignored while the engine is busy, for example while a message is shown.
+        if (!owner.isIdle()) return;
+
+        int action = stack.handleInput();
+        // State and cursor are read after handleInput(), so they describe the level that is
+        // current on this frame.
+        int currentDepth = stack.depth;
+        int slotType = stack.getState(currentDepth, (byte) 0);
+        int cursorPos = stack.getState(currentDepth, (byte) 1);
+        MenuSlot selected = stack.getSelectedItem(stack.depth);
+        boolean handledDpad = false;
+
+        switch (slotType) {
+            case 0:
+                if (action == 2) {
+                    switch (cursorPos) {
+                        case 0:
+                            StringBuffer sb = new StringBuffer();
+                            Vector missions = owner.missions;
+                            // Missions are listed from the last one back to the first, with "|"
+                            // placed only between entries.
+                            for (int i = missions.size() - 1; i >= 0; i--) {
+                                LevelInfo mission = (LevelInfo) missions.elementAt(i);
+                                sb.append("# ");
+                                switch (mission.type) {
+                                    case 0:
+                                        sb.append(Resources.getText(Resources.textAny));
+                                        break;
+                                    case 1:
+                                        sb.append('(');
+                                        sb.append(mission.value);
+                                        sb.append(')');
+                                        break;
+                                    case 2:
+                                        sb.append('[');
+                                        sb.append(mission.value);
+                                        sb.append(')');
+                                        break;
+                                }
+                                if (i > 0) {
+                                    sb.append("|");
+                                }
+                            }
+                            description = sb.toString();
+                            break;
+                        case 2:
+                            fillEquipList((Hero) owner.players.elementAt(heroIndex));
+                            break;
+                        case 3:
+                            Vector aList = listsByTab[3];
+                            fillBagItems((Hero) owner.players.elementAt(itemIndex), aList, bagTypesA);
+                            break;
+                        case 4:
+                            Vector bList = listsByTab[11];
+                            fillBagItems((Hero) owner.players.elementAt(itemIndex), bList, bagTypesB);
+                            break;
+                        case 5:
+                            fillCategoryList(tabIndex);
+                            break;
+                        case 7:
+                            stack.setCursorFor(10, GameCanvas.configValue);
+                            break;
+                    }
+                } else if (action == 3) {
+                    owner.setStage(4, 0);
+                }
+                break;
+
+            case 1:
+                // Keys 4 and 5 cycle through heroes with wraparound. clearKeys() consumes the
+                // press so a held key moves only one step.
+                if (InputState.isKeyDown(4)) {
+                    if (--heroIndex < 0) {
+                        heroIndex = owner.players.size() - 1;
+                    }
+                    handledDpad = true;
+                } else if (InputState.isKeyDown(5)) {
+                    if (++heroIndex >= owner.players.size()) {
+                        heroIndex = 0;
+                    }
+                    handledDpad = true;
+                }
+                if (handledDpad) {
+                    InputState.clearKeys();
+                    fillEquipList((Hero) owner.players.elementAt(heroIndex));
+                }
+                if (action == 2) {
+                    selectedSlot = cursorPos;
+                    fillSlotItems((Hero) owner.players.elementAt(heroIndex), selectedSlot);
+                }
+                break;
+
+            case 2:
+                if (InputState.isKeyDown(4)) {
+                    if (--tabIndex < 0) {
+                        tabIndex = tabItems.length - 1;
+                    }
+                    handledDpad = true;
+                } else if (InputState.isKeyDown(5)) {
+                    if (++tabIndex >= tabItems.length) {
+                        tabIndex = 0;
+                    }
+                    handledDpad = true;
+                }
+                if (handledDpad) {
+                    InputState.clearKeys();
+                    stack.setCursorFor(slotType, 0);
+                    fillCategoryList(tabIndex);
+                }
+                if (action == 2) {
+                    MenuSlot equipSel = (MenuSlot) selected;
+                    Item equipItem = (Item) itemList.elementAt(equipSel.cursor);
+                    if (equipSel.level == -2) {
+                        owner.showMessage(-1, 0, "请在装备栏中穿戴", null, true);
+                        return;
+                    }
+                    byte targetMode = 0;
+                    // Odd item types act on every hero in the target list; the confirm step in
+                    // state 6 and the bag step in state 5 both loop over all targets when type % 2
+                    // > 0.
+                    stack.stackDone[stack.depth + 1] = (equipItem.type % 2 > 0);
+                    if (equipItem.type == 2 || equipItem.type == 3) {
+                        buildTargetList(2, equipItem, true);
+                    } else if (equipItem.type == 6) {
+                        targetMode = buildTargetList(3, equipItem, true);
+                    } else {
+                        buildTargetList(1, equipItem, true);
+                    }
+                    // With no valid target, the menu steps back one level. Only the learning check
+                    // (type 6) yields a reason to show.
+                    if (listsByTab[5].size() < 1) {
+                        stack.moveCount = 1;
+                        if (targetMode == 2) {
+                            owner.showMessage(-1, 0, "所有人均已学习", null, true);
+                        } else if (targetMode == 3) {
+                            owner.showMessage(-1, 0, "没有人能够学习", null, true);
+                        } else if (targetMode == 4) {
+                            owner.showMessage(-1, 0, "没有达到等级要求", null, true);
+                        }
+                    }
+                }
+                break;
+
+            case 3:
+                if (InputState.isKeyDown(4)) {
+                    if (--itemIndex < 0) {
+                        itemIndex = owner.players.size() - 1;
+                    }
+                    handledDpad = true;
+                } else if (InputState.isKeyDown(5)) {
+                    if (++itemIndex >= owner.players.size()) {
+                        itemIndex = 0;
+                    }
+                    handledDpad = true;
+                }
+                if (handledDpad) {
+                    InputState.clearKeys();
+                    stack.setCursorFor(slotType, 0);
+                    Vector aList = listsByTab[3];
+                    fillBagItems((Hero) owner.players.elementAt(itemIndex), aList, bagTypesA);
+                }
+                if (action == 2) {
+                    MenuSlot bagSel = (MenuSlot) selected;
+                    if (bagSel.level == -1) {
+                        owner.showMessage(-1, 0, Resources.getText(Resources.textNoTarget), null, true);
+                        return;
+                    }
+                    if (bagSel.level == -2) {
+                        owner.showMessage(-1, 0, "此时不能使用", null, true);
+                        return;
+                    }
+                    Item usable = (Item) bagList.elementAt(bagSel.cursor);
+                    stack.stackDone[stack.depth + 1] = (usable.type % 2 > 0);
+                    // type % 4 of 2 or 3 picks dirty heroes, anything else picks the rest. For
+                    // example, type 22 gives 2 (dirty targets) and type 21 gives 1.
+                    if (usable.type % 4 > 1) {
+                        buildTargetList(2, usable, false);
+                    } else {
+                        buildTargetList(1, usable, false);
+                    }
+                    if (listsByTab[5].size() < 1) {
+                        stack.moveCount = 1;
+                    }
+                }
+                break;
+
+            case 4: {
+                Hero owner0 = (Hero) owner.players.elementAt(heroIndex);
+                if (action == 2) {
+                    MenuSlot detailItem = (MenuSlot) selected;
+                    if (cursorPos > 0) {
+                        Item equipItem = (Item) itemList.elementAt(detailItem.cursor);
+                        // The candidate's stats[3] is checked against getValue(0, 0). A refusal
+                        // breaks out before the list is refreshed.
+                        if (equipItem.stats[3] > owner0.getValue(0, 0)) {
+                            owner.showMessage(-1, 0, "未达到装备等级", null, true);
+                            break;
+                        }
+                        owner0.applyEffect(equipItem, true);
+                    } else if (owner0.itemCounts[selectedSlot] > 0) {
+                        owner0.applyEffect(Resources.getItem(owner0.itemCounts[selectedSlot]), false);
+                    }
+                    fillEquipList(owner0);
+                    stack.moveCount = 1;
+                }
+                if (action == 3) {
+                    fillEquipList(owner0);
+                }
+                break;
+            }
+
+            case 5:
+                if (action == 2) {
+                    int parentState = stack.getState(stack.depth - 1, (byte) 0);
+                    MenuSlot parentSelected = stack.getSelectedItem(stack.depth - 1);
+                    // State 5 under the category list (2) waits for the confirm step in state 6.
+                    // Here only bag use from list 3 is handled.
+                    if (parentSelected != null && parentState != 2) {
+                        Item selectedItem = (Item) bagList.elementAt(parentSelected.cursor);
+                        Hero oldHero = (Hero) owner.players.elementAt(itemIndex);
+                        // The cost is taken from the hero whose bag is shown, not from the target.
+                        oldHero.setOrAddValue(5, 0, -selectedItem.stats[2], false);
+                        if (selectedItem.type % 2 > 0) {
+                            for (int i = 0; i < listsByTab[5].size(); i++) {
+                                MenuSlot ms = (MenuSlot) listsByTab[5].elementAt(i);
+                                Hero owner2 = (Hero) owner.players.elementAt(ms.cursor);
+                                owner2.applyEquipmentDelta(oldHero, selectedItem);
+                            }
+                        } else {
+                            MenuSlot bagSelected = stack.getSelectedItem(stack.depth);
+                            Hero owner2 = (Hero) owner.players.elementAt(bagSelected.cursor);
+                            owner2.applyEquipmentDelta(oldHero, selectedItem);
+                        }
+                        fillBagItems(oldHero, listsByTab[3], bagTypesA);
+                        stack.moveCount = 1;
+                    }
+                }
+                break;
+
+            case 6:
+                if (action == 2) {
+                    if (cursorPos == 0) {
+                        // At depth 1 this confirm belongs to the exit entry of the main menu.
+                        if (stack.depth == 1) {
+                            owner.handler.releaseScreen();
+                        } else {
+                            int parentState = stack.getState(stack.depth - 1, (byte) 0);
+                            if (parentState == 5) {
+                                int grandParent = stack.getState(stack.depth - 2, (byte) 0);
+                                MenuSlot targetSelected = stack.getSelectedItem(stack.depth - 2);
+                                if (targetSelected != null && grandParent == 2) {
+                                    boolean refreshSkills = false;
+                                    Item equippedItem = (Item) itemList.elementAt(targetSelected.cursor);
+                                    if (equippedItem.type == 1 || equippedItem.type == 3) {
+                                        for (int i = 0; i < listsByTab[5].size(); i++) {
+                                            MenuSlot ms = (MenuSlot) listsByTab[5].elementAt(i);
+                                            Hero owner2 = (Hero) owner.players.elementAt(ms.cursor);
+                                            owner2.applyEquipment(equippedItem);
+                                        }
+                                    } else if (equippedItem.type == 6) {
+                                        MenuSlot ms = stack.getSelectedItem(stack.depth - 1);
+                                        Hero owner2 = (Hero) owner.players.elementAt(ms.cursor);
+                                        int bits = equippedItem.stats[3];
+                                        owner.togglePlayerItem(owner2.heroClass, true, bits);
+                                        owner.showMessage(-1, 0, "(" + owner2.name + ")领悟(" + equippedItem.name, null, false);
+                                        refreshSkills = true;
+                                    } else {
+                                        MenuSlot ms = stack.getSelectedItem(stack.depth - 1);
+                                        Hero owner2 = (Hero) owner.players.elementAt(ms.cursor);
+                                        owner2.applyEquipment(equippedItem);
+                                    }
+                                    // The count is reduced before the amount check, so the last
+                                    // copy frees its slot in the same step.
+                                    Resources.adjustItemCount(equippedItem.id, -1);
+                                    if (equippedItem.amount <= 0) {
+                                        // The slot is set to null rather than removed so that
+                                        // every MenuSlot.cursor already stored as an index into
+                                        // itemList still points at the same item; fillItemsByType
+                                        // skips the null.
+                                        itemList.setElementAt(null, targetSelected.cursor);
+                                    }
+                                    if (equippedItem.id == 101) {
+                                        owner.noFight = true;
+                                    }
+                                    // Learning changes what is loaded, so itemList is rebuilt
+                                    // before the category list is refilled from it.
+                                    if (refreshSkills) {
+                                        reloadItems();
+                                    }
+                                    fillCategoryList(tabIndex);
+                                    // Pops the confirm and target levels and returns to the
+                                    // category list.
+                                    stack.moveCount = 2;
+                                }
+                            } else if (stack.getState(stack.depth - 1, (byte) 0) == 9) {
+                                int level = stack.getState(stack.depth - 2, (byte) 1);
+                                if (level == 0) {
+                                    String msg = GameStorage.saveGame(saveSlot, (DataOutputStream) null);
+                                    if (msg == null) {
+                                        owner.showMessage(-1, 0, "存档成功", null, true);
+                                    } else {
+                                        owner.showMessage(-1, 0, msg, null, true);
+                                    }
+                                    // Steps back three levels and applies the move at once instead
+                                    // of waiting for the next frame.
+                                    stack.moveCount = 3;
+                                    stack.handleInput();
+                                } else if (level == 1) {
+                                    String msg = GameStorage.loadGame(saveSlot, (DataInputStream) null);
+                                    if (msg != null) {
+                                        owner.showMessage(-1, 0, msg, null, true);
+                                        // An invalid save goes back one level. Any other returned
+                                        // message is followed by the reset script.
+                                        if (msg.equals("无效存档")) {
+                                            stack.moveCount = 1;
+                                        } else {
+                                            owner.pushScript(new String[]{"reset"}, false);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        stack.moveCount = 1;
+                    }
+                }
+                break;
+
+            case 7:
+                if (InputState.isKeyDown(4)) {
+                    if (--detailIndex < 0) {
+                        detailIndex = owner.players.size() - 1;
+                    }
+                    InputState.clearKeys();
+                } else if (InputState.isKeyDown(5)) {
+                    if (++detailIndex >= owner.players.size()) {
+                        detailIndex = 0;
+                    }
+                    InputState.clearKeys();
+                }
+                break;
+
+            case 8:
+                // A press starts scrollCount at 3, and the increment below makes it 4. The next
+                // paint sees more than 3, moves one line and sets it to 1. On the following update
+                // the count is not 0, so this resets to 0. A held key therefore moves one line
+                // every second update.
+                if (InputState.isKeyDown(2) && scrollCount == 0) {
+                    scrollDir = 1;
+                    scrollCount = 3;
+                } else if (InputState.isKeyDown(3) && scrollCount == 0) {
+                    scrollDir = -1;
+                    scrollCount = 3;
+                } else {
+                    scrollDir = 0;
+                }
+                if (scrollDir != 0) {
+                    ++scrollCount;
+                    scrollHold = 2;
+                } else {
+                    scrollCount = 0;
+                }
+                if (action == 2) {
+                    stack.moveCount = 1;
+                }
+                break;
+
+            case 9:
+                if (action == 2) {
+                    // saveSlot is 1-based, matching GameStorage records.
+                    saveSlot = cursorPos + 1;
+                }
+                break;
+
+            case 10:
+                if (action == 2) {
+                    // Cursor 0, 1 and 2 give volume 0, 33 and 66. Volume 0 also releases the
+                    // player instead of only muting it.
+                    MusicPlayer.setVolume(cursorPos * 33);
+                    GameCanvas.configValue = cursorPos;
+                    if (cursorPos > 0) {
+                        MusicPlayer.play(owner.soundName, owner.soundId);
+                    } else {
+                        MusicPlayer.release();
+                    }
+                    stack.moveCount = 1;
+                }
+                break;
+
+            case 11:
+                if (InputState.isKeyDown(4)) {
+                    if (--itemIndex < 0) {
+                        itemIndex = owner.players.size() - 1;
+                    }
+                    handledDpad = true;
+                } else if (InputState.isKeyDown(5)) {
+                    if (++itemIndex >= owner.players.size()) {
+                        itemIndex = 0;
+                    }
+                    handledDpad = true;
+                }
+                if (handledDpad) {
+                    InputState.clearKeys();
+                    stack.setCursorFor(slotType, 0);
+                    Vector bList = listsByTab[11];
+                    fillBagItems((Hero) owner.players.elementAt(itemIndex), bList, bagTypesB);
+                }
+                if (action == 2) {
+                    owner.showMessage(-1, 0, "无法使用", null, true);
+                }
+                break;
+
+            case 12:
+                if (action == 2) {
+                    refreshSaveSlots();
+                    // The current record is 1-based, while the list cursor is 0-based.
+                    stack.setCursorFor(9, GameStorage.getCurrentRecord() - 1);
+                }
+                break;
+        }
+        tick++;
+    }
+
+    @Override
+    public final void draw(Graphics g) {
+        // The shake phase repeats every 52 ticks.
+        RenderUtil.applyShake(g, tick % 52, true);
+        g.setClip(0, 0, GameConfig.contentWidth, GameConfig.contentHeight);
+        RenderUtil.drawFrameRect(g, -1, -1, GameConfig.contentWidth + 2, GameConfig.contentHeight + 2, 0);
+        stack.paint(this, g);
+        RenderUtil.removeShake(g);
+        RenderUtil.drawTopBar(g, GameConfig.height);
+    }
+
+    @Override
+    public final void drawItemExtras(Graphics g, int depth, MenuSlot slot, int x, int y) {
+        int state = stack.getState(depth, (byte) 0);
+        switch (state) {
+            case 5:
+                Hero hero = (Hero) owner.players.elementAt(slot.cursor);
+                TileSheet arrow = Resources.getSprite(Resources.spritePanel);
+                int barX = x + (GameConfig.indentY * 3 - 2);
+                arrow.drawTileIndexed(g, 0, barX, y + 1);
+                arrow.drawTileIndexed(g, 1, barX, y + 9);
+                RenderUtil.drawColoredStatBar(hero, true, g, barX + 12, y + 3, levelCap, rowCount);
+                RenderUtil.drawColoredStatBar(hero, false, g, barX + 12, y + 11, levelCap, rowCount);
+                break;
+        }
+    }
+
+    @Override
+    public final void onVisibilityChanged(boolean visible) {
+        if (visible) {
+            stack.reset();
+            // The party may have shrunk while the screen was hidden, so each hero index is clamped
+            // to the last hero.
+            int playerCount = owner.players.size();
+            if (detailIndex >= playerCount) {
+                detailIndex = playerCount - 1;
+            }
+            if (heroIndex >= playerCount) {
+                heroIndex = playerCount - 1;
+            }
+            if (itemIndex >= playerCount) {
+                itemIndex = playerCount - 1;
+            }
+            // Items must be loaded before any list built on itemList is shown.
+            reloadItems();
+            stack.setCursorFor(0, stack.getState(0, (byte) 1));
+        } else {
+            description = null;
+            itemList.removeAllElements();
+            bagList.removeAllElements();
+            Resources.releaseSprite(Resources.spriteMarker);
+            Resources.releaseSprite(Resources.spriteTabBar);
+            Resources.releaseSprite(Resources.spriteCoin);
+            Resources.releaseSprite(Resources.spriteMarker);
+            Resources.releaseSprite(Resources.spriteAttrIcons);
+            Resources.releaseSprite(Resources.spriteAttrLabels);
+            Resources.releaseSprite(Resources.spriteRows);
+            Resources.releaseSprite(Resources.spriteMenuIcons);
+            Resources.releaseSprite(Resources.spriteIcon);
+            Resources.releaseSprite(Resources.defaultHeader);
+        }
+        // The animations restart from frame 0 each time the screen opens or closes.
+        tick = 0;
+    }
+
+    @Override
+    public final boolean isRowVisible(int depth) {
+        int parentState = stack.getState(stack.depth, (byte) 0);
+        int state = stack.getState(depth, (byte) 0);
+        // Side effect: main-menu rows are 18 px high and every other list uses the configured line
+        // height.
+        stack.lineHeight = (state == 0) ? 18 : GameConfig.lineHeight;
+        boolean visible;
+        // Lower levels stay painted beneath certain overlays: the main menu under exit or save
+        // confirms, targets and categories under confirms, and the hero list under targets.
+        // Otherwise only the top level is drawn.
+        if (state == 0 && parentState == 6) {
+            int stepUpState = stack.getState(stack.depth - 1, (byte) 0);
+            visible = (stepUpState == 0 || stepUpState == 9);
+        } else if (parentState == 6 && (state == 5 || state == 2)) {
+            visible = true;
+        } else if (parentState == 12 && state == 0) {
+            visible = true;
+        } else if ((state == 2 || state == 3) && parentState == 5) {
+            visible = true;
+        } else if (state == 0 && (parentState == 9 || parentState == 10)) {
+            visible = true;
+        } else {
+            visible = (depth == stack.depth);
+        }
+        return visible;
+    }
+
+    @Override
+    public final boolean overrideRowDraw(Graphics g, int depth) {
+        int state = stack.getState(depth, (byte) 0);
+        stack.wrap = false;
+        stack.frameColor = 0;
+        switch (state) {
+            case 0: {
+                stack.frameColor = 1;
+                RenderUtil.drawFrameRect(g, 0, 0, GameConfig.contentWidth - 42, GameConfig.contentHeight - 2, 0);
+                RenderUtil.drawCornerFrame(g, 0, 0, GameConfig.contentWidth - 42, GameConfig.contentHeight, 0);
+                for (int i = 0; i < owner.players.size(); i++) {
+                    Hero hero = (Hero) owner.players.elementAt(i);
+                    // Hero panels are 70 px apart, and divider lines are drawn only below the
+                    // first two, which fits three heroes.
+                    int baseY = i * 70 + 6;
+                    Resources.getSprite(3000 + hero.heroClass + 20).drawTileIndexed(g, 0, 7, baseY + 9);
+                    Resources.getSprite(Resources.spriteFlag).drawTileIndexed(g, 0, 61, baseY + 4);
+
+                    TileSheet bars = Resources.getSprite(Resources.spriteBar);
+                    bars.drawTileIndexed(g, 0, 63, baseY - 2);
+                    bars.drawTileIndexed(g, 1, 63, baseY + 12);
+                    TileSheet nums = Resources.getSprite(Resources.spriteNumbers);
+                    RenderUtil.drawNumberSprites(hero.getValue(0, 0), 0, nums, g, 95, baseY + 1);
+                    RenderUtil.drawNumberSprites(hero.getValue(1, 0) - hero.getValue(1, 4), 0, nums, g, 95, baseY + 15);
+
+                    TileSheet panels = Resources.getSprite(Resources.spritePanel);
+                    panels.drawTileIndexed(g, 0, 63, baseY + 36);
+                    panels.drawTileIndexed(g, 1, 63, baseY + 53);
+                    TileSheet sNums = Resources.getSprite(Resources.spriteStatNumbers);
+                    RenderUtil.drawBarWithEnds(hero, true, false, g, sNums, 88, baseY + 27);
+                    RenderUtil.drawBarWithEnds(hero, false, false, g, sNums, 88, baseY + 44);
+                    RenderUtil.drawColoredStatBar(hero, true, g, 75, baseY + 38, levelCap, rowCount);
+                    RenderUtil.drawColoredStatBar(hero, false, g, 75, baseY + 55, levelCap, rowCount);
+                    if (i < 2) {
+                        g.setColor(0x897A32);
+                        g.drawLine(2, baseY + 66, GameConfig.contentWidth - 46, baseY + 66);
+                    }
+                }
+                Resources.getSprite(Resources.spriteFooter).drawTile(g, GameConfig.contentWidth - 42, GameConfig.contentHeight - 38);
+                TileSheet coinNums = Resources.getSprite(Resources.spriteCoin);
+                RenderUtil.drawNumberSprites(owner.money, 2, coinNums, g, GameConfig.contentWidth - 5, GameConfig.contentHeight - 14);
+                return false;
+            }
+
+            case 1:
+                paintDetail(g);
+                return false;
+
+            case 2: {
+                stack.setScrollTop(60);
+                RenderUtil.drawFrameRect(g, 0, 0, GameConfig.contentWidth, 52, 0);
+                RenderUtil.drawFrameRect(g, 0, 54, GameConfig.contentWidth, GameConfig.contentHeight - 54, 3);
+                RenderUtil.drawCornerFrame(g, 0, 52, GameConfig.contentWidth, GameConfig.contentHeight - 53, 0);
+                RenderUtil.fillColorRect(g, 8, 60, GameConfig.contentWidth - 17, GameConfig.contentHeight - 60 - 12, 15129228);
+
+                TileSheet tabSheet = Resources.getSprite(Resources.spriteTabBar);
+                tabSheet.drawTile(g, 10, 7);
+                // The tab bar art is four slots wide. The icon is centred inside the active slot,
+                // whose positions step by 39 px.
+                int slotWidth = tabSheet.getTileWidth() / 4;
+                int slotHeight = tabSheet.getTileHeight();
+                TileSheet iconSheet = Resources.getSprite(Resources.spriteTabIcons);
+                int iconXOffset = (slotWidth - iconSheet.getTileWidth()) / 2 + 1;
+                int iconYOffset = (slotHeight - iconSheet.getTileHeight()) / 2;
+                for (int i = 0; i < tabItems.length; i++) {
+                    int slotX = 10 + i * 39;
+                    if (i == tabIndex) {
+                        iconSheet.drawTileIndexed(g, i, slotX + iconXOffset, iconYOffset + 7);
+                    }
+                }
+                RenderUtil.drawCornerFrame(g, 0, 0, GameConfig.contentWidth, 52, 1);
+                g.setColor(0x897A32);
+                g.drawLine(7, stack.bottom + 2, GameConfig.contentWidth - 10, stack.bottom + 2);
+                g.drawLine(7, stack.bottom + 3, GameConfig.contentWidth - 10, stack.bottom + 3);
+                return false;
+            }
+
+            case 3:
+            case 11: {
+                stack.setScrollTop(74);
+                RenderUtil.drawFrameRect(g, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 3);
+                RenderUtil.fillColorRect(g, 76, 7, 91, 63, 15129228);
+                RenderUtil.fillColorRect(g, 8, 76, GameConfig.contentWidth - 17, GameConfig.contentHeight - 76 - 8, 15129228);
+                Hero hero = (Hero) owner.players.elementAt(itemIndex);
+                Resources.getSprite(3000 + hero.heroClass + 20).drawTile(g, 13, 16);
+                g.setColor(RenderUtil.highlightColor);
+                RenderUtil.drawOutlinedString(g, hero.name, 84, 15, GameConfig.customColors);
+                TileSheet pSheet = Resources.getSprite(Resources.spritePanel);
+                pSheet.drawTileIndexed(g, 0, 90, 44);
+                pSheet.drawTileIndexed(g, 1, 90, 61);
+                RenderUtil.drawColoredStatBar(hero, true, g, 102, 46, levelCap, rowCount);
+                RenderUtil.drawColoredStatBar(hero, false, g, 102, 63, levelCap, rowCount);
+                TileSheet sNums = Resources.getSprite(Resources.spriteStatNumbers);
+                RenderUtil.drawBarWithEnds(hero, true, false, g, sNums, 114, 35);
+                RenderUtil.drawBarWithEnds(hero, false, false, g, sNums, 114, 52);
+                g.setColor(0x897A32);
+                g.drawLine(7, stack.bottom + 2, GameConfig.contentWidth - 10, stack.bottom + 2);
+                g.drawLine(7, stack.bottom + 3, GameConfig.contentWidth - 10, stack.bottom + 3);
+                RenderUtil.drawCornerFrame(g, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 0);
+                TileSheet chevron = Resources.getSprite(Resources.spriteMarker);
+                int arrowFrame = tick / 3 % 3;
+                chevron.drawTileIndexed(g, 0, 6 - arrowFrame, 35);
+                chevron.drawTileIndexed(g, 1, 66 + arrowFrame, 35);
+                return false;
+            }
+
+            case 4: {
+                paintDetail(g);
+                Hero owner0 = (Hero) owner.players.elementAt(heroIndex);
+                Item equippedItem = Resources.getItem(owner0.itemCounts[selectedSlot]);
+                // baseStats gets the item worn now and equipStats gets the highlighted candidate.
+                // Each holds values from stats triples starting at index 4, with stats[i] as the
+                // key and stats[i + 2] as the value.
+                for (int i = 0; i < baseStats.length; i++) baseStats[i] = 0;
+                if (equippedItem != null && equippedItem.stats != null) {
+                    short[] stats = equippedItem.stats;
+                    for (int i = 4; i < stats.length; i += 3) {
+                        // Stat keys in item data must be below 19, the length of both arrays.
+                        baseStats[stats[i]] = stats[i + 2];
+                    }
+                }
+                MenuSlot detailItem = stack.getSelectedItem(depth);
+                if (detailItem != null) {
+                    // The header row has cursor -1, so equipStats stays all zero and the arrows
+                    // show what removing the item loses.
+                    Item savedItem = (detailItem.cursor > -1) ? (Item) itemList.elementAt(detailItem.cursor) : null;
+                    for (int i = 0; i < equipStats.length; i++) equipStats[i] = 0;
+                    if (savedItem != null && savedItem.stats != null) {
+                        short[] stats = savedItem.stats;
+                        for (int i = 4; i < stats.length; i += 3) {
+                            equipStats[stats[i]] = stats[i + 2];
+                        }
+                    }
+                    int rowY = 7;
+                    int colX = 117;
+                    TileSheet arrowSheet = Resources.getSprite(Resources.spriteRows);
+                    int pairCount = attrKeys.length / 2;
+                    for (int i = 0; i < pairCount; i++) {
+                        int frame = 0;
+                        int attrKey = attrKeys[i << 1];
+                        // Frame 2 (equal) draws no arrow, frame 1 means the worn item is higher
+                        // and frame 0 means the candidate is higher.
+                        if (baseStats[attrKey] == equipStats[attrKey]) frame = 2;
+                        if (baseStats[attrKey] > equipStats[attrKey]) frame = 1;
+                        if (frame < 2) {
+                            // The arrow bobs by 1 px every 4 ticks.
+                            int arrowFrame = tick / 4 % 2;
+                            arrowSheet.drawTileIndexed(g, frame, colX, rowY + 4 + arrowFrame);
+                        }
+                        if (i % 2 == 1) {
+                            rowY += 20;
+                            colX = 117;
+                        } else {
+                            colX += 42;
+                        }
+                    }
+                }
+                return false;
+            }
+
+            case 7: {
+                RenderUtil.drawFrameRect(g, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 3);
+                RenderUtil.fillColorRect(g, 76, 7, 91, 63, 15129228);
+                RenderUtil.fillColorRect(g, 8, 76, GameConfig.contentWidth - 17, GameConfig.contentHeight - 76 - 8, 15129228);
+                Hero dHero = (Hero) owner.players.elementAt(detailIndex);
+                Resources.getSprite(3000 + dHero.heroClass + 20).drawTile(g, 13, 16);
+                g.setColor(RenderUtil.highlightColor);
+                RenderUtil.drawOutlinedString(g, dHero.name, 84, 15, GameConfig.customColors);
+                TileSheet nums = Resources.getSprite(Resources.spriteNumbers);
+                TileSheet bars = Resources.getSprite(Resources.spriteBar);
+                bars.drawTileIndexed(g, 0, 84, 39);
+                bars.drawTileIndexed(g, 1, 84, 53);
+                RenderUtil.drawNumberSprites(dHero.getValue(0, 0), 0, nums, g, 114, 43);
+                RenderUtil.drawNumberSprites(dHero.getValue(1, 0) - dHero.getValue(1, 4), 0, nums, g, 114, 57);
+                TileSheet rIcons = Resources.getSprite(Resources.spriteAttrIcons);
+                TileSheet sNums = Resources.getSprite(Resources.spriteStatNumbers);
+                TileSheet iconSheet = Resources.getSprite(Resources.spriteAttrLabels);
+                int pairCount = attrKeys.length / 2;
+                int rowY = 83;
+                for (int i = 0; i < pairCount; i++) {
+                    rIcons.drawTileIndexed(g, i, 14, rowY + 2);
+                    iconSheet.drawTileIndexed(g, i, 38, rowY);
+                    if (i < 2) {
+                        RenderUtil.drawBarWithEnds(dHero, (i == 0), false, g, sNums, 96, rowY + 5);
+                    } else {
+                        RenderUtil.drawNumberSprites(dHero.getValue(attrKeys[i << 1], 3), 0, sNums, g, 96, rowY + 5);
+                    }
+                    rowY += 20;
+                }
+                RenderUtil.drawCornerFrame(g, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 0);
+                TileSheet chevron = Resources.getSprite(Resources.spriteMarker);
+                int arrowFrame = tick / 3 % 3;
+                chevron.drawTileIndexed(g, 0, 6 - arrowFrame, 35);
+                chevron.drawTileIndexed(g, 1, 66 + arrowFrame, 35);
+                return true;
+            }
+
+            case 8: {
+                int lines = (GameConfig.contentHeight - 6) / GameConfig.lineHeight;
+                int textY = stack.padY + 1;
+                int textW = GameConfig.contentWidth - 10 - (stack.padX << 1);
+                int textH = GameConfig.contentHeight - textY - (stack.padY << 1);
+                int scrollBarX = textW + 10 + 2;
+                int visible = textH / GameConfig.lineHeight;
+                scrollHold = 1;
+                int totalLines;
+                if (scrollHold == 1) {
+                    RenderUtil.drawFrameRect(g, 3, 3, GameConfig.contentWidth - 6, GameConfig.contentHeight - 6, 0);
+                    totalLines = RenderUtil.drawWrappedTextFromStart(description, textW - 4, -scrollOffset, lines, g, 10, textY, GameConfig.customColors);
+                } else {
+                    totalLines = RenderUtil.drawWrappedTextFromStart(description, textW - 4, 99, lines, g, 10, textY, GameConfig.customColors);
+                }
+                if (scrollCount > 3) {
+                    scrollOffset += scrollDir;
+                    // scrollOffset is kept between visible - totalLines (last page) and 0 (top).
+                    // Key 2 gives +1 and so moves toward the top.
+                    if (scrollOffset < visible - totalLines) {
+                        scrollOffset = visible - totalLines;
+                    }
+                    if (scrollOffset > 0) {
+                        scrollOffset = 0;
+                    }
+                    scrollCount = 1;
+                }
+
+                if (scrollHold == 1) {
+                    g.setColor(0x666666);
+                    g.fillRect(scrollBarX - 5, 6, 3, textH);
+                    g.setColor(0xAAAAAA);
+                    // Thumb position and size are scaled by textH / totalLines. For example, textH
+                    // 100, totalLines 20, visible 5 and scrollOffset -15 give trackY 75 and thumbH
+                    // 25, ending exactly at 100. totalLines must be nonzero here.
+                    int trackY = (-scrollOffset * textH) / totalLines;
+                    int thumbH = visible * textH / totalLines;
+                    // Integer division can leave the thumb a pixel short of the track end at the
+                    // bottom. Within 2 px it is stretched to meet it.
+                    if (Math.abs((trackY + thumbH) - textH) < 2) {
+                        thumbH = textH - trackY;
+                    }
+                    g.fillRect(scrollBarX - 5, trackY + 6, 3, (thumbH > textH) ? textH : thumbH);
+                }
+                if (scrollHold > 0) {
+                    --scrollHold;
+                }
+                RenderUtil.drawCornerFrame(g, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 0);
+                return true;
+            }
+
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    public final boolean overrideItemDraw(Graphics g, int depth, MenuSlot slot, int index, int x, int y) {
+        int dState = stack.getState(depth, (byte) 0);
+        int scState = stack.getState(depth, (byte) 1);
+        switch (dState) {
+            case 0:
+                byte tabIcon = tabIcons[index];
+                if (index == scState) {
+                    // The highlighted icon set follows the plain one in the same sheet. For
+                    // example, entry 2 draws tile 2 normally and tile 11 when selected.
+                    Resources.getSprite(Resources.spriteMenuIcons).drawTileIndexed(g, tabIcon + tabIcons.length, x - 1, y + 1);
+                } else {
+                    Resources.getSprite(Resources.spriteMenuIcons).drawTileIndexed(g, tabIcon, x - 1, y + 1);
+                }
+                return true;
+
+            case 1:
+                RenderUtil.drawWrappedTextFromStart(categoryNames[index], 0, 0, 1, g, x, y, GameConfig.customColors);
+                // Empty categories share emptyEntry, so a matching title means nothing is worn and
+                // only the category label is drawn.
+                if (!slot.title.equals(emptyEntry.title)) {
+                    Item equipItem = (Item) itemList.elementAt(slot.cursor);
+                    TileSheet iconSheet = Resources.getSprite(Resources.spriteIcon);
+                    int nameOffset = iconSheet.getTileWidth() + (GameConfig.indentY << 1) + 6;
+                    g.setColor(RenderUtil.panelColors[equipItem.stats[2]]);
+                    RenderUtil.drawOutlinedString(g, equipItem.name, x + nameOffset, y, GameConfig.customColors);
+                    iconSheet.drawTileIndexed(g, equipItem.stats[0], x + nameOffset - iconSheet.getTileWidth(), y + 1);
+                }
+                return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shows three logo images in turn, then starts stage 0.
+ */
+public final class LogoScreen extends Screen {
+   private int timer;
+   private int index;
+   private int[] images = new int[]{Resources.LOGO_A, Resources.LOGO_B, Resources.LOGO_C};
+
+   public LogoScreen(GameEngine engine) {
+      super(engine);
+   }
+
+   @Override
+   public final void update() {
+      // The first two images last fontHeight*2 ticks and the last lasts fontHeight*4. With a
+      // fontHeight of 10, the check passes on the 22nd update.
+      if(this.timer > GameConfig2.fontHeight * (this.index == 2?4:2)) {
+         if(this.index < this.images.length - 1) {
+            ++this.index;
+            this.timer = 0;
+         } else {
+            this.owner.pushScript(new String[]{"stage", String.valueOf(0), String.valueOf(1)}, false);
+         }
+      }
+
+      ++this.timer;
+   }
+
+   @Override
+   public final void draw(Graphics graphics) {
+      graphics.setColor(16777215);
+      graphics.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
+      TileSheet sheet;
+      if((sheet = Resources.loadSheet(this.images[this.index])) != null) {
+         sheet.drawTile(graphics, (GameConfig2.width - sheet.getTileWidth()) / 2, (GameConfig2.height - sheet.getTileHeight()) / 2);
+      }
+
+   }
+
+   @Override
+   public final void onVisibilityChanged(boolean shown) {
+      int i;
+      if(shown) {
+         // All images are loaded when the screen is shown and released when it is hidden.
+         for(i = 0; i < this.images.length; ++i) {
+            Resources.loadSheet(this.images[i]);
+         }
+
+         this.index = 0;
+         this.timer = 0;
+      } else {
+         for(i = 0; i < this.images.length; ++i) {
+            Resources.releaseSheet(this.images[i]);
+         }
+
+         System.gc();
+      }
+
+   }
+}

@@ -1,0 +1,245 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Holds overlay and transition state as statics. The transitions call setGameState beforehand, and
+ * every finished transition decrements both of its counters exactly once.
+ */
+public final class ScreenEffects {
+
+    public static int dialogTimer;
+    public static String[] dialogLines;
+
+    public static boolean pulseUp;
+    public static boolean letterbox;
+
+    public static int flashTimer;
+    public static int flashR;
+    public static int flashG;
+    public static int flashB;
+
+    public static int curX;
+    public static int curY;
+    public static int targetX;
+    public static int targetY;
+    public static int speedX;
+    public static int speedY;
+    public static int slideOffset;
+
+    public static boolean mapVisible = false;
+
+    public static int zoomLevel = 6;
+    public static int portraitId = -1;
+
+    /** Step of the top and bottom bars, clamped with limit 7. */
+    private static int pulsePhase;
+
+    public static String[] menuLines;
+    public static int bannerWidth;
+
+    public static int initialZoom = 2;
+
+    private static GameEngine gameState;
+
+    private ScreenEffects() {
+    }
+
+    public static void setGameState(GameEngine state) {
+        gameState = state;
+    }
+
+    public static void drawOverlay(Graphics g) {
+        g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+
+        // Flash
+        if (flashTimer > 0) {
+            flashTimer--;
+            g.setColor(flashR, flashG, flashB);
+            g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+        }
+
+        // Pulse
+        if (pulseUp) {
+            // The phase moves every frame, even outside stage 4, so the bars resume from their
+            // current height.
+            pulsePhase++;
+        } else {
+            pulsePhase--;
+        }
+
+        pulsePhase = MathUtil.clamp(pulsePhase, 7);
+        if (pulsePhase > 0 && gameState.currentStage == 4) {
+            // With the phase at 7, each bar is 21 pixels tall.
+            int barHeight = pulsePhase * 3;
+            g.setColor(0);
+            g.fillRect(0, 0, GameCanvas.width, barHeight);
+            g.fillRect(0, GameCanvas.height - barHeight, GameCanvas.width, barHeight);
+        }
+
+        // Letterbox bars
+        if (letterbox && gameState.currentStage == 4) {
+            // Leaves a 96-pixel band in the middle; on a 320-pixel screen each bar is 112 pixels.
+            int barHeight = (GameCanvas.height - 96) / 2;
+            g.setColor(0);
+            g.fillRect(0, 0, GameCanvas.width, barHeight);
+            g.fillRect(0, GameCanvas.height - barHeight, GameCanvas.width, barHeight);
+        }
+
+        // Map/zoom: black around the first actor + mask tiles at the corners
+        if (mapVisible && gameState.currentStage == 4) {
+            g.setColor(0);
+            Actor birdActor = gameState.mapStage.getActor(0);
+            int scrollX = gameState.mapStage.offsetX;
+            int scrollY = gameState.mapStage.offsetY;
+            // The +8 centres the hole on a 16-pixel actor.
+            int cx = birdActor.pixelX + scrollX + 8;
+            int cy = birdActor.pixelY + scrollY + 8;
+            // zoomLevel 6 gives 96, a 192-pixel square around the actor.
+            int hole = zoomLevel << 4;
+            int top = cy - hole;
+            // When the hole reaches past an edge, the fill starts off-screen so the black still
+            // meets the hole.
+            int minY = top < 0 ? top : 0;
+            int left = cx - hole;
+            int minX = left < 0 ? left : 0;
+            int right = cx + hole;
+            int maxX = right > GameCanvas.width ? right : GameCanvas.width;
+            int bottom = cy + hole;
+            int maxY = bottom > GameCanvas.height ? bottom : GameCanvas.height;
+            g.fillRect(minX, minY, left - minX, 320);
+            g.fillRect(right, minY, maxX - right, 320);
+            g.fillRect(0, minY, 240, top);
+            g.fillRect(0, bottom, 240, maxY);
+            TileSheet mask = Resources.getSheet(Resources.zoomMaskId);
+            // Tiles 0 to 3 round the top-left, top-right, bottom-left and bottom-right corners,
+            // each 16 pixels inside the hole.
+            mask.drawTileIndexed(g, 0, left, top);
+            mask.drawTileIndexed(g, 1, right - 16, top);
+            mask.drawTileIndexed(g, 2, left, bottom - 16);
+            mask.drawTileIndexed(g, 3, right - 16, bottom - 16);
+        }
+    }
+
+    public static void drawTransitions(Graphics g) {
+        g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+
+        if (menuLines != null) {
+            g.setColor(TextRenderer.textColor);
+            int rightEdge = GameCanvas.width;
+            int panelWidth = rightEdge - 60;
+            int panelHeight = 30 + (menuLines.length - 1) * GameCanvas.lineHeight + 30;
+            int panelY = GameCanvas.height - panelHeight - ((GameCanvas.lineHeight << 1) + 24);
+            int textY = panelY + 30;
+            TextRenderer.drawPanelFrame(g, 0, panelY, rightEdge, panelHeight);
+            for (int i = 1; i < menuLines.length; i++) {
+                int textX = (panelWidth - bannerWidth) / 2 + 30;
+                int textRowY = textY + (i - 1) * GameCanvas.lineHeight;
+                TextRenderer.drawOutlinedString(g, menuLines[i], textX, textRowY, GameCanvas.customColors);
+            }
+            TextRenderer.drawBorderFrame(g, 0, panelY, rightEdge, panelHeight, 0);
+        }
+
+        // Dialog modal
+        if (dialogTimer > 0) {
+            g.setColor(0);
+            // The black fill covers the menu panel drawn just above.
+            g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+            if (portraitId > 0) {
+                TileSheet portrait = Resources.getSheet(portraitId);
+                // Movement stops only when a coordinate equals its target exactly, so the target
+                // must be a whole number of steps away.
+                if (curX != targetX) {
+                    curX += speedX;
+                }
+                if (curY != targetY) {
+                    curY += speedY;
+                }
+                int centerX = (GameCanvas.width - portrait.getTileWidth()) / 2;
+                int centerY = (GameCanvas.height - portrait.getTileHeight()) / 2;
+                portrait.drawTile(g, centerX + curX, centerY + curY);
+            }
+            g.setColor(TextRenderer.textColor);
+            int totalHeight = GameCanvas.lineHeight * (dialogLines.length - 2);
+            for (int i = 2; i < dialogLines.length; i++) {
+                int numOfChars = TextRenderer.textWidth(dialogLines[i]);
+                int x = (GameCanvas.width - numOfChars) / 2;
+                int y = (GameCanvas.height - totalHeight) / 2 + (i - 2) * (GameCanvas.padding + 5) - 3;
+                TextRenderer.drawWrappedTextFromStart(dialogLines[i], 999, 0, 0, g, x, y, GameCanvas.customColors);
+            }
+            dialogTimer--;
+            if (dialogTimer <= 0) {
+                gameState.pendingCount--;
+                gameState.busyCount--;
+                dialogLines = null;
+            }
+        }
+
+        // Fill screen slide
+        if (slideOffset > 0) {
+            g.setColor(0);
+            g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+            // Rounds up; a width of 176 gives 11 columns.
+            int maxx = GameCanvas.width / 16;
+            if (GameCanvas.width % 16 != 0) {
+                maxx++;
+            }
+            for (int i = 0; i < maxx; i++) {
+                int xx = i << 4;
+                // Column i starts once slideOffset passes i and fills in 4-pixel steps, reaching
+                // 16 four frames later.
+                int w = slideOffset - i;
+                w <<= 2;
+                if (w > 16) {
+                    w = 16;
+                }
+                if (w > 0) {
+                    g.fillRect(xx, 0, w, GameCanvas.height);
+                }
+            }
+            slideOffset++;
+            // Width 240 finishes at 20; the offset keeps climbing afterwards, so the screen stays
+            // black until it is reset.
+            if (slideOffset == maxx + 5) {
+                gameState.pendingCount--;
+                gameState.busyCount--;
+            }
+        }
+
+        // Drain screen slide
+        if (slideOffset >= 0) {
+            return;
+        }
+        g.setColor(0);
+        g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+        int maxx = GameCanvas.width / 16;
+        if (GameCanvas.width % 16 != 0) {
+            maxx++;
+        }
+        for (int i = 0; i < maxx; i++) {
+            // Parsed as (i + 1) << 4, the column's right edge; the remaining black shrinks toward
+            // that edge.
+            int xx = i + 1 << 4;
+            int w = -slideOffset - i;
+            w <<= 2;
+            if (w > 16) {
+                w = 16;
+            }
+            if (w < 0) {
+                w = 0;
+            }
+            w = 16 - w;
+            if (w > 0) {
+                g.fillRect(xx - w, 0, w, GameCanvas.height);
+            }
+        }
+        slideOffset--;
+        // The drain runs until -maxx - 5, then resets the offset to 0.
+        if (slideOffset != -maxx - 5) {
+            return;
+        }
+        slideOffset = 0;
+        gameState.pendingCount--;
+        gameState.busyCount--;
+    }
+}

@@ -1,0 +1,215 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ShopScreen extends Screen {
+	public boolean buyMode = true;
+	public int quantity = 1;
+	private Vector items, buyList = new Vector(), buyItems = new Vector(), sellItems = new Vector();
+	public int[] itemIds;
+	private int tickCount;
+	private ListMenu grid;
+	/**
+	 * Field initializers run in textual order, so infoY must follow panelTop and gridY must follow
+	 * infoY. Example: contentHeight 300, lineHeight 20 gives panelTop 240, infoY 190, gridY 120,
+	 * rowCount 9.
+	 */
+	private int panelWidth = Viewport.contentWidth, panelTop = Viewport.contentHeight - 60//界面高度-60
+			, panelHeight = Viewport.contentHeight//界面高度
+			, infoY = panelTop - 2 * Viewport.lineHeight - 10//信息栏y坐标:panelTop-2*行高-10
+			, gridY = Viewport.contentHeight - infoY + 10//列表区y坐标:界面高度-infoY+10
+			, rowCount = (Viewport.contentHeight - gridY) / Viewport.lineHeight//显示行数:(界面高度-gridY)/每行高度
+			, scrollX = 0, scrollY = 0;
+	private short[] columns;
+
+	public ShopScreen(GameEngine engine) {
+		super(engine);
+		this.grid = new ListMenu(new Vector[]{this.buyList, this.buyItems, this.sellItems},
+				new int[][]{{panelWidth - 16, rowCount, 2, 1, 0, 10, 8, 13}, {51, 2, 0, 0, 1, -1, -1, 21}, {51, 2, 0, 0, 1, -1, -1, 21}});
+		this.columns = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
+		GameStorage.buildMenu(this.buyItems, new String[]{"购买", "取消"}, (String[]) null, (String[]) null);
+		GameStorage.buildMenu(this.sellItems, new String[]{"卖出", "取消"}, (String[]) null, (String[]) null);
+		this.grid.borderType = 5;
+	}
+
+	private void refreshItems() {
+		this.items.removeAllElements();
+		this.buyList.removeAllElements();
+
+		for (int i = 0; i < this.itemIds.length; ++i) {
+			Item item = Resources.getItem(this.itemIds[i]);
+			this.items.addElement(item);
+			MenuSlot slot;
+			(slot = new MenuSlot(item.name, item.description, 1)).cursor = i;
+			slot.slotValues[0] = Resources.defaultIconId;
+			slot.slotValues[1] = item.attributes[0];
+			// Stock shown excludes reserved units.
+			slot.slotValues[2] = item.count - item.reservedCount;
+			if (item.type >= 10 && item.type <= 14) {//类型10~14的物品带颜色
+				// attributes[2] must be a valid index into panelColors.
+				slot.slotValues[4] = RenderUtil.panelColors[item.attributes[2]];
+			}
+
+			this.buyList.addElement(slot);
+		}
+
+	}
+
+	private void relayout() {
+		Resources.loadItems(this.columns, this.items);
+		GameStorage.filterItems(this.columns, this.items, this.buyList, 2);
+	}
+
+	@Override
+	public final void update() {
+		++this.tickCount;
+
+		// Input is handled only while the owner is idle.
+		if (this.owner.isIdle()) {
+			int action = this.grid.handleInput();
+			int depth = this.grid.depth;
+			int state = this.grid.getState(depth, (byte) 0);
+			int choice = this.grid.getState(depth, (byte) 1);
+			Item item = null;
+			if (this.grid.getSelectedItem(0) != null) {
+				item = (Item) this.items.elementAt(this.grid.getSelectedItem(0).cursor);
+			}
+
+			switch (state) {
+				case 0:
+					if (action == 2 && this.buyMode && item != null) {
+						if (this.owner.money < item.price * this.quantity) {
+							this.grid.moveCount = 1;
+							this.owner.showMessage(-1, 0, "余额不足", null, true);
+						} else if (item != null && item.count >= 99) {
+							this.grid.moveCount = 1;
+							this.owner.showMessage(-1, 0, Resources.getText(Resources.msgFullStock), null, true);
+						}
+					}
+
+					if (action == 3) {
+						this.owner.setStage(4, 0);
+					}
+					break;
+				case 1:
+				case 2:
+					if (action == 2) {
+						if (choice == 0) {//第一项为购买/卖出
+							if (this.buyMode && item != null) {
+								this.owner.money -= item.price * this.quantity;
+								Resources.addItem(item.id, 1);
+							} else if (item != null) {
+								//卖出价为原价的60%
+								int sellPrice;
+								this.owner.spendMoney(sellPrice = item.price * 60 / 100, true, true);
+								Resources.addItem(item.id, -1);
+
+								// Selling changes counts, so the list is rebuilt from storage.
+								this.relayout();
+							}
+						}
+
+						this.grid.moveCount = 1;
+					}
+			}
+		}
+
+	}
+
+	@Override
+	public final void draw(Graphics g) {
+		// The shake phase repeats every 52 ticks; it is removed before the top bar so the bar
+		// stays still.
+		RenderUtil.applyShake(g, this.tickCount % 52, true);
+		g.setClip(0, 0, Viewport.contentWidth, Viewport.contentHeight);
+		this.grid.paint(this, g);
+		RenderUtil.removeShake(g);
+		RenderUtil.drawTopBar(g, Viewport.height);
+	}
+
+	@Override
+	public final void drawItemExtras(Graphics g, int row, MenuSlot slot, int x, int y) {
+		if (this.grid.getState(row, (byte) 0) == 0 && slot != null) {
+			Item item = (Item) this.items.elementAt(slot.cursor);
+			if (!this.buyMode) {
+				RenderUtil.drawNumberText(item.count - item.reservedCount, false, 2, g, x + (this.grid.width - this.grid.borderWidth - 6), y);
+			}
+		}
+
+	}
+
+	@Override
+	public final void onVisibilityChanged(boolean visible) {
+		if (visible) {
+			this.grid.reset();
+			// refreshItems clears items first, and items is null while hidden, so a fresh Vector
+			// is needed before either rebuild.
+			this.items = new Vector();
+			if (!this.buyMode) {
+				this.relayout();
+			} else {
+				this.refreshItems();
+			}
+
+			this.grid.setCursorFor(0, 0);
+		} else {
+			this.items = null;
+			Resources.releaseImage(Resources.iconImageId);
+		}
+	}
+
+	@Override
+	public final boolean overrideRowDraw(Graphics g, int row) {
+		// Rows with a nonzero state use the default drawing.
+		if (this.grid.getState(row, (byte) 0) > 0) {
+			return false;
+		} else {
+			MenuSlot slot = this.grid.getSelectedItem(row);
+			Item item = null;
+			if (slot != null) {
+				item = (Item) this.items.elementAt(slot.cursor);
+			}
+
+			int lineY = this.infoY - 4;
+			int left = this.grid.x;
+			int rowY = this.panelTop - 2;
+			int lineEnd = this.panelWidth + 12;
+			RenderUtil.drawFrameRect(g, 0, 0, panelWidth, panelHeight, 0);
+			TileSheet icon = Resources.loadImage(Resources.iconImageId);
+			if (item != null) {
+				g.setColor(9009714);
+				g.drawLine(-4, lineY, lineEnd, lineY);
+				g.drawLine(-4, rowY, lineEnd, rowY);
+				String label;
+				int amount;
+				if (this.buyMode) {
+					label = Resources.getText(Resources.buyLabel);
+					amount = item.price * this.quantity;
+				} else {
+					label = Resources.getText(Resources.sellLabel);
+					amount = item.price * 60 / 100;
+				}
+
+				RenderUtil.drawWrappedTextFromStart(label, 100, 0, 1, g, left + icon.getTileWidth() + 6, rowY + (24 - Viewport.padding), Viewport.customColors);
+				RenderUtil.drawNumberText(amount, false, 2, g, this.panelWidth - 8, rowY + 5);
+			}
+
+			rowY += 27;
+			icon.drawTile(g, left + 2, rowY + 22 - icon.getTileHeight());
+			RenderUtil.drawWrappedTextFromStart(Resources.getText(Resources.goldLabel), 100, 0, 1, g, left + (icon.getTileWidth() + 6), rowY + (24 - Viewport.padding), Viewport.customColors);
+			RenderUtil.drawNumberText(this.owner.money, false, 2, g, this.panelWidth - 8, rowY + 5);
+
+			RenderUtil.drawCornerFrame(g, 0, 0, panelWidth, panelHeight, 0);
+			return false;
+		}
+	}
+
+	@Override
+	public final boolean overrideDetailDraw(Graphics g, MenuSlot slot) {
+		RenderUtil.drawLabel(g, slot.text, 10, this.infoY, this.panelWidth - 16, 2);
+		return true;
+	}
+
+}

@@ -1,0 +1,93 @@
+package unnamed;
+
+public final class TextLayout {
+	
+	static int columnWidth;
+	static int rowHeight;
+
+	int x;
+	int y;
+	int column;
+	int scrollOffset;
+	int textEnd;
+	int selected;
+	int mode;
+	int drawX;
+	int drawY;
+	boolean ready;
+	
+	StringBuffer text;
+
+	int[] lineWidths;
+	int count;
+	
+	boolean laidOut;
+	boolean dirty;
+	
+	GameEngine scene;
+	
+	public TextLayout(GameEngine scene) {
+		this.laidOut = false;
+		this.scene = scene;
+		this.dirty = false;
+		
+		// columnWidth and rowHeight are static, so each new TextLayout resets them for every
+		// instance.
+		if (GameConfig2.width >= (GameConfig2.indentY + 10) * 7) {
+			columnWidth = GameConfig2.indentY + 10;
+			
+		} else if (GameConfig2.width >= (GameConfig2.indentY + 5) * 7) {
+			columnWidth = GameConfig2.indentY + 10;
+			
+		} else {
+			columnWidth = GameConfig2.indentY + 3;
+		}
+		
+		// Rows grow to padding+4 only if eight such rows fit. For example, padding 12 needs height
+		// of at least 128.
+		if (GameConfig2.height >= (GameConfig2.padding + 4) << 3) {
+			rowHeight = GameConfig2.padding + 4;
+		} else {
+			rowHeight = GameConfig2.padding + 3;
+		}
+	}
+	
+	/* 根据列数与各列行数计算文本面板的位置, 并重置显示状态 */
+	public final void layout() {
+		int maxLines = 0;
+		for (int i = 0; i < this.count; ++i)
+			maxLines = Math.max(maxLines, this.lineWidths[i]);
+		
+		int totalWidth = this.count * columnWidth;
+		int totalHeight = maxLines * rowHeight;
+		// Right edge of the centred block. Width 240 with totalWidth 100 gives 240 - 70 = 170; a
+		// block wider than the screen is capped at the width.
+		int width_ = GameConfig2.width - (GameConfig2.width - totalWidth) / 2;
+		if (width_ > GameConfig2.width) width_ = GameConfig2.width;
+		
+		int dy = (GameConfig2.height - totalHeight) / 2;
+		if (dy < 0) dy = 0;
+		
+		this.x = width_ - (columnWidth + GameConfig2.indentY) / 2;
+		this.y = dy;
+		// Mode 0 reveals all text at once; other modes keep textEnd as it was.
+		if (this.mode == 0) {
+			this.textEnd = this.text.length();
+			this.ready = true;
+		}
+		this.selected = 0;
+		this.scrollOffset = 0;
+		this.column = 0;
+		this.dirty = true;
+		
+		// Both scene counters are raised here and not lowered in this class.
+		++this.scene.pendingCount;
+		++this.scene.busyCount;
+		
+		this.scene.sceneLoading = true;
+		this.drawX = this.x;
+		this.drawY = this.y;
+		this.laidOut = true;
+	}
+
+}
