@@ -175,29 +175,29 @@ public final class BattleScreen extends Screen {
 		// the acting unit here. targetResults has room for only four matches.
 		for (int i = 0; i < this.units.size; ++i) {
 			Hero unit = (Hero) this.units.peek(i);
-			if ((target == -1 && this.currentTarget.isEnemy == unit.isEnemy
-					|| target == -2 && this.currentTarget.isEnemy != unit.isEnemy || target == unit.index
-					|| target == unit.index && sameSide && this.currentTarget.isEnemy == unit.isEnemy)
-					&& unit.isDead == dead && !unit.hasFled) {
+			if ((target == -1 && this.currentTarget.isPlayer == unit.isPlayer
+					|| target == -2 && this.currentTarget.isPlayer != unit.isPlayer || target == unit.index
+					|| target == unit.index && sameSide && this.currentTarget.isPlayer == unit.isPlayer)
+					&& unit.dirty == dead && !unit.noAction) {
 				this.targetList.addElement(unit);
 				int slot = this.targetList.size() - 1;
 				if (action == 1) {
-					int evade = unit.getAttribute(12);
+					int evade = unit.getBuffedStat(12);
 					if (action == 1) {
 						if (GameStorage.nextRandom(100) > evade) {
 							// Each result is 0 for a miss and 1 for a normal hit. Attribute 11 of
 							// the actor turns a hit into 2 for a hero or 3 for an enemy. Any value
 							// of 2 or more selects the second attack effect in phase 1.
-							if (action == 1 && GameStorage.nextRandom(100) < this.currentTarget.getAttribute(11)) {
-								this.targetResults[slot] = this.currentTarget.isEnemy ? 3 : 2;
+							if (action == 1 && GameStorage.nextRandom(100) < this.currentTarget.getBuffedStat(11)) {
+								this.targetResults[slot] = this.currentTarget.isPlayer ? 3 : 2;
 							} else {
 								this.targetResults[slot] = 1;
 							}
 						} else {
 							this.targetResults[slot] = 0;
-							unit.sprite.setAnimation(3);
+							unit.statsListener.setState(3);
 						}
-					} else if (item.kind >= 24 && GameStorage.nextRandom(100) <= evade) {
+					} else if (item.type >= 24 && GameStorage.nextRandom(100) <= evade) {
 						this.targetResults[slot] = 0;
 					} else {
 						this.targetResults[slot] = 1;
@@ -211,40 +211,40 @@ public final class BattleScreen extends Screen {
 		// For a plain attack, an enemy actor walks up to the first target's home slot, while a
 		// hero stays where it is. For any other action, the actor steps 12 (enemy) or 8 (hero)
 		// pixels off its own home slot.
-		this.currentTarget.sprite.action = action;
+		this.currentTarget.statsListener.mode = action;
 		if (action == 1) {
-			int enemyShift = this.currentTarget.isEnemy ? -22 : 22;
-			int allyShift = this.currentTarget.isEnemy ? 22 : -22;
+			int enemyShift = this.currentTarget.isPlayer ? -22 : 22;
+			int allyShift = this.currentTarget.isPlayer ? 22 : -22;
 			Hero first = (Hero) this.targetList.elementAt(0);
-			if (this.currentTarget.isEnemy) {
+			if (this.currentTarget.isPlayer) {
 				if (sameSide) {
 					int pos = this.allyCountAtStart * this.allyCountAtStart - this.allyCountAtStart
-							+ 2 * first.sprite.slot;
-					this.currentTarget.sprite.targetX = this.allyPositions[pos] - 20;
-					this.currentTarget.sprite.targetY = this.allyPositions[pos + 1] + allyShift;
+							+ 2 * first.statsListener.slot;
+					this.currentTarget.statsListener.baseX = this.allyPositions[pos] - 20;
+					this.currentTarget.statsListener.baseY = this.allyPositions[pos + 1] + allyShift;
 				} else {
 					int pos = this.enemyCountAtStart * this.enemyCountAtStart - this.enemyCountAtStart
-							+ 2 * first.sprite.slot;
-					this.currentTarget.sprite.targetX = this.enemyPositions[pos] - 50;
-					this.currentTarget.sprite.targetY = this.enemyPositions[pos + 1] + enemyShift;
+							+ 2 * first.statsListener.slot;
+					this.currentTarget.statsListener.baseX = this.enemyPositions[pos] - 50;
+					this.currentTarget.statsListener.baseY = this.enemyPositions[pos + 1] + enemyShift;
 				}
 			} else {
-				this.currentTarget.sprite.targetX = this.currentTarget.sprite.x;
-				this.currentTarget.sprite.targetY = this.currentTarget.sprite.y;
+				this.currentTarget.statsListener.baseX = this.currentTarget.statsListener.posX;
+				this.currentTarget.statsListener.baseY = this.currentTarget.statsListener.posY;
 			}
 		} else {
-			int shiftX = this.currentTarget.isEnemy ? 12 : 8;
-			int shiftY = this.currentTarget.isEnemy ? 12 : 8;
-			if (this.currentTarget.isEnemy) {
+			int shiftX = this.currentTarget.isPlayer ? 12 : 8;
+			int shiftY = this.currentTarget.isPlayer ? 12 : 8;
+			if (this.currentTarget.isPlayer) {
 				int pos = this.allyCountAtStart * this.allyCountAtStart - this.allyCountAtStart
-						+ 2 * this.currentTarget.sprite.slot;
-				this.currentTarget.sprite.targetX = this.allyPositions[pos] + shiftX;
-				this.currentTarget.sprite.targetY = this.allyPositions[pos + 1] + shiftY;
+						+ 2 * this.currentTarget.statsListener.slot;
+				this.currentTarget.statsListener.baseX = this.allyPositions[pos] + shiftX;
+				this.currentTarget.statsListener.baseY = this.allyPositions[pos + 1] + shiftY;
 			} else {
 				int pos = this.enemyCountAtStart * this.enemyCountAtStart - this.enemyCountAtStart
-						+ 2 * this.currentTarget.sprite.slot;
-				this.currentTarget.sprite.targetX = this.enemyPositions[pos] - shiftX;
-				this.currentTarget.sprite.targetY = this.enemyPositions[pos + 1] - shiftY;
+						+ 2 * this.currentTarget.statsListener.slot;
+				this.currentTarget.statsListener.baseX = this.enemyPositions[pos] - shiftX;
+				this.currentTarget.statsListener.baseY = this.enemyPositions[pos + 1] - shiftY;
 			}
 		}
 
@@ -256,11 +256,11 @@ public final class BattleScreen extends Screen {
 
 		for (int i = 0; i < this.units.size; ++i) {
 			Hero unit = (Hero) this.units.peek(i);
-			if (unit.isEnemy == enemies && unit.isDead == dead && !unit.hasFled) {
+			if (unit.isPlayer == enemies && unit.dirty == dead && !unit.noAction) {
 				MenuSlot slot = new MenuSlot(unit.name, "", 0);
 				// Stores the unit's position in units, not its index, so callers read it back with
 				// units.peek.
-				slot.index = i;
+				slot.cursor = i;
 				list.addElement(slot);
 			}
 		}
@@ -274,7 +274,7 @@ public final class BattleScreen extends Screen {
 			TileSheet background = Resources.getImage(2000 + Integer.parseInt(this.stageId));
 			if (background != null) {
 				RenderUtil.resetBuffer();
-				background.draw(RenderUtil.bufferGraphics, offsetX, offsetY);
+				background.drawTile(RenderUtil.bufferGraphics, offsetX, offsetY);
 				Resources.releaseImage(2000 + Integer.parseInt(this.stageId));
 				System.gc();
 			}
@@ -283,7 +283,7 @@ public final class BattleScreen extends Screen {
 		}
 
 		g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
-		RenderUtil.drawBufferWrapped(g, 0, 0, GameConfig2.width, GameConfig2.height);
+		RenderUtil.drawScrolledBuffer(g, 0, 0, GameConfig2.width, GameConfig2.height);
 	}
 
 	private static void drawBar(Graphics g, int filled, int width, int x, int y) {
@@ -298,17 +298,17 @@ public final class BattleScreen extends Screen {
 	private void drawUnits(Graphics g, int layer, boolean drawBodies) {
 		for (int i = this.units.size - 1; i >= 0; --i) {
 			Hero unit = (Hero) this.units.peek(i);
-			if (unit.sprite.layer == layer && (this.targetMode < 2 || this.currentActor.isEnemy != unit.isEnemy)
+			if (unit.statsListener.layer == layer && (this.targetMode < 2 || this.currentActor.isPlayer != unit.isPlayer)
 					&& (this.targetMode != 1 || unit != this.currentActor)) {
-				if (unit.isEnemy && drawBodies) {
-					unit.sprite.draw(g);
-				} else if (!unit.isEnemy && drawBodies) {
-					unit.sprite.draw(g);
+				if (unit.isPlayer && drawBodies) {
+					unit.statsListener.paint(g);
+				} else if (!unit.isPlayer && drawBodies) {
+					unit.statsListener.paint(g);
 					if (unit == this.currentTarget && this.phase == 0) {
 						TileSheet cursor = Resources.getImage(Resources.CURSOR_IMAGE);
-						int halfWidth = cursor.getWidth() / 2;
-						cursor.drawFrame(g, this.frameCounter / 4 % 4, unit.sprite.x + unit.sprite.offsetX - halfWidth,
-								unit.sprite.y - unit.sprite.offsetY - cursor.getHeight() + 2);
+						int halfWidth = cursor.getTileWidth() / 2;
+						cursor.drawTileIndexed(g, this.frameCounter / 4 % 4, unit.statsListener.posX + unit.statsListener.offsetX - halfWidth,
+								unit.statsListener.posY - unit.statsListener.spriteHeight - cursor.getTileHeight() + 2);
 					}
 				}
 			}
@@ -316,9 +316,9 @@ public final class BattleScreen extends Screen {
 
 		for (int i = this.units.size - 1; i >= 0; --i) {
 			Hero unit = (Hero) this.units.peek(i);
-			if ((this.targetMode < 2 || this.currentActor.isEnemy != unit.isEnemy)
+			if ((this.targetMode < 2 || this.currentActor.isPlayer != unit.isPlayer)
 					&& (this.targetMode != 1 || unit != this.currentActor)) {
-				unit.sprite.drawOverlay(g);
+				unit.statsListener.paintEffects(g);
 			}
 		}
 
@@ -343,7 +343,7 @@ public final class BattleScreen extends Screen {
 
 		for (int i = 0; i < this.units.size; ++i) {
 			Hero unit = (Hero) this.units.peek(i);
-			if (unit.isEnemy == enemies && !unit.hasFled && !unit.isDead) {
+			if (unit.isPlayer == enemies && !unit.noAction && !unit.dirty) {
 				if (pick == 0) {
 					return unit.index;
 				}
@@ -369,26 +369,26 @@ public final class BattleScreen extends Screen {
 				Hero unit = (Hero) this.units.peek(i);
 				// units.peek(0) is only the starting candidate and is replaced whenever it is dead
 				// or has fled.
-				if (!unit.isDead && !unit.hasFled
-						&& (unit.getStat(10, 4) > next.getStat(10, 4) || next.isDead || next.hasFled)) {
+				if (!unit.dirty && !unit.noAction
+						&& (unit.getValue(10, 4) > next.getValue(10, 4) || next.dirty || next.noAction)) {
 					next = unit;
 				}
 			}
 
-			if (next.getStat(10, 4) != 0) {
+			if (next.getValue(10, 4) != 0) {
 				break;
 			}
 
 			// nobody is ready: refill every unit's turn gauge
 			for (int i = 0; i < this.units.size; ++i) {
 				Hero unit = (Hero) this.units.peek(i);
-				unit.modifyStat(10, 4, unit.getAttribute(10), true);
-				unit.refresh(false);
+				unit.setOrAddValue(10, 4, unit.getBuffedStat(10), true);
+				unit.tickEffects(false);
 			}
 		}
 
-		next.modifyStat(10, 4, 0, true);
-		if (next.isEnemy) {
+		next.setOrAddValue(10, 4, 0, true);
+		if (next.isPlayer) {
 			try {
 				// Pauses the calling thread for 300 ms before each enemy turn; an interruption is
 				// ignored.
@@ -399,16 +399,16 @@ public final class BattleScreen extends Screen {
 			this.currentTarget = next;
 			// Status 14 is cleared and the turn goes to phase 5, which only plays the unit's
 			// current animation and then returns to phase 0.
-			if (this.currentTarget.hasStatus(14) && !this.currentTarget.sprite.busy) {
-				this.currentTarget.clearStatus(14);
+			if (this.currentTarget.hasEffect(14) && !this.currentTarget.statsListener.isBusy()) {
+				this.currentTarget.applyHealEffect(14);
 				this.phase = 5;
 			}
 		} else {
 			this.currentTarget = next;
 			this.battleMenu.reset();
 			this.battleMenu.setCursorFor(0, this.skillLevels[this.indexOfUnit(this.currentTarget)][0]);
-			if (this.currentTarget.hasStatus(14) && !this.currentTarget.sprite.busy) {
-				this.currentTarget.clearStatus(14);
+			if (this.currentTarget.hasEffect(14) && !this.currentTarget.statsListener.isBusy()) {
+				this.currentTarget.applyHealEffect(14);
 				this.phase = 5;
 			}
 		}
@@ -435,18 +435,18 @@ public final class BattleScreen extends Screen {
 					if (this.effectKind == 0) {
 						TileSheet targetImage = Resources.getImage(target.spriteId);
 						if (this.effectTarget == 0) {
-							x += target.sprite.x + target.sprite.targetX;
-							y += target.sprite.y + target.sprite.targetX - targetImage.getHeight() / 2;
+							x += target.statsListener.posX + target.statsListener.baseX;
+							y += target.statsListener.posY + target.statsListener.baseY - targetImage.getTileHeight() / 2;
 						}
 					} else if (this.effectTarget == 0) {
-						if (target.sprite.targetX == 0 && target.sprite.targetY == 0) {
-							x += target.sprite.x;
-							y += target.sprite.y;
+						if (target.statsListener.baseX == 0 && target.statsListener.baseY == 0) {
+							x += target.statsListener.posX;
+							y += target.statsListener.posY;
 						} else {
-							x += target.sprite.targetX;
-							y += target.sprite.targetY;
+							x += target.statsListener.baseX;
+							y += target.statsListener.baseY;
 						}
-					} else if (target.isEnemy) {
+					} else if (target.isPlayer) {
 						x += 120;
 						y += 112;
 					} else {
@@ -456,7 +456,7 @@ public final class BattleScreen extends Screen {
 
 					TileSheet effectImage = Resources.loadEffectImage(this.effectData[base]);
 					if (effectImage != null) {
-						effectImage.drawFrame(g, this.effectData[base + 1], x, y);
+						effectImage.drawTileIndexed(g, this.effectData[base + 1], x, y);
 					}
 				}
 			}
@@ -493,7 +493,7 @@ public final class BattleScreen extends Screen {
 		// An enemy attack waits until waitSteps reaches 7 before its first step, while a hero
 		// waits 1. waitSteps is reset only after phase 4 finishes, so later steps run every
 		// update.
-		int delay = this.currentActor.isEnemy ? 7 : 1;
+		int delay = this.currentActor.isPlayer ? 7 : 1;
 		if (this.phase == 1) {
 			++this.waitSteps;
 			if (this.waitSteps < delay) {
@@ -509,19 +509,19 @@ public final class BattleScreen extends Screen {
 			case 1:
 				if (this.targetResults[0] > 0) {
 					Hero target = (Hero) this.targetList.elementAt(0);
-					target.takeHit(this.currentActor, this.targetResults[0]);
-					target.sprite.setAnimation(5);
+					target.applyRankBonus(this.currentActor, this.targetResults[0]);
+					target.statsListener.setState(5);
 				}
 
-				this.currentActor.sprite.action = 0;
+				this.currentActor.statsListener.mode = 0;
 				break;
 			case 2:
 				this.applyAttack();
-				this.currentActor.sprite.action = 7;
+				this.currentActor.statsListener.mode = 7;
 				break;
 			case 3:
 				this.consumeItem();
-				this.currentActor.sprite.action = 7;
+				this.currentActor.statsListener.mode = 7;
 				break;
 			default:
 				break;
@@ -545,9 +545,9 @@ public final class BattleScreen extends Screen {
 				for (int i = 0; i < this.targetList.size(); ++i) {
 					Hero target = (Hero) this.targetList.elementAt(i);
 					if (this.targetResults[i] > 0) {
-						target.sprite.setAnimation(-command);
+						target.statsListener.setState(-command);
 					} else {
-						target.sprite.setAnimation(4);
+						target.statsListener.setState(4);
 					}
 				}
 			}
@@ -564,12 +564,12 @@ public final class BattleScreen extends Screen {
 		for (int i = 0; i < this.targetList.size(); ++i) {
 			Hero target = (Hero) this.targetList.elementAt(i);
 			if (this.targetResults[i] > 0) {
-				target.takeSkill(this.currentActor, skill);
-				target.sprite.setAnimation(5);
+				target.applyEquipmentDelta(this.currentActor, skill);
+				target.statsListener.setState(5);
 			}
 		}
 
-		this.currentActor.modifyStat(5, 0, -skill.params[2], false);
+		this.currentActor.setOrAddValue(5, 0, -skill.stats[2], false);
 	}
 
 	private void consumeItem() {
@@ -577,8 +577,8 @@ public final class BattleScreen extends Screen {
 
 		for (int i = 0; i < this.targetList.size(); ++i) {
 			Hero target = (Hero) this.targetList.elementAt(i);
-			target.useItem(item);
-			target.sprite.setAnimation(5);
+			target.applyEquipment(item);
+			target.statsListener.setState(5);
 		}
 
 		Resources.addItem(item.id, -1);
@@ -591,14 +591,14 @@ public final class BattleScreen extends Screen {
 		// Auto modes can only be toggled while no texts are queued. Each key flips between its own
 		// mode and 0.
 		if (this.infoQueue.size == 0 && this.pendingTexts.size == 0) {
-			if (InputState.isPressed(8)) {
-				InputState.clear();
+			if (InputState.isKeyDown(8)) {
+				InputState.clearKeys();
 				this.autoMode = this.autoMode == 0 ? 1 : 0;
 				this.banner = null;
 			}
 
-			if (InputState.isPressed(9)) {
-				InputState.clear();
+			if (InputState.isKeyDown(9)) {
+				InputState.clearKeys();
 				this.autoMode = this.autoMode == 0 ? 2 : 0;
 				this.banner = null;
 			}
@@ -626,8 +626,8 @@ public final class BattleScreen extends Screen {
 
 				if (this.infoQueue.size > 0) {
 					// Key 6 dismisses up to three lines at a time, the same number draw shows.
-					if (InputState.isPressed(6)) {
-						InputState.clear();
+					if (InputState.isKeyDown(6)) {
+						InputState.clearKeys();
 
 						for (int i = 0; i < 3 && this.infoQueue.size > 0; ++i) {
 							this.infoQueue.poll();
@@ -642,20 +642,20 @@ public final class BattleScreen extends Screen {
 					// enemyCount equal to the active units on each side.
 					for (int i = 0; i < this.units.size; ++i) {
 						Hero unit = (Hero) this.units.peek(i);
-						if (unit.isActive && (unit.isDead || unit.hasFled)) {
-							unit.isActive = false;
-							if (unit.isEnemy) {
-								unit.sprite.visible = false;
+						if (unit.enabled && (unit.dirty || unit.noAction)) {
+							unit.enabled = false;
+							if (unit.isPlayer) {
+								unit.statsListener.enabled = false;
 								--this.allyCount;
 							} else {
 								--this.enemyCount;
 							}
 						}
 
-						if (!unit.isDead && !unit.isActive && !unit.hasFled) {
-							unit.isActive = true;
-							if (unit.isEnemy) {
-								unit.sprite.visible = true;
+						if (!unit.dirty && !unit.enabled && !unit.noAction) {
+							unit.enabled = true;
+							if (unit.isPlayer) {
+								unit.statsListener.enabled = true;
 								++this.allyCount;
 							} else {
 								++this.enemyCount;
@@ -672,32 +672,32 @@ public final class BattleScreen extends Screen {
 						// fightRequested or a set flag continues the battle; otherwise the defeat
 						// handling runs.
 						if (this.enemyCount == 0 && !this.escaped && this.owner.enemyY == 1
-								&& FlagStore.isEnabled((byte) 3) && FlagStore.isAvailable((byte) 3, 0)) {
+								&& FlagStore.isFlagSet((byte) 3) && FlagStore.isEnabled((byte) 3, 0)) {
 							if (this.autoStep == 0) {
 								this.autoStep = 1;
-								if (!FlagStore.isSet((byte) 3, 0)) {
+								if (!FlagStore.isSubFlagSet((byte) 3, 0)) {
 									this.owner.startPaymentCall(3, new int[] { 0 });
 								}
 
 								waiting = true;
 							} else if (this.autoStep == 1) {
-								if (this.owner.isCallFinished()) {
+								if (this.owner.isReady()) {
 									this.autoStep = 0;
-									if (!this.owner.fightRequested && !FlagStore.isSet((byte) 3, 0)) {
+									if (!this.owner.fightRequested && !FlagStore.isSubFlagSet((byte) 3, 0)) {
 										waiting = false;
 									} else {
 										this.currentTarget = (Hero) this.owner.players.elementAt(0);
 										this.autoMode = 0;
 										this.banner = null;
 
-										for (int i = 0; i < BonusItems.ids.length; ++i) {
-											Resources.addItem(BonusItems.ids[i], BonusItems.counts[i]);
+										for (int i = 0; i < NetworkConstants.intsA.length; ++i) {
+											Resources.addItem(NetworkConstants.intsA[i], NetworkConstants.intsB[i]);
 										}
 
 										Resources.collectItems(partyOrder, this.actionList);
 
 										for (int i = 0; i < this.owner.players.size(); ++i) {
-											Resources.collectSkills(((Hero) this.owner.players.elementAt(i)).skillIds,
+											Resources.collectSkills(((Hero) this.owner.players.elementAt(i)).knownIds,
 													this.actionList, this.extraIds);
 										}
 
@@ -727,25 +727,25 @@ public final class BattleScreen extends Screen {
 								this.owner.showMessage(-1, 0, (String) this.pendingDialogs.poll(), null, false);
 								pending = true;
 							} else if (this.expGained > 0) {
-								if (this.selectedIndex < 0 || FlagStore.isSet((byte) 0, this.selectedIndex)) {
+								if (this.selectedIndex < 0 || FlagStore.isSubFlagSet((byte) 0, this.selectedIndex)) {
 									Vector learned = new Vector();
 
 									for (int i = 0; i < this.units.size; ++i) {
 										learned.removeAllElements();
 										Hero unit = (Hero) this.units.peek(i);
-										if (unit.isEnemy) {
+										if (unit.isPlayer) {
 											break;
 										}
 
-										int[] table = Constants.intTables[unit.heroType - 1];
+										int[] table = GameConfig.intTables[unit.heroClass - 1];
 										// Each table holds the first level followed by 8 ints per
 										// level. For example, table[0] = 1 with length 81 gives 10
 										// levels and a cap of 10.
 										int maxLevel = table[0] + (table.length - 1) / 8 - 1;
-										int level = unit.getStat(0, 0);
+										int level = unit.getValue(0, 0);
 										if (level < maxLevel) {
-											unit.modifyStat(1, 4, this.expGained, false);
-											if (unit.getStat(1, 4) >= unit.getStat(1, 0) && unit.levelUp(level + 1, learned)) {
+											unit.setOrAddValue(1, 4, this.expGained, false);
+											if (unit.getValue(1, 4) >= unit.getValue(1, 0) && unit.levelUpTo(level + 1, learned)) {
 												// A level-up needs both enough experience and a
 												// successful levelUp call. Every skill that levelUp
 												// reports is toggled on for the hero type and
@@ -755,7 +755,7 @@ public final class BattleScreen extends Screen {
 												for (int j = 0; j < learned.size(); ++j) {
 													int skillId = ((Integer) learned.elementAt(j)).intValue();
 													Item skill = Resources.getItem(skillId);
-													this.owner.togglePlayerItem(unit.heroType, true, skillId);
+													this.owner.togglePlayerItem(unit.heroClass, true, skillId);
 													this.infoQueue.push("\u9886\u609f(" + skill.name);
 												}
 											}
@@ -797,25 +797,25 @@ public final class BattleScreen extends Screen {
 
 									for (int i = 0; i < this.units.size; ++i) {
 										Hero unit = (Hero) this.units.peek(i);
-										if (unit.isEnemy && !unit.hasFled) {
-											int unitExp = unit.getStat(1, 0);
-											if (FlagStore.isSet((byte) 2, 0)) {
+										if (unit.isPlayer && !unit.noAction) {
+											int unitExp = unit.getValue(1, 0);
+											if (FlagStore.isSubFlagSet((byte) 2, 0)) {
 												// The percentage modifiers are exclusive, and flag 2
 												// wins over flag 7. For example, 50 experience at
 												// 150 becomes 75.
 												exp += unitExp * FlagStore.getValue(2, 0) / 100;
-											} else if (FlagStore.isSet((byte) 7, 0)) {
+											} else if (FlagStore.isSubFlagSet((byte) 7, 0)) {
 												exp += unitExp * FlagStore.getValue(7, 0) / 100;
 											} else {
 												exp += unitExp;
 											}
 
-											gold += unit.getStat(18, 0);
+											gold += unit.getValue(18, 0);
 
 											// drop table holds (item id, chance) pairs
-											for (int j = 0; unit.dropTable != null && j < unit.dropTable.length; j += 2) {
-												if (GameStorage.nextRandom(100) < unit.dropTable[j + 1]) {
-													drops.push(unit.dropTable[j]);
+											for (int j = 0; unit.spells != null && j < unit.spells.length; j += 2) {
+												if (GameStorage.nextRandom(100) < unit.spells[j + 1]) {
+													drops.push(unit.spells[j]);
 												}
 											}
 										}
@@ -823,7 +823,7 @@ public final class BattleScreen extends Screen {
 
 									this.infoQueue.push("\u83b7\u5f97\u7ecf\u9a8c" + exp);
 									this.expGained = exp;
-									if (FlagStore.isSet((byte) 2, 0)) {
+									if (FlagStore.isSubFlagSet((byte) 2, 0)) {
 										gold <<= 1;
 									}
 
@@ -833,12 +833,12 @@ public final class BattleScreen extends Screen {
 									for (int i = 0; i < this.units.size; ++i) {
 										learned.removeAllElements();
 										Hero unit = (Hero) this.units.peek(i);
-										if (!unit.isEnemy) {
-											int level = unit.getStat(0, 0);
-											int[] table = Constants.intTables[unit.heroType - 1];
+										if (!unit.isPlayer) {
+											int level = unit.getValue(0, 0);
+											int[] table = GameConfig.intTables[unit.heroClass - 1];
 											int maxLevel = table[0] + (table.length - 1) / 8 - 1;
 											boolean flagged = false;
-											int entry = FlagStore.findIndex(0, -1, level, 2);
+											int entry = FlagStore.findAvailable(0, -1, level, 2);
 											if (entry != -1) {
 												maxLevel = FlagStore.getValue(0, entry);
 												flagged = true;
@@ -907,7 +907,7 @@ public final class BattleScreen extends Screen {
 					this.menuVisible = false;
 					actionSwitch: switch (this.phase) {
 					case 0:
-						if (this.currentTarget != null && this.currentTarget.hasStatus(15)) {
+						if (this.currentTarget != null && this.currentTarget.hasEffect(15)) {
 							Hero actor = this.currentTarget;
 							// Status 15 makes the unit attack a random living, unfled unit on
 							// either side. The range excludes the unit itself. The loop throws if
@@ -916,9 +916,9 @@ public final class BattleScreen extends Screen {
 
 							for (int i = 0; i < this.units.size; ++i) {
 								Hero unit = (Hero) this.units.peek(i);
-								if (unit.index != actor.index && !unit.hasFled && !unit.isDead) {
+								if (unit.index != actor.index && !unit.noAction && !unit.dirty) {
 									if (pick == 0) {
-										this.selectTargets(1, unit.index, false, 0, unit.isEnemy == this.currentTarget.isEnemy);
+										this.selectTargets(1, unit.index, false, 0, unit.isPlayer == this.currentTarget.isPlayer);
 										break actionSwitch;
 									}
 
@@ -929,10 +929,10 @@ public final class BattleScreen extends Screen {
 							throw new RuntimeException();
 						}
 
-						if (this.currentTarget != null && this.currentTarget.isEnemy) {
+						if (this.currentTarget != null && this.currentTarget.isPlayer) {
 							Hero actor = this.currentTarget;
-							if (this.owner.enemyX == 1 && GameStorage.nextRandom(100) < actor.getAttribute(13)) {
-								actor.hasFled = true;
+							if (this.owner.enemyX == 1 && GameStorage.nextRandom(100) < actor.getBuffedStat(13)) {
+								actor.noAction = true;
 								this.messageQueue.push(actor.name + "\u9003\u8d70\u4e86");
 								this.currentTarget = null;
 								break;
@@ -940,11 +940,11 @@ public final class BattleScreen extends Screen {
 
 							// skillIds is cycled through with skillCursor. An entry of 0 is a
 							// plain attack, and -1 makes the enemy flee.
-							short skillId = actor.skillIds[actor.skillCursor];
+							short skillId = actor.knownIds[actor.skillCursor];
 							// a negative entry picks one of the next -skillId entries at random; -1 means flee
 							if (skillId < 0) {
 								if (skillId == -1) {
-									actor.hasFled = true;
+									actor.noAction = true;
 									this.messageQueue.push(actor.name + "\u9003\u8d70\u4e86");
 									this.currentTarget = null;
 									break;
@@ -956,7 +956,7 @@ public final class BattleScreen extends Screen {
 								int span = -skillId;
 								int pickIndex = actor.skillCursor + GameStorage.nextRandom(span) + 1;
 								actor.skillCursor += span;
-								skillId = actor.skillIds[pickIndex];
+								skillId = actor.knownIds[pickIndex];
 							}
 
 							int action = skillId == 0 ? 1 : 2;
@@ -967,27 +967,27 @@ public final class BattleScreen extends Screen {
 								// plain attack. Kinds below 22 act on the enemy's own side and
 								// kinds from 22 up act on the heroes. Even kinds hit one random
 								// unit and odd kinds hit the whole side.
-								if (skill.params[2] <= actor.getStat(5, 0)) {
-									if (skill.kind < 22) {
-										target = skill.kind % 2 == 0 ? this.pickRandomUnitId(true) : -1;
+								if (skill.stats[2] <= actor.getValue(5, 0)) {
+									if (skill.type < 22) {
+										target = skill.type % 2 == 0 ? this.pickRandomUnitId(true) : -1;
 									} else {
-										target = skill.kind % 2 == 0 ? this.pickRandomUnitId(false) : -2;
+										target = skill.type % 2 == 0 ? this.pickRandomUnitId(false) : -2;
 									}
 								} else {
 									action = 1;
 								}
 							}
 
-							actor.skillCursor = (actor.skillCursor + 1) % actor.skillIds.length;
+							actor.skillCursor = (actor.skillCursor + 1) % actor.knownIds.length;
 							this.currentTarget = actor;
 							this.selectTargets(action, target, false, skillId, false);
 							break;
 						}
 
-						if (this.currentTarget != null && !this.currentTarget.isEnemy) {
+						if (this.currentTarget != null && !this.currentTarget.isPlayer) {
 							this.menuVisible = true;
 							// Menu input is ignored until waitCounter reaches scaledLevelCount.
-							if (this.waitCounter >= RenderUtil.scaledLevelCount()) {
+							if (this.waitCounter >= RenderUtil.revealLength()) {
 								if (this.owner.isIdle()) {
 									if (this.autoMode == 0) {
 										if (this.battleMenu.depth == 0) {
@@ -1011,12 +1011,12 @@ public final class BattleScreen extends Screen {
 													break;
 												case 1:
 													// A hero with no skills cannot open the skill list.
-													if (this.currentTarget.skillIds.length < 1) {
+													if (this.currentTarget.knownIds.length < 1) {
 														this.battleMenu.moveCount = 1;
 														break;
 													}
 
-													GameStorage.filterByType(this.currentTarget.skillIds, this.actionList,
+													GameStorage.filterByType(this.currentTarget.knownIds, this.actionList,
 															this.skillTargets, 3);
 
 													// A skill whose params[2] exceeds stat (5, 0) is
@@ -1024,10 +1024,10 @@ public final class BattleScreen extends Screen {
 													// shows a message.
 													for (int i = 0; i < this.skillTargets.size(); ++i) {
 														MenuSlot slot = (MenuSlot) this.skillTargets.elementAt(i);
-														if (((Item) this.actionList.elementAt(slot.index)).params[2] > this.currentTarget
-																.getStat(5, 0)) {
-															slot.tag = -1;
-															slot.colors[4] = 5693665;
+														if (((Item) this.actionList.elementAt(slot.cursor)).stats[2] > this.currentTarget
+																.getValue(5, 0)) {
+															slot.level = -1;
+															slot.slotValues[4] = 5693665;
 														}
 													}
 													break;
@@ -1040,7 +1040,7 @@ public final class BattleScreen extends Screen {
 													// empties enemyCount, which ends the battle on the
 													// next idle pass.
 													if (this.owner.enemyX == 1) {
-														if (GameStorage.nextRandom(100) < this.currentTarget.getAttribute(13)) {
+														if (GameStorage.nextRandom(100) < this.currentTarget.getBuffedStat(13)) {
 															this.escaped = true;
 															this.enemyCount = 0;
 														} else {
@@ -1059,15 +1059,15 @@ public final class BattleScreen extends Screen {
 										case 2:
 											if (input == 2) {
 												if (selected != null) {
-													if (selected.tag != -1) {
-														Item entry = (Item) this.actionList.elementAt(selected.index);
+													if (selected.level != -1) {
+														Item entry = (Item) this.actionList.elementAt(selected.cursor);
 														// Skill kinds are offset by 20 so they share the
 														// item kind rules. Kinds above 3 list the enemies,
 														// kinds 2 and 3 list dead units, and odd kinds
 														// select the whole group.
-														int kind = column == 1 ? entry.kind - 20 : entry.kind;
+														int kind = column == 1 ? entry.type - 20 : entry.type;
 														this.fillUnitList(this.fleeTargets, kind > 3, kind == 2 || kind == 3);
-														this.battleMenu.allTargets[this.battleMenu.depth + 1] = entry.kind % 2 > 0;
+														this.battleMenu.stackDone[this.battleMenu.depth + 1] = entry.type % 2 > 0;
 														if (this.fleeTargets.size() < 1) {
 															this.battleMenu.moveCount = 1;
 														}
@@ -1089,14 +1089,14 @@ public final class BattleScreen extends Screen {
 												// 1 uses a skill and 2 uses an item.
 												int mode = this.battleMenu.getState(0, (byte) 1);
 												if (mode == 0) {
-													this.selectTargets(1, ((Hero) this.units.peek(selected.index)).index,
+													this.selectTargets(1, ((Hero) this.units.peek(selected.cursor)).index,
 															false, 0, false);
 												} else if (mode > 0) {
 													MenuSlot parent = this.battleMenu.getSelectedItem(depth - 1);
 													if (parent != null) {
-														Item entry = (Item) this.actionList.elementAt(parent.index);
-														int kind = mode == 1 ? entry.kind - 20 : entry.kind;
-														int targetIndex = ((Hero) this.units.peek(selected.index)).index;
+														Item entry = (Item) this.actionList.elementAt(parent.cursor);
+														int kind = mode == 1 ? entry.type - 20 : entry.type;
+														int targetIndex = ((Hero) this.units.peek(selected.cursor)).index;
 														this.selectTargets(mode == 2 ? 3 : 2,
 																kind % 2 == 1 ? (kind > 3 ? -2 : -1) : targetIndex,
 																kind == 2 || kind == 3, entry.id, false);
@@ -1111,7 +1111,7 @@ public final class BattleScreen extends Screen {
 										if (input != 0) {
 											int unitIndex = this.indexOfUnit(actor);
 											if (input == 2) {
-												int cursor = selected.tag;
+												int cursor = selected.level;
 												if (cursor < 0) {
 													cursor = 0;
 												}
@@ -1137,7 +1137,7 @@ public final class BattleScreen extends Screen {
 										// isEnemy set.
 										for (int i = 0; i < this.units.size; ++i) {
 											Hero unit = (Hero) this.units.peek(i);
-											if (unit.isEnemy && !unit.hasFled && !unit.isDead) {
+											if (unit.isPlayer && !unit.noAction && !unit.dirty) {
 												this.selectTargets(1, unit.index, false, 0, false);
 												break actionSwitch;
 											}
@@ -1145,7 +1145,7 @@ public final class BattleScreen extends Screen {
 
 										throw new RuntimeException();
 									} else if (this.owner.enemyX == 1) {
-										if (GameStorage.nextRandom(100) < this.currentTarget.getAttribute(13)) {
+										if (GameStorage.nextRandom(100) < this.currentTarget.getBuffedStat(13)) {
 											this.escaped = true;
 											this.enemyCount = 0;
 										} else {
@@ -1164,26 +1164,26 @@ public final class BattleScreen extends Screen {
 					case 1:
 						if (this.waitSteps == 0) {
 							this.waitSteps = 1;
-							this.currentActor.sprite.frame = 0;
+							this.currentActor.statsListener.frameIndex = 0;
 						}
 
 						boolean normalHit = this.targetResults[0] < 2;
-						if (this.currentActor.isEnemy) {
+						if (this.currentActor.isPlayer) {
 							effectId = normalHit ? 10 : 11;
 						} else {
-							effectId = normalHit ? this.currentActor.heroType << 1 : (this.currentActor.heroType << 1) + 1;
+							effectId = normalHit ? this.currentActor.heroClass << 1 : (this.currentActor.heroClass << 1) + 1;
 						}
 						break;
 					case 2:
-						effectId = Resources.getItem(this.actionIndex).params[1];
+						effectId = Resources.getItem(this.actionIndex).stats[1];
 						break;
 					case 3:
-						effectId = Resources.getItem(this.actionIndex).params[1];
+						effectId = Resources.getItem(this.actionIndex).stats[1];
 						break;
 					case 5:
-						this.currentTarget.sprite.update();
-						if (!this.currentTarget.sprite.isAnimating()) {
-							if (this.currentTarget.getStat(3, 0) <= 0) {
+						this.currentTarget.statsListener.update();
+						if (!this.currentTarget.statsListener.isBusy()) {
+							if (this.currentTarget.getValue(3, 0) <= 0) {
 								this.phase = 4;
 								break;
 							}
@@ -1204,7 +1204,7 @@ public final class BattleScreen extends Screen {
 					}
 
 					for (int i = 0; i < this.targetList.size(); ++i) {
-						if (!((Hero) this.targetList.elementAt(i)).sprite.update()) {
+						if (!((Hero) this.targetList.elementAt(i)).statsListener.update()) {
 							finished = false;
 						}
 					}
@@ -1215,16 +1215,16 @@ public final class BattleScreen extends Screen {
 					if (this.phase == 4 && finished) {
 						for (int i = 0; i < this.units.size; ++i) {
 							Hero unit = (Hero) this.units.peek(i);
-							unit.turnStatus = 0;
-							unit.turnEffect = 0;
-							if (unit.getStat(3, 0) <= 0 && !unit.isDead) {
-								unit.isDead = true;
-								unit.sprite.visible = false;
-								if (unit.isEnemy) {
+							unit.attackDelta = 0;
+							unit.defenseDelta = 0;
+							if (unit.getValue(3, 0) <= 0 && !unit.dirty) {
+								unit.dirty = true;
+								unit.statsListener.enabled = false;
+								if (unit.isPlayer) {
 									this.messageQueue.push(unit.name + "\u88ab\u6d88\u706d");
 								} else {
-									unit.sprite.frame = 0;
-									unit.sprite.action = 6;
+									unit.statsListener.frameIndex = 0;
+									unit.statsListener.mode = 6;
 									this.messageQueue.push(unit.name + "\u65e0\u6cd5\u6218\u6597");
 								}
 							}
@@ -1241,7 +1241,7 @@ public final class BattleScreen extends Screen {
 
 	public final void addUnit(Hero unit) {
 		unit.index = this.units.size;
-		if (unit.isEnemy) {
+		if (unit.isPlayer) {
 			// allyCount counts units with isEnemy set and enemyCount counts the rest.
 			// pickRandomUnitId and the end-of-battle checks rely on this pairing. The index is the
 			// unit's position in the units queue, which fillUnitList and the menu use with
@@ -1251,8 +1251,8 @@ public final class BattleScreen extends Screen {
 			++this.enemyCount;
 		}
 
-		unit.isActive = true;
-		unit.hasFled = false;
+		unit.enabled = true;
+		unit.noAction = false;
 		this.units.push(unit);
 	}
 
@@ -1317,7 +1317,7 @@ public final class BattleScreen extends Screen {
 			if (this.phase != 0) {
 				Hero target = (Hero) this.targetList.elementAt(0);
 				if (this.effectTarget == 0) {
-					this.drawEffects(g, layer - target.sprite.layer);
+					this.drawEffects(g, layer - target.statsListener.layer);
 				} else {
 					this.drawEffects(g, layer);
 				}
@@ -1325,7 +1325,7 @@ public final class BattleScreen extends Screen {
 		}
 
 		g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
-		RenderUtil.drawFrameRect(g, 0, this.barTop, GameConfig2.width, this.bottomBarHeight, 0);
+		RenderUtil.drawPanel(g, 0, this.barTop, GameConfig2.width, this.bottomBarHeight, 0);
 		int offsetX = 0;
 		// Each party member's panel is 65 pixels to the right of the previous one.
 		int step = this.statusOffsetY + 5;
@@ -1336,35 +1336,35 @@ public final class BattleScreen extends Screen {
 
 		for (int i = 0; i < this.owner.players.size(); ++i) {
 			Hero member = (Hero) this.owner.players.elementAt(i);
-			int hp = member.getStat(3, 0);
-			int maxHp = member.getStat(2, 3);
-			TileSheet face = Resources.getImage(3000 + member.faceId + 20);
-			face.draw(g, offsetX + 20 + (frame.getWidth() - face.getWidth()) / 2, hpRowY + 2 - face.getHeight());
-			frame.drawFrame(g, 0, offsetX + 20, hpRowY + 2);
-			frame.drawFrame(g, 1, offsetX + 20, mpRowY + 2);
+			int hp = member.getValue(3, 0);
+			int maxHp = member.getValue(2, 3);
+			TileSheet face = Resources.getImage(3000 + member.heroClass + 20);
+			face.drawTile(g, offsetX + 20 + (frame.getTileWidth() - face.getTileWidth()) / 2, hpRowY + 2 - face.getTileHeight());
+			frame.drawTileIndexed(g, 0, offsetX + 20, hpRowY + 2);
+			frame.drawTileIndexed(g, 1, offsetX + 20, mpRowY + 2);
 			if (hp > 0) {
 				// The HP bar blinks every four frames below 30 percent. For example, hp 29 of 100
 				// gives 29.
 				if (hp * 100 / maxHp < 30 && this.frameCounter / 4 % 2 == 1) {
-					RenderUtil.drawStatBar(member, g, offsetX + 20 + 12, hpRowY + 2 + 2, 50, 4);
+					RenderUtil.drawSmallBar(member, g, offsetX + 20 + 12, hpRowY + 2 + 2, 50, 4);
 				} else {
-					RenderUtil.drawColoredStatBar(member, true, g, offsetX + 20 + 12, hpRowY + 2 + 2, 50, 4);
+					RenderUtil.drawStatBar(member, true, g, offsetX + 20 + 12, hpRowY + 2 + 2, 50, 4);
 				}
 			}
 
 			// The digit count right-aligns values of up to four digits against the end of the bar.
 			int hpDigits = hp / 1000 > 0 ? 4 : (hp / 100 > 0 ? 3 : (hp / 10 > 0 ? 2 : 1));
-			RenderUtil.drawBarWithEnds(member, true, true, g, digits,
-					offsetX + 20 + 9 + 50 - digits.getWidth() * hpDigits, hpRowY + 2 - 5);
-			int mp = member.getStat(5, 0);
-			RenderUtil.drawColoredStatBar(member, false, g, offsetX + 20 + 12, mpRowY + 2 + 2, 50, 4);
+			RenderUtil.drawStatText(member, true, true, g, digits,
+					offsetX + 20 + 9 + 50 - digits.getTileWidth() * hpDigits, hpRowY + 2 - 5);
+			int mp = member.getValue(5, 0);
+			RenderUtil.drawStatBar(member, false, g, offsetX + 20 + 12, mpRowY + 2 + 2, 50, 4);
 			int mpDigits = mp / 1000 > 0 ? 4 : (mp / 100 > 0 ? 3 : (mp / 10 > 0 ? 2 : 1));
-			RenderUtil.drawBarWithEnds(member, false, true, g, digits,
-					offsetX + 20 + 9 + 50 - digits.getWidth() * mpDigits, mpRowY + 2 - 3);
+			RenderUtil.drawStatText(member, false, true, g, digits,
+					offsetX + 20 + 9 + 50 - digits.getTileWidth() * mpDigits, mpRowY + 2 - 3);
 			offsetX += step;
 		}
 
-		RenderUtil.drawCornerFrame(g, 0, this.barTop, GameConfig2.width, this.bottomBarHeight, 2);
+		RenderUtil.drawFrame(g, 0, this.barTop, GameConfig2.width, this.bottomBarHeight, 2);
 		g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
 		if (this.autoMode == 1) {
 			this.banner = "\u81ea\u52a8\u6218\u6597";
@@ -1373,27 +1373,27 @@ public final class BattleScreen extends Screen {
 		}
 
 		if (this.banner != null) {
-			RenderUtil.drawHeader(g, 0, 0, GameConfig2.width, 32);
-			RenderUtil.drawWrappedTextFromStart(this.banner, GameConfig2.width - 8, 0, 1, g,
-					(GameConfig2.width - RenderUtil.textWidth(this.banner)) / 2,
+			RenderUtil.drawTitleBar(g, 0, 0, GameConfig2.width, 32);
+			RenderUtil.drawText(this.banner, GameConfig2.width - 8, 0, 1, g,
+					(GameConfig2.width - RenderUtil.stringWidth(this.banner)) / 2,
 					3 + (26 - GameConfig2.padding - 2) / 2, GameConfig2.customColors);
 		}
 
 		if (this.infoQueue.size > 0) {
-			RenderUtil.drawFrameRect(g, -1, this.logY, GameConfig2.width + 2, GameConfig2.height, 0);
+			RenderUtil.drawPanel(g, -1, this.logY, GameConfig2.width + 2, GameConfig2.height, 0);
 			g.setColor(RenderUtil.highlightColor);
 
 			for (int i = 0; i < 3 && i < this.infoQueue.size; ++i) {
-				RenderUtil.drawWrappedTextFromStart((String) this.infoQueue.peek(i), GameConfig2.width - 60, 0, 1, g,
+				RenderUtil.drawText((String) this.infoQueue.peek(i), GameConfig2.width - 60, 0, 1, g,
 						30, this.logY + 12 + i * GameConfig2.lineHeight, GameConfig2.customColors);
 			}
 
-			RenderUtil.drawCornerFrame(g, 0, this.logY, GameConfig2.width, GameConfig2.height - this.logY, 2);
-			Resources.getImage(Resources.MORE_IMAGE).draw(g, GameConfig2.width / 2 - 5,
+			RenderUtil.drawFrame(g, 0, this.logY, GameConfig2.width, GameConfig2.height - this.logY, 2);
+			Resources.getImage(Resources.MORE_IMAGE).drawTile(g, GameConfig2.width / 2 - 5,
 					GameConfig2.height - 12 + this.frameCounter % 4);
 		}
 
-		if (this.currentTarget != null && !this.currentTarget.isEnemy && this.autoMode == 0 && this.menuVisible) {
+		if (this.currentTarget != null && !this.currentTarget.isPlayer && this.autoMode == 0 && this.menuVisible) {
 			this.battleMenu.paint(this, g);
 		}
 
@@ -1429,7 +1429,7 @@ public final class BattleScreen extends Screen {
 		}
 
 		++this.modeFrame;
-		RenderUtil.drawTopBar(g, GameConfig2.height);
+		RenderUtil.drawSoftKeyLabels(g, GameConfig2.height);
 	}
 
 	@Override
@@ -1441,7 +1441,7 @@ public final class BattleScreen extends Screen {
 
 		if (shown) {
 			Resources.getImage(2000 + Integer.parseInt(this.stageId));
-			RenderUtil.initIconBuffer();
+			RenderUtil.createSpriteBuffer();
 			if (Resources.effectTable == null) {
 				GameStorage.openResource("/", "effect.bin");
 				Resources.loadEffects(GameStorage.resourceStream);
@@ -1461,13 +1461,13 @@ public final class BattleScreen extends Screen {
 
 			for (int i = 0; i < this.units.size; ++i) {
 				Hero unit = (Hero) this.units.peek(i);
-				if (unit.isEnemy) {
+				if (unit.isPlayer) {
 					// Each position table holds the layouts for one, two and three units back to
 					// back, so the layout for n units starts at index n*n - n. For example, three
 					// units in slot 2 give 9 - 3 + 4 = 10, the last x, y pair. Counts above three
 					// would run past the 12 entries.
 					int pos = this.allyCount * this.allyCount - this.allyCount + allySlot * 2;
-					unit.sprite.slot = allySlot;
+					unit.statsListener.slot = allySlot;
 					// With two units, the second one skips layer 1, so the pair ends up on layers
 					// 0 and 2. A lone unit is forced to layer 1, which keeps every layer in the
 					// 0..2 range that draw walks through.
@@ -1475,30 +1475,30 @@ public final class BattleScreen extends Screen {
 						++allySlot;
 					}
 
-					unit.sprite.layer = allySlot++;
+					unit.statsListener.layer = allySlot++;
 					if (this.allyCount == 1) {
-						unit.sprite.layer = 1;
+						unit.statsListener.layer = 1;
 					}
 
-					unit.sprite.setPosition(this.allyPositions[pos], this.allyPositions[pos + 1]);
+					unit.statsListener.setPosition(this.allyPositions[pos], this.allyPositions[pos + 1]);
 					this.infoQueue.push(unit.name + "\u51fa\u73b0");
 				} else {
 					int pos = this.enemyCount * this.enemyCount - this.enemyCount + enemySlot * 2;
-					unit.sprite.slot = enemySlot;
+					unit.statsListener.slot = enemySlot;
 					if (this.enemyCount == 2 && enemySlot == 1) {
 						++enemySlot;
 					}
 
-					unit.sprite.layer = enemySlot++;
+					unit.statsListener.layer = enemySlot++;
 					if (this.enemyCount == 1) {
-						unit.sprite.layer = 1;
+						unit.statsListener.layer = 1;
 					}
 
-					unit.sprite.setPosition(this.enemyPositions[pos], this.enemyPositions[pos + 1]);
+					unit.statsListener.setPosition(this.enemyPositions[pos], this.enemyPositions[pos + 1]);
 				}
 
-				unit.refresh(true);
-				unit.modifyStat(10, 4, unit.getAttribute(10), true);
+				unit.tickEffects(true);
+				unit.setOrAddValue(10, 4, unit.getBuffedStat(10), true);
 			}
 
 			this.flashToggle = false;
@@ -1513,13 +1513,13 @@ public final class BattleScreen extends Screen {
 
 			for (int i = 0; i < this.owner.players.size(); ++i) {
 				Hero member = (Hero) this.owner.players.elementAt(i);
-				Resources.collectSkills(member.skillIds, this.actionList, this.extraIds);
+				Resources.collectSkills(member.knownIds, this.actionList, this.extraIds);
 			}
 		} else {
 			this.preloadedIds.clear();
 			Resources.releaseImage(2000 + Integer.parseInt(this.stageId));
 			this.stageId = null;
-			RenderUtil.releaseIconBuffer();
+			RenderUtil.releaseSpriteBuffer();
 			System.gc();
 			this.actionList.removeAllElements();
 			this.pendingTexts.clear();
@@ -1540,7 +1540,7 @@ public final class BattleScreen extends Screen {
 				Resources.getImage(unit.spriteId);
 			} else {
 				Resources.releaseImage(unit.spriteId);
-				Resources.releaseImage(3000 + unit.spriteId + 20);
+				Resources.releaseImage(3000 + unit.heroClass + 20);
 			}
 
 			System.gc();
@@ -1579,56 +1579,56 @@ public final class BattleScreen extends Screen {
 		boolean handled;
 		if (row == 0) {
 			int choice = this.battleMenu.getState(0, (byte) 1);
-			RenderUtil.drawBorderIcon(g, this.waitCounter, choice, (GameConfig2.width - 104) / 2,
+			RenderUtil.drawMenuPortrait(g, this.waitCounter, choice, (GameConfig2.width - 104) / 2,
 					(GameConfig2.height - this.bottomBarHeight - 111) / 2);
 			handled = true;
 		} else if (column != 2 && column != 1) {
 			if (column == 3) {
 				MenuSlot selected = this.battleMenu.getSelectedItem(depth);
-				Hero chosen = (Hero) this.units.peek(selected.index);
+				Hero chosen = (Hero) this.units.peek(selected.cursor);
 				if (chosen != null) {
 					int targetRow = this.battleMenu.getState(depth, (byte) 1);
 
 					for (int i = 0; i < this.fleeTargets.size(); ++i) {
 						TileSheet pointer;
-						if (chosen.isEnemy) {
+						if (chosen.isPlayer) {
 							pointer = Resources.getImage(Resources.ENEMY_POINTER_IMAGE);
 						} else {
 							pointer = Resources.getImage(Resources.ALLY_POINTER_IMAGE);
 						}
 
 						MenuSlot slot = (MenuSlot) this.fleeTargets.elementAt(i);
-						Hero unit = (Hero) this.units.peek(slot.index);
-						if (this.battleMenu.allTargets[depth] || i == targetRow) {
+						Hero unit = (Hero) this.units.peek(slot.cursor);
+						if (this.battleMenu.stackDone[depth] || i == targetRow) {
 							TileSheet unitImage = Resources.getImage(unit.spriteId);
-							int bob = chosen.isEnemy ? 0 : this.frameCounter / 2 % 4;
-							pointer.drawFrame(g, chosen.isEnemy ? this.frameCounter / 3 % 4 : 0,
-									chosen.isEnemy ? unit.sprite.x + bob : unit.sprite.x - 24 - pointer.getWidth() - bob,
-									unit.sprite.y - unitImage.getHeight() / 2);
+							int bob = chosen.isPlayer ? 0 : this.frameCounter / 2 % 4;
+							pointer.drawTileIndexed(g, chosen.isPlayer ? this.frameCounter / 3 % 4 : 0,
+									chosen.isPlayer ? unit.statsListener.posX + bob : unit.statsListener.posX - 24 - pointer.getTileWidth() - bob,
+									unit.statsListener.posY - unitImage.getTileHeight() / 2);
 						}
 					}
 
 					g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
-					if (chosen.isEnemy) {
-						boolean wholeGroup = this.battleMenu.allTargets[row];
+					if (chosen.isPlayer) {
+						boolean wholeGroup = this.battleMenu.stackDone[row];
 						String title = wholeGroup ? "\u5168\u4f53\u6cd5\u672f" : chosen.name;
-						Vector group = this.battleMenu.lists[this.battleMenu.layout[row << 2]];
-						int barWidth = RenderUtil.textWidth("\u4e00\u4e8c\u4e09\u56db\u4e94") + 6;
+						Vector group = this.battleMenu.lists[this.battleMenu.stackState[row << 2]];
+						int barWidth = RenderUtil.stringWidth("\u4e00\u4e8c\u4e09\u56db\u4e94") + 6;
 						int barY = GameConfig2.lineHeight + 4;
-						RenderUtil.drawFooter(g, 2, 1, barWidth - 3);
-						RenderUtil.drawWrappedTextFromStart(title, 0, 0, 0, g, 5, 2, GameConfig2.customColors);
+						RenderUtil.drawBar(g, 2, 1, barWidth - 3);
+						RenderUtil.drawText(title, 0, 0, 0, g, 5, 2, GameConfig2.customColors);
 						if (wholeGroup) {
 							for (int i = 0; i < group.size(); ++i) {
 								MenuSlot slot = (MenuSlot) group.elementAt(i);
-								Hero unit = (Hero) this.units.peek(slot.index);
-								int maxHp = unit.getStat(2, 3);
+								Hero unit = (Hero) this.units.peek(slot.cursor);
+								int maxHp = unit.getValue(2, 3);
 								// For example, 50 of 100 HP on a 30-pixel bar fills 15.
-								drawBar(g, unit.getStat(3, 0) * (barWidth - 1) / maxHp, barWidth - 1, 2,
+								drawBar(g, unit.getValue(3, 0) * (barWidth - 1) / maxHp, barWidth - 1, 2,
 										barY + 1 + i * 5);
 							}
 						} else {
-							int maxHp = chosen.getStat(2, 3);
-							drawBar(g, chosen.getStat(3, 0) * (barWidth - 1) / maxHp, barWidth - 1, 2, barY + 1);
+							int maxHp = chosen.getValue(2, 3);
+							drawBar(g, chosen.getValue(3, 0) * (barWidth - 1) / maxHp, barWidth - 1, 2, barY + 1);
 						}
 
 						g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
@@ -1644,11 +1644,11 @@ public final class BattleScreen extends Screen {
 			if (selected == null) {
 				handled = false;
 			} else {
-				Item entry = (Item) this.actionList.elementAt(selected.index);
+				Item entry = (Item) this.actionList.elementAt(selected.cursor);
 				if (entry != null) {
-					RenderUtil.drawHeader(g, 0, 0, GameConfig2.width - 2, 32);
+					RenderUtil.drawTitleBar(g, 0, 0, GameConfig2.width - 2, 32);
 					if (this.scrollPaused) {
-						RenderUtil.drawWrappedTextFromStart(entry.description, GameConfig2.width - 16, 0, 1, g, 10,
+						RenderUtil.drawText(entry.description, GameConfig2.width - 16, 0, 1, g, 10,
 								3 + (26 - GameConfig2.padding - 2) / 2, GameConfig2.customColors);
 						// After a new selection, the description stays still for twice the font
 						// height in ticks.
@@ -1672,7 +1672,7 @@ public final class BattleScreen extends Screen {
 							}
 						}
 
-						RenderUtil.drawWrappedText(entry.description, GameConfig2.width - 6 - this.scrollX,
+						RenderUtil.drawText(entry.description, GameConfig2.width - 6 - this.scrollX,
 								this.scrollChar, 0, 1, g, this.scrollX, 3 + (26 - GameConfig2.padding - 2) / 2,
 								GameConfig2.customColors);
 					}

@@ -52,7 +52,7 @@ public final class DialogBox {
         // Buffer fits a two-line box inside 8px margins, e.g. lineHeight 15 gives height 30 + 24 -
         // 16 = 38.
         int height = (GameConfig2.lineHeight << 1) + 24 - 16;
-        RenderUtil.initSmallBuffer(8, 8, GameConfig2.width - 16, height);
+        RenderUtil.createSmallBuffer(8, 8, GameConfig2.width - 16, height);
     }
 
     /**
@@ -96,12 +96,12 @@ public final class DialogBox {
             if (showOption) {
                 // Wrapping uses text without the caller prefix, at width minus 30px padding per
                 // side, e.g. width 240 wraps at 180; the box is centered.
-                this.charCount = RenderUtil.countWrappedLines(text, GameConfig2.width - 60);
+                this.charCount = RenderUtil.countLines(text, GameConfig2.width - 60);
                 if (this.charCount > 1) {
                     this.textMaxWidth = GameConfig2.width - 60;
                     this.textHeight = this.charCount * GameConfig2.lineHeight;
                 } else {
-                    this.textMaxWidth = RenderUtil.textWidth(text);
+                    this.textMaxWidth = RenderUtil.stringWidth(text);
                     this.textHeight = GameConfig2.lineHeight;
                 }
 

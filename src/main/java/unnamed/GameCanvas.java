@@ -109,10 +109,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected final void paint(Graphics target) {
       Graphics graphics = target;
       target.setFont(GameConfig2.font);
-      if(GameConfig2.useBuffer) {
+      if(GameConfig2.featureFlag) {
          // The buffers are created once, on the first buffered paint. The scaled array holds
          // 2*width by 2*height pixels, so 176x208 needs 146432 ints.
-         if(GameConfig2.useBuffer && this.buffer == null) {
+         if(GameConfig2.featureFlag && this.buffer == null) {
             this.buffer = Image.createImage(GameConfig2.width, GameConfig2.height);
             this.pixels = new int[GameConfig2.width * GameConfig2.height];
             this.scaledPixels = new int[(GameConfig2.width << 1) * GameConfig2.height << 1];
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.targetGraphics = target;
          graphics = this.bufferGraphics;
       } else if(GameConfig2.debugMode) {
-         RenderUtil.applyOffset(target);
+         RenderUtil.beginViewport(target);
       }
 
       switch(this.state) {
@@ -143,17 +143,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
          graphics.setColor(RenderUtil.textColor);
          int messageY = (GameConfig2.height - 2 * GameConfig2.lineHeight) / 2 + GameConfig2.itemSpacing;
-         int messageWidth = RenderUtil.textWidth(Resources.getText(Resources.TEXT_ID_B));
+         int messageWidth = RenderUtil.stringWidth(Resources.getText(Resources.TEXT_ID_B));
          if(this.screen != null) {
-            RenderUtil.drawWrappedTextFromStart(Resources.getText(Resources.TEXT_ID_A), 0, 0, 1, graphics, (GameConfig2.width - (GameConfig2.indentY << 2)) / 2, messageY, GameConfig2.customColors);
-            RenderUtil.drawWrappedTextFromStart(Resources.getText(Resources.TEXT_ID_B), 0, 0, 1, graphics, (GameConfig2.width - messageWidth) / 2, messageY + GameConfig2.lineHeight, GameConfig2.customColors);
+            RenderUtil.drawText(Resources.getText(Resources.TEXT_ID_A), 0, 0, 1, graphics, (GameConfig2.width - (GameConfig2.indentY << 2)) / 2, messageY, GameConfig2.customColors);
+            RenderUtil.drawText(Resources.getText(Resources.TEXT_ID_B), 0, 0, 1, graphics, (GameConfig2.width - messageWidth) / 2, messageY + GameConfig2.lineHeight, GameConfig2.customColors);
          }
          break;
       default:
          break;
       }
 
-      if(GameConfig2.useBuffer) {
+      if(GameConfig2.featureFlag) {
          this.buffer.getRGB(this.pixels, 0, GameConfig2.width, 0, 0, GameConfig2.width, GameConfig2.height);
          int rowStart = 0;
          int source = 0;
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics = this.targetGraphics;
       }
 
-      RenderUtil.removeOffset(graphics);
+      RenderUtil.endViewport(graphics);
       InputState.drawTouchOverlay(graphics);
       if(GameConfig2.soundEnabled) {
          this.overlay.drawTileIndexed(graphics, 0, 0, 0);

@@ -27,7 +27,7 @@ public final class GameConfig {
 	public static String[] textTable;
 	public static int[][] intTables;
 	public static short[][] shortTables;
-	private static String[] messageTable;
+	public static String[] messageTable;
 	public static String[] nameTable;
 
 	/**

@@ -92,8 +92,8 @@ public final class GameEngine {
         this.conditionParser = new Tokenizer(this);
         this.handler = aHandler;
         this.setPauseFlag(true);
-        RenderUtil.initBufferImage();
-        GameStorage.openStore("member");
+        RenderUtil.createBuffer();
+        GameStorage.readStoreHeader("member");
         int verify = GameStorage.readRecordInt("verify");
         this.verifyValue = ((verify == 9999) ? 0 : verify);
         verify = GameStorage.readRecordInt("last");
@@ -115,13 +115,13 @@ public final class GameEngine {
         this.scriptStack.clear();
         final String[] script = { "init" };
         this.scriptStack.push(script);
-        GameStorage.setCurrentRecord(0);
+        GameStorage.loadTimes(0);
         this.setPauseFlag(false);
     }
 
     private static int indexOfPlayer(final Vector v, final int value) {
         for (int i = 0; i < v.size(); ++i) {
-            if (((Hero) v.elementAt(i)).type == value) {
+            if (((Hero) v.elementAt(i)).heroClass == value) {
                 return i;
             }
         }
@@ -140,7 +140,7 @@ public final class GameEngine {
     private void applyPlayerStat(final int heroType, final int attributeId, final int value, final boolean add) {
         for (int i = 0; i < this.players.size(); ++i) {
             final Hero h = (Hero) this.players.elementAt(i);
-            if (heroType == 0 || h.type == heroType) {
+            if (heroType == 0 || h.heroClass == heroType) {
                 final int now = h.getValue(attributeId, 0);
                 int c = add ? (now + value) : value;
                 if (c < 0) {
@@ -173,7 +173,7 @@ public final class GameEngine {
                 final String line = value[i];
                 int lineWidth = 0;
                 for (int j = 0; j < line.length(); ++j) {
-                    lineWidth += RenderUtil.charWidth(line.charAt(j), false);
+                    lineWidth += RenderUtil.getCharWidth(line.charAt(j), false);
                 }
                 if (lineWidth > ScreenEffects.bannerWidth) {
                     ScreenEffects.bannerWidth = lineWidth;
@@ -189,7 +189,7 @@ public final class GameEngine {
         Hero h = null;
         for (int i = 0; i < this.players.size(); ++i) {
             final Hero candidate = (Hero) this.players.elementAt(i);
-            if (candidate.type == heroType) {
+            if (candidate.heroClass == heroType) {
                 h = candidate;
                 break;
             }
@@ -198,7 +198,7 @@ public final class GameEngine {
             final int currentLevel = h.getValue(0, 0);
             int targetLevel = 0;
             int levelUpUpNum = 0;
-            final int[] table = GameConfig.intTables[h.type - 1];
+            final int[] table = GameConfig.intTables[h.heroClass - 1];
             final int maxLevel = table[0] + (table.length - 1) / 8 - 1;
             switch (mode) {
                 case 0: {
@@ -219,7 +219,7 @@ public final class GameEngine {
                 final Vector eq = new Vector();
                 h.levelUpTo(targetLevel, eq);
                 for (int i2 = 0; i2 < eq.size(); ++i2) {
-                    this.togglePlayerItem(h.type, true, ((Integer) eq.elementAt(i2)).intValue());
+                    this.togglePlayerItem(h.heroClass, true, ((Integer) eq.elementAt(i2)).intValue());
                 }
                 if (notify && levelUpUpNum > 0) {
                     final StringBuffer sb = new StringBuffer();
@@ -307,7 +307,7 @@ public final class GameEngine {
     private void startFight(final String[] args) {
         this.enemyX = Integer.parseInt(args[1]);
         this.enemyY = Integer.parseInt(args[2]);
-        this.stageFour.animationName = args[3];
+        this.stageFour.stageId = args[3];
         for (int i = 0; i < this.players.size(); ++i) {
             this.stageFour.addUnit((Hero) this.players.elementAt(i));
         }
@@ -319,12 +319,12 @@ public final class GameEngine {
             final Object[] es = GameStorage.splitNested(args[5 + enemyNum], '&', '@');
             final String[] cs = (String[]) es[0];
             for (int j = 0; j < cs.length; ++j) {
-                this.stageFour.preloadedIds.push(cs[j]);
+                this.stageFour.pendingTexts.push(cs[j]);
             }
             if (es.length > 1) {
                 final String[] ss = (String[]) es[1];
                 for (int k = 0; k < ss.length; ++k) {
-                    this.stageFour.extraIds.push(ss[k]);
+                    this.stageFour.pendingDialogs.push(ss[k]);
                 }
             }
         }
@@ -379,7 +379,7 @@ public final class GameEngine {
                 int ignoreEnd = 1;
                 final Tokenizer t = this.conditionParser;
                 final String source = s[1];
-                t.token = source;
+                t.expr = source;
                 t.start = 0;
                 t.end = source.length() - 1;
                 t.valStack.size = 0;
@@ -389,7 +389,7 @@ public final class GameEngine {
                 // operator-precedence evaluation of the condition, '#' marks both ends
                 while (true) {
                     if (t.start <= t.end || t.opStack.peek() != 35) {
-                        final char sign = (t.start > t.end) ? '#' : t.token.charAt(t.start);
+                        final char sign = (t.start > t.end) ? '#' : t.expr.charAt(t.start);
                         final int index = t.operatorChars.indexOf(sign);
                         if (index >= 0) {
                             switch (t.precedence[t.operatorChars.indexOf(t.opStack.peek())][index]) {
@@ -456,48 +456,48 @@ public final class GameEngine {
                         }
                         final IntStack v = t.valStack;
                         int k = t.start;
-                        char ch = t.token.charAt(t.start);
+                        char ch = t.expr.charAt(t.start);
                         while (t.start <= t.end && ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9') || ch == '[' || ch == ']' || ch == ',')) {
                             ++t.start;
                             if (t.start > t.end) {
                                 break;
                             }
-                            ch = t.token.charAt(t.start);
+                            ch = t.expr.charAt(t.start);
                         }
                         int a2 = 0;
-                        if (t.token.charAt(k) <= '9' && t.token.charAt(k) >= '0') {
-                            a2 = GameStorage.parseNumber(t.token, k, t.start);
-                        } else if (t.token.indexOf("event[", k) == k) {
+                        if (t.expr.charAt(k) <= '9' && t.expr.charAt(k) >= '0') {
+                            a2 = GameStorage.parseDigits(t.expr, k, t.start);
+                        } else if (t.expr.indexOf("event[", k) == k) {
                             final int offset = k + 6;
-                            a2 = (Resources.hasEvent(GameStorage.parseNumber(t.token, offset, t.token.indexOf(93, offset))) ? 1 : 0);
-                        } else if (t.token.indexOf("item[", k) == k) {
+                            a2 = (Resources.hasEvent(GameStorage.parseDigits(t.expr, offset, t.expr.indexOf(93, offset))) ? 1 : 0);
+                        } else if (t.expr.indexOf("item[", k) == k) {
                             final int offset = k + 5;
-                            final int end = t.token.indexOf(93, offset);
-                            final int seperator = t.token.indexOf(",", offset);
-                            a2 = (Resources.hasItem(GameStorage.parseNumber(t.token, offset, seperator), GameStorage.parseNumber(t.token, seperator + 1, end)) ? 1 : 0);
-                        } else if (t.token.indexOf("choice", k) == k) {
+                            final int end = t.expr.indexOf(93, offset);
+                            final int seperator = t.expr.indexOf(",", offset);
+                            a2 = (Resources.hasItem(GameStorage.parseDigits(t.expr, offset, seperator), GameStorage.parseDigits(t.expr, seperator + 1, end)) ? 1 : 0);
+                        } else if (t.expr.indexOf("choice", k) == k) {
                             a2 = t.scene.choiceIndex;
-                        } else if (t.token.indexOf("result", k) == k) {
+                        } else if (t.expr.indexOf("result", k) == k) {
                             a2 = t.scene.choiceResult;
-                        } else if (t.token.indexOf("money", k) == k) {
+                        } else if (t.expr.indexOf("money", k) == k) {
                             a2 = t.scene.money;
-                        } else if (t.token.indexOf("random", k) == k) {
+                        } else if (t.expr.indexOf("random", k) == k) {
                             a2 = t.scene.randomValue;
-                        } else if (t.token.indexOf("x[", k) == k) {
+                        } else if (t.expr.indexOf("x[", k) == k) {
                             final int offset = k + 2;
-                            final int end = t.token.indexOf(93, offset);
-                            a2 = t.scene.mapStage.findSprite(GameStorage.parseNumber(t.token, offset, end)).posX;
-                        } else if (t.token.indexOf("y[", k) == k) {
+                            final int end = t.expr.indexOf(93, offset);
+                            a2 = t.scene.mapStage.findSprite(GameStorage.parseDigits(t.expr, offset, end)).posX;
+                        } else if (t.expr.indexOf("y[", k) == k) {
                             final int offset = k + 2;
-                            final int end = t.token.indexOf(93, offset);
-                            a2 = t.scene.mapStage.findSprite(GameStorage.parseNumber(t.token, offset, end)).posY;
-                        } else if (t.token.indexOf("verify", k) == k) {
+                            final int end = t.expr.indexOf(93, offset);
+                            a2 = t.scene.mapStage.findSprite(GameStorage.parseDigits(t.expr, offset, end)).posY;
+                        } else if (t.expr.indexOf("verify", k) == k) {
                             a2 = t.scene.verifyValue;
-                        } else if (t.token.indexOf("last", k) == k) {
+                        } else if (t.expr.indexOf("last", k) == k) {
                             a2 = t.scene.lastValue;
-                        } else if (t.token.indexOf("part", k) == k) {
+                        } else if (t.expr.indexOf("part", k) == k) {
                             a2 = Integer.parseInt(GameConfig.gameName);
-                        } else if (t.token.indexOf("ml", k) == k) {
+                        } else if (t.expr.indexOf("ml", k) == k) {
                             a2 = 0;
                             for (int j = 0; j < t.scene.players.size(); ++j) {
                                 final Hero h = (Hero) t.scene.players.elementAt(j);
@@ -505,7 +505,7 @@ public final class GameEngine {
                                     a2 = h.getValue(0, 0);
                                 }
                             }
-                        } else if (t.token.indexOf("minl", k) == k) {
+                        } else if (t.expr.indexOf("minl", k) == k) {
                             a2 = 0;
                             for (int j = 0; j < t.scene.players.size(); ++j) {
                                 final Hero h = (Hero) t.scene.players.elementAt(j);
@@ -513,9 +513,9 @@ public final class GameEngine {
                                     a2 = h.getValue(0, 0);
                                 }
                             }
-                        } else if (t.token.indexOf("pay", k) == k) {
+                        } else if (t.expr.indexOf("pay", k) == k) {
                             a2 = (PaymentHelper.isPaid() ? 1 : 0);
-                        } else if (t.token.indexOf("al", k) == k) {
+                        } else if (t.expr.indexOf("al", k) == k) {
                             final int maxLevel = GameConfig.intTables[0][0] + GameConfig.intTables[0].length / 8 - 2;
                             a2 = 0;
                             for (int j = 0; j < t.scene.players.size(); ++j) {
@@ -525,17 +525,17 @@ public final class GameEngine {
                                     break;
                                 }
                             }
-                        } else if (t.token.indexOf("cost[", k) == k) {
+                        } else if (t.expr.indexOf("cost[", k) == k) {
                             final int offset = k + 5;
-                            final int end = t.token.indexOf(93, offset);
-                            a2 = (FlagStore.isSubFlagSet((byte) GameStorage.parseNumber(t.token, offset, end), 0) ? 1 : 0);
+                            final int end = t.expr.indexOf(93, offset);
+                            a2 = (FlagStore.isSubFlagSet((byte) GameStorage.parseDigits(t.expr, offset, end), 0) ? 1 : 0);
                         } else {
-                            if (t.token.indexOf("ftrigger[", k) != k) {
+                            if (t.expr.indexOf("ftrigger[", k) != k) {
                                 throw new RuntimeException();
                             }
                             final int offset = k + 9;
-                            final int end = t.token.indexOf(93, offset);
-                            a2 = (FlagStore.isEnabled((byte) GameStorage.parseNumber(t.token, offset, end), 0) ? 1 : 0);
+                            final int end = t.expr.indexOf(93, offset);
+                            a2 = (FlagStore.isEnabled((byte) GameStorage.parseDigits(t.expr, offset, end), 0) ? 1 : 0);
                         }
                         v.push(a2);
                     }
@@ -633,7 +633,7 @@ public final class GameEngine {
                         if (tn > 0) {
                             final int pixelX = map.offsetX + (tx + 1 << 4);
                             final int pixelY = map.offsetY + (ty + 1 << 4);
-                            RenderUtil.drawSpriteAt(map.backgroundId, pixelX, pixelY, tn);
+                            RenderUtil.drawTileToBuffer(map.backgroundId, pixelX, pixelY, tn);
                             break;
                         }
                         break;
@@ -692,7 +692,7 @@ public final class GameEngine {
                     mapView.scrollSpeed = speed;
                     mapView.player = null;
                     mapView.scrolling = true;
-                    final GameEngine engine = mapView.engine;
+                    final GameEngine engine = mapView.owner;
                     ++engine.pendingCount;
                 }
                 break;
@@ -861,7 +861,7 @@ public final class GameEngine {
                     if (s.length < 4 || s[3].equals("1")) {
                         h2.applyEffect(item2, true);
                     }
-                    else if (h2.itemCounts[item2.type - 10] == item2.value) {
+                    else if (h2.itemCounts[item2.type - 10] == item2.id) {
                         h2.applyEffect(item2, false);
                     }
                 }
@@ -963,7 +963,7 @@ public final class GameEngine {
             }
             if (s[0].equals("mask")) {
                 ScreenEffects.zoomLevel = Integer.parseInt(s[1]);
-                ScreenEffects.masked = ScreenEffects.zoomLevel != 0;
+                ScreenEffects.mapVisible = ScreenEffects.zoomLevel != 0;
                 continue;
             }
             if (s[0].equals("image")) {
@@ -1134,7 +1134,7 @@ public final class GameEngine {
                 }
             }
             if (s[0].equals("ftrigger")) {
-                FlagStore.setTriggerFlag((byte) Integer.parseInt(s[1]), 0, s[2].equals("1"));
+                FlagStore.setEnabled((byte) Integer.parseInt(s[1]), 0, s[2].equals("1"));
             }
             if (s[0].equals("prepay")) {
                 PaymentHelper.prepay(Integer.parseInt(s[1]), Integer.parseInt(s[2]));
@@ -1274,9 +1274,9 @@ public final class GameEngine {
                         h.knownIds[emptySlot] = (short) effectId;
                         final Item item = Resources.getItem(effectId);
                         if (item.type == 26) {
-                            for (int index = 0; item.effects != null && index < item.effects.length; index += 2) {
-                                final short attrId = item.effects[index];
-                                h.setOrAddValue(attrId, 0, item.effects[index + 1], false);
+                            for (int index = 0; item.extra != null && index < item.extra.length; index += 2) {
+                                final short attrId = item.extra[index];
+                                h.setOrAddValue(attrId, 0, item.extra[index + 1], false);
                                 final int[] attr = h.statRows[attrId];
                                 attr[3] = (attr[0] + attr[1]) * attr[2] / 100;
                             }
@@ -1319,7 +1319,7 @@ public final class GameEngine {
         if (tw.active) {
             final Graphics smg = RenderUtil.smallGraphics;
             if (!tw.scrolling) {
-                RenderUtil.drawPanelFrame(smg, 0, 0, RenderUtil.smallWidth, RenderUtil.smallHeight);
+                RenderUtil.drawPanelBorder(smg, 0, 0, RenderUtil.smallWidth, RenderUtil.smallHeight);
                 tw.scrolling = true;
             }
             g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
@@ -1328,10 +1328,10 @@ public final class GameEngine {
                 portrait.drawTile(g, (tw.duration <= 10) ? 0 : (GameConfig2.width - portrait.getTileWidth()), tw.boxY - portrait.getTileHeight() + 1);
             }
             g.setColor(RenderUtil.textColor);
-            if (tw.centered) {
-                RenderUtil.drawPanelFrame(g, tw.boxX + 3, tw.boxY + 3, tw.boxWidth - 6, tw.boxHeight - 6);
-                RenderUtil.drawWrappedTextFromStart(tw.text, tw.textMaxWidth, 0, tw.charCount, g, tw.textX, tw.textY, GameConfig2.customColors);
-                RenderUtil.drawBorderFrame(g, tw.boxX, tw.boxY, tw.boxWidth, tw.boxHeight, 1);
+            if (tw.showOption) {
+                RenderUtil.drawPanelBorder(g, tw.boxX + 3, tw.boxY + 3, tw.boxWidth - 6, tw.boxHeight - 6);
+                RenderUtil.drawText(tw.text, tw.textMaxWidth, 0, tw.charCount, g, tw.textX, tw.textY, GameConfig2.customColors);
+                RenderUtil.drawStyledFrame(g, tw.boxX, tw.boxY, tw.boxWidth, tw.boxHeight, 1);
             }
             else {
                 if (tw.visible) {
@@ -1353,10 +1353,10 @@ public final class GameEngine {
                                 }
                                 smg.setColor(tw.textColor);
                                 if (!RenderUtil.drawGlyph(ch, smg, tw.startTick + 22, tw.elapsed + 4, GameConfig2.customColors)) {
-                                    RenderUtil.drawChar(smg, ch, tw.startTick + 22, tw.elapsed + 4, GameConfig2.customColors);
+                                    RenderUtil.drawOutlinedChar(smg, ch, tw.startTick + 22, tw.elapsed + 4, GameConfig2.customColors);
                                 }
                                 final DialogBox tw3 = tw;
-                                tw3.startTick += RenderUtil.charWidth(ch, true);
+                                tw3.startTick += RenderUtil.getCharWidth(ch, true);
                                 tw.shownChars = j;
                                 break;
                             }
@@ -1394,7 +1394,7 @@ public final class GameEngine {
                     final int y = tw.textY + tw.elapsed + GameConfig2.lineHeight;
                     for (int k = 0; k < tw.optionList.size(); ++k) {
                         final String opt = (String) tw.optionList.elementAt(k);
-                        final int optWidth = RenderUtil.textWidth(opt);
+                        final int optWidth = RenderUtil.stringWidth(opt);
                         if (k == tw.selectedOption) {
                             g.setColor(5693665);
                             RenderUtil.drawOutlinedString(g, opt, x + 4, y, GameConfig2.customColors);
@@ -1408,21 +1408,21 @@ public final class GameEngine {
                         x += optWidth + 8;
                     }
                 }
-                RenderUtil.drawBorderFrame(g, tw.boxX, tw.boxY, tw.boxWidth, tw.boxHeight, 0);
-                if (!tw.centered && !tw.visible && tw.options == null) {
+                RenderUtil.drawStyledFrame(g, tw.boxX, tw.boxY, tw.boxWidth, tw.boxHeight, 0);
+                if (!tw.showOption && !tw.visible && tw.options == null) {
                     final TileSheet cs = Resources.getTileSheet(Resources.IMAGE_PROMPT);
                     cs.drawTile(g, (GameConfig2.width - cs.getTileWidth()) / 2, GameConfig2.height - cs.getTileHeight() + tw.spacing % 4);
                 }
             }
         }
         final TextLayout panel = this.poemPanel;
-        if (panel.messageDone) {
+        if (panel.dirty) {
             if (panel.laidOut && !panel.ready) {
                 final char ch2 = panel.text.charAt(panel.textEnd);
                 if (panel.drawY + GameConfig2.padding < GameConfig2.height) {
                     if (panel.drawX + GameConfig2.indentX > 0) {
                         g.setColor(RenderUtil.textColor);
-                        RenderUtil.drawChar(g, ch2, panel.drawX, panel.drawY, true);
+                        RenderUtil.drawOutlinedChar(g, ch2, panel.drawX, panel.drawY, true);
                         panel.laidOut = false;
                     }
                 }
@@ -1436,7 +1436,7 @@ public final class GameEngine {
                         if (x2 + GameConfig2.indentX > 0) {
                             final char ch2 = panel.text.charAt(n);
                             g.setColor(RenderUtil.textColor);
-                            RenderUtil.drawChar(g, ch2, x2, y2, true);
+                            RenderUtil.drawOutlinedChar(g, ch2, x2, y2, true);
                             if (++l >= panel.lineWidths[idx]) {
                                 ++idx;
                                 y2 = panel.y;
@@ -1541,7 +1541,7 @@ public final class GameEngine {
                     }
                 }
                 InputState.clearKeys();
-                map.engine.pushScript(s, false);
+                map.owner.pushScript(s, false);
             }
         }
     }
@@ -1591,17 +1591,17 @@ public final class GameEngine {
                             break;
                         }
                         case 1: {
-                            this.showMessage(-1, '\0', GameConfig.payMessages[6], null, false);
+                            this.showMessage(-1, '\0', GameConfig.messageTable[6], null, false);
                             this.payState = 2;
                             break;
                         }
                         case 3: {
-                            this.showMessage(-1, '\0', GameConfig.payMessages[0], null, false);
+                            this.showMessage(-1, '\0', GameConfig.messageTable[0], null, false);
                             this.payState = 4;
                             break;
                         }
                         case 4: {
-                            this.showMessage(-1, '\0', GameConfig.payMessages[2], null, false);
+                            this.showMessage(-1, '\0', GameConfig.messageTable[2], null, false);
                             this.payState = 4;
                             break;
                         }
@@ -1638,16 +1638,16 @@ public final class GameEngine {
                             break;
                         }
                         case 1: {
-                            this.showMessage(-1, '\0', GameConfig.payMessages[4], null, false);
+                            this.showMessage(-1, '\0', GameConfig.messageTable[4], null, false);
                             this.payState = 4;
                             break;
                         }
                         case 0: {
                             if (GameConfig.enabled) {
-                                this.showMessage(-1, '\0', GameConfig.payMessages[8 + this.payArgs[0]], null, false);
+                                this.showMessage(-1, '\0', GameConfig.messageTable[8 + this.payArgs[0]], null, false);
                             }
                             else {
-                                this.showMessage(-1, '\0', GameConfig.payMessages[1], null, false);
+                                this.showMessage(-1, '\0', GameConfig.messageTable[1], null, false);
                             }
                             this.payState = 4;
                             break;
@@ -1734,7 +1734,7 @@ public final class GameEngine {
                         }
                         case 1: {
                             result = FlagStore.setSubFlag((byte) 1, this.payArgs[0]);
-                            this.showMessage(-1, '\0', GameConfig.payMessages[5], null, false);
+                            this.showMessage(-1, '\0', GameConfig.messageTable[5], null, false);
                             if (this.payArgs.length > 1) {
                                 this.money += this.payArgs[1];
                                 break;
@@ -1746,7 +1746,7 @@ public final class GameEngine {
                             break;
                         }
                         case 4: {
-                            this.showMessage(-1, '\0', GameConfig.payMessages[7], null, false);
+                            this.showMessage(-1, '\0', GameConfig.messageTable[7], null, false);
                             result = FlagStore.setSubFlag((byte) 4, this.payArgs[0]);
                             break;
                         }
@@ -1790,7 +1790,7 @@ public final class GameEngine {
         final DialogBox tw = this.textWindow;
         if (tw.active) {
             boolean finished = false;
-            if (tw.centered) {
+            if (tw.showOption) {
                 ++tw.scrollOffset;
                 if (tw.scrollOffset > GameConfig2.fontHeight * 16 / 10) {
                     finished = true;
@@ -1832,29 +1832,29 @@ public final class GameEngine {
             }
             if (finished) {
                 if (tw.options != null) {
-                    tw.owner.choiceIndex = tw.selectedOption;
+                    tw.game.choiceIndex = tw.selectedOption;
                 }
                 tw.active = false;
-                tw.owner.pendingCount--;
-                tw.owner.busyCount--;
+                tw.game.pendingCount--;
+                tw.game.busyCount--;
             }
             final DialogBox tw4 = tw;
             ++tw4.spacing;
         }
         final TextLayout panel = this.poemPanel;
-        if (panel.messageDone) {
-            ++panel.tickCount;
+        if (panel.dirty) {
+            ++panel.scrollOffset;
             if (panel.ready) {
-                if ((panel.mode != 0 && panel.tickCount > GameConfig2.fontHeight << 1) || (panel.mode == 0 && panel.tickCount > GameConfig2.fontHeight * 30)) {
-                    panel.messageDone = false;
+                if ((panel.mode != 0 && panel.scrollOffset > GameConfig2.fontHeight << 1) || (panel.mode == 0 && panel.scrollOffset > GameConfig2.fontHeight * 30)) {
+                    panel.dirty = false;
                     panel.text = null;
                     panel.lineWidths = null;
-                    --panel.owner.pendingCount;
-                    --panel.owner.busyCount;
-                    panel.owner.sceneLoading = false;
+                    --panel.scene.pendingCount;
+                    --panel.scene.busyCount;
+                    panel.scene.sceneLoading = false;
                 }
             }
-            else if (panel.tickCount >= panel.mode) {
+            else if (panel.scrollOffset >= panel.mode) {
                 if (panel.selected >= panel.lineWidths[panel.column] - 1) {
                     panel.selected = 0;
                     final TextLayout textLayout = panel;
@@ -1874,7 +1874,7 @@ public final class GameEngine {
                     panel.ready = true;
                 }
                 else {
-                    panel.tickCount = 0;
+                    panel.scrollOffset = 0;
                     panel.laidOut = true;
                 }
             }
@@ -1890,8 +1890,8 @@ public final class GameEngine {
             this.mapStage.dirty = true;
             final TextLayout panel = this.poemPanel;
             panel.selected = (panel.column = 0);
-            panel.tickCount = 0;
-            panel.messageDone = true;
+            panel.scrollOffset = 0;
+            panel.dirty = true;
             panel.drawX = panel.x;
             panel.drawY = panel.y;
             panel.laidOut = true;

@@ -103,9 +103,9 @@ public final class GameStorage {
       String failed = "读档失败";
 
       try {
-         if (gameState.loadedImageId > 0 && gameState.loadedImageId > 0) {
-            SceneData.releaseImage(gameState.loadedImageId);
-            gameState.loadedImageId = -1;
+         if (gameState.imageMapId > 0 && gameState.imageMapId > 0) {
+            Resources.releaseImage(gameState.imageMapId);
+            gameState.imageMapId = -1;
          }
 
          byte[] data = readRecord("record" + record);
@@ -128,8 +128,8 @@ public final class GameStorage {
          }
 
          if (record != -1) {
-           SceneData.readSceneHeader(in, false);
-           SceneData.readSceneBody(in, false);
+           Resources.readSceneHeader(in, false);
+           Resources.readSceneBody(in, false);
             gameState.skipFlag = false;
             gameState.money = in.readInt();
             gameState.animationName = in.readUTF();
@@ -141,24 +141,24 @@ public final class GameStorage {
 
             for (int i = 0; i < count; i++) {
                mission = new LevelInfo(0, null);
-               mission.missionId = in.readInt();
-               mission.progress = in.readInt();
-               mission.label = in.readUTF();
+               mission.id = in.readInt();
+               mission.status = in.readInt();
+               mission.detail = in.readUTF();
                gameState.missions.addElement(mission);
             }
 
-            gameState.savedSceneId = in.readInt();
-            gameState.savedPosX = in.readInt();
-            gameState.savedPosY = in.readInt();
-            gameState.savedAction = in.readInt();
-            gameState.savedSceneFlag = in.readInt();
-            gameState.loadScene(gameState.savedSceneId, gameState.savedPosX, gameState.savedPosY, gameState.savedAction);
+            gameState.firstCounter = in.readInt();
+            gameState.secondCounter = in.readInt();
+            gameState.thirdCounter = in.readInt();
+            gameState.fourthCounter = in.readInt();
+            gameState.fifthCounter = in.readInt();
+            gameState.loadScene(gameState.firstCounter, gameState.secondCounter, gameState.thirdCounter, gameState.fourthCounter);
             gameState.setStage(4, 0);
             // Stored on mapStage as it stands after loadScene and setStage have run.
-            gameState.mapStage.sceneFlag = gameState.savedSceneFlag;
+            gameState.mapStage.randomDelay = gameState.fifthCounter;
             loadTimes(record);
          } else {
-            SceneData.readSceneBody(in, false);
+            Resources.readSceneBody(in, false);
             gameState.money = in.readInt();
          }
 
@@ -183,14 +183,14 @@ public final class GameStorage {
     * cells, or when hero 0 stands on one.
     */
    public static String saveGame(int record, DataOutputStream output) {
-      Actor hero0 = gameState.mapStage.getActor(0);
-      if (!gameState.mapStage.hasRestrictedCells) {
+      Actor hero0 = gameState.mapStage.findSprite(0);
+      if (!gameState.mapStage.hasEncounters) {
          return "此场景不能";
       } else {
          // restrictedCells holds flattened x,y pairs. For example, [3,5,7,2] is the cells (3,5)
          // and (7,2).
-         for (int i = 0; i < gameState.mapStage.restrictedCells.length / 2; i++) {
-            if (hero0.posX == gameState.mapStage.restrictedCells[i << 1] && hero0.posY == gameState.mapStage.restrictedCells[(i << 1) + 1]) {
+         for (int i = 0; i < gameState.mapStage.warpPoints.length / 2; i++) {
+            if (hero0.posX == gameState.mapStage.warpPoints[i << 1] && hero0.posY == gameState.mapStage.warpPoints[(i << 1) + 1]) {
                return "此位置不能";
             }
          }
@@ -213,8 +213,8 @@ public final class GameStorage {
             }
 
             if (record != -1) {
-              SceneData.writeSceneHeader(out, false);
-              SceneData.writeSceneBody(out);
+              Resources.writeSceneHeader(out, false);
+              Resources.writeSceneBody(out);
                out.writeInt(gameState.money);
                out.writeUTF(gameState.animationName);
                out.writeInt(gameState.playerSpriteId);
@@ -223,16 +223,16 @@ public final class GameStorage {
 
                for (int i = 0; i < gameState.missions.size(); i++) {
                   LevelInfo mission = (LevelInfo)gameState.missions.elementAt(i);
-                  out.writeInt(mission.missionId);
-                  out.writeInt(mission.progress);
-                  out.writeUTF(mission.label);
+                  out.writeInt(mission.id);
+                  out.writeInt(mission.status);
+                  out.writeUTF(mission.detail);
                }
 
-               out.writeInt(gameState.mapStage.sceneId);
+               out.writeInt(gameState.mapStage.mapId);
                out.writeInt(hero0.posX);
                out.writeInt(hero0.posY);
                out.writeInt(hero0.action);
-               out.writeInt(gameState.mapStage.sceneFlag);
+               out.writeInt(gameState.mapStage.randomDelay);
                boolean ok = writeRecord(bytes.toByteArray(), "record" + record, false);
                // Play time is recorded whether or not the record write succeeded.
                saveTimes(record);
@@ -240,12 +240,12 @@ public final class GameStorage {
                   return "文件错误";
                }
 
-               Actor actor = gameState.mapStage.getActor(0);
+               Actor actor = gameState.mapStage.findSprite(0);
                if (actor != null) {
                   actor.blocked = true;
                }
             } else {
-               SceneData.writeSceneBody(out);
+               Resources.writeSceneBody(out);
                out.writeInt(gameState.money);
             }
 
@@ -407,7 +407,7 @@ public final class GameStorage {
                if (item.type == ids[j]) {
                   MenuSlot slot = new MenuSlot(item.name, item.description, level);
                   slot.cursor = i;
-                  slot.slotValues[0] = SceneData.defaultIcon;
+                  slot.slotValues[0] = Resources.defaultIcon;
                   slot.slotValues[1] = item.stats[0];
                   slot.slotValues[2] = item.count - item.usedCount;
                   if (item.type >= 10 && item.type <= 14) {
@@ -605,7 +605,7 @@ public final class GameStorage {
                Item item = (Item)items.elementAt(j);
                if (item != null && item.id == type) {
                   MenuSlot slot = new MenuSlot(item.name, item.description, level);
-                  slot.slotValues[0] = SceneData.defaultIcon;
+                  slot.slotValues[0] = Resources.defaultIcon;
                   slot.slotValues[1] = item.stats[0];
                   slot.slotValues[2] = item.stats[2];
                   slot.cursor = j;

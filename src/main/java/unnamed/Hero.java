@@ -27,6 +27,7 @@ public final class Hero
 	public boolean enabled = true;
     public boolean dirty;
 	public boolean isPlayer;
+	public int index, skillCursor;
 
     public Hero2 statsListener;
 
@@ -101,7 +102,7 @@ public final class Hero
     public final void applyEquipment(Item item)
     {
         // Kinds 2 and 3 clear dirty and end every running effect before the item acts.
-        if(item.kind == 2 || item.kind == 3)
+        if(item.type == 2 || item.type == 3)
         {
             dirty = false;
             tickEffects(true);
@@ -111,13 +112,13 @@ public final class Hero
         // When values[2] is 1, values[3] is a flat amount. Otherwise it is a percent of the row 2
         // total, e.g. total 200 and 25 gives +50. attackDelta is the change after clamping, not
         // the requested amount.
-        if(item.values[3] != 0)
+        if(item.stats[3] != 0)
         {
             //add or percent
-            if (item.values[2] == 1)
-                dmg = GameStorage.clamp(getValue(3, 0) + item.values[3], getValue(2, 3));
+            if (item.stats[2] == 1)
+                dmg = GameStorage.clamp(getValue(3, 0) + item.stats[3], getValue(2, 3));
             else
-                dmg = GameStorage.clamp(getValue(3, 0) + getValue(2, 3) * item.values[3] / 100, getValue(2, 3));
+                dmg = GameStorage.clamp(getValue(3, 0) + getValue(2, 3) * item.stats[3] / 100, getValue(2, 3));
             //delta of new and old
             attackDelta = dmg - getValue(3, 0);
             setOrAddValue(3, 0, dmg, true);
@@ -125,13 +126,13 @@ public final class Hero
         else
             attackDelta = 0;
         //change current value of row 5 (capped by row 4)
-        if(item.values[5] != 0)
+        if(item.stats[5] != 0)
         {
             //add or percent
-            if (item.values[4] == 1)
-                dmg = GameStorage.clamp(getValue(5, 0) + item.values[5], getValue(4, 3));
+            if (item.stats[4] == 1)
+                dmg = GameStorage.clamp(getValue(5, 0) + item.stats[5], getValue(4, 3));
             else
-                dmg = GameStorage.clamp(getValue(5, 0) + getValue(4, 3) * item.values[5] / 100, getValue(4, 3));
+                dmg = GameStorage.clamp(getValue(5, 0) + getValue(4, 3) * item.stats[5] / 100, getValue(4, 3));
             //delta of new and old
             defenseDelta = dmg - getValue(5, 0);
             setOrAddValue(5, 0, dmg, true);
@@ -140,13 +141,13 @@ public final class Hero
             defenseDelta = 0;
 
         //change all other stats
-        for(int i = 6; i < item.values.length; i += 2)
+        for(int i = 6; i < item.stats.length; i += 2)
         {
             // From index 6, values holds (row, amount) pairs added to the row base. The total is
             // rebuilt right after because setOrAddValue leaves it stale. Then extra is copied in
             // groups of 4: effect row, mode, amount, turns.
-            setOrAddValue(item.values[i], 0, item.values[i + 1], false);
-            setOrAddValue(item.values[i], 3, (getValue(item.values[i], 0) + getValue(item.values[i], 1)) * getValue(item.values[i], 2) / 100, true);
+            setOrAddValue(item.stats[i], 0, item.stats[i + 1], false);
+            setOrAddValue(item.stats[i], 3, (getValue(item.stats[i], 0) + getValue(item.stats[i], 1)) * getValue(item.stats[i], 2) / 100, true);
         }
         //copy the effects of the item
         for (int i = 0; item.extra != null && i < item.extra.length; i += 4)
@@ -169,13 +170,13 @@ public final class Hero
         if(on)
         {
             //pItem is the new one, remove the old one!
-            if(itemCounts[pItem.kind - 10] > 0)
-                applyEffect(Resources.getItem(itemCounts[pItem.kind - 10]), false);
+            if(itemCounts[pItem.type - 10] > 0)
+                applyEffect(Resources.getItem(itemCounts[pItem.type - 10]), false);
             mult = 1;
         }
-        pItem.count += mult;
-        itemCounts[pItem.kind - 10] += mult * pItem.id;
-        short[] changes = pItem.values;
+        pItem.usedCount += mult;
+        itemCounts[pItem.type - 10] += mult * pItem.id;
+        short[] changes = pItem.stats;
 
         //change values
         for(int i = 4; changes != null && i < changes.length; i += 3)
@@ -237,21 +238,21 @@ public final class Hero
     public final void applyEquipmentDelta(Hero target, Item item)
     {
         int dmg;
-        if(item.values[5] != 0)
+        if(item.stats[5] != 0)
         {
             // Same side adds values[5], flat when values[4] is 1, otherwise as a percent of the
             // row 2 total. Opposite sides subtract it.
             if (target.isPlayer == isPlayer)
             {
                 //same side
-                dmg = item.values[4] == 1 ? item.values[5] : (getValue(2, 3) * item.values[5] / 100);
+                dmg = item.stats[4] == 1 ? item.stats[5] : (getValue(2, 3) * item.stats[5] / 100);
                 // Kinds where (kind - 20) % 4 is 2 or 3, such as 22, 23, 26, 27, also clear dirty.
-                if (((item.kind - 20) % 4) > 1)
+                if (((item.type - 20) % 4) > 1)
                     dirty = false;
             }
-            else if(item.values[4] == 1)
+            else if(item.stats[4] == 1)
             {
-                dmg = -item.values[5];
+                dmg = -item.stats[5];
             }
             else
             {
@@ -261,15 +262,15 @@ public final class Hero
                 // The attacker's stat (7 against a player, 6 otherwise) times values[5] percent,
                 // minus this hero's stat (9 or 8), scaled by 12/10. Example: m1 80, values[5] 150,
                 // m2 40 gives -((120 - 40) * 12 / 10) = -96.
-                dmg = -(((m1 * item.values[5] / 100) - m2) * 12 / 10);
+                dmg = -(((m1 * item.stats[5] / 100) - m2) * 12 / 10);
                 //at least 1 damage
                 if (dmg > -1)
                     dmg = -1;
                 dmg += isPlayer ? (-10 - GameStorage.nextRandom(5)) : (-5 - GameStorage.nextRandom(5));
                 // values[3] names a row whose total raises the damage by that percent, e.g. -50
                 // with total 20 gives -60.
-                if (item.values[3] != 0)
-                    dmg += dmg * getValue(item.values[3], 3) / 100;
+                if (item.stats[3] != 0)
+                    dmg += dmg * getValue(item.stats[3], 3) / 100;
             }
             int second_ = dmg = GameStorage.clamp(dmg + getValue(3, 0), getValue(2, 3));
             attackDelta = dmg - getValue(3, 0);
@@ -277,13 +278,13 @@ public final class Hero
         }
         else
             attackDelta = 0;
-        if(item.values[7] != 0)
+        if(item.stats[7] != 0)
         {
-            int i = item.values[7];
+            int i = item.stats[7];
             // Opposite sides reverse the row 5 change.
             if (target.isPlayer != isPlayer)
                 i = -i;
-            dmg = item.values[6] == 1 ? GameStorage.clamp(getValue(5, 0) + i, getValue(4, 3)) : GameStorage.clamp(getValue(5, 0) + getValue(4, 3) * i / 100, getValue(4, 3));
+            dmg = item.stats[6] == 1 ? GameStorage.clamp(getValue(5, 0) + i, getValue(4, 3)) : GameStorage.clamp(getValue(5, 0) + getValue(4, 3) * i / 100, getValue(4, 3));
             //delta of new and old
             defenseDelta = dmg - getValue(5, 0);
             setOrAddValue(5, 0, dmg, true);

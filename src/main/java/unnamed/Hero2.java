@@ -249,7 +249,7 @@ public final class Hero2 {
 				TileSheet damageSprite;
 				if (!done) {
 					damageSprite = Resources.getSprite(game.attackDelta > 0 ? Resources.attackUpDigits : Resources.attackDownDigits);
-					RenderUtil.drawNumberSprites(
+					RenderUtil.drawNumber(
 							game.attackDelta,
 							1,
 							damageSprite,
@@ -259,7 +259,7 @@ public final class Hero2 {
 					);
 				} else {
 					damageSprite = Resources.getSprite(game.defenseDelta > 0 ? Resources.defenseUpDigits : Resources.defenseDownDigits);
-					RenderUtil.drawNumberSprites(
+					RenderUtil.drawNumber(
 							game.defenseDelta,
 							1,
 							damageSprite,
@@ -272,7 +272,7 @@ public final class Hero2 {
 			break;
 		}
 		int yOffset = game.isPlayer ? 3 : 8;
-		if (!game.dirty && game.getValue(3, 0) > 0 && !game.locked) {
+		if (!game.dirty && game.getValue(3, 0) > 0 && !game.noAction) {
 			int dy = game.isPlayer ? -8 : 10;
 			TileSheet weaponSprite;
 			if (game.hasEffect(14)) {
@@ -345,6 +345,7 @@ public final class Hero2 {
 	public int pivotX;
 	public int pivotY;
 	public int frameIndex;
+	public int slot, layer;
 	private int tickCount;
 	private int attackOffsetY;
 	private int state;

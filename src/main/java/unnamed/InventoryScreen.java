@@ -60,23 +60,23 @@ public final class InventoryScreen extends Screen {
         }
         // Visible rows in the equip list are capped at 3, one per category. For example, a
         // lineHeight of 20 gives (130 - 40) / 20 = 4, capped to 3, and a lineHeight of 30 gives 2.
-        int rows = (130 - 2 * GameConfig.lineHeight) / GameConfig.lineHeight;
+        int rows = (130 - 2 * GameConfig2.lineHeight) / GameConfig2.lineHeight;
         if (rows > 3) {
             rows = 3;
         }
         int[][] navTable = new int[13][];
-        navTable[0] = new int[]{33, menuNames.length, 0, 1, 1, GameConfig.contentWidth - 37, 4, 16};
+        navTable[0] = new int[]{33, menuNames.length, 0, 1, 1, GameConfig2.contentWidth - 37, 4, 16};
         navTable[1] = new int[]{152, rows, 2, 1, 0, -1, -1, 13};
-        navTable[2] = new int[]{152, (142 - (GameConfig.lineHeight << 1)) / GameConfig.lineHeight, 2, 1, 0, -1, -1, 15};
-        navTable[3] = new int[]{152, (130 - (GameConfig.lineHeight << 1)) / GameConfig.lineHeight, 2, 1, 0, -1, -1, 13};
-        navTable[4] = new int[]{152, (130 - (GameConfig.lineHeight << 1)) / GameConfig.lineHeight, 2, 0, 0, -1, -1, 15};
+        navTable[2] = new int[]{152, (142 - (GameConfig2.lineHeight << 1)) / GameConfig2.lineHeight, 2, 1, 0, -1, -1, 15};
+        navTable[3] = new int[]{152, (130 - (GameConfig2.lineHeight << 1)) / GameConfig2.lineHeight, 2, 1, 0, -1, -1, 13};
+        navTable[4] = new int[]{152, (130 - (GameConfig2.lineHeight << 1)) / GameConfig2.lineHeight, 2, 0, 0, -1, -1, 15};
         navTable[5] = new int[]{119, 3, 0, 0, 0, -1, -1, 21};
         navTable[6] = new int[]{48, 2, 0, 0, 1, -1, -1, 21};
         navTable[7] = new int[]{48, 1, 0, 0, 1, -1, -1, 0};
         navTable[8] = new int[]{0, 1, 0, 0, 0, -1, -1, 0};
         navTable[9] = new int[]{104, 3, 0, 1, 0, -1, -1, 53};
         navTable[10] = new int[]{48, 3, 0, 1, 1, -1, -1, 21};
-        navTable[11] = new int[]{152, (130 - (GameConfig.lineHeight << 1)) / GameConfig.lineHeight, 2, 1, 0, -1, -1, 13};
+        navTable[11] = new int[]{152, (130 - (GameConfig2.lineHeight << 1)) / GameConfig2.lineHeight, 2, 1, 0, -1, -1, 13};
         navTable[12] = new int[]{48, 2, 0, 0, 1, -1, -1, 21};
         // The last array gives one value per entry in menuNames order. update() case 0 prepares
         // list 8's text at cursor 0, list 1 at 2, list 3 at 3, list 11 at 4 and list 2 at 5, which
@@ -200,7 +200,7 @@ public final class InventoryScreen extends Screen {
             short requiredLevel = item.stats[1];
             // Items are kept only when stats[1] is 0 or equals hero.level and the item is not
             // exhausted (amount == limit).
-            if ((requiredLevel != 0 && requiredLevel != hero.level) || item.amount == item.limit) {
+            if ((requiredLevel != 0 && requiredLevel != hero.level) || item.count == item.usedCount) {
                 // The decrement makes the loop re-examine the element that slid into position i
                 // after the removal.
                 slotList.removeElementAt(i--);
@@ -245,7 +245,7 @@ public final class InventoryScreen extends Screen {
         targetList.removeAllElements();
         for (int i = 0; i < itemList.size(); i++) {
             Item item = (Item) itemList.elementAt(i);
-            if (item == null || item.name == null || item.amount == item.limit) {
+            if (item == null || item.name == null || item.count == item.usedCount) {
                 continue;
             }
             for (int j = 0; j < typeList.length; j++) {
@@ -256,7 +256,7 @@ public final class InventoryScreen extends Screen {
                     entry.cursor = i;
                     entry.slotValues[0] = Resources.spriteIcon;
                     entry.slotValues[1] = item.stats[0];
-                    entry.slotValues[2] = item.amount - item.limit;
+                    entry.slotValues[2] = item.count - item.usedCount;
                     targetList.addElement(entry);
                     break;
                 }
@@ -279,7 +279,7 @@ public final class InventoryScreen extends Screen {
         for (int i = 0; i < categoryList.size(); i++) {
             MenuSlot entry = (MenuSlot) categoryList.elementAt(i);
             Item item = (Item) itemList.elementAt(entry.cursor);
-            if (item.amount == item.limit) {
+            if (item.count == item.usedCount) {
                 categoryList.removeElementAt(i--);
             } else {
                 // Types 0–4 and 6 lead to the target list (state 5) and others are marked -1.
@@ -302,9 +302,9 @@ public final class InventoryScreen extends Screen {
 
     private void paintDetail(Graphics g) {
         stack.setScrollTop(74);
-        RenderUtil.drawFrameRect(g, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 3);
-        RenderUtil.fillColorRect(g, 76, 7, 91, 63, 15129228);
-        RenderUtil.fillColorRect(g, 8, 76, GameConfig.contentWidth - 17, GameConfig.contentHeight - 76 - 8, 15129228);
+        RenderUtil.drawPanel(g, 0, 0, GameConfig2.contentWidth, GameConfig2.contentHeight, 3);
+        RenderUtil.fillBox(g, 76, 7, 91, 63, 15129228);
+        RenderUtil.fillBox(g, 8, 76, GameConfig2.contentWidth - 17, GameConfig2.contentHeight - 76 - 8, 15129228);
         Hero hero = (Hero) owner.players.elementAt(heroIndex);
         Resources.getSprite(3000 + hero.heroClass + 20).drawTile(g, 13, 16);
         TileSheet iconSprite = Resources.getSprite(Resources.spriteAttrIcons);
@@ -316,15 +316,15 @@ public final class InventoryScreen extends Screen {
             // after each right-hand entry.
             int col = (i % 2 == 0) ? 80 : 124;
             iconSprite.drawTileIndexed(g, i, col, rowY);
-            RenderUtil.drawNumberSprites(hero.getValue(attrKeys[(i << 1)], 3), 0, numSprite, g, col + 18, rowY + 5);
+            RenderUtil.drawNumber(hero.getValue(attrKeys[(i << 1)], 3), 0, numSprite, g, col + 18, rowY + 5);
             if (i % 2 == 1) {
                 rowY += 20;
             }
         }
         g.setColor(0x897A32);
-        g.drawLine(7, stack.bottom + 2, GameConfig.contentWidth - 10, stack.bottom + 2);
-        g.drawLine(7, stack.bottom + 3, GameConfig.contentWidth - 10, stack.bottom + 3);
-        RenderUtil.drawCornerFrame(g, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 0);
+        g.drawLine(7, stack.bottom + 2, GameConfig2.contentWidth - 10, stack.bottom + 2);
+        g.drawLine(7, stack.bottom + 3, GameConfig2.contentWidth - 10, stack.bottom + 3);
+        RenderUtil.drawFrame(g, 0, 0, GameConfig2.contentWidth, GameConfig2.contentHeight, 0);
         TileSheet chevron = Resources.getSprite(Resources.spriteMarker);
         // tick / 3 % 3 steps 0, 1, 2 every three ticks. For example, tick 7 gives 2, and the
         // chevrons move outward by that many pixels.
@@ -339,7 +339,7 @@ public final class InventoryScreen extends Screen {
             // Only records with play time get a caption and marker. Empty records keep their
             // default caption.
             if (GameStorage.getPlayTime(i + 1) > 0L) {
-                item.caption = GameStorage.getTimeLabel(i + 1);
+                item.description = GameStorage.getTimeLabel(i + 1);
                 item.slotValues[3] = 10;
             }
         }
@@ -382,18 +382,18 @@ public final class InventoryScreen extends Screen {
                             for (int i = missions.size() - 1; i >= 0; i--) {
                                 LevelInfo mission = (LevelInfo) missions.elementAt(i);
                                 sb.append("# ");
-                                switch (mission.type) {
+                                switch (mission.status) {
                                     case 0:
                                         sb.append(Resources.getText(Resources.textAny));
                                         break;
                                     case 1:
                                         sb.append('(');
-                                        sb.append(mission.value);
+                                        sb.append(mission.detail);
                                         sb.append(')');
                                         break;
                                     case 2:
                                         sb.append('[');
-                                        sb.append(mission.value);
+                                        sb.append(mission.detail);
                                         sb.append(')');
                                         break;
                                 }
@@ -632,7 +632,7 @@ public final class InventoryScreen extends Screen {
                                     // The count is reduced before the amount check, so the last
                                     // copy frees its slot in the same step.
                                     Resources.adjustItemCount(equippedItem.id, -1);
-                                    if (equippedItem.amount <= 0) {
+                                    if (equippedItem.count <= 0) {
                                         // The slot is set to null rather than removed so that
                                         // every MenuSlot.cursor already stored as an index into
                                         // itemList still points at the same item; fillItemsByType
@@ -784,12 +784,12 @@ public final class InventoryScreen extends Screen {
     @Override
     public final void draw(Graphics g) {
         // The shake phase repeats every 52 ticks.
-        RenderUtil.applyShake(g, tick % 52, true);
-        g.setClip(0, 0, GameConfig.contentWidth, GameConfig.contentHeight);
-        RenderUtil.drawFrameRect(g, -1, -1, GameConfig.contentWidth + 2, GameConfig.contentHeight + 2, 0);
+        RenderUtil.beginShifted(g, tick % 52, true);
+        g.setClip(0, 0, GameConfig2.contentWidth, GameConfig2.contentHeight);
+        RenderUtil.drawPanel(g, -1, -1, GameConfig2.contentWidth + 2, GameConfig2.contentHeight + 2, 0);
         stack.paint(this, g);
-        RenderUtil.removeShake(g);
-        RenderUtil.drawTopBar(g, GameConfig.height);
+        RenderUtil.endShifted(g);
+        RenderUtil.drawSoftKeyLabels(g, GameConfig2.height);
     }
 
     @Override
@@ -799,11 +799,11 @@ public final class InventoryScreen extends Screen {
             case 5:
                 Hero hero = (Hero) owner.players.elementAt(slot.cursor);
                 TileSheet arrow = Resources.getSprite(Resources.spritePanel);
-                int barX = x + (GameConfig.indentY * 3 - 2);
+                int barX = x + (GameConfig2.indentY * 3 - 2);
                 arrow.drawTileIndexed(g, 0, barX, y + 1);
                 arrow.drawTileIndexed(g, 1, barX, y + 9);
-                RenderUtil.drawColoredStatBar(hero, true, g, barX + 12, y + 3, levelCap, rowCount);
-                RenderUtil.drawColoredStatBar(hero, false, g, barX + 12, y + 11, levelCap, rowCount);
+                RenderUtil.drawStatBar(hero, true, g, barX + 12, y + 3, levelCap, rowCount);
+                RenderUtil.drawStatBar(hero, false, g, barX + 12, y + 11, levelCap, rowCount);
                 break;
         }
     }
@@ -852,7 +852,7 @@ public final class InventoryScreen extends Screen {
         int state = stack.getState(depth, (byte) 0);
         // Side effect: main-menu rows are 18 px high and every other list uses the configured line
         // height.
-        stack.lineHeight = (state == 0) ? 18 : GameConfig.lineHeight;
+        stack.lineHeight = (state == 0) ? 18 : GameConfig2.lineHeight;
         boolean visible;
         // Lower levels stay painted beneath certain overlays: the main menu under exit or save
         // confirms, targets and categories under confirms, and the hero list under targets.
@@ -882,8 +882,8 @@ public final class InventoryScreen extends Screen {
         switch (state) {
             case 0: {
                 stack.frameColor = 1;
-                RenderUtil.drawFrameRect(g, 0, 0, GameConfig.contentWidth - 42, GameConfig.contentHeight - 2, 0);
-                RenderUtil.drawCornerFrame(g, 0, 0, GameConfig.contentWidth - 42, GameConfig.contentHeight, 0);
+                RenderUtil.drawPanel(g, 0, 0, GameConfig2.contentWidth - 42, GameConfig2.contentHeight - 2, 0);
+                RenderUtil.drawFrame(g, 0, 0, GameConfig2.contentWidth - 42, GameConfig2.contentHeight, 0);
                 for (int i = 0; i < owner.players.size(); i++) {
                     Hero hero = (Hero) owner.players.elementAt(i);
                     // Hero panels are 70 px apart, and divider lines are drawn only below the
@@ -896,25 +896,25 @@ public final class InventoryScreen extends Screen {
                     bars.drawTileIndexed(g, 0, 63, baseY - 2);
                     bars.drawTileIndexed(g, 1, 63, baseY + 12);
                     TileSheet nums = Resources.getSprite(Resources.spriteNumbers);
-                    RenderUtil.drawNumberSprites(hero.getValue(0, 0), 0, nums, g, 95, baseY + 1);
-                    RenderUtil.drawNumberSprites(hero.getValue(1, 0) - hero.getValue(1, 4), 0, nums, g, 95, baseY + 15);
+                    RenderUtil.drawNumber(hero.getValue(0, 0), 0, nums, g, 95, baseY + 1);
+                    RenderUtil.drawNumber(hero.getValue(1, 0) - hero.getValue(1, 4), 0, nums, g, 95, baseY + 15);
 
                     TileSheet panels = Resources.getSprite(Resources.spritePanel);
                     panels.drawTileIndexed(g, 0, 63, baseY + 36);
                     panels.drawTileIndexed(g, 1, 63, baseY + 53);
                     TileSheet sNums = Resources.getSprite(Resources.spriteStatNumbers);
-                    RenderUtil.drawBarWithEnds(hero, true, false, g, sNums, 88, baseY + 27);
-                    RenderUtil.drawBarWithEnds(hero, false, false, g, sNums, 88, baseY + 44);
-                    RenderUtil.drawColoredStatBar(hero, true, g, 75, baseY + 38, levelCap, rowCount);
-                    RenderUtil.drawColoredStatBar(hero, false, g, 75, baseY + 55, levelCap, rowCount);
+                    RenderUtil.drawStatText(hero, true, false, g, sNums, 88, baseY + 27);
+                    RenderUtil.drawStatText(hero, false, false, g, sNums, 88, baseY + 44);
+                    RenderUtil.drawStatBar(hero, true, g, 75, baseY + 38, levelCap, rowCount);
+                    RenderUtil.drawStatBar(hero, false, g, 75, baseY + 55, levelCap, rowCount);
                     if (i < 2) {
                         g.setColor(0x897A32);
-                        g.drawLine(2, baseY + 66, GameConfig.contentWidth - 46, baseY + 66);
+                        g.drawLine(2, baseY + 66, GameConfig2.contentWidth - 46, baseY + 66);
                     }
                 }
-                Resources.getSprite(Resources.spriteFooter).drawTile(g, GameConfig.contentWidth - 42, GameConfig.contentHeight - 38);
+                Resources.getSprite(Resources.spriteFooter).drawTile(g, GameConfig2.contentWidth - 42, GameConfig2.contentHeight - 38);
                 TileSheet coinNums = Resources.getSprite(Resources.spriteCoin);
-                RenderUtil.drawNumberSprites(owner.money, 2, coinNums, g, GameConfig.contentWidth - 5, GameConfig.contentHeight - 14);
+                RenderUtil.drawNumber(owner.money, 2, coinNums, g, GameConfig2.contentWidth - 5, GameConfig2.contentHeight - 14);
                 return false;
             }
 
@@ -924,10 +924,10 @@ public final class InventoryScreen extends Screen {
 
             case 2: {
                 stack.setScrollTop(60);
-                RenderUtil.drawFrameRect(g, 0, 0, GameConfig.contentWidth, 52, 0);
-                RenderUtil.drawFrameRect(g, 0, 54, GameConfig.contentWidth, GameConfig.contentHeight - 54, 3);
-                RenderUtil.drawCornerFrame(g, 0, 52, GameConfig.contentWidth, GameConfig.contentHeight - 53, 0);
-                RenderUtil.fillColorRect(g, 8, 60, GameConfig.contentWidth - 17, GameConfig.contentHeight - 60 - 12, 15129228);
+                RenderUtil.drawPanel(g, 0, 0, GameConfig2.contentWidth, 52, 0);
+                RenderUtil.drawPanel(g, 0, 54, GameConfig2.contentWidth, GameConfig2.contentHeight - 54, 3);
+                RenderUtil.drawFrame(g, 0, 52, GameConfig2.contentWidth, GameConfig2.contentHeight - 53, 0);
+                RenderUtil.fillBox(g, 8, 60, GameConfig2.contentWidth - 17, GameConfig2.contentHeight - 60 - 12, 15129228);
 
                 TileSheet tabSheet = Resources.getSprite(Resources.spriteTabBar);
                 tabSheet.drawTile(g, 10, 7);
@@ -944,35 +944,35 @@ public final class InventoryScreen extends Screen {
                         iconSheet.drawTileIndexed(g, i, slotX + iconXOffset, iconYOffset + 7);
                     }
                 }
-                RenderUtil.drawCornerFrame(g, 0, 0, GameConfig.contentWidth, 52, 1);
+                RenderUtil.drawFrame(g, 0, 0, GameConfig2.contentWidth, 52, 1);
                 g.setColor(0x897A32);
-                g.drawLine(7, stack.bottom + 2, GameConfig.contentWidth - 10, stack.bottom + 2);
-                g.drawLine(7, stack.bottom + 3, GameConfig.contentWidth - 10, stack.bottom + 3);
+                g.drawLine(7, stack.bottom + 2, GameConfig2.contentWidth - 10, stack.bottom + 2);
+                g.drawLine(7, stack.bottom + 3, GameConfig2.contentWidth - 10, stack.bottom + 3);
                 return false;
             }
 
             case 3:
             case 11: {
                 stack.setScrollTop(74);
-                RenderUtil.drawFrameRect(g, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 3);
-                RenderUtil.fillColorRect(g, 76, 7, 91, 63, 15129228);
-                RenderUtil.fillColorRect(g, 8, 76, GameConfig.contentWidth - 17, GameConfig.contentHeight - 76 - 8, 15129228);
+                RenderUtil.drawPanel(g, 0, 0, GameConfig2.contentWidth, GameConfig2.contentHeight, 3);
+                RenderUtil.fillBox(g, 76, 7, 91, 63, 15129228);
+                RenderUtil.fillBox(g, 8, 76, GameConfig2.contentWidth - 17, GameConfig2.contentHeight - 76 - 8, 15129228);
                 Hero hero = (Hero) owner.players.elementAt(itemIndex);
                 Resources.getSprite(3000 + hero.heroClass + 20).drawTile(g, 13, 16);
                 g.setColor(RenderUtil.highlightColor);
-                RenderUtil.drawOutlinedString(g, hero.name, 84, 15, GameConfig.customColors);
+                RenderUtil.drawOutlinedString(g, hero.name, 84, 15, GameConfig2.customColors);
                 TileSheet pSheet = Resources.getSprite(Resources.spritePanel);
                 pSheet.drawTileIndexed(g, 0, 90, 44);
                 pSheet.drawTileIndexed(g, 1, 90, 61);
-                RenderUtil.drawColoredStatBar(hero, true, g, 102, 46, levelCap, rowCount);
-                RenderUtil.drawColoredStatBar(hero, false, g, 102, 63, levelCap, rowCount);
+                RenderUtil.drawStatBar(hero, true, g, 102, 46, levelCap, rowCount);
+                RenderUtil.drawStatBar(hero, false, g, 102, 63, levelCap, rowCount);
                 TileSheet sNums = Resources.getSprite(Resources.spriteStatNumbers);
-                RenderUtil.drawBarWithEnds(hero, true, false, g, sNums, 114, 35);
-                RenderUtil.drawBarWithEnds(hero, false, false, g, sNums, 114, 52);
+                RenderUtil.drawStatText(hero, true, false, g, sNums, 114, 35);
+                RenderUtil.drawStatText(hero, false, false, g, sNums, 114, 52);
                 g.setColor(0x897A32);
-                g.drawLine(7, stack.bottom + 2, GameConfig.contentWidth - 10, stack.bottom + 2);
-                g.drawLine(7, stack.bottom + 3, GameConfig.contentWidth - 10, stack.bottom + 3);
-                RenderUtil.drawCornerFrame(g, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 0);
+                g.drawLine(7, stack.bottom + 2, GameConfig2.contentWidth - 10, stack.bottom + 2);
+                g.drawLine(7, stack.bottom + 3, GameConfig2.contentWidth - 10, stack.bottom + 3);
+                RenderUtil.drawFrame(g, 0, 0, GameConfig2.contentWidth, GameConfig2.contentHeight, 0);
                 TileSheet chevron = Resources.getSprite(Resources.spriteMarker);
                 int arrowFrame = tick / 3 % 3;
                 chevron.drawTileIndexed(g, 0, 6 - arrowFrame, 35);
@@ -1035,19 +1035,19 @@ public final class InventoryScreen extends Screen {
             }
 
             case 7: {
-                RenderUtil.drawFrameRect(g, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 3);
-                RenderUtil.fillColorRect(g, 76, 7, 91, 63, 15129228);
-                RenderUtil.fillColorRect(g, 8, 76, GameConfig.contentWidth - 17, GameConfig.contentHeight - 76 - 8, 15129228);
+                RenderUtil.drawPanel(g, 0, 0, GameConfig2.contentWidth, GameConfig2.contentHeight, 3);
+                RenderUtil.fillBox(g, 76, 7, 91, 63, 15129228);
+                RenderUtil.fillBox(g, 8, 76, GameConfig2.contentWidth - 17, GameConfig2.contentHeight - 76 - 8, 15129228);
                 Hero dHero = (Hero) owner.players.elementAt(detailIndex);
                 Resources.getSprite(3000 + dHero.heroClass + 20).drawTile(g, 13, 16);
                 g.setColor(RenderUtil.highlightColor);
-                RenderUtil.drawOutlinedString(g, dHero.name, 84, 15, GameConfig.customColors);
+                RenderUtil.drawOutlinedString(g, dHero.name, 84, 15, GameConfig2.customColors);
                 TileSheet nums = Resources.getSprite(Resources.spriteNumbers);
                 TileSheet bars = Resources.getSprite(Resources.spriteBar);
                 bars.drawTileIndexed(g, 0, 84, 39);
                 bars.drawTileIndexed(g, 1, 84, 53);
-                RenderUtil.drawNumberSprites(dHero.getValue(0, 0), 0, nums, g, 114, 43);
-                RenderUtil.drawNumberSprites(dHero.getValue(1, 0) - dHero.getValue(1, 4), 0, nums, g, 114, 57);
+                RenderUtil.drawNumber(dHero.getValue(0, 0), 0, nums, g, 114, 43);
+                RenderUtil.drawNumber(dHero.getValue(1, 0) - dHero.getValue(1, 4), 0, nums, g, 114, 57);
                 TileSheet rIcons = Resources.getSprite(Resources.spriteAttrIcons);
                 TileSheet sNums = Resources.getSprite(Resources.spriteStatNumbers);
                 TileSheet iconSheet = Resources.getSprite(Resources.spriteAttrLabels);
@@ -1057,13 +1057,13 @@ public final class InventoryScreen extends Screen {
                     rIcons.drawTileIndexed(g, i, 14, rowY + 2);
                     iconSheet.drawTileIndexed(g, i, 38, rowY);
                     if (i < 2) {
-                        RenderUtil.drawBarWithEnds(dHero, (i == 0), false, g, sNums, 96, rowY + 5);
+                        RenderUtil.drawStatText(dHero, (i == 0), false, g, sNums, 96, rowY + 5);
                     } else {
-                        RenderUtil.drawNumberSprites(dHero.getValue(attrKeys[i << 1], 3), 0, sNums, g, 96, rowY + 5);
+                        RenderUtil.drawNumber(dHero.getValue(attrKeys[i << 1], 3), 0, sNums, g, 96, rowY + 5);
                     }
                     rowY += 20;
                 }
-                RenderUtil.drawCornerFrame(g, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 0);
+                RenderUtil.drawFrame(g, 0, 0, GameConfig2.contentWidth, GameConfig2.contentHeight, 0);
                 TileSheet chevron = Resources.getSprite(Resources.spriteMarker);
                 int arrowFrame = tick / 3 % 3;
                 chevron.drawTileIndexed(g, 0, 6 - arrowFrame, 35);
@@ -1072,19 +1072,19 @@ public final class InventoryScreen extends Screen {
             }
 
             case 8: {
-                int lines = (GameConfig.contentHeight - 6) / GameConfig.lineHeight;
+                int lines = (GameConfig2.contentHeight - 6) / GameConfig2.lineHeight;
                 int textY = stack.padY + 1;
-                int textW = GameConfig.contentWidth - 10 - (stack.padX << 1);
-                int textH = GameConfig.contentHeight - textY - (stack.padY << 1);
+                int textW = GameConfig2.contentWidth - 10 - (stack.padX << 1);
+                int textH = GameConfig2.contentHeight - textY - (stack.padY << 1);
                 int scrollBarX = textW + 10 + 2;
-                int visible = textH / GameConfig.lineHeight;
+                int visible = textH / GameConfig2.lineHeight;
                 scrollHold = 1;
                 int totalLines;
                 if (scrollHold == 1) {
-                    RenderUtil.drawFrameRect(g, 3, 3, GameConfig.contentWidth - 6, GameConfig.contentHeight - 6, 0);
-                    totalLines = RenderUtil.drawWrappedTextFromStart(description, textW - 4, -scrollOffset, lines, g, 10, textY, GameConfig.customColors);
+                    RenderUtil.drawPanel(g, 3, 3, GameConfig2.contentWidth - 6, GameConfig2.contentHeight - 6, 0);
+                    totalLines = RenderUtil.drawText(description, textW - 4, -scrollOffset, lines, g, 10, textY, GameConfig2.customColors);
                 } else {
-                    totalLines = RenderUtil.drawWrappedTextFromStart(description, textW - 4, 99, lines, g, 10, textY, GameConfig.customColors);
+                    totalLines = RenderUtil.drawText(description, textW - 4, 99, lines, g, 10, textY, GameConfig2.customColors);
                 }
                 if (scrollCount > 3) {
                     scrollOffset += scrollDir;
@@ -1118,7 +1118,7 @@ public final class InventoryScreen extends Screen {
                 if (scrollHold > 0) {
                     --scrollHold;
                 }
-                RenderUtil.drawCornerFrame(g, 0, 0, GameConfig.contentWidth, GameConfig.contentHeight, 0);
+                RenderUtil.drawFrame(g, 0, 0, GameConfig2.contentWidth, GameConfig2.contentHeight, 0);
                 return true;
             }
 
@@ -1144,15 +1144,15 @@ public final class InventoryScreen extends Screen {
                 return true;
 
             case 1:
-                RenderUtil.drawWrappedTextFromStart(categoryNames[index], 0, 0, 1, g, x, y, GameConfig.customColors);
+                RenderUtil.drawText(categoryNames[index], 0, 0, 1, g, x, y, GameConfig2.customColors);
                 // Empty categories share emptyEntry, so a matching title means nothing is worn and
                 // only the category label is drawn.
                 if (!slot.title.equals(emptyEntry.title)) {
                     Item equipItem = (Item) itemList.elementAt(slot.cursor);
                     TileSheet iconSheet = Resources.getSprite(Resources.spriteIcon);
-                    int nameOffset = iconSheet.getTileWidth() + (GameConfig.indentY << 1) + 6;
+                    int nameOffset = iconSheet.getTileWidth() + (GameConfig2.indentY << 1) + 6;
                     g.setColor(RenderUtil.panelColors[equipItem.stats[2]]);
-                    RenderUtil.drawOutlinedString(g, equipItem.name, x + nameOffset, y, GameConfig.customColors);
+                    RenderUtil.drawOutlinedString(g, equipItem.name, x + nameOffset, y, GameConfig2.customColors);
                     iconSheet.drawTileIndexed(g, equipItem.stats[0], x + nameOffset - iconSheet.getTileWidth(), y + 1);
                 }
                 return true;

@@ -220,7 +220,7 @@ public final class ListMenu
                     //draw box for row if it isnt a window
                     if ((displayState & 16) != 0)
                     {
-                        RenderUtil.drawFrameRect(g, boxLeft, clipTop, boxWidth, height, frameColor);
+                        RenderUtil.drawPanel(g, boxLeft, clipTop, boxWidth, height, frameColor);
                     }
                     //draw scroll bar
                     arrowHeight = list.size() > listConfig[listIndex][1] ? 5 : 0;
@@ -232,7 +232,7 @@ public final class ListMenu
                         if ((displayState & 16) == 0)
                             barx -= 3;
                         int barHeight = listConfig[listIndex][1] * lineHeight;
-                        RenderUtil.drawProgressBar(g, barx, rowTop, barHeight, scrollOffset, listConfig[listIndex][1], list.size());
+                        RenderUtil.drawScrollBar(g, barx, rowTop, barHeight, scrollOffset, listConfig[listIndex][1], list.size());
                     }
                     MenuSlot focusedItem = null;
                     int drawIndex = 0;
@@ -248,7 +248,7 @@ public final class ListMenu
                         {
                             // With stackDone set for a level, every drawn row is highlighted and
                             // the last one becomes focusedItem.
-                            RenderUtil.drawFooter(g, x + 1, rowTop + y + baseLine, listConfig[listIndex][0] - arrowHeight - 2);
+                            RenderUtil.drawBar(g, x + 1, rowTop + y + baseLine, listConfig[listIndex][0] - arrowHeight - 2);
                             focusedItem = msItem;
                         }
 
@@ -281,15 +281,15 @@ public final class ListMenu
                             {
                                 g.setColor(msItem.slotValues[4]);
                                 RenderUtil.drawOutlinedString(g, msItem.title, xDraw + titleEnd, yDraw, GameConfig2.customColors);
-                                titleEnd += RenderUtil.textWidth(msItem.title);
+                                titleEnd += RenderUtil.stringWidth(msItem.title);
                             }
                             //centered
                             else
                             {
-                                int delta = (width - arrowHeight - RenderUtil.textWidth(msItem.title)) / 2;
+                                int delta = (width - arrowHeight - RenderUtil.stringWidth(msItem.title)) / 2;
                                 g.setColor(msItem.slotValues[4]);
                                 RenderUtil.drawOutlinedString(g, msItem.title, x + delta + 1, yDraw, GameConfig2.customColors);
-                                titleEnd = x + delta + 1 + RenderUtil.textWidth(msItem.title);
+                                titleEnd = x + delta + 1 + RenderUtil.stringWidth(msItem.title);
                             }
                         }
 
@@ -300,7 +300,7 @@ public final class ListMenu
                             // 9999 hides the number.
                             if (pNumber != 9999)
                             {
-                                RenderUtil.drawNumberText(pNumber, false, 2, g, xDraw + (width - arrowHeight - 6), yDraw);
+                                RenderUtil.drawFontNumber(pNumber, false, 2, g, xDraw + (width - arrowHeight - 6), yDraw);
                             }
                         }
 
@@ -310,7 +310,7 @@ public final class ListMenu
                             String message = msItem.description;
                             if (message != null)
                             {
-                                RenderUtil.drawWrappedTextFromStart(message, 999, 0, 99, g, xDraw + titleEnd + msItem.slotValues[3], yDraw, GameConfig2.customColors);
+                                RenderUtil.drawText(message, 999, 0, 99, g, xDraw + titleEnd + msItem.slotValues[3], yDraw, GameConfig2.customColors);
                             }
                         }
                         owner.drawItemExtras(g, lDepth, msItem, xDraw, yDraw);
@@ -319,7 +319,7 @@ public final class ListMenu
                     }
                     if ((displayState & 16) != 0)
                     {
-                        RenderUtil.drawCornerFrame(g, boxLeft, clipTop, boxWidth, height, frameColor);
+                        RenderUtil.drawFrame(g, boxLeft, clipTop, boxWidth, height, frameColor);
                     }
                     //if there is a focuseditem draw description if not overrid
                     if (focusedItem != null && !owner.overrideDetailDraw(g, focusedItem))
@@ -332,7 +332,7 @@ public final class ListMenu
                             {
                                 g.setColor(RenderUtil.textColor);
                                 // descLines keeps the wrapped line count for paging with key 9.
-                                descLines = RenderUtil.drawWrappedTextFromStart(focusedItem.description, width - 4, descScroll, descWidth, g, x + 3, ydelta + 8 - 1, GameConfig2.customColors);
+                                descLines = RenderUtil.drawText(focusedItem.description, width - 4, descScroll, descWidth, g, x + 3, ydelta + 8 - 1, GameConfig2.customColors);
                             }
                         }
                     }

@@ -404,7 +404,7 @@ public final class MapView extends Screen {
             // advances.
             if(shape != null && shape[2] > 1) {
                actor.stepCount = (byte)(actor.stepCount + 1);
-               if(actor.stepCount >= actor.frameLimit) {
+               if(actor.stepCount >= actor.animSpeed) {
                   actor.stepCount = 0;
                   actor.phase = (byte)(actor.phase + actor.stepRate);
                   if(shape[4] != 0) {
@@ -604,9 +604,9 @@ public final class MapView extends Screen {
 
                if(this.dirty) {
                   RenderUtil.resetBuffer();
-                  RenderUtil.drawTileRegion(sheet, this.baseLayer, this.offsetX, this.offsetY, this.width, firstCol, firstRow, lastCol, lastRow);
+                  RenderUtil.drawMapArea(sheet, this.baseLayer, this.offsetX, this.offsetY, this.width, firstCol, firstRow, lastCol, lastRow);
                   if(this.overlayLayer != null) {
-                     RenderUtil.drawTileRegion(sheet, this.overlayLayer, this.offsetX, this.offsetY, this.width, firstCol, firstRow, lastCol, lastRow);
+                     RenderUtil.drawMapArea(sheet, this.overlayLayer, this.offsetX, this.offsetY, this.width, firstCol, firstRow, lastCol, lastRow);
                   }
 
                   this.dirty = false;
@@ -619,23 +619,23 @@ public final class MapView extends Screen {
                   // across rows.
                   RenderUtil.scrollBuffer(shiftX, shiftY);
                   if(shiftX < 0) {
-                     RenderUtil.drawTiledSprites(sheet, false, this.baseLayer, this.offsetX, this.offsetY, this.width, firstRow, lastRow, lastCol - 1);
-                     RenderUtil.drawTiledSprites(sheet, false, this.baseLayer, this.offsetX, this.offsetY, this.width, firstRow, lastRow, lastCol - 2);
+                     RenderUtil.drawMapLine(sheet, false, this.baseLayer, this.offsetX, this.offsetY, this.width, firstRow, lastRow, lastCol - 1);
+                     RenderUtil.drawMapLine(sheet, false, this.baseLayer, this.offsetX, this.offsetY, this.width, firstRow, lastRow, lastCol - 2);
                   }
 
                   if(shiftX > 0) {
-                     RenderUtil.drawTiledSprites(sheet, false, this.baseLayer, this.offsetX, this.offsetY, this.width, firstRow, lastRow, firstCol);
-                     RenderUtil.drawTiledSprites(sheet, false, this.baseLayer, this.offsetX, this.offsetY, this.width, firstRow, lastRow, firstCol + 1);
+                     RenderUtil.drawMapLine(sheet, false, this.baseLayer, this.offsetX, this.offsetY, this.width, firstRow, lastRow, firstCol);
+                     RenderUtil.drawMapLine(sheet, false, this.baseLayer, this.offsetX, this.offsetY, this.width, firstRow, lastRow, firstCol + 1);
                   }
 
                   if(shiftY < 0) {
-                     RenderUtil.drawTiledSprites(sheet, true, this.baseLayer, this.offsetX, this.offsetY, this.width, firstCol, lastCol, lastRow - 1);
-                     RenderUtil.drawTiledSprites(sheet, true, this.baseLayer, this.offsetX, this.offsetY, this.width, firstCol, lastCol, lastRow - 2);
+                     RenderUtil.drawMapLine(sheet, true, this.baseLayer, this.offsetX, this.offsetY, this.width, firstCol, lastCol, lastRow - 1);
+                     RenderUtil.drawMapLine(sheet, true, this.baseLayer, this.offsetX, this.offsetY, this.width, firstCol, lastCol, lastRow - 2);
                   }
 
                   if(shiftY > 0) {
-                     RenderUtil.drawTiledSprites(sheet, true, this.baseLayer, this.offsetX, this.offsetY, this.width, firstCol, lastCol, firstRow);
-                     RenderUtil.drawTiledSprites(sheet, true, this.baseLayer, this.offsetX, this.offsetY, this.width, firstCol, lastCol, firstRow + 1);
+                     RenderUtil.drawMapLine(sheet, true, this.baseLayer, this.offsetX, this.offsetY, this.width, firstCol, lastCol, firstRow);
+                     RenderUtil.drawMapLine(sheet, true, this.baseLayer, this.offsetX, this.offsetY, this.width, firstCol, lastCol, firstRow + 1);
                   }
                }
 
@@ -647,7 +647,7 @@ public final class MapView extends Screen {
             this.dirty = false;
          }
 
-         RenderUtil.drawBufferWrapped(g, 0, 0, GameConfig2.width, GameConfig2.height);
+         RenderUtil.drawScrolledBuffer(g, 0, 0, GameConfig2.width, GameConfig2.height);
          this.frameParity = parity;
       } else {
          g.setClip(0, 0, screenWidth, screenHeight);
@@ -713,7 +713,7 @@ public final class MapView extends Screen {
             TileSheet sheet = Resources.getTileSheet(actor.hp);
             if(shape != null && sheet != null) {
                // The "1*1*1" shape type draws frame frameLimit - 1 and ignores phase.
-               int frame = shapeTable.shapeType.equals("1*1*1")?actor.frameLimit - 1:shape[3] + actor.phase;
+               int frame = shapeTable.shapeType.equals("1*1*1")?actor.animSpeed - 1:shape[3] + actor.phase;
                sheet.drawTileIndexed(g, frame, drawX - (sheet.getTileWidth() - 16) / 2, drawY - sheet.getTileHeight() + 16);
             }
          }
@@ -732,7 +732,7 @@ public final class MapView extends Screen {
 
       Actor hero = this.findSprite(0);
       if(hero != null && hero.visibleFlag && hero.blocked) {
-         RenderUtil.drawBottomBar(g);
+         RenderUtil.drawSoftKeys(g);
       }
 
       if(this.owner.nfOpen) {

@@ -58,7 +58,7 @@ public final class RenderUtil {
 	public static int getCharWidth(char ch, boolean forGlyph) {
 		// forGlyph selects 9, the advance of a font tile in drawText. Characters from 256 up
 		// always use wideCharWidth.
-		return ch >= 256 ? GameConfig2.wideCharWidth : (forGlyph ? 9 : GameConfig2.charWidth);
+		return ch >= 256 ? GameConfig2.indentY : (forGlyph ? 9 : GameConfig2.indentX);
 	}
 
 	// '|' breaks a line, '(' and ')' switch the text color and take no space
@@ -194,7 +194,7 @@ public final class RenderUtil {
 		// frame comes last so it overlays text and scroll bar.
 		int visibleLines = (height - 12 - 12) / GameConfig2.lineHeight;
 		drawPanel(g, 0, 0, width, height, 0);
-		int lineCount = drawText(text, width - 30 - 30, firstLine, visibleLines, g, 30, 12, GameConfig2.textOutline);
+		int lineCount = drawText(text, width - 30 - 30, firstLine, visibleLines, g, 30, 12, GameConfig2.customColors);
 		drawScrollBar(g, width + 0 - 8, 0, height, firstLine, visibleLines, lineCount);
 		drawFrame(g, 0, 0, width, height, 0);
 		return lineCount;
@@ -208,8 +208,8 @@ public final class RenderUtil {
 		// The buffer is made only once, so releaseBuffer must run before a new screen size takes
 		// effect.
 		if (bufferImage == null) {
-			bufferWidth = GameConfig2.screenWidth;
-			bufferHeight = GameConfig2.screenHeight;
+			bufferWidth = GameConfig2.width;
+			bufferHeight = GameConfig2.height;
 			// Free memory is checked against two bytes per pixel (153,600 for 240x320) before a
 			// collection and a 4-second pause.
 			if (Runtime.getRuntime().freeMemory() < bufferWidth * bufferHeight << 1) {
@@ -315,11 +315,11 @@ public final class RenderUtil {
 
 			// Digits are right-aligned to end at right, and digit d is drawn as the character '0'
 			// + d. Nothing is drawn when the font sheet is missing.
-			int penX = right - GameConfig2.charWidth * count;
+			int penX = right - GameConfig2.indentX * count;
 
 			for(int i = count - 1; i >= 0; --i) {
-				drawGlyph((char)(digitBuffer[i] + 48), g, penX, y, GameConfig2.textOutline);
-				penX += GameConfig2.charWidth;
+				drawGlyph((char)(digitBuffer[i] + 48), g, penX, y, GameConfig2.customColors);
+				penX += GameConfig2.indentX;
 			}
 
 		}
@@ -415,10 +415,10 @@ public final class RenderUtil {
 			// The left and right frames swap between landscape and portrait.
 			if (GameConfig2.landscape) {
 				labels.drawTileIndexed(g, 0, 0, bottom - labels.getTileHeight());
-				labels.drawTileIndexed(g, 1, GameConfig2.screenWidth - labels.getTileWidth(), bottom - labels.getTileHeight());
+				labels.drawTileIndexed(g, 1, GameConfig2.width - labels.getTileWidth(), bottom - labels.getTileHeight());
 			} else {
 				labels.drawTileIndexed(g, 1, 0, bottom - labels.getTileHeight());
-				labels.drawTileIndexed(g, 0, GameConfig2.screenWidth - labels.getTileWidth(), bottom - labels.getTileHeight());
+				labels.drawTileIndexed(g, 0, GameConfig2.width - labels.getTileWidth(), bottom - labels.getTileHeight());
 			}
 
 		}
@@ -436,12 +436,12 @@ public final class RenderUtil {
 				rightFrame = 0;
 			}
 
-			keys.drawTileIndexed(g, leftFrame, 0, GameConfig2.screenHeight - keys.getTileHeight());
-			keys.drawTileIndexed(g, rightFrame, GameConfig2.screenWidth - keys.getTileWidth(), GameConfig2.screenHeight - keys.getTileHeight());
+			keys.drawTileIndexed(g, leftFrame, 0, GameConfig2.height - keys.getTileHeight());
+			keys.drawTileIndexed(g, rightFrame, GameConfig2.width - keys.getTileWidth(), GameConfig2.height - keys.getTileHeight());
 		} else if (GameConfig2.landscape) {
-			keys.drawTile(g, GameConfig2.screenWidth - keys.getTileWidth(), GameConfig2.screenHeight - keys.getTileHeight());
+			keys.drawTile(g, GameConfig2.width - keys.getTileWidth(), GameConfig2.height - keys.getTileHeight());
 		} else {
-			keys.drawTile(g, 0, GameConfig2.screenHeight - keys.getTileHeight());
+			keys.drawTile(g, 0, GameConfig2.height - keys.getTileHeight());
 		}
 
 	}
@@ -454,14 +454,14 @@ public final class RenderUtil {
 		if (outline) {
 			color = g.getColor();
 			g.setColor(shadowColor);
-			g.drawChar(ch, x, y + GameConfig2.textOffsetY + 1, 0);
-			g.drawChar(ch, x, y + GameConfig2.textOffsetY - 1, 0);
-			g.drawChar(ch, x + 1, y + GameConfig2.textOffsetY, 0);
-			g.drawChar(ch, x - 1, y + GameConfig2.textOffsetY, 0);
+			g.drawChar(ch, x, y + GameConfig2.itemSpacing + 1, 0);
+			g.drawChar(ch, x, y + GameConfig2.itemSpacing - 1, 0);
+			g.drawChar(ch, x + 1, y + GameConfig2.itemSpacing, 0);
+			g.drawChar(ch, x - 1, y + GameConfig2.itemSpacing, 0);
 			g.setColor(color);
 		}
 
-		int baseY = y + GameConfig2.textOffsetY;
+		int baseY = y + GameConfig2.itemSpacing;
 		g.drawChar(ch, x, baseY, 0);
 		restoreState(g);
 	}
@@ -472,14 +472,14 @@ public final class RenderUtil {
 		if (outline) {
 			color = g.getColor();
 			g.setColor(shadowColor);
-			g.drawString(text, x, y + GameConfig2.textOffsetY + 1, 0);
-			g.drawString(text, x, y + GameConfig2.textOffsetY - 1, 0);
-			g.drawString(text, x + 1, y + GameConfig2.textOffsetY, 0);
-			g.drawString(text, x - 1, y + GameConfig2.textOffsetY, 0);
+			g.drawString(text, x, y + GameConfig2.itemSpacing + 1, 0);
+			g.drawString(text, x, y + GameConfig2.itemSpacing - 1, 0);
+			g.drawString(text, x + 1, y + GameConfig2.itemSpacing, 0);
+			g.drawString(text, x - 1, y + GameConfig2.itemSpacing, 0);
 			g.setColor(color);
 		}
 
-		int baseY = y + GameConfig2.textOffsetY;
+		int baseY = y + GameConfig2.itemSpacing;
 		g.drawString(text, x, baseY, 0);
 		restoreState(g);
 	}
@@ -487,7 +487,7 @@ public final class RenderUtil {
 	public static void drawCaption(Graphics g, String text, int x, int y, int width, int height) {
 		if (text != null) {
 			g.setColor(textColor);
-			drawText(text, width, 0, 2, g, x, y, GameConfig2.textOutline);
+			drawText(text, width, 0, 2, g, x, y, GameConfig2.customColors);
 		}
 
 	}
@@ -495,28 +495,28 @@ public final class RenderUtil {
 	public static void beginShifted(Graphics g, int scroll, boolean stripes) {
 		if (GameConfig2.trialMode) {
 			if (stripes) {
-				int height = GameConfig2.screenHeight;
+				int height = GameConfig2.height;
 				// Stripes are 26 pixels and repeat every 52. For non-negative scroll, starting one
 				// period up keeps the top covered: scroll 60 gives startY -44.
 				int startY = scroll % 52 - 52;
-				g.setClip(0, 0, GameConfig2.screenWidth, height);
+				g.setClip(0, 0, GameConfig2.width, height);
 
 				for(int i = 0; i < 15; ++i) {
 					g.setColor(i % 2 == 0 ? 2759680 : 4469006);
-					g.fillRect(0, i * 26 + startY, GameConfig2.screenWidth, 26);
+					g.fillRect(0, i * 26 + startY, GameConfig2.width, 26);
 				}
 			}
 
 			// Must be paired with endShifted while trialMode and the shift values are unchanged,
 			// or the translation is not undone.
-			g.translate(GameConfig2.shiftX, GameConfig2.shiftY);
+			g.translate(GameConfig2.offsetX, GameConfig2.offsetY);
 		}
 
 	}
 
 	public static void endShifted(Graphics g) {
 		if (GameConfig2.trialMode) {
-			g.translate(-GameConfig2.shiftX, -GameConfig2.shiftY);
+			g.translate(-GameConfig2.offsetX, -GameConfig2.offsetY);
 		}
 
 	}
@@ -560,7 +560,7 @@ public final class RenderUtil {
 	public static void drawSmallBuffer(Graphics g, int offsetX, int offsetY, int clipX, int clipY, int clipWidth, int clipHeight) {
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		g.drawImage(smallImage, offsetX + smallOffsetX, offsetY + smallOffsetY, 0);
-		g.setClip(0, 0, GameConfig2.screenWidth, GameConfig2.screenHeight);
+		g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
 	}
 
 	// frames holds pairs of (normal, highlighted) tile indices
@@ -588,10 +588,10 @@ public final class RenderUtil {
 			// levelHeights: progress 0-1 shows 10 rows, 2-3 shows 25, 4-5 shows 89. The side and
 			// bottom pieces follow that edge.
 			byte visible = levelHeights[progress / byteScale];
-			g.setClip(0, y + spriteDrawY, GameConfig2.screenWidth, visible);
+			g.setClip(0, y + spriteDrawY, GameConfig2.width, visible);
 			g.drawImage(spriteImage, x + spriteDrawX, y + spriteDrawY, 0);
 			// The clip is reset to the full screen, not to the caller's earlier clip.
-			g.setClip(0, 0, GameConfig2.screenWidth, GameConfig2.screenHeight);
+			g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
 			Resources.getSheet(Resources.PORTRAIT_FRAME).drawTile(g, x, y);
 			Resources.getSheet(Resources.PORTRAIT_LEFT).drawTileRegion(g, x + 12, y + 15, 0, 0, 100, spriteDrawY + visible - 15);
 			Resources.getSheet(Resources.PORTRAIT_RIGHT).drawTileRegion(g, x + 84, y + 15, 0, 0, 100, spriteDrawY + visible - 15);
@@ -965,7 +965,7 @@ public final class RenderUtil {
 
 	public static void beginViewport(Graphics g) {
 		if (GameConfig2.debugMode) {
-			g.translate(GameConfig2.viewLeft, GameConfig2.viewTop);
+			g.translate(GameConfig2.left, GameConfig2.top);
 		}
 
 	}
@@ -1015,13 +1015,13 @@ public final class RenderUtil {
 		// Undoes beginViewport, then blacks out everything outside viewLeft to viewRight and
 		// viewTop to viewBottom.
 		if (GameConfig2.debugMode) {
-			g.translate(-GameConfig2.viewLeft, -GameConfig2.viewTop);
-			g.setClip(0, 0, GameConfig2.displayWidth, GameConfig2.displayHeight);
+			g.translate(-GameConfig2.left, -GameConfig2.top);
+			g.setClip(0, 0, GameConfig2.canvasLeft, GameConfig2.canvasTop);
 			g.setColor(0);
-			g.fillRect(0, 0, GameConfig2.viewLeft, GameConfig2.displayHeight);
-			g.fillRect(GameConfig2.viewRight, 0, GameConfig2.displayWidth, GameConfig2.displayHeight);
-			g.fillRect(0, 0, GameConfig2.displayWidth, GameConfig2.viewTop);
-			g.fillRect(0, GameConfig2.viewBottom, GameConfig2.displayWidth, GameConfig2.displayHeight);
+			g.fillRect(0, 0, GameConfig2.left, GameConfig2.canvasTop);
+			g.fillRect(GameConfig2.right, 0, GameConfig2.canvasLeft, GameConfig2.canvasTop);
+			g.fillRect(0, 0, GameConfig2.canvasLeft, GameConfig2.top);
+			g.fillRect(0, GameConfig2.bottom, GameConfig2.canvasLeft, GameConfig2.canvasTop);
 		}
 
 	}

@@ -78,10 +78,10 @@ public final class SaveMenuScreen extends Screen {
             },
             new int[][] {
                 new int[] {104, 3, 0, 1, 0, -1, -1, 0},
-                new int[] {GameConfig2.DIALOG_INDENT * 3 + 56, 3, 0, 1, 0, -1, -1, 53},
+                new int[] {GameConfig2.indentY * 3 + 56, 3, 0, 1, 0, -1, -1, 53},
                 new int[] {120, 1, 0, 1, 1, -1, -1, 0},
-                new int[] {GameConfig2.DIALOG_INDENT * 3, 3, 0, 1, 1, -1, -1, 21},
-                new int[] {GameConfig2.DIALOG_INDENT * 3, 2, 0, 1, 1, -1, -1, 21},
+                new int[] {GameConfig2.indentY * 3, 3, 0, 1, 1, -1, -1, 21},
+                new int[] {GameConfig2.indentY * 3, 2, 0, 1, 1, -1, -1, 21},
                 new int[] {120, 1, 0, 1, 1, -1, -1, 0}
             }
         );
@@ -92,7 +92,7 @@ public final class SaveMenuScreen extends Screen {
         this.soundMenu = new ListMenu(
             new Vector[] {soundItems},
             new int[][] {
-                {(GameConfig2.DIALOG_INDENT << 2) + 8, 2, 0, 1, 1, -1, -1, 21}
+                {(GameConfig2.indentY << 2) + 8, 2, 0, 1, 1, -1, -1, 21}
             }
         );
 
@@ -133,13 +133,13 @@ public final class SaveMenuScreen extends Screen {
             slot = (MenuSlot)this.saveItems.elementAt(i);
             long time = GameStorage.getPlayTime(i + 1);
             if (time > 0) {
-                slot.detail = GameStorage.getTimeLabel(i + 1);
-                slot.attrs[3] = 10;
+                slot.description = GameStorage.getTimeLabel(i + 1);
+                slot.slotValues[3] = 10;
             }
         }
 
         // 文本页占位项与音量、连接方式选项
-        this.placeholderSlot.actionId = -1;
+        this.placeholderSlot.level = -1;
         // The same placeholder object fills both text pages, so a change to it shows in both.
         this.helpItems.addElement(this.placeholderSlot);
         this.infoItems.addElement(this.placeholderSlot);
@@ -216,7 +216,7 @@ public final class SaveMenuScreen extends Screen {
                 // scaled delay below.
                 this.tick = 0;
             }
-        } else if (this.owner.isIdle() && this.tick > RenderUtil.scaledLevelCount(RenderUtil.levelCount)) {
+        } else if (this.owner.isIdle() && this.tick > RenderUtil.scaledLength(RenderUtil.levelOffsets)) {
             // 主菜单
             if (this.mainMenu.depth == 0) {
                 this.mainMenu.wrap = true;
@@ -361,55 +361,55 @@ public final class SaveMenuScreen extends Screen {
                     g.setColor(0);
                     g.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
                     tip = "游戏中操作统一如下";
-                    RenderUtil.drawWrappedTextFromStart(tip, 240, 0, 99, g, (GameConfig2.width - RenderUtil.textWidth(tip)) / 2, 10, GameConfig2.customColors);
+                    RenderUtil.drawText(tip, 240, 0, 99, g, (GameConfig2.width - RenderUtil.stringWidth(tip)) / 2, 10, GameConfig2.customColors);
                     // The prompt is hidden on every fifth tick, which makes it blink.
                     if (this.tick % 5 != 0) {
                         tip = "请点击(确定)继续";
-                        RenderUtil.drawWrappedTextFromStart(tip, 240, 0, 0, g, (GameConfig2.width - RenderUtil.textWidth(tip)) / 2, 80, GameConfig2.customColors);
+                        RenderUtil.drawText(tip, 240, 0, 0, g, (GameConfig2.width - RenderUtil.stringWidth(tip)) / 2, 80, GameConfig2.customColors);
                     }
                     g.setColor(13421772);
                     g.fillRect(1, GameConfig2.height - 61, GameConfig2.width / 2 - 10, 60);
                     g.setColor(0);
                     tip = "(左下)区域为(确定)";
-                    RenderUtil.drawWrappedTextFromStart(tip, 96, 0, 99, g, 10, 270, GameConfig2.customColors);
+                    RenderUtil.drawText(tip, 96, 0, 99, g, 10, 270, GameConfig2.customColors);
                     break;
                 case 1:
                     g.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
                     tip = "游戏中操作统一如下";
-                    RenderUtil.drawWrappedTextFromStart(tip, 240, 0, 99, g, (GameConfig2.width - RenderUtil.textWidth(tip)) / 2, 10, GameConfig2.customColors);
+                    RenderUtil.drawText(tip, 240, 0, 99, g, (GameConfig2.width - RenderUtil.stringWidth(tip)) / 2, 10, GameConfig2.customColors);
                     if (this.tick % 5 != 0) {
                         tip = "请点击(取消)继续";
-                        RenderUtil.drawWrappedTextFromStart(tip, 240, 0, 99, g, (GameConfig2.width - RenderUtil.textWidth(tip)) / 2, 80, GameConfig2.customColors);
+                        RenderUtil.drawText(tip, 240, 0, 99, g, (GameConfig2.width - RenderUtil.stringWidth(tip)) / 2, 80, GameConfig2.customColors);
                     }
                     g.setColor(13421772);
                     g.fillRect(GameConfig2.width / 2 + 10, GameConfig2.height - 61, GameConfig2.width / 2 - 11, 60);
                     g.setColor(0);
                     tip = "(右下)区域为(取消)";
-                    RenderUtil.drawWrappedTextFromStart(tip, 96, 0, 99, g, GameConfig2.width / 2 + 12, 270, GameConfig2.customColors);
+                    RenderUtil.drawText(tip, 96, 0, 99, g, GameConfig2.width / 2 + 12, 270, GameConfig2.customColors);
                     break;
             }
         } else if (!gameStarted) {
             // 声音开关绘制
-            RenderUtil.applyShake(g, 0, false);
+            RenderUtil.beginShifted(g, 0, false);
             this.soundMenu.paint(this, g);
-            RenderUtil.removeShake(g);
+            RenderUtil.endShifted(g);
 
             if ((GameConfig2.musicOn) && (!GameConfig2.vibrationOn)) {
                 g.setColor(0xffffff);
                 tip = Resources.getString(Resources.STR_SOUND_PROMPT);
                 if (this.tick % 10 != 0) {
-                    RenderUtil.drawWrappedTextFromStart(tip, 0, 0, 0, g, (GameConfig2.width - RenderUtil.textWidth(tip)) / 2, this.soundMenu.clipTop + this.soundMenu.height + 60, GameConfig2.customColors);
+                    RenderUtil.drawText(tip, 0, 0, 0, g, (GameConfig2.width - RenderUtil.stringWidth(tip)) / 2, this.soundMenu.clipTop + this.soundMenu.height + 60, GameConfig2.customColors);
                 }
                 g.setColor(13421772);
                 g.fillRect(1, GameConfig2.height - 61, GameConfig2.width / 2 - 10, 60);
                 g.setColor(0);
                 tip = "(确定)";
-                RenderUtil.drawWrappedTextFromStart(tip, 96, 0, 99, g, 10, 270, GameConfig2.customColors);
+                RenderUtil.drawText(tip, 96, 0, 99, g, 10, 270, GameConfig2.customColors);
             } else {
                 g.setColor(0xffffff);
                 tip = Resources.getString(Resources.STR_SOUND_PROMPT);
                 if (this.tick % 10 != 0) {
-                    RenderUtil.drawWrappedTextFromStart(tip, 0, 0, 0, g, (GameConfig2.width - RenderUtil.textWidth(tip)) / 2, this.soundMenu.clipTop + this.soundMenu.height + 60, GameConfig2.customColors);
+                    RenderUtil.drawText(tip, 0, 0, 0, g, (GameConfig2.width - RenderUtil.stringWidth(tip)) / 2, this.soundMenu.clipTop + this.soundMenu.height + 60, GameConfig2.customColors);
                 }
             }
         } else {
@@ -461,11 +461,11 @@ public final class SaveMenuScreen extends Screen {
             }
 
             // 边框与主菜单
-            RenderUtil.drawBorderFrame(g, 0, 0, GameConfig2.width, GameConfig2.height, 0);
+            RenderUtil.drawStyledFrame(g, 0, 0, GameConfig2.width, GameConfig2.height, 0);
             if (this.introDismissed) {
-                RenderUtil.applyShake(g, 0, false);
+                RenderUtil.beginShifted(g, 0, false);
                 this.mainMenu.paint(this, g);
-                RenderUtil.removeShake(g);
+                RenderUtil.endShifted(g);
             }
         }
     }
@@ -491,9 +491,9 @@ public final class SaveMenuScreen extends Screen {
                 MusicPlayer.play("0.mid", -1);
             }
 
-            RenderUtil.releaseBuffers();
+            RenderUtil.releaseBuffer();
             System.gc();
-            RenderUtil.initIconBuffer();
+            RenderUtil.createSpriteBuffer();
 
             // Every return to this screen shows the press-any-key intro again.
             this.introDismissed = false;
@@ -505,7 +505,7 @@ public final class SaveMenuScreen extends Screen {
             gameStarted = true;
             InputState.clearKeys();
 
-            RenderUtil.releaseIconBuffer();
+            RenderUtil.releaseSpriteBuffer();
             Resources.release(Resources.IMG_BACKGROUND);
             Resources.release(Resources.IMG_BACKGROUND);
             Resources.release(Resources.IMG_WALKER_A);
@@ -516,7 +516,7 @@ public final class SaveMenuScreen extends Screen {
             Resources.release(Resources.IMG_TITLE_BACK);
             Resources.release(Resources.IMG_ICONS);
             System.gc();
-            RenderUtil.initBufferImage();
+            RenderUtil.createBuffer();
         }
     }
 
@@ -539,7 +539,7 @@ public final class SaveMenuScreen extends Screen {
             case 0: {  // 主菜单行
                 // Shake is removed for custom drawing and reapplied before returning, matching the
                 // wrapper around paint() in draw().
-                RenderUtil.removeShake(g);
+                RenderUtil.endShifted(g);
                 int col1 = this.mainMenu.getState(0, (byte) 1);
                 int start;
                 // At the top level the icon grid follows the live scroll offset. In sub-lists it
@@ -549,26 +549,26 @@ public final class SaveMenuScreen extends Screen {
                 } else {
                     start = this.mainMenu.getState(0, (byte) 2);
                 }
-                RenderUtil.drawIconGrid(g, this.tick, col1, 68, 112, this.iconMap, Resources.IMG_ICONS, 20, 0, 8, 8, start);
+                RenderUtil.drawPortrait(g, this.tick, col1, 68, 112, this.iconMap, Resources.IMG_ICONS, 20, 0, 8, 8, start);
 
-                if (this.tick > RenderUtil.walkDelay()) {
+                if (this.tick > RenderUtil.revealLength()) {
                     // The frame advances every 8 ticks and cycles through 4 frames. For example,
                     // tick 37 gives frame 0.
                     int walkFrame = (this.tick / 8) % 4;
-                    Resources.getImage(Resources.IMG_WALKER_A).drawFrame(g, walkFrame, 77, 160);
-                    Resources.getImage(Resources.IMG_WALKER_B).drawFrame(g, walkFrame, 152, 160);
+                    Resources.getImage(Resources.IMG_WALKER_A).drawTileIndexed(g, walkFrame, 77, 160);
+                    Resources.getImage(Resources.IMG_WALKER_B).drawTileIndexed(g, walkFrame, 152, 160);
                 }
 
-                RenderUtil.applyShake(g, 0, false);
+                RenderUtil.beginShifted(g, 0, false);
                 return true;
             }
             case 2: {  // 帮助文本
-                RenderUtil.removeShake(g);
+                RenderUtil.endShifted(g);
                 // This is the number of text lines that fit below the 24 px margin.
                 int rows = (GameConfig2.height - 24) / GameConfig2.lineHeight;
                 this.nextMode = 1;
 
-                int lineCount = RenderUtil.drawScrollableDialog(g, 0, 0, GameConfig2.width, GameConfig2.height, this.helpText, -this.helpScroll);
+                int lineCount = RenderUtil.drawTextPanel(g, 0, 0, GameConfig2.width, GameConfig2.height, this.helpText, -this.helpScroll);
 
                 if (this.helpScrollDelay > 3) {
                     this.helpScroll += this.helpScrollDir;
@@ -590,14 +590,14 @@ public final class SaveMenuScreen extends Screen {
                     this.nextMode -= 1;
                 }
 
-                RenderUtil.applyShake(g, 0, false);
+                RenderUtil.beginShifted(g, 0, false);
                 return true;
             }
             case 5: {  // 信息文本
-                RenderUtil.removeShake(g);
+                RenderUtil.endShifted(g);
                 int rows = (GameConfig2.height - 24) / GameConfig2.lineHeight;
                 this.infoRedraw = 1;
-                int lineCount = RenderUtil.drawScrollableDialog(g, 0, 0, GameConfig2.width, GameConfig2.height, GameConfig.nameTable, -this.infoScroll);
+                int lineCount = RenderUtil.drawTextPanel(g, 0, 0, GameConfig2.width, GameConfig2.height, GameConfig.extraText, -this.infoScroll);
 
                 if (this.infoScrollDelay > 3) {
                     this.infoScroll += this.infoScrollDir;
@@ -618,7 +618,7 @@ public final class SaveMenuScreen extends Screen {
                     this.infoRedraw -= 1;
                 }
 
-                RenderUtil.applyShake(g, 0, false);
+                RenderUtil.beginShifted(g, 0, false);
                 return true;
             }
         }

@@ -50,13 +50,13 @@ public final class ScreenEffects {
     }
 
     public static void drawOverlay(Graphics g) {
-        g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+        g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
 
         // Flash
         if (flashTimer > 0) {
             flashTimer--;
             g.setColor(flashR, flashG, flashB);
-            g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+            g.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
         }
 
         // Pulse
@@ -68,28 +68,28 @@ public final class ScreenEffects {
             pulsePhase--;
         }
 
-        pulsePhase = MathUtil.clamp(pulsePhase, 7);
+        pulsePhase = GameStorage.clamp(pulsePhase, 7);
         if (pulsePhase > 0 && gameState.currentStage == 4) {
             // With the phase at 7, each bar is 21 pixels tall.
             int barHeight = pulsePhase * 3;
             g.setColor(0);
-            g.fillRect(0, 0, GameCanvas.width, barHeight);
-            g.fillRect(0, GameCanvas.height - barHeight, GameCanvas.width, barHeight);
+            g.fillRect(0, 0, GameConfig2.width, barHeight);
+            g.fillRect(0, GameConfig2.height - barHeight, GameConfig2.width, barHeight);
         }
 
         // Letterbox bars
         if (letterbox && gameState.currentStage == 4) {
             // Leaves a 96-pixel band in the middle; on a 320-pixel screen each bar is 112 pixels.
-            int barHeight = (GameCanvas.height - 96) / 2;
+            int barHeight = (GameConfig2.height - 96) / 2;
             g.setColor(0);
-            g.fillRect(0, 0, GameCanvas.width, barHeight);
-            g.fillRect(0, GameCanvas.height - barHeight, GameCanvas.width, barHeight);
+            g.fillRect(0, 0, GameConfig2.width, barHeight);
+            g.fillRect(0, GameConfig2.height - barHeight, GameConfig2.width, barHeight);
         }
 
         // Map/zoom: black around the first actor + mask tiles at the corners
         if (mapVisible && gameState.currentStage == 4) {
             g.setColor(0);
-            Actor birdActor = gameState.mapStage.getActor(0);
+            Actor birdActor = gameState.mapStage.findSprite(0);
             int scrollX = gameState.mapStage.offsetX;
             int scrollY = gameState.mapStage.offsetY;
             // The +8 centres the hole on a 16-pixel actor.
@@ -104,9 +104,9 @@ public final class ScreenEffects {
             int left = cx - hole;
             int minX = left < 0 ? left : 0;
             int right = cx + hole;
-            int maxX = right > GameCanvas.width ? right : GameCanvas.width;
+            int maxX = right > GameConfig2.width ? right : GameConfig2.width;
             int bottom = cy + hole;
-            int maxY = bottom > GameCanvas.height ? bottom : GameCanvas.height;
+            int maxY = bottom > GameConfig2.height ? bottom : GameConfig2.height;
             g.fillRect(minX, minY, left - minX, 320);
             g.fillRect(right, minY, maxX - right, 320);
             g.fillRect(0, minY, 240, top);
@@ -122,29 +122,29 @@ public final class ScreenEffects {
     }
 
     public static void drawTransitions(Graphics g) {
-        g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+        g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
 
         if (menuLines != null) {
-            g.setColor(TextRenderer.textColor);
-            int rightEdge = GameCanvas.width;
+            g.setColor(RenderUtil.textColor);
+            int rightEdge = GameConfig2.width;
             int panelWidth = rightEdge - 60;
-            int panelHeight = 30 + (menuLines.length - 1) * GameCanvas.lineHeight + 30;
-            int panelY = GameCanvas.height - panelHeight - ((GameCanvas.lineHeight << 1) + 24);
+            int panelHeight = 30 + (menuLines.length - 1) * GameConfig2.lineHeight + 30;
+            int panelY = GameConfig2.height - panelHeight - ((GameConfig2.lineHeight << 1) + 24);
             int textY = panelY + 30;
-            TextRenderer.drawPanelFrame(g, 0, panelY, rightEdge, panelHeight);
+            RenderUtil.drawPanelBorder(g, 0, panelY, rightEdge, panelHeight);
             for (int i = 1; i < menuLines.length; i++) {
                 int textX = (panelWidth - bannerWidth) / 2 + 30;
-                int textRowY = textY + (i - 1) * GameCanvas.lineHeight;
-                TextRenderer.drawOutlinedString(g, menuLines[i], textX, textRowY, GameCanvas.customColors);
+                int textRowY = textY + (i - 1) * GameConfig2.lineHeight;
+                RenderUtil.drawOutlinedString(g, menuLines[i], textX, textRowY, GameConfig2.customColors);
             }
-            TextRenderer.drawBorderFrame(g, 0, panelY, rightEdge, panelHeight, 0);
+            RenderUtil.drawStyledFrame(g, 0, panelY, rightEdge, panelHeight, 0);
         }
 
         // Dialog modal
         if (dialogTimer > 0) {
             g.setColor(0);
             // The black fill covers the menu panel drawn just above.
-            g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+            g.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
             if (portraitId > 0) {
                 TileSheet portrait = Resources.getSheet(portraitId);
                 // Movement stops only when a coordinate equals its target exactly, so the target
@@ -155,17 +155,17 @@ public final class ScreenEffects {
                 if (curY != targetY) {
                     curY += speedY;
                 }
-                int centerX = (GameCanvas.width - portrait.getTileWidth()) / 2;
-                int centerY = (GameCanvas.height - portrait.getTileHeight()) / 2;
+                int centerX = (GameConfig2.width - portrait.getTileWidth()) / 2;
+                int centerY = (GameConfig2.height - portrait.getTileHeight()) / 2;
                 portrait.drawTile(g, centerX + curX, centerY + curY);
             }
-            g.setColor(TextRenderer.textColor);
-            int totalHeight = GameCanvas.lineHeight * (dialogLines.length - 2);
+            g.setColor(RenderUtil.textColor);
+            int totalHeight = GameConfig2.lineHeight * (dialogLines.length - 2);
             for (int i = 2; i < dialogLines.length; i++) {
-                int numOfChars = TextRenderer.textWidth(dialogLines[i]);
-                int x = (GameCanvas.width - numOfChars) / 2;
-                int y = (GameCanvas.height - totalHeight) / 2 + (i - 2) * (GameCanvas.padding + 5) - 3;
-                TextRenderer.drawWrappedTextFromStart(dialogLines[i], 999, 0, 0, g, x, y, GameCanvas.customColors);
+                int numOfChars = RenderUtil.stringWidth(dialogLines[i]);
+                int x = (GameConfig2.width - numOfChars) / 2;
+                int y = (GameConfig2.height - totalHeight) / 2 + (i - 2) * (GameConfig2.padding + 5) - 3;
+                RenderUtil.drawText(dialogLines[i], 999, 0, 0, g, x, y, GameConfig2.customColors);
             }
             dialogTimer--;
             if (dialogTimer <= 0) {
@@ -178,10 +178,10 @@ public final class ScreenEffects {
         // Fill screen slide
         if (slideOffset > 0) {
             g.setColor(0);
-            g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+            g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
             // Rounds up; a width of 176 gives 11 columns.
-            int maxx = GameCanvas.width / 16;
-            if (GameCanvas.width % 16 != 0) {
+            int maxx = GameConfig2.width / 16;
+            if (GameConfig2.width % 16 != 0) {
                 maxx++;
             }
             for (int i = 0; i < maxx; i++) {
@@ -194,7 +194,7 @@ public final class ScreenEffects {
                     w = 16;
                 }
                 if (w > 0) {
-                    g.fillRect(xx, 0, w, GameCanvas.height);
+                    g.fillRect(xx, 0, w, GameConfig2.height);
                 }
             }
             slideOffset++;
@@ -211,9 +211,9 @@ public final class ScreenEffects {
             return;
         }
         g.setColor(0);
-        g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-        int maxx = GameCanvas.width / 16;
-        if (GameCanvas.width % 16 != 0) {
+        g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
+        int maxx = GameConfig2.width / 16;
+        if (GameConfig2.width % 16 != 0) {
             maxx++;
         }
         for (int i = 0; i < maxx; i++) {
@@ -230,7 +230,7 @@ public final class ScreenEffects {
             }
             w = 16 - w;
             if (w > 0) {
-                g.fillRect(xx - w, 0, w, GameCanvas.height);
+                g.fillRect(xx - w, 0, w, GameConfig2.height);
             }
         }
         slideOffset--;

@@ -16,11 +16,11 @@ public final class ShopScreen extends Screen {
 	 * infoY. Example: contentHeight 300, lineHeight 20 gives panelTop 240, infoY 190, gridY 120,
 	 * rowCount 9.
 	 */
-	private int panelWidth = Viewport.contentWidth, panelTop = Viewport.contentHeight - 60//界面高度-60
-			, panelHeight = Viewport.contentHeight//界面高度
-			, infoY = panelTop - 2 * Viewport.lineHeight - 10//信息栏y坐标:panelTop-2*行高-10
-			, gridY = Viewport.contentHeight - infoY + 10//列表区y坐标:界面高度-infoY+10
-			, rowCount = (Viewport.contentHeight - gridY) / Viewport.lineHeight//显示行数:(界面高度-gridY)/每行高度
+	private int panelWidth = GameConfig2.contentWidth, panelTop = GameConfig2.contentHeight - 60//界面高度-60
+			, panelHeight = GameConfig2.contentHeight//界面高度
+			, infoY = panelTop - 2 * GameConfig2.lineHeight - 10//信息栏y坐标:panelTop-2*行高-10
+			, gridY = GameConfig2.contentHeight - infoY + 10//列表区y坐标:界面高度-infoY+10
+			, rowCount = (GameConfig2.contentHeight - gridY) / GameConfig2.lineHeight//显示行数:(界面高度-gridY)/每行高度
 			, scrollX = 0, scrollY = 0;
 	private short[] columns;
 
@@ -29,9 +29,9 @@ public final class ShopScreen extends Screen {
 		this.grid = new ListMenu(new Vector[]{this.buyList, this.buyItems, this.sellItems},
 				new int[][]{{panelWidth - 16, rowCount, 2, 1, 0, 10, 8, 13}, {51, 2, 0, 0, 1, -1, -1, 21}, {51, 2, 0, 0, 1, -1, -1, 21}});
 		this.columns = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
-		GameStorage.buildMenu(this.buyItems, new String[]{"购买", "取消"}, (String[]) null, (String[]) null);
-		GameStorage.buildMenu(this.sellItems, new String[]{"卖出", "取消"}, (String[]) null, (String[]) null);
-		this.grid.borderType = 5;
+		GameStorage.buildMenu(this.buyItems, new String[]{"购买", "取消"}, (String[]) null, (int[]) null);
+		GameStorage.buildMenu(this.sellItems, new String[]{"卖出", "取消"}, (String[]) null, (int[]) null);
+		this.grid.borderWidth = 5;
 	}
 
 	private void refreshItems() {
@@ -44,12 +44,12 @@ public final class ShopScreen extends Screen {
 			MenuSlot slot;
 			(slot = new MenuSlot(item.name, item.description, 1)).cursor = i;
 			slot.slotValues[0] = Resources.defaultIconId;
-			slot.slotValues[1] = item.attributes[0];
+			slot.slotValues[1] = item.stats[0];
 			// Stock shown excludes reserved units.
-			slot.slotValues[2] = item.count - item.reservedCount;
+			slot.slotValues[2] = item.count - item.usedCount;
 			if (item.type >= 10 && item.type <= 14) {//类型10~14的物品带颜色
 				// attributes[2] must be a valid index into panelColors.
-				slot.slotValues[4] = RenderUtil.panelColors[item.attributes[2]];
+				slot.slotValues[4] = RenderUtil.panelColors[item.stats[2]];
 			}
 
 			this.buyList.addElement(slot);
@@ -122,11 +122,11 @@ public final class ShopScreen extends Screen {
 	public final void draw(Graphics g) {
 		// The shake phase repeats every 52 ticks; it is removed before the top bar so the bar
 		// stays still.
-		RenderUtil.applyShake(g, this.tickCount % 52, true);
-		g.setClip(0, 0, Viewport.contentWidth, Viewport.contentHeight);
+		RenderUtil.beginShifted(g, this.tickCount % 52, true);
+		g.setClip(0, 0, GameConfig2.contentWidth, GameConfig2.contentHeight);
 		this.grid.paint(this, g);
-		RenderUtil.removeShake(g);
-		RenderUtil.drawTopBar(g, Viewport.height);
+		RenderUtil.endShifted(g);
+		RenderUtil.drawSoftKeyLabels(g, GameConfig2.height);
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public final class ShopScreen extends Screen {
 		if (this.grid.getState(row, (byte) 0) == 0 && slot != null) {
 			Item item = (Item) this.items.elementAt(slot.cursor);
 			if (!this.buyMode) {
-				RenderUtil.drawNumberText(item.count - item.reservedCount, false, 2, g, x + (this.grid.width - this.grid.borderWidth - 6), y);
+				RenderUtil.drawFontNumber(item.count - item.usedCount, false, 2, g, x + (this.grid.width - this.grid.borderWidth - 6), y);
 			}
 		}
 
@@ -176,7 +176,7 @@ public final class ShopScreen extends Screen {
 			int left = this.grid.x;
 			int rowY = this.panelTop - 2;
 			int lineEnd = this.panelWidth + 12;
-			RenderUtil.drawFrameRect(g, 0, 0, panelWidth, panelHeight, 0);
+			RenderUtil.drawPanel(g, 0, 0, panelWidth, panelHeight, 0);
 			TileSheet icon = Resources.loadImage(Resources.iconImageId);
 			if (item != null) {
 				g.setColor(9009714);
@@ -192,23 +192,23 @@ public final class ShopScreen extends Screen {
 					amount = item.price * 60 / 100;
 				}
 
-				RenderUtil.drawWrappedTextFromStart(label, 100, 0, 1, g, left + icon.getTileWidth() + 6, rowY + (24 - Viewport.padding), Viewport.customColors);
-				RenderUtil.drawNumberText(amount, false, 2, g, this.panelWidth - 8, rowY + 5);
+				RenderUtil.drawText(label, 100, 0, 1, g, left + icon.getTileWidth() + 6, rowY + (24 - GameConfig2.padding), GameConfig2.customColors);
+				RenderUtil.drawFontNumber(amount, false, 2, g, this.panelWidth - 8, rowY + 5);
 			}
 
 			rowY += 27;
 			icon.drawTile(g, left + 2, rowY + 22 - icon.getTileHeight());
-			RenderUtil.drawWrappedTextFromStart(Resources.getText(Resources.goldLabel), 100, 0, 1, g, left + (icon.getTileWidth() + 6), rowY + (24 - Viewport.padding), Viewport.customColors);
-			RenderUtil.drawNumberText(this.owner.money, false, 2, g, this.panelWidth - 8, rowY + 5);
+			RenderUtil.drawText(Resources.getText(Resources.goldLabel), 100, 0, 1, g, left + (icon.getTileWidth() + 6), rowY + (24 - GameConfig2.padding), GameConfig2.customColors);
+			RenderUtil.drawFontNumber(this.owner.money, false, 2, g, this.panelWidth - 8, rowY + 5);
 
-			RenderUtil.drawCornerFrame(g, 0, 0, panelWidth, panelHeight, 0);
+			RenderUtil.drawFrame(g, 0, 0, panelWidth, panelHeight, 0);
 			return false;
 		}
 	}
 
 	@Override
 	public final boolean overrideDetailDraw(Graphics g, MenuSlot slot) {
-		RenderUtil.drawLabel(g, slot.text, 10, this.infoY, this.panelWidth - 16, 2);
+		RenderUtil.drawCaption(g, slot.description, 10, this.infoY, this.panelWidth - 16, 2);
 		return true;
 	}
 

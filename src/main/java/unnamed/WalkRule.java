@@ -77,7 +77,7 @@ public final class WalkRule extends TileBehavior {
 			sprite.active = true;
 			sprite.setState((byte) 0);
 		}
-		if (event >= 0 && this.owner.mapStage.getEntry(event).args != null) {
+		if (event >= 0 && this.owner.mapStage.findSprite(event).args != null) {
 			// An entry with args starts a move facing opposite the sprite. For example, action 1
 			// gives (1+2)%4 = 3.
 			this.owner.startSpriteMove(event, (sprite.action + 2) % 4);

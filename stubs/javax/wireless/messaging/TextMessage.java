@@ -1,0 +1,9 @@
+package javax.wireless.messaging;
+
+/**
+ * Stand-in for the Wireless Messaging API's interface: only what the game calls.
+ */
+public interface TextMessage extends Message {
+
+	void setPayloadText(String text);
+}
