@@ -288,7 +288,7 @@ EFFECTS = {  # id: target (0 on the target), kind (0 centred on its sprite), ste
     2: (0, 0, slash(1, 2, -2)), 3: (0, 0, slash(1, 2, -2, True)),
     4: (0, 0, slash(1, 2, -2)), 5: (0, 0, slash(1, 2, -2, True)),
     10: (0, 0, slash(1, 2, -2)), 11: (0, 0, slash(1, 2, -2, True)),
-    12: (0, 0, slash(2, 3, -5)), 20: (0, 0, slash(2, 3, -5)),
+    12: (0, 0, slash(2, 3, -1)), 20: (0, 0, slash(2, 3, -1)),
     21: (0, 0, slash(1, 2, -2, True)), 22: (0, 0, [(4, [])] + slash(1, 2, -2, True))}
 
 
@@ -313,7 +313,7 @@ EVENTS = {
     # soft key A on the map
     1: 'choose -1 0 回到青石村吗? 是|否;if choice=0;scene 1 10 21 0;end;',
     # the opening, once
-    2: ('black 40 很久以前, 青石村的人们过着平静的日子.;'
+    2: ('in;black 50 很久以前 青石村的人们过着平静的日子 直到南边的树林里来了一条妖蛇;'
         'poem 1 山中妖蛇起 村外无人行 少年提剑去;'
         'fadein;say 0 0 今天村长找我,去看看吧.;amission 1 去见村长;'),
     # the elder
@@ -419,62 +419,62 @@ GREY, DARK, LIGHT, GOLD, RED, BLUE, GREEN = (128, 128, 128), (40, 40, 60), (200,
 
 # id: tile width, height, tiles across, down, colour (ids as in Resources.java)
 UI = {
-    101: (8, 8, 1, 1, GOLD),        # BAR_FILL
-    102: (4, 8, 2, 1, GOLD),        # BAR_ENDS
-    104: (30, 16, 2, 1, GREY),      # SOFT_KEYS
-    105: (8, 8, 1, 1, DARK),        # PORTRAIT_FRAME
-    106: (100, 8, 1, 1, DARK),      # PORTRAIT_LEFT
-    107: (100, 8, 1, 1, DARK),      # PORTRAIT_RIGHT
-    108: (8, 8, 1, 1, DARK),        # PORTRAIT_BOTTOM
-    109: (8, 8, 2, 2, DARK),        # DARK_CORNERS
-    110: (8, 8, 2, 2, GOLD),        # BAR_CORNERS
-    111: (8, 8, 2, 2, GREY),        # BUTTON_CORNERS
-    112: (8, 8, 2, 1, GOLD),        # TITLE_CORNERS
-    113: (16, 16, 4, 2, GREY),      # MENU_TILES
-    114: (16, 16, 2, 2, DARK),      # zoomMaskId
-    115: (16, 16, 4, 1, GOLD),      # CURSOR_IMAGE
-    116: (8, 10, 10, 1, LIGHT),     # DIGITS_IMAGE
-    117: (60, 8, 1, 2, GREY),       # STATUS_FRAME_IMAGE
-    118: (16, 8, 1, 1, GOLD),       # MORE_IMAGE
-    119: (12, 12, 4, 1, RED),       # ENEMY_POINTER_IMAGE
-    120: (12, 12, 1, 1, BLUE),      # ALLY_POINTER_IMAGE
-    121: (240, 120, 1, 1, (30, 50, 90)),   # IMG_BACKGROUND
-    122: (240, 320, 1, 1, (20, 30, 60)),   # IMG_TITLE_BACK
-    123: (160, 60, 1, 1, GOLD),     # IMG_TITLE
-    124: (100, 16, 1, 1, LIGHT),    # IMG_PRESS_KEY
-    125: (40, 20, 1, 1, GREY),      # IMG_MOVING
-    126: (16, 24, 4, 1, GREEN),     # IMG_WALKER_A
-    127: (16, 24, 4, 1, BLUE),      # IMG_WALKER_B
-    128: (18, 18, 16, 1, GOLD),     # IMG_ICONS
-    129: (8, 8, 1, 1, GOLD),        # IMAGE_CURSOR
-    130: (8, 8, 1, 1, GOLD),        # IMAGE_PROMPT
-    131: (16, 10, 2, 1, LIGHT),     # statusMarkSprite
-    132: (8, 10, 10, 1, GREEN),     # attackUpDigits
-    133: (8, 10, 10, 1, RED),       # attackDownDigits
-    134: (8, 10, 10, 1, BLUE),      # defenseUpDigits
-    135: (8, 10, 10, 1, GREY),      # defenseDownDigits
-    136: (16, 16, 3, 1, GREEN),     # effectLeftSprite
-    137: (16, 16, 3, 1, BLUE),      # effectRightSprite
-    138: (16, 16, 20, 1, GOLD),     # spriteIcon
-    139: (16, 16, 1, 1, GREY),      # defaultHeader
-    140: (16, 16, 6, 1, GOLD),      # spriteAttrIcons
-    141: (30, 14, 6, 1, LIGHT),     # spriteAttrLabels
-    142: (8, 10, 11, 1, LIGHT),     # spriteStatNumbers
-    143: (8, 10, 10, 1, LIGHT),     # spriteNumbers
-    144: (8, 10, 10, 1, GOLD),      # spriteCoin
-    145: (8, 8, 2, 1, GOLD),        # spriteMarker
-    146: (16, 10, 2, 1, LIGHT),     # spritePanel
-    147: (60, 6, 2, 1, RED),        # spriteBar
-    148: (16, 16, 1, 1, RED),       # spriteFlag
-    149: (240, 20, 1, 1, DARK),     # spriteFooter
-    150: (156, 20, 1, 1, GREY),     # spriteTabBar
-    151: (16, 16, 4, 1, GOLD),      # spriteTabIcons
-    152: (8, 8, 2, 1, GOLD),        # spriteRows
-    153: (24, 24, 9, 2, GOLD),      # spriteMenuIcons
-    154: (120, 60, 1, 1, RED),      # LOGO_A
-    155: (120, 60, 1, 1, GREEN),    # LOGO_B
-    156: (120, 60, 1, 1, BLUE),     # LOGO_C
-    157: (16, 16, 1, 1, GOLD),      # iconImageId
+    101: (240, 14, 1, 1, GOLD),    # BAR_FILL
+    102: (4, 14, 2, 1, GOLD),    # BAR_ENDS
+    104: (32, 16, 2, 1, GREY),    # SOFT_KEYS
+    105: (104, 15, 1, 1, DARK),    # PORTRAIT_FRAME
+    106: (8, 85, 1, 1, DARK),    # PORTRAIT_LEFT
+    107: (8, 85, 1, 1, DARK),    # PORTRAIT_RIGHT
+    108: (102, 11, 1, 1, DARK),    # PORTRAIT_BOTTOM
+    109: (12, 12, 2, 2, DARK),    # DARK_CORNERS
+    110: (8, 8, 2, 2, GOLD),    # BAR_CORNERS
+    111: (8, 8, 2, 2, GREY),    # BUTTON_CORNERS
+    112: (12, 32, 2, 1, GOLD),    # TITLE_CORNERS
+    113: (38, 16, 4, 2, GREY),    # MENU_TILES
+    114: (16, 16, 2, 2, DARK),    # zoomMaskId
+    115: (16, 16, 4, 1, GOLD),    # CURSOR_IMAGE
+    116: (6, 7, 10, 1, LIGHT),   # DIGITS_IMAGE
+    117: (64, 8, 1, 2, GREY),    # STATUS_FRAME_IMAGE
+    118: (10, 8, 1, 1, GOLD),    # MORE_IMAGE
+    119: (16, 16, 4, 1, RED),     # ENEMY_POINTER_IMAGE
+    120: (16, 16, 1, 1, BLUE),    # ALLY_POINTER_IMAGE
+    121: (400, 80, 1, 1, (30, 50, 90)), # IMG_BACKGROUND
+    122: (168, 80, 1, 1, (20, 30, 60)), # IMG_TITLE_BACK
+    123: (116, 40, 1, 1, GOLD),    # IMG_TITLE
+    124: (120, 16, 1, 1, LIGHT),   # IMG_PRESS_KEY
+    125: (20, 20, 1, 1, GREY),    # IMG_MOVING
+    126: (16, 24, 4, 1, GREEN),   # IMG_WALKER_A
+    127: (16, 24, 4, 1, BLUE),    # IMG_WALKER_B
+    128: (18, 72, 2, 8, GOLD),    # IMG_ICONS
+    129: (8, 14, 1, 1, GOLD),    # IMAGE_CURSOR
+    130: (12, 8, 1, 1, GOLD),    # IMAGE_PROMPT
+    131: (28, 12, 2, 1, LIGHT),   # statusMarkSprite
+    132: (8, 10, 10, 1, GREEN),   # attackUpDigits
+    133: (8, 10, 10, 1, RED),     # attackDownDigits
+    134: (8, 10, 10, 1, BLUE),    # defenseUpDigits
+    135: (8, 10, 10, 1, GREY),    # defenseDownDigits
+    136: (16, 16, 3, 1, GREEN),   # effectLeftSprite
+    137: (16, 16, 3, 1, BLUE),    # effectRightSprite
+    138: (12, 12, 8, 8, GOLD),    # spriteIcon
+    139: (12, 12, 1, 1, GREY),    # defaultHeader
+    140: (16, 16, 6, 1, GOLD),    # spriteAttrIcons
+    141: (40, 16, 1, 6, LIGHT),   # spriteAttrLabels
+    142: (7, 9, 11, 1, LIGHT),   # spriteStatNumbers
+    143: (7, 9, 10, 1, LIGHT),   # spriteNumbers
+    144: (6, 8, 10, 1, GOLD),    # spriteCoin
+    145: (6, 10, 2, 1, GOLD),    # spriteMarker
+    146: (12, 8, 1, 2, LIGHT),   # spritePanel
+    147: (28, 14, 1, 2, RED),     # spriteBar
+    148: (2, 58, 1, 1, RED),     # spriteFlag
+    149: (42, 38, 1, 1, DARK),    # spriteFooter
+    150: (156, 38, 1, 1, GREY),    # spriteTabBar
+    151: (24, 24, 4, 1, GOLD),    # spriteTabIcons
+    152: (8, 10, 2, 1, GOLD),    # spriteRows
+    153: (32, 14, 9, 2, GOLD),    # spriteMenuIcons
+    154: (160, 80, 1, 1, RED),     # LOGO_A
+    155: (160, 80, 1, 1, GREEN),   # LOGO_B
+    156: (160, 80, 1, 1, BLUE),    # LOGO_C
+    157: (16, 16, 1, 1, GOLD),    # iconImageId
 }
 
 TILES = [(0, 0, 0), (70, 150, 60), (120, 120, 120), (190, 160, 110), (50, 90, 200), (150, 80, 50),
@@ -484,21 +484,30 @@ TILES = [(0, 0, 0), (70, 150, 60), (120, 120, 120), (190, 160, 110), (50, 90, 20
 def images():
     for iid, (w, h, across, down, colour) in UI.items():
         image(iid, w, h, across, down, colour)
-    image(2001, 16, 16, 9, 1, None, colours=TILES)                 # tileset
+    # the title menu's rows (one row of the sheet a code: highlighted, normal) and the field menu's
+    # tabs and entries: a colour a row, brighter when chosen, so that the choice shows
+    hues = [(200, 60, 60), (200, 140, 40), (180, 180, 40), (60, 160, 60), (40, 160, 180), (60, 90, 200), (140, 70, 190), (160, 160, 160)]
+    image(128, 18, 72, 2, 8, None, colours=[c for hue in hues for c in (hue, tuple(v // 2 for v in hue))])
+    image(113, 38, 16, 4, 2, None, colours=[GREY] * 4 + [GOLD] * 4)
+    image(153, 32, 14, 9, 2, None, colours=[(hue) for hue in (hues + hues)[:9]] + [LIGHT] * 9)
+    image(2001, 16, 16, 9, 1, None, colours=TILES)                 # tileset: map byte n is tile n
     for n in (2, 3):
-        image(2000 + n, 240, 160, 1, 1, (40 + 30 * n, 60, 40))     # battle backgrounds
+        image(2000 + n, 240, 240, 1, 1, (40 + 30 * n, 60, 40))     # battle backgrounds
+    image(2004, 240, 320, 1, 1, (90, 70, 50))                      # imagemap picture
     for n, colour in enumerate([(230, 230, 240), GOLD, GREEN, BLUE, (160, 100, 60), RED, (120, 60, 160)]):
-        image(1000 + n, 24, 32, 12, 1, colour)                    # map sprites, "4*2*3"
-    image(1099, 24, 32, 12, 1, (200, 200, 255))                    # the cloaked hero
+        image(1000 + n, 24, 32, 3, 4, colour)                     # map sprites, "4*2*3": 3 frames a facing
+    image(1099, 24, 32, 3, 4, (200, 200, 255))                     # the cloaked hero
+    image(1010, 160, 120, 1, 1, (230, 200, 150))                   # a cut-in picture
     for n, colour in ((1, GOLD), (2, GREEN), (3, (160, 100, 60))):
-        image(3000 + n, 64, 64, 1, 1, colour)                      # dialog portraits
+        image(3000 + n, 80, 100, 1, 1, colour)                     # dialog portraits
+    image(3011, 16, 16, 3, 1, RED)                                 # map marker
     for c, colour in ((1, (230, 230, 240)), (2, GOLD)):
-        image(3020 + c, 64, 64, 1, 1, colour)                      # menu faces
-        image(5000 + c, 40, 48, 5, 1, colour)                      # battle sprites of the party
+        image(3020 + c, 48, 48, 1, 1, colour)                      # menu faces
+        image(5000 + c, 48, 48, 5, 1, colour)                      # battle sprites of the party
     for n, colour in ((11, GREY), (12, (160, 100, 60)), (13, (120, 60, 160))):
         image(5000 + n, 48, 48, 2, 1, colour)                      # enemies
-    image(4001, 32, 32, 4, 1, (255, 240, 200))                     # slash
-    image(4002, 32, 32, 4, 1, (160, 255, 160))                     # sparkle
+    image(4001, 48, 48, 4, 1, (255, 240, 200))                     # slash
+    image(4002, 48, 48, 4, 1, (160, 255, 160))                     # sparkle
 
 
 def main():

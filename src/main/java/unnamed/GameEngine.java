@@ -1490,7 +1490,7 @@ public final class GameEngine {
             this.triggerLocked = true;
             final Actor sprite = this.mapStage.findSprite(id);
             if (sprite.args != null && sprite.args.length > 0) {
-                sprite.setState((byte) value);
+                sprite.setAction(value);
             }
         }
     }

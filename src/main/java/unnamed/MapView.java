@@ -276,14 +276,14 @@ public final class MapView extends Screen {
                   // there is nothing to restore.
                   if(actor.hasAction) {
                      actor.lastDirection = actor.action;
-                     actor.setAction(actor.actionCode);
+                     actor.setFacing(actor.actionCode);
                      behavior.owner.pushScript(actor.args, false);
                      actor.hasAction = false;
                      break movement;
                   }
 
                   if(actor.lastDirection != -1) {
-                     actor.setAction(actor.lastDirection);
+                     actor.setFacing(actor.lastDirection);
                      actor.lastDirection = -1;
                   }
 
@@ -509,7 +509,7 @@ public final class MapView extends Screen {
 
          // The hero gets index 0 and is added after the warp actors. Draw looks it up with
          // findSprite(0).
-         int spriteId = this.owner.nfOpen?1099:this.owner.playerSpriteId;
+         int spriteId = this.owner.skipFlag?1099:this.owner.playerSpriteId;
          Actor hero = new Actor(0, ((Hero)this.owner.players.elementAt(0)).name, playerX, playerY, (byte)playerDirection, (byte)0, this.owner.speedIndex, (byte)2, Resources.loadShapeTable(this.owner.animationName), spriteId, Resources.loadTileBehavior("manual"), null, (byte)0, null);
          hero.setMap(this.width, this.height, this.collisionLayer);
          hero.blocked = true;

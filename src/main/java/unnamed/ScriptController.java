@@ -52,7 +52,7 @@ public final class ScriptController extends TileBehavior {
             actor.action = distance > 0?(byte)1:(byte)3;
             actor.setState((byte)1);
             if(actor.autoMode) {
-               actor.setAction(actor.action);
+               actor.setFacing(actor.action);
             }
 
             // The step count is stored in a byte.
@@ -69,7 +69,7 @@ public final class ScriptController extends TileBehavior {
             actor.action = distance > 0?(byte)2:(byte)0;
             actor.setState((byte)1);
             if(actor.autoMode) {
-               actor.setAction(actor.action);
+               actor.setFacing(actor.action);
             }
 
             actor.moveSteps = (byte)Math.abs(distance);
