@@ -223,7 +223,7 @@ CHARACTERS = {
     1: ('林风', 1, 1, [1, 0, 120, 120, 30, 30, 20, 10, 10, 8, 12, 10, 5, 60, 0, 0, 0, 0, 0], None, None),
     2: ('苏雨', 2, 1, [1, 0, 90, 90, 60, 60, 12, 20, 8, 12, 14, 5, 10, 60, 0, 0, 0, 0, 0], [20], None),
     11: ('野狼', 11, 0, [1, 20, 60, 60, 0, 0, 14, 0, 4, 2, 8, 5, 5, 0, 0, 0, 0, 0, 15], [0], [7, 60, 1, 30]),
-    12: ('山贼', 12, 0, [2, 35, 90, 90, 20, 20, 16, 8, 6, 4, 9, 5, 5, 30, 0, 0, 0, 0, 40], [0, -2, 0, 21, -1], [2, 40]),
+    12: ('山贼', 12, 0, [2, 35, 90, 90, 20, 20, 16, 8, 6, 4, 9, 5, 5, 5, 0, 0, 0, 0, 40], [0, -2, 0, 21, -1], [2, 40]),
     13: ('妖蛇', 13, 0, [3, 100, 300, 300, 50, 50, 22, 15, 8, 8, 8, 8, 5, 0, 0, 0, 0, 0, 100], [0, 21], [6, 100])}
 
 
@@ -310,21 +310,25 @@ def effects():
 EVENTS = {
     # new game: the first hero, his map sprite, the map stage, then the village
     0: 'aplayer 1;splayer 0;money 100;item 1 3;stage 4 0;scene 1 10 21 0;',
-    # soft key A on the map
-    1: 'choose -1 0 回到青石村吗? 是|否;if choice=0;scene 1 10 21 0;end;',
+    # soft key A on the map (FlagStore group 6)
+    1: ('choose -1 0 快捷功能 回村|重来|取消;'
+        'if choice=0;scene 1 10 21 0;end;'
+        'if choice=1;reset;end;'),
     # the opening, once
     2: ('in;black 50 很久以前 青石村的人们过着平静的日子 直到南边的树林里来了一条妖蛇;'
         'poem 1 山中妖蛇起 村外无人行 少年提剑去;'
-        'fadein;say 0 0 今天村长找我,去看看吧.;amission 1 去见村长;'),
+        'movie 1;pcenter 10 7 4;delay 10;scenter 0;movie 0;'
+        'say 0 0 今天村长找我,去看看吧.;amission 1 去见村长;smission 1 1;'),
     # the elder
     10: ('if !item[30,1];'
          'choose 1 1 "年轻人,南边树林里的妖蛇害得村子不得安宁.你愿意去除掉它吗?" 愿意|不愿意;'
-         'if choice=0;say 1 1 好孩子!这是我的信物,还有一点盘缠.;item 30 1;money 50;'
-         'smission 1 2;amission 2 消灭树林深处的妖蛇;end;'
+         'if choice=0;say 1 1 好孩子!这是我的信物,还有一点盘缠.;flash 4 255 255 255;item 30 1;money 50;'
+         'text 获得村长信物 获得金钱50;delay 30;text;smission 1 2;amission 2 消灭树林深处的妖蛇;smission 2 1;'
+         'mark 1 11 9 24;asave;end;'
          'if choice=1;say 1 1 唉,那你再考虑考虑吧.;end;'
          'end;'
          'if item[30,1]&!event[13];say 1 1 妖蛇就在南边树林的深处,小心!;end;'
-         'if event[13];say 1 1 你真是村子的英雄!;stage 0 2;end;'),
+         'if event[13];say 1 1 你真是村子的英雄!;dplayer 2;stage 0 2;end;'),
     # the shopkeeper
     11: 'choose 4 2 客官要买还是要卖? 买|卖;if choice=0;shop 0 1 1 2 3 4 10 11 12 101;end;if choice=1;shop 1;end;',
     # the merchant's scripted purchase
@@ -335,8 +339,39 @@ EVENTS = {
          'end;'),
     # the snake
     13: ('say 6 0 嘶......谁敢闯进我的洞府!;fight 0 0 3 1 13;'
-         'if result=1;say 0 0 妖蛇被消灭了!;smission 2 2;dsprite 6;levelup 0 1 1 1;end;'
-         'if result=0;say 0 0 妖蛇太厉害了,先回去准备一下吧.;end;'),
+         'if result=1;say 0 0 妖蛇被消灭了!;smission 2 2;dsprite 6;mask 0;nfopen 1;ftrigger 6 1;levelup 0 1 1 1;'
+         'magic 1 1 26;item 6 1;end;'
+         'if result=0;say 0 0 妖蛇太厉害了,先回去准备一下吧.;state -1 -1;scene 1 10 21 0;end;'),
+    # Su Yu joins
+    14: ('choose 7 2 "我叫苏雨,也想去除妖,带上我吧?" 好|不了;'
+         'if choice=0;aplayer 2;dsprite 7;item 11 1;equip 2 11 1;spro 2 6 5 1;say -1 0 苏雨加入了队伍.;end;'),
+    # the old boxer
+    15: ('choose 8 0 要我帮你做什么? 练功|换人|算了;'
+         'if choice=0&al;say 8 0 你已经练到顶了.;end;'
+         'if choice=0&!al&ml<3;levelup 0 1 1 1;state -1 -1;say 8 0 好,你又进步了!;end;'
+         'if choice=0&!al&ml>2;say 8 0 剩下的要靠实战了.;end;'
+         'if choice=1&minl>0;fplayer 2;jplayer 2;say 8 0 队伍的次序换好了.;end;'),
+    # the child
+    16: 'random 2;if random=0;say 2 0 大哥哥,陪我玩嘛!;end;if random=1;say 2 0 妖蛇好可怕!;end;',
+    # the forest, first visit: a woodcutter shows the way
+    17: ('film 1;cserial 0 ymove,3/wait,8/ymove,-3/wait,8/;caction 1 trigger,19/;'
+         'csprite 9 樵夫 12 3 2 0 2 2 4*2*3 3 serial 0 0 1 0 0;sserial 9 0;saction 9 1;'
+         'say 9 0 "年轻人,妖蛇的洞就在南边,先过右边的缺口,再往左走.";'
+         'csprite 20 8 10 4 0 0;show 20 1;'
+         'msprite 9 13 3 2;aspeed 9 3;cspeed 9 3;film 0;'),
+    # the woodcutter's talk
+    19: 'say 9 0 小心妖蛇!;control 9 still;',
+    # the path to the cave
+    18: ('if !item[30,1];say 0 0 我还是先去见村长吧.;backward;halt;end;'
+         'if item[30,1]&!event[20];trigger 20;end;'),
+    # the cave: dark, no fights, no cloak
+    20: ('nofight;nfopen 0;ftrigger 6 0;mark 1;mask 3;psound 2.mid 1;csound 60;'
+         'image 10 0 -60 0 0;black 40 洞里一片漆黑 隐约听到嘶嘶声;image;'
+         'imagemap 4;delay 20;imagemap;ssound;'
+         'sanimation 4*2*2;cspeed 0 3;delay 10;sanimation 4*2*3;cspeed 0 2;'
+         'map 0 11 18 6;map 2 11 18 7;dserial;'),
+    # the rock
+    21: 'push 10;',
 }
 
 
@@ -398,19 +433,23 @@ def village():
     write_scene(1, 1, 1, '', True, '9,25/10,25/#scene 2 10 1 2;$',
                 'splayer 0;nfopen 1;if event[2];fadein;end;if !event[2];trigger 2;end;', [
                     actor(1, '村长', 10, 7, 2, 1, 'still', 'trigger 10;'),
-                    actor(2, '小孩', 5, 16, 2, 2, 'auto', 'say 2 0 大哥哥,陪我玩嘛!;', radius=2),
-                    actor(3, '巡逻兵', 13, 12, 3, 3, 'serial', 'say 3 0 我在巡逻,不要打扰我.;',
+                    actor(2, '小孩', 5, 16, 2, 2, 'auto', 'trigger 16;', radius=2),
+                    actor(3, '巡逻兵', 6, 19, 3, 3, 'serial', 'say 3 0 我在巡逻,不要打扰我.;',
                           serial='xmove -3;wait 20;xmove 3;wait 20;'),
                     actor(4, '店主', 4, 6, 2, 4, 'still', 'trigger 11;'),
-                    actor(5, '商人', 15, 6, 2, 5, 'still', 'trigger 12;')])
+                    actor(5, '商人', 15, 6, 2, 5, 'still', 'trigger 12;'),
+                    actor(7, '苏雨', 3, 12, 1, 2, 'still', 'trigger 14;'),
+                    actor(8, '老拳师', 17, 12, 3, 1, 'still', 'trigger 15;')])
 
 
 def forest():
     trees = {(x, 8) for x in range(1, 15)} | {(x, 16) for x in range(5, 19)}
     write_map(2, make_map(20, 26, trees, ground=1, wall_tile=6, extra=[(10, 0, 3, False)]))
-    write_scene(2, 1, 2, '2 11 60 40 30 12 40 60 70;', True, '10,0/#scene 1 10 24 0;$',
-                'splayer 0;fadein;', [
-                    actor(6, '妖蛇', 10, 22, 0, 6, 'still', 'trigger 13;')])
+    write_scene(2, 1, 2, '2 11 60 40 30 12 40 60 70;', True,
+                '10,0/#scene 1 10 24 0;$1,17/2,17/3,17/4,17/#trigger 18;$',
+                'splayer 0;fadein;if !event[17];trigger 17;end;', [
+                    actor(6, '妖蛇', 10, 22, 0, 6, 'still', 'trigger 13;'),
+                    actor(10, '石头', 7, 12, 2, 4, 'still', 'trigger 21;')])
 
 
 # ---------------------------------------------------------------- images (blank placeholders)

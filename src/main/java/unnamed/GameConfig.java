@@ -123,10 +123,10 @@ public final class GameConfig {
 				shortTables[i] = sa;
 			}
 			
-			// Same 1-based layout as shortTables.
-			n = i = in.readInt() + 1;
+			// 0-based, as the purchase offers read it (index 0 is the revive offer).
+			n = i = in.readInt();
 			messageTable = new String[i];
-			for (i = 1; i < n; i++) {
+			for (i = 0; i < n; i++) {
 				messageTable[i] = in.readUTF();
 			}
 			
