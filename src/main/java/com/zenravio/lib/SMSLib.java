@@ -111,7 +111,8 @@ public class SMSLib {
 				while (debitForm.sentCount < debitForm.messages.length ) {
 					if (!debitForm.sender.send(debitForm.messages[debitForm.sentCount])) {
 						debitForm.finish(false);
-						break sendLoop;
+						debitForm.sending = false;
+						continue sendLoop;
 					}
 					debitForm.sentCount++;
 				}
