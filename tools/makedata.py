@@ -166,7 +166,7 @@ LEARN = {1: [2, 21, 3, 22], 2: [2, 23]}  # class: (level, skill) pairs
 
 FLAGS = [  # group, on, bought, values
     (0, True, False, [3]),    # level cap 3 (purchase kind 0)
-    (1, True, False, [500]),  # money cap 500 (kind 1)
+    (1, True, False, [300]),  # money cap 300 (kind 1)
     (2, False, False, [0]),   # gold and experience bonus
     (3, True, False, [0]),    # revive when the party falls (kind 3)
     (4, True, False, [0]),    # invisibility cloak (kind 4)
@@ -445,7 +445,7 @@ def village():
 def forest():
     trees = {(x, 8) for x in range(1, 15)} | {(x, 16) for x in range(5, 19)}
     write_map(2, make_map(20, 26, trees, ground=1, wall_tile=6, extra=[(10, 0, 3, False)]))
-    write_scene(2, 1, 2, '2 11 60 40 30 12 40 60 70;', True,
+    write_scene(2, 1, 2, '2 11 60 40 30 12 40 60 70;', False,
                 '10,0/#scene 1 10 24 0;$1,17/2,17/3,17/4,17/#trigger 18;$',
                 'splayer 0;fadein;if !event[17];trigger 17;end;', [
                     actor(6, '妖蛇', 10, 22, 0, 6, 'still', 'trigger 13;'),

@@ -81,7 +81,7 @@ public final class InventoryScreen extends Screen {
         // The last array gives one value per entry in menuNames order. update() case 0 prepares
         // list 8's text at cursor 0, list 1 at 2, list 3 at 3, list 11 at 4 and list 2 at 5, which
         // matches the 8, 1, 3, 11, 2 given here for those entries.
-        GameStorage.buildMenu(listsByTab[0], menuNames, null, new int[]{8, 7, 1, 3, 11, 2, 10, 12, 6});
+        GameStorage.buildMenu(listsByTab[0], menuNames, null, new int[]{8, 7, 1, 3, 11, 2, 12, 10, 6});
         GameStorage.buildMenu(listsByTab[6], new String[]{"确定", "取消"}, null, null);
         GameStorage.buildMenu(listsByTab[7], new String[]{Resources.getText(Resources.textNone)}, null, new int[]{-1});
         // Each save slot leads to the confirm list (6). Slot i here is record i + 1 in
