@@ -305,7 +305,8 @@ def effects():
     write('effect.bin', bytes(o.b))
 
 
-# ---------------------------------------------------------------- event.bin (scripts: commands end with ';')
+# ---------------------------------------------------------------- event.bin (scripts: commands end with ';';
+# in conditions '=' binds looser than '&' and '|', hence the brackets)
 
 EVENTS = {
     # new game: the first hero, his map sprite, the map stage, then the village
@@ -347,10 +348,10 @@ EVENTS = {
          'if choice=0;aplayer 2;dsprite 7;item 11 1;equip 2 11 1;spro 2 6 5 1;say -1 0 苏雨加入了队伍.;end;'),
     # the old boxer
     15: ('choose 8 0 要我帮你做什么? 练功|换人|算了;'
-         'if choice=0&al;say 8 0 你已经练到顶了.;end;'
-         'if choice=0&!al&ml<3;levelup 0 1 1 1;state -1 -1;say 8 0 好,你又进步了!;end;'
-         'if choice=0&!al&ml>2;say 8 0 剩下的要靠实战了.;end;'
-         'if choice=1&minl>0;fplayer 2;jplayer 2;say 8 0 队伍的次序换好了.;end;'),
+         'if (choice=0)&al;say 8 0 你已经练到顶了.;end;'
+         'if (choice=0)&!al&(ml<3);levelup 0 1 1 1;state -1 -1;say 8 0 好,你又进步了!;end;'
+         'if (choice=0)&!al&(ml>2);say 8 0 剩下的要靠实战了.;end;'
+         'if (choice=1)&(minl>0);fplayer 2;jplayer 2;say 8 0 队伍的次序换好了.;end;'),
     # the child
     16: 'random 2;if random=0;say 2 0 大哥哥,陪我玩嘛!;end;if random=1;say 2 0 妖蛇好可怕!;end;',
     # the forest, first visit: a woodcutter shows the way
