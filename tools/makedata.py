@@ -167,7 +167,7 @@ LEARN = {1: [2, 21, 3, 22], 2: [2, 23]}  # class: (level, skill) pairs
 FLAGS = [  # group, on, bought, values
     (0, True, False, [3]),    # level cap 3 (purchase kind 0)
     (1, True, False, [300]),  # money cap 300 (kind 1)
-    (2, False, False, [0]),   # gold and experience bonus
+    (2, True, False, [0]),    # double gold, bought with the merchant's `cost 2`
     (3, True, False, [0]),    # revive when the party falls (kind 3)
     (4, True, False, [0]),    # invisibility cloak (kind 4)
     (5, False, False, [0]),
@@ -312,7 +312,8 @@ EVENTS = {
     # new game: the first hero, his map sprite, the map stage, then the village
     0: 'aplayer 1;splayer 0;money 100;item 1 3;stage 4 0;scene 1 10 21 0;',
     # soft key A on the map (FlagStore group 6)
-    1: ('choose -1 0 快捷功能 回村|重来|取消;'
+    1: ('if !ftrigger[6];info 这里不能使用快捷功能.;halt;end;'
+        'choose -1 0 快捷功能 回村|重来|取消;'
         'if choice=0;scene 1 10 21 0;end;'
         'if choice=1;reset;end;'),
     # the opening, once
@@ -329,14 +330,21 @@ EVENTS = {
          'if choice=1;say 1 1 唉,那你再考虑考虑吧.;end;'
          'end;'
          'if item[30,1]&!event[13];say 1 1 妖蛇就在南边树林的深处,小心!;end;'
-         'if event[13];say 1 1 你真是村子的英雄!;dplayer 2;stage 0 2;end;'),
+         'if event[13];say 1 1 你真是村子的英雄!;if part=1;black 40 第一章 完;end;dplayer 2;stage 0 2;end;'),
     # the shopkeeper
     11: 'choose 4 2 客官要买还是要卖? 买|卖;if choice=0;shop 0 1 1 2 3 4 10 11 12 101;end;if choice=1;shop 1;end;',
-    # the merchant's scripted purchase
-    12: ('prepay 1 1;choose 5 3 "上好的大还丹,只要[$]元一颗,要买吗?" 买|不买;'
+    # the merchant: a scripted purchase, a level cap offer, a bonus bought once
+    12: ('if (verify>0)|(last>0);say 5 3 老主顾,欢迎再来!;end;'
+         'choose 5 3 客官要买什么? 大还丹|突破等级|双倍奖励;'
+         'if choice=0;trigger 22;end;if choice=1;paycall 0 0;end;if choice=2;trigger 23;end;'),
+    22: ('prepay 1 1;choose 5 3 "上好的大还丹,只要[$]元一颗,要买吗?" 买|不买;'
          'if choice=0;payment 1 0 0;'
          'if pay;item 29 1;say 5 3 多谢惠顾!;end;'
          'if !pay;say 5 3 没有付钱,可不能给你.;end;'
+         'end;'),
+    23: ('if cost[2];say 5 3 双倍奖励已经开启了.;end;'
+         'if !cost[2];prepay 2 1;choose 5 3 "开启战斗双倍金钱,只要[$]元,要开启吗?" 开启|算了;'
+         'if choice=0;payment 1 0 0;if pay;cost 2;end;if !pay;say 5 3 没有付钱,不能开启.;end;end;'
          'end;'),
     # the snake
     13: ('say 6 0 嘶......谁敢闯进我的洞府!;fight 0 0 3 1 13;'
@@ -372,7 +380,7 @@ EVENTS = {
          'sanimation 4*2*2;cspeed 0 3;delay 10;sanimation 4*2*3;cspeed 0 2;'
          'map 0 11 18 6;map 2 11 18 7;dserial;'),
     # the rock
-    21: 'push 10;',
+    21: 'push 10;if (x[10]=7)&(y[10]=12);info 石头推不动.;end;',
 }
 
 

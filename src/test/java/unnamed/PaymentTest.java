@@ -43,7 +43,7 @@ public class PaymentTest {
 	public void theMerchantsScriptedPurchaseShowsThePriceAndTakesTheUnpaidBranch() throws Exception {
 		Item pill = Resources.getItem(29);
 		int count = pill.count;
-		Game.run("trigger 12;");
+		Game.run("trigger 22;");
 		Game.until("the offer", 10, Game::dialogOpen);
 		assertFalse(Game.dialogText().contains("[$]"));
 		assertTrue(Game.dialogText(), Game.dialogText().contains(String.valueOf(PaymentHelper.getPrice())));
