@@ -142,8 +142,10 @@ ABOUT = ['青石村传说', '版本 1.0', '一个小小的角色扮演游戏.', 
          '右软键打开菜单,(7)自动战斗,(9)撤退或隐身.']
 
 HELP = ('方向键或(2)(4)(6)(8)行走,走到人物面前即可对话.|(5)键或左软键确认,右软键返回或打开菜单.|'
-        '战斗中(7)键自动战斗,(9)键自动撤退.|地图上(9)键使用隐身斗篷,(0)键或左软键使用快捷功能.|'
-        '在菜单的系统中可以存档和读档.')
+        '战斗中(7)键自动战斗,(9)键自动撤退.|地图上(9)键使用隐身斗篷,左软键使用快捷功能.|'
+        '菜单:|任务:查看任务.|属性:查看人物属性.|装备:穿戴武器,衣物和首饰.|招式:使用疗伤等招式.|'
+        '心法:查看学会的心法.|道具:使用道具,学习秘籍.|系统:存档和读档.|音量:调节音量.|退出:回到标题.|'
+        '村子里的商店可以买卖物品,树林里会遇到敌人,打败妖蛇就能通关.')
 
 SAY_TEXTS = ['传说青石村北面的山洞里住着一条妖蛇.', '打败妖蛇,村子就能恢复平静.']
 
@@ -321,16 +323,16 @@ EVENTS = {
         'poem 1 山中妖蛇起 村外无人行 少年提剑去;'
         'movie 1;pcenter 10 7 4;delay 10;scenter 0;movie 0;'
         'say 0 0 今天村长找我,去看看吧.;amission 1 去见村长;smission 1 1;'),
-    # the elder
-    10: ('if !item[30,1];'
+    # the elder: the ending once the snake is dead, else the quest
+    10: ('if event[24];say 1 1 你真是村子的英雄!;if part=1;black 40 第一章 完;end;dplayer 2;stage 0 2;end;'
+         'if item[30,1]&!event[24];say 1 1 妖蛇就在南边树林的深处,小心!;end;'
+         'if !item[30,1];'
          'choose 1 1 "年轻人,南边树林里的妖蛇害得村子不得安宁.你愿意去除掉它吗?" 愿意|不愿意;'
          'if choice=0;say 1 1 好孩子!这是我的信物,还有一点盘缠.;flash 4 255 255 255;item 30 1;money 50;'
          'text 获得村长信物 获得金钱50;delay 30;text;smission 1 2;amission 2 消灭树林深处的妖蛇;smission 2 1;'
          'mark 1 11 9 24;asave;end;'
          'if choice=1;say 1 1 唉,那你再考虑考虑吧.;end;'
-         'end;'
-         'if item[30,1]&!event[13];say 1 1 妖蛇就在南边树林的深处,小心!;end;'
-         'if event[13];say 1 1 你真是村子的英雄!;if part=1;black 40 第一章 完;end;dplayer 2;stage 0 2;end;'),
+         'end;'),
     # the shopkeeper
     11: 'choose 4 2 客官要买还是要卖? 买|卖;if choice=0;shop 0 1 1 2 3 4 10 11 12 101;end;if choice=1;shop 1;end;',
     # the merchant: a scripted purchase, a level cap offer, a bonus bought once
@@ -346,14 +348,15 @@ EVENTS = {
          'if !cost[2];prepay 2 1;choose 5 3 "开启战斗双倍金钱,只要[$]元,要开启吗?" 开启|算了;'
          'if choice=0;payment 1 0 0;if pay;cost 2;end;if !pay;say 5 3 没有付钱,不能开启.;end;end;'
          'end;'),
-    # the snake
+    # the snake, and its defeat
     13: ('say 6 0 嘶......谁敢闯进我的洞府!;fight 0 0 3 1 13;'
-         'if result=1;say 0 0 妖蛇被消灭了!;smission 2 2;dsprite 6;mask 0;nfopen 1;ftrigger 6 1;levelup 0 1 1 1;'
-         'magic 1 1 26;item 6 1;end;'
+         'if result=1;trigger 24;end;'
          'if result=0;say 0 0 妖蛇太厉害了,先回去准备一下吧.;state -1 -1;mask 0;ftrigger 6 1;scene 1 10 21 0;end;'),
+    24: ('say 0 0 妖蛇被消灭了!;smission 2 2;dsprite 6;mask 0;nfopen 1;ftrigger 6 1;levelup 0 1 1 1;'
+         'magic 1 1 26;item 6 1;'),
     # Su Yu joins
-    14: ('choose 7 2 "我叫苏雨,也想去除妖,带上我吧?" 好|不了;'
-         'if choice=0;aplayer 2;dsprite 7;item 11 1;equip 2 11 1;spro 2 6 5 1;say -1 0 苏雨加入了队伍.;end;'),
+    14: 'choose 7 2 "我叫苏雨,也想去除妖,带上我吧?" 好|不了;if choice=0;trigger 25;end;',
+    25: 'aplayer 2;dsprite 7;item 11 1;equip 2 11 1;spro 2 6 5 1;say -1 0 苏雨加入了队伍.;',
     # the old boxer
     15: ('choose 8 0 要我帮你做什么? 练功|换人|算了;'
          'if (choice=0)&al;say 8 0 你已经练到顶了.;end;'
@@ -440,7 +443,7 @@ def village():
     pond = [(x, y, 4, True) for x in range(14, 18) for y in range(18, 22)]
     write_map(1, make_map(20, 26, houses, extra=gap + path + pond))
     write_scene(1, 1, 1, '', True, '9,25/10,25/#scene 2 10 1 2;$',
-                'splayer 0;nfopen 1;if event[2];fadein;end;if !event[2];trigger 2;end;', [
+                'splayer 0;nfopen 1;if event[25];dsprite 7;end;if event[2];fadein;end;if !event[2];trigger 2;end;', [
                     actor(1, '村长', 10, 7, 2, 1, 'still', 'trigger 10;'),
                     actor(2, '小孩', 5, 16, 2, 2, 'auto', 'trigger 16;', radius=2),
                     actor(3, '巡逻兵', 6, 19, 3, 3, 'serial', 'say 3 0 我在巡逻,不要打扰我.;',
@@ -456,7 +459,7 @@ def forest():
     write_map(2, make_map(20, 26, trees, ground=1, wall_tile=6, extra=[(10, 0, 3, False)]))
     write_scene(2, 1, 2, '2 11 60 40 30 12 40 60 70;', False,
                 '10,0/#scene 1 10 24 0;$1,17/2,17/3,17/4,17/#trigger 18;$',
-                'splayer 0;fadein;if !event[17];trigger 17;end;', [
+                'splayer 0;fadein;if event[24];dsprite 6;end;if !event[17];trigger 17;end;', [
                     actor(6, '妖蛇', 10, 22, 0, 6, 'still', 'trigger 13;'),
                     actor(10, '石头', 7, 12, 2, 4, 'still', 'trigger 21;')])
 
