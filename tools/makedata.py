@@ -257,8 +257,8 @@ ITEMS = {
     11: (11, '布衣', '防御+5', 100, [16, 0, 1, 1, 8, 1, 5], None),
     12: (12, '玉佩', '生命上限+30,需要5级.', 300, [17, 0, 2, 5, 2, 1, 30], None),
     20: (20, '疗伤术', '恢复一人40点生命.', 0, [8, 20, 5, 0, 1, 40, 0, 0], None),
-    21: (22, '烈焰斩', '火焰攻击一个敌人.', 0, [9, 21, 5, 0, 0, 150, 0, 0], None),
-    22: (23, '横扫千军', '攻击全部敌人.', 0, [10, 22, 8, 0, 0, 120, 0, 0], None),
+    21: (24, '烈焰斩', '火焰攻击一个敌人.', 0, [9, 21, 5, 0, 0, 150, 0, 0], None),
+    22: (25, '横扫千军', '攻击全部敌人.', 0, [10, 22, 8, 0, 0, 120, 0, 0], None),
     23: (21, '回春术', '全体恢复30点生命.', 0, [11, 20, 10, 0, 1, 30, 0, 0], None),
     26: (26, '吐纳法', '攻击和防御各+5.', 0, [12, 0, 0, 0], [6, 5, 8, 5]),
     29: (0, '大还丹', '生命和内力全满.', 200, [5, 12, 0, 100, 0, 100], None),
@@ -327,25 +327,25 @@ EVENTS = {
     10: ('if event[24];say 1 1 你真是村子的英雄!;if part=1;black 40 第一章 完;end;dplayer 2;stage 0 2;end;'
          'if item[30,1]&!event[24];say 1 1 妖蛇就在南边树林的深处,小心!;end;'
          'if !item[30,1];'
-         'choose 1 1 "年轻人,南边树林里的妖蛇害得村子不得安宁.你愿意去除掉它吗?" 愿意|不愿意;'
+         'say 1 1 "年轻人,南边树林里的妖蛇害得村子不得安宁.";choose 1 1 你愿意去除掉它吗? 愿意|不愿意;'
          'if choice=0;say 1 1 好孩子!这是我的信物,还有一点盘缠.;flash 4 255 255 255;item 30 1;money 50;'
          'text 获得村长信物 获得金钱50;delay 30;text;smission 1 2;amission 2 消灭树林深处的妖蛇;smission 2 1;'
          'mark 1 11 9 24;asave;end;'
          'if choice=1;say 1 1 唉,那你再考虑考虑吧.;end;'
          'end;'),
     # the shopkeeper
-    11: 'choose 4 2 客官要买还是要卖? 买|卖;if choice=0;shop 0 1 1 2 3 4 10 11 12 101;end;if choice=1;shop 1;end;',
+    11: 'choose 4 2 要买还是要卖? 买|卖;if choice=0;shop 0 1 1 2 3 4 10 11 12 101;end;if choice=1;shop 1;end;',
     # the merchant: a scripted purchase, a level cap offer, a bonus bought once
     12: ('if (verify>0)|(last>0);say 5 3 老主顾,欢迎再来!;end;'
          'choose 5 3 客官要买什么? 大还丹|突破等级|双倍奖励;'
          'if choice=0;trigger 22;end;if choice=1;paycall 0 0;end;if choice=2;trigger 23;end;'),
-    22: ('prepay 1 1;choose 5 3 "上好的大还丹,只要[$]元一颗,要买吗?" 买|不买;'
+    22: ('prepay 1 1;say 5 3 "上好的大还丹,只要[$]元一颗.";choose 5 3 要买吗? 买|不买;'
          'if choice=0;payment 1 0 0;'
          'if pay;item 29 1;say 5 3 多谢惠顾!;end;'
          'if !pay;say 5 3 没有付钱,可不能给你.;end;'
          'end;'),
     23: ('if cost[2];say 5 3 双倍奖励已经开启了.;end;'
-         'if !cost[2];prepay 2 1;choose 5 3 "开启战斗双倍金钱,只要[$]元,要开启吗?" 开启|算了;'
+         'if !cost[2];prepay 2 1;say 5 3 "开启战斗双倍金钱,只要[$]元.";choose 5 3 要开启吗? 开启|算了;'
          'if choice=0;payment 1 0 0;if pay;cost 2;end;if !pay;say 5 3 没有付钱,不能开启.;end;end;'
          'end;'),
     # the snake, and its defeat
@@ -355,7 +355,7 @@ EVENTS = {
     24: ('say 0 0 妖蛇被消灭了!;smission 2 2;dsprite 6;mask 0;nfopen 1;ftrigger 6 1;levelup 0 1 1 1;'
          'magic 1 1 26;item 6 1;'),
     # Su Yu joins
-    14: 'choose 7 2 "我叫苏雨,也想去除妖,带上我吧?" 好|不了;if choice=0;trigger 25;end;',
+    14: 'say 7 2 我叫苏雨,也想去除妖.;choose 7 2 带上我吧? 好|不了;if choice=0;trigger 25;end;',
     25: 'aplayer 2;dsprite 7;item 11 1;equip 2 11 1;spro 2 6 5 1;say -1 0 苏雨加入了队伍.;',
     # the old boxer
     15: ('choose 8 0 要我帮你做什么? 练功|换人|算了;'

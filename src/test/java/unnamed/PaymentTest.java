@@ -48,7 +48,7 @@ public class PaymentTest {
 		assertFalse(Game.dialogText().contains("[$]"));
 		assertTrue(Game.dialogText(), Game.dialogText().contains(String.valueOf(PaymentHelper.getPrice())));
 		Vector shown = Game.answerForm("继续", "返回");
-		Game.answer(0, 1);
+		Game.answer(0, 2);
 		Game.until("the merchant's answer", 100, Game::dialogOpen);
 		assertFalse(PaymentHelper.isPaid());
 		assertTrue(shown.toString(), shown.contains("发送失败,缴费记录已保存."));
