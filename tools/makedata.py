@@ -349,7 +349,7 @@ EVENTS = {
          'if choice=0;payment 1 0 0;if pay;cost 2;end;if !pay;say 5 3 没有付钱,不能开启.;end;end;'
          'end;'),
     # the snake, and its defeat
-    13: ('say 6 0 嘶......谁敢闯进我的洞府!;fight 0 0 3 1 13;'
+    13: ('say 6 0 嘶......谁敢闯进我的洞府!;fight 0 0 3 1 13 妖蛇张开了血盆大口&妖蛇发出最后的嘶叫&;'
          'if result=1;trigger 24;end;'
          'if result=0;say 0 0 妖蛇太厉害了,先回去准备一下吧.;state -1 -1;mask 0;ftrigger 6 1;scene 1 10 21 0;end;'),
     24: ('say 0 0 妖蛇被消灭了!;smission 2 2;dsprite 6;mask 0;nfopen 1;ftrigger 6 1;levelup 0 1 1 1;'
