@@ -320,7 +320,7 @@ EVENTS = {
         'if choice=1;reset;end;'),
     # the opening, once
     2: ('in;black 50 很久以前 青石村的人们过着平静的日子 直到南边的树林里来了一条妖蛇;'
-        'poem 1 山中妖蛇起 村外无人行 少年提剑去;'
+        'black 2;poem 1 山中妖蛇起 村外无人行 少年提剑去;'
         'movie 1;pcenter 10 7 4;delay 10;scenter 0;movie 0;'
         'say 0 0 今天村长找我,去看看吧.;amission 1 去见村长;smission 1 1;'),
     # the elder: the ending once the snake is dead, else the quest
@@ -362,7 +362,7 @@ EVENTS = {
          'if (choice=0)&al;say 8 0 你已经练到顶了.;end;'
          'if (choice=0)&!al&(ml<3);levelup 0 1 1 1;state -1 -1;say 8 0 好,你又进步了!;end;'
          'if (choice=0)&!al&(ml>2);say 8 0 剩下的要靠实战了.;end;'
-         'if (choice=1)&(minl>0);fplayer 2;jplayer 2;say 8 0 队伍的次序换好了.;end;'),
+         'if (choice=1)&(minl>0);fplayer 1;jplayer 1;say 8 0 队伍的次序换好了.;end;'),
     # the child
     16: 'random 2;if random=0;say 2 0 大哥哥,陪我玩嘛!;end;if random=1;say 2 0 妖蛇好可怕!;end;',
     # the forest, first visit: a woodcutter shows the way
@@ -377,13 +377,13 @@ EVENTS = {
     18: ('if !item[30,1];say 0 0 我还是先去见村长吧.;backward;halt;end;'
          'if item[30,1]&!event[20];trigger 20;end;'),
     # the cave: dark, no fights, no cloak
-    20: ('nofight;nfopen 0;ftrigger 6 0;mark 1;mask 3;psound 2.mid 1;csound 60;'
+    20: ('nofight;nfopen 0;ftrigger 6 0;mark 1;psound 2.mid 1;csound 60;'
          'image 10 0 -60 0 0;black 40 洞里一片漆黑 隐约听到嘶嘶声;image;'
-         'imagemap 4;delay 20;imagemap;ssound;'
+         'imagemap 4;delay 20;imagemap;mask 3;ssound;'
          'sanimation 4*2*2;cspeed 0 3;delay 10;sanimation 4*2*3;cspeed 0 2;'
          'map 0 11 18 6;map 2 11 18 7;dserial;'),
     # the rock
-    21: 'push 10;if (x[10]=7)&(y[10]=12);info 石头推不动.;end;',
+    21: 'push 10;if (x[10]=7)&(y[10]=9);info 石头卡在树下,推不动了.;end;',
 }
 
 
@@ -442,7 +442,7 @@ def village():
     path = [(x, y, 3, False) for x in (9, 10) for y in range(9, 25)]
     pond = [(x, y, 4, True) for x in range(14, 18) for y in range(18, 22)]
     write_map(1, make_map(20, 26, houses, extra=gap + path + pond))
-    write_scene(1, 1, 1, '', True, '9,25/10,25/#scene 2 10 1 2;$',
+    write_scene(1, 1, 1, '', True, '9,25/10,25/#fadeout;scene 2 10 1 2;$',
                 'splayer 0;nfopen 1;if event[25];dsprite 7;end;if event[2];fadein;end;if !event[2];trigger 2;end;', [
                     actor(1, '村长', 10, 7, 2, 1, 'still', 'trigger 10;'),
                     actor(2, '小孩', 5, 16, 2, 2, 'auto', 'trigger 16;', radius=2),
@@ -458,8 +458,9 @@ def forest():
     trees = {(x, 8) for x in range(1, 15)} | {(x, 16) for x in range(5, 19)}
     write_map(2, make_map(20, 26, trees, ground=1, wall_tile=6, extra=[(10, 0, 3, False)]))
     write_scene(2, 1, 2, '2 11 60 40 30 12 40 60 70;', False,
-                '10,0/#scene 1 10 24 0;$1,17/2,17/3,17/4,17/#trigger 18;$',
-                'splayer 0;fadein;if event[24];dsprite 6;end;if !event[17];trigger 17;end;', [
+                '10,0/#fadeout;scene 1 10 24 0;$1,17/2,17/3,17/4,17/#trigger 18;$',
+                'splayer 0;fadein;if event[24];dsprite 6;end;if item[30,1]&!event[20];mark 1 11 2 17;end;'
+                'if !event[17];trigger 17;end;', [
                     actor(6, '妖蛇', 10, 22, 0, 6, 'still', 'trigger 13;'),
                     actor(10, '石头', 7, 12, 2, 4, 'still', 'trigger 21;')])
 
