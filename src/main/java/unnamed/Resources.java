@@ -400,13 +400,8 @@ public final class Resources {
 	public static void collectItems(short[] types, Vector out) {
 		for (int i = 0; i < itemList.size(); i++) {
 			Item item = (Item) itemList.elementAt(i);
-			for (int j = 0; types == null || j < types.length; j++) {
-				if (types == null || item.type == types[j]) {
-					if (!out.contains(item)) {
-						out.addElement(item);
-					}
-					break;
-				}
+			if ((types == null || listed(types, item.type)) && !out.contains(item)) {
+				out.addElement(item);
 			}
 		}
 	}
@@ -423,16 +418,19 @@ public final class Resources {
 	public static void collectSkills(short[] ids, Vector out, short[] excludeTypes) {
 		for (int i = 0; i < ids.length; i++) {
 			Item item = getItem(ids[i]);
-			if (item != null && !out.contains(item)) {
-				int j = 0;
-				while (j < excludeTypes.length && excludeTypes[j] != item.type) {
-					j++;
-				}
-				if (j == excludeTypes.length) {
-					out.addElement(item);
-				}
+			if (item != null && !listed(excludeTypes, item.type) && !out.contains(item)) {
+				out.addElement(item);
 			}
 		}
+	}
+
+	private static boolean listed(short[] values, int value) {
+		for (int i = 0; i < values.length; i++) {
+			if (values[i] == value) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static void loadItems(short[] ids, Vector out, short[] excludeTypes) {
