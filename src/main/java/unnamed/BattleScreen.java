@@ -271,11 +271,11 @@ public final class BattleScreen extends Screen {
 		// The stage image is drawn into the shared buffer once and released straight away. Later
 		// frames only copy the buffer.
 		if (this.backgroundPending) {
-			TileSheet background = Resources.getImage(2000 + Integer.parseInt(this.stageId));
+			TileSheet background = Resources.getTileSheet(2000 + Integer.parseInt(this.stageId));
 			if (background != null) {
 				RenderUtil.resetBuffer();
 				background.drawTile(RenderUtil.bufferGraphics, offsetX, offsetY);
-				Resources.releaseImage(2000 + Integer.parseInt(this.stageId));
+				Resources.releaseTileSheet(2000 + Integer.parseInt(this.stageId));
 				System.gc();
 			}
 
@@ -305,7 +305,7 @@ public final class BattleScreen extends Screen {
 				} else if (!unit.isPlayer && drawBodies) {
 					unit.statsListener.paint(g);
 					if (unit == this.currentTarget && this.phase == 0) {
-						TileSheet cursor = Resources.getImage(Resources.CURSOR_IMAGE);
+						TileSheet cursor = Resources.getTileSheet(Resources.CURSOR_IMAGE);
 						int halfWidth = cursor.getTileWidth() / 2;
 						cursor.drawTileIndexed(g, this.frameCounter / 4 % 4, unit.statsListener.posX + unit.statsListener.offsetX - halfWidth,
 								unit.statsListener.posY - unit.statsListener.spriteHeight - cursor.getTileHeight() + 2);
@@ -433,7 +433,7 @@ public final class BattleScreen extends Screen {
 					int x = this.effectData[base + 2];
 					int y = this.effectData[base + 3] + 6;
 					if (this.effectKind == 0) {
-						TileSheet targetImage = Resources.getImage(target.spriteId);
+						TileSheet targetImage = Resources.getTileSheet(target.spriteId);
 						if (this.effectTarget == 0) {
 							x += target.statsListener.posX + target.statsListener.baseX;
 							y += target.statsListener.posY + target.statsListener.baseY - targetImage.getTileHeight() / 2;
@@ -788,7 +788,7 @@ public final class BattleScreen extends Screen {
 									this.actionsDone = true;
 								} else if (this.enemyCount > 0) {
 									this.owner.choiceResult = 1;
-									this.infoQueue.push(Resources.getString(Resources.VICTORY_TEXT));
+									this.infoQueue.push(Resources.getText(Resources.VICTORY_TEXT));
 									MusicPlayer.play("3.mid", 1);
 									int exp = 0;
 									int gold = 0;
@@ -888,7 +888,7 @@ public final class BattleScreen extends Screen {
 									}
 								} else {
 									this.owner.choiceResult = 0;
-									this.infoQueue.push(Resources.getString(Resources.DEFEAT_TEXT));
+									this.infoQueue.push(Resources.getText(Resources.DEFEAT_TEXT));
 									this.actionsDone = true;
 								}
 
@@ -1073,7 +1073,7 @@ public final class BattleScreen extends Screen {
 														}
 													} else {
 														this.owner.showMessage(-1, 0,
-																Resources.getString(Resources.UNUSABLE_TEXT), null, true);
+																Resources.getText(Resources.textNoTarget), null, true);
 													}
 												}
 											} else if (input == 1) {
@@ -1329,8 +1329,8 @@ public final class BattleScreen extends Screen {
 		int offsetX = 0;
 		// Each party member's panel is 65 pixels to the right of the previous one.
 		int step = this.statusOffsetY + 5;
-		TileSheet digits = Resources.getImage(Resources.DIGITS_IMAGE);
-		TileSheet frame = Resources.getImage(Resources.STATUS_FRAME_IMAGE);
+		TileSheet digits = Resources.getTileSheet(Resources.DIGITS_IMAGE);
+		TileSheet frame = Resources.getTileSheet(Resources.STATUS_FRAME_IMAGE);
 		int hpRowY = GameConfig2.height - 30;
 		int mpRowY = hpRowY + 8;
 
@@ -1338,7 +1338,7 @@ public final class BattleScreen extends Screen {
 			Hero member = (Hero) this.owner.players.elementAt(i);
 			int hp = member.getValue(3, 0);
 			int maxHp = member.getValue(2, 3);
-			TileSheet face = Resources.getImage(3000 + member.heroClass + 20);
+			TileSheet face = Resources.getTileSheet(3000 + member.heroClass + 20);
 			face.drawTile(g, offsetX + 20 + (frame.getTileWidth() - face.getTileWidth()) / 2, hpRowY + 2 - face.getTileHeight());
 			frame.drawTileIndexed(g, 0, offsetX + 20, hpRowY + 2);
 			frame.drawTileIndexed(g, 1, offsetX + 20, mpRowY + 2);
@@ -1389,7 +1389,7 @@ public final class BattleScreen extends Screen {
 			}
 
 			RenderUtil.drawFrame(g, 0, this.logY, GameConfig2.width, GameConfig2.height - this.logY, 2);
-			Resources.getImage(Resources.MORE_IMAGE).drawTile(g, GameConfig2.width / 2 - 5,
+			Resources.getTileSheet(Resources.MORE_IMAGE).drawTile(g, GameConfig2.width / 2 - 5,
 					GameConfig2.height - 12 + this.frameCounter % 4);
 		}
 
@@ -1440,7 +1440,7 @@ public final class BattleScreen extends Screen {
 		}
 
 		if (shown) {
-			Resources.getImage(2000 + Integer.parseInt(this.stageId));
+			Resources.getTileSheet(2000 + Integer.parseInt(this.stageId));
 			RenderUtil.createSpriteBuffer();
 			if (Resources.effectTable == null) {
 				GameStorage.openResource("/", "effect.bin");
@@ -1517,7 +1517,7 @@ public final class BattleScreen extends Screen {
 			}
 		} else {
 			this.preloadedIds.clear();
-			Resources.releaseImage(2000 + Integer.parseInt(this.stageId));
+			Resources.releaseTileSheet(2000 + Integer.parseInt(this.stageId));
 			this.stageId = null;
 			RenderUtil.releaseSpriteBuffer();
 			System.gc();
@@ -1537,10 +1537,10 @@ public final class BattleScreen extends Screen {
 		for (int i = 0; i < this.units.size; ++i) {
 			Hero unit = (Hero) this.units.peek(i);
 			if (shown) {
-				Resources.getImage(unit.spriteId);
+				Resources.getTileSheet(unit.spriteId);
 			} else {
-				Resources.releaseImage(unit.spriteId);
-				Resources.releaseImage(3000 + unit.heroClass + 20);
+				Resources.releaseTileSheet(unit.spriteId);
+				Resources.releaseTileSheet(3000 + unit.heroClass + 20);
 			}
 
 			System.gc();
@@ -1592,15 +1592,15 @@ public final class BattleScreen extends Screen {
 					for (int i = 0; i < this.fleeTargets.size(); ++i) {
 						TileSheet pointer;
 						if (chosen.isPlayer) {
-							pointer = Resources.getImage(Resources.ENEMY_POINTER_IMAGE);
+							pointer = Resources.getTileSheet(Resources.ENEMY_POINTER_IMAGE);
 						} else {
-							pointer = Resources.getImage(Resources.ALLY_POINTER_IMAGE);
+							pointer = Resources.getTileSheet(Resources.ALLY_POINTER_IMAGE);
 						}
 
 						MenuSlot slot = (MenuSlot) this.fleeTargets.elementAt(i);
 						Hero unit = (Hero) this.units.peek(slot.cursor);
 						if (this.battleMenu.stackDone[depth] || i == targetRow) {
-							TileSheet unitImage = Resources.getImage(unit.spriteId);
+							TileSheet unitImage = Resources.getTileSheet(unit.spriteId);
 							int bob = chosen.isPlayer ? 0 : this.frameCounter / 2 % 4;
 							pointer.drawTileIndexed(g, chosen.isPlayer ? this.frameCounter / 3 % 4 : 0,
 									chosen.isPlayer ? unit.statsListener.posX + bob : unit.statsListener.posX - 24 - pointer.getTileWidth() - bob,

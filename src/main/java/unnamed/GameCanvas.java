@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(GameConfig2.soundEnabled) {
             // The overlay is loaded only under soundEnabled, and paint draws it only under the
             // same flag.
-            this.overlay = Resources.loadSheet(GameConfig2.timeLimit + 6000);
+            this.overlay = Resources.getTileSheet(GameConfig2.timeLimit + 6000);
          }
 
       }

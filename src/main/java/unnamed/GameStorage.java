@@ -104,7 +104,7 @@ public final class GameStorage {
 
       try {
          if (gameState.imageMapId > 0 && gameState.imageMapId > 0) {
-            Resources.releaseImage(gameState.imageMapId);
+            Resources.releaseTileSheet(gameState.imageMapId);
             gameState.imageMapId = -1;
          }
 
@@ -407,7 +407,7 @@ public final class GameStorage {
                if (item.type == ids[j]) {
                   MenuSlot slot = new MenuSlot(item.name, item.description, level);
                   slot.cursor = i;
-                  slot.slotValues[0] = Resources.defaultIcon;
+                  slot.slotValues[0] = Resources.spriteIcon;
                   slot.slotValues[1] = item.stats[0];
                   slot.slotValues[2] = item.count - item.usedCount;
                   if (item.type >= 10 && item.type <= 14) {
@@ -605,7 +605,7 @@ public final class GameStorage {
                Item item = (Item)items.elementAt(j);
                if (item != null && item.id == type) {
                   MenuSlot slot = new MenuSlot(item.name, item.description, level);
-                  slot.slotValues[0] = Resources.defaultIcon;
+                  slot.slotValues[0] = Resources.spriteIcon;
                   slot.slotValues[1] = item.stats[0];
                   slot.slotValues[2] = item.stats[2];
                   slot.cursor = j;

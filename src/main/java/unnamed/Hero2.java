@@ -50,7 +50,7 @@ public final class Hero2 {
 		int shiftX = 0;
 		screenX = 0;
 		screenY = 0;
-		TileSheet image = Resources.getSprite(game.spriteId);
+		TileSheet image = Resources.getTileSheet(game.spriteId);
 		// Zero means not yet measured, so the tile size is read from the sheet only once.
 		if (spriteWidth == 0)
 			spriteWidth = image.getTileWidth();
@@ -237,7 +237,7 @@ public final class Hero2 {
 		switch (state) {
 		case 4: // '\004'
 			TileSheet other;
-			if ((other = Resources.getSprite(Resources.statusMarkSprite)) != null) {
+			if ((other = Resources.getTileSheet(Resources.statusMarkSprite)) != null) {
 				int spriteFrame = stepIndex >= idleDeltas.length ? 1 : 0;
 				other.drawTileIndexed(g, spriteFrame, posX - other.getTileWidth() / 2, (posY + attackOffsetY) - 7
 						- other.getTileHeight());
@@ -248,7 +248,7 @@ public final class Hero2 {
 			if (game.attackDelta != 0 || game.defenseDelta != 0) {
 				TileSheet damageSprite;
 				if (!done) {
-					damageSprite = Resources.getSprite(game.attackDelta > 0 ? Resources.attackUpDigits : Resources.attackDownDigits);
+					damageSprite = Resources.getTileSheet(game.attackDelta > 0 ? Resources.attackUpDigits : Resources.attackDownDigits);
 					RenderUtil.drawNumber(
 							game.attackDelta,
 							1,
@@ -258,7 +258,7 @@ public final class Hero2 {
 							(posY + attackOffsetY) - 7
 					);
 				} else {
-					damageSprite = Resources.getSprite(game.defenseDelta > 0 ? Resources.defenseUpDigits : Resources.defenseDownDigits);
+					damageSprite = Resources.getTileSheet(game.defenseDelta > 0 ? Resources.defenseUpDigits : Resources.defenseDownDigits);
 					RenderUtil.drawNumber(
 							game.defenseDelta,
 							1,
@@ -276,7 +276,7 @@ public final class Hero2 {
 			int dy = game.isPlayer ? -8 : 10;
 			TileSheet weaponSprite;
 			if (game.hasEffect(14)) {
-				weaponSprite = Resources.getSprite(Resources.effectLeftSprite);
+				weaponSprite = Resources.getTileSheet(Resources.effectLeftSprite);
 				// While the timer is 20 or less, only every third frame draws tile 0 and counts
 				// up. After that the sheet cycles tiles 0 to 2, three frames each.
 				if (effectTimers[14] > 20) {
@@ -297,7 +297,7 @@ public final class Hero2 {
 				}
 			}
 			if (game.hasEffect(15)) {
-				weaponSprite = Resources.getSprite(Resources.effectRightSprite);
+				weaponSprite = Resources.getTileSheet(Resources.effectRightSprite);
 				if (effectTimers[15] > 20) {
 					weaponSprite.drawTileIndexed(
 							g,
@@ -345,7 +345,8 @@ public final class Hero2 {
 	public int pivotX;
 	public int pivotY;
 	public int frameIndex;
-	public int slot, layer;
+	public int slot;
+	public int layer;
 	private int tickCount;
 	private int attackOffsetY;
 	private int state;

@@ -266,10 +266,10 @@ public final class InventoryScreen extends Screen {
 
     private void reloadItems() {
         itemList.removeAllElements();
-        Resources.loadAllItems(null, itemList);
+        Resources.collectItems(null, itemList);
         for (int i = 0; i < owner.players.size(); i++) {
             Hero hero = (Hero) owner.players.elementAt(i);
-            Resources.loadItems(hero.knownIds, bagList, new short[0]);
+            Resources.collectSkills(hero.knownIds, bagList, new short[0]);
         }
     }
 
@@ -306,9 +306,9 @@ public final class InventoryScreen extends Screen {
         RenderUtil.fillBox(g, 76, 7, 91, 63, 15129228);
         RenderUtil.fillBox(g, 8, 76, GameConfig2.contentWidth - 17, GameConfig2.contentHeight - 76 - 8, 15129228);
         Hero hero = (Hero) owner.players.elementAt(heroIndex);
-        Resources.getSprite(3000 + hero.heroClass + 20).drawTile(g, 13, 16);
-        TileSheet iconSprite = Resources.getSprite(Resources.spriteAttrIcons);
-        TileSheet numSprite = Resources.getSprite(Resources.spriteStatNumbers);
+        Resources.getTileSheet(3000 + hero.heroClass + 20).drawTile(g, 13, 16);
+        TileSheet iconSprite = Resources.getTileSheet(Resources.spriteAttrIcons);
+        TileSheet numSprite = Resources.getTileSheet(Resources.spriteStatNumbers);
         int rowY = 7;
         int pairCount = attrKeys.length / 2;
         for (int i = 0; i < pairCount; i++) {
@@ -325,7 +325,7 @@ public final class InventoryScreen extends Screen {
         g.drawLine(7, stack.bottom + 2, GameConfig2.contentWidth - 10, stack.bottom + 2);
         g.drawLine(7, stack.bottom + 3, GameConfig2.contentWidth - 10, stack.bottom + 3);
         RenderUtil.drawFrame(g, 0, 0, GameConfig2.contentWidth, GameConfig2.contentHeight, 0);
-        TileSheet chevron = Resources.getSprite(Resources.spriteMarker);
+        TileSheet chevron = Resources.getTileSheet(Resources.spriteMarker);
         // tick / 3 % 3 steps 0, 1, 2 every three ticks. For example, tick 7 gives 2, and the
         // chevrons move outward by that many pixels.
         int arrowFrame = tick / 3 % 3;
@@ -631,7 +631,7 @@ public final class InventoryScreen extends Screen {
                                     }
                                     // The count is reduced before the amount check, so the last
                                     // copy frees its slot in the same step.
-                                    Resources.adjustItemCount(equippedItem.id, -1);
+                                    Resources.addItem(equippedItem.id, -1);
                                     if (equippedItem.count <= 0) {
                                         // The slot is set to null rather than removed so that
                                         // every MenuSlot.cursor already stored as an index into
@@ -798,7 +798,7 @@ public final class InventoryScreen extends Screen {
         switch (state) {
             case 5:
                 Hero hero = (Hero) owner.players.elementAt(slot.cursor);
-                TileSheet arrow = Resources.getSprite(Resources.spritePanel);
+                TileSheet arrow = Resources.getTileSheet(Resources.spritePanel);
                 int barX = x + (GameConfig2.indentY * 3 - 2);
                 arrow.drawTileIndexed(g, 0, barX, y + 1);
                 arrow.drawTileIndexed(g, 1, barX, y + 9);
@@ -831,16 +831,16 @@ public final class InventoryScreen extends Screen {
             description = null;
             itemList.removeAllElements();
             bagList.removeAllElements();
-            Resources.releaseSprite(Resources.spriteMarker);
-            Resources.releaseSprite(Resources.spriteTabBar);
-            Resources.releaseSprite(Resources.spriteCoin);
-            Resources.releaseSprite(Resources.spriteMarker);
-            Resources.releaseSprite(Resources.spriteAttrIcons);
-            Resources.releaseSprite(Resources.spriteAttrLabels);
-            Resources.releaseSprite(Resources.spriteRows);
-            Resources.releaseSprite(Resources.spriteMenuIcons);
-            Resources.releaseSprite(Resources.spriteIcon);
-            Resources.releaseSprite(Resources.defaultHeader);
+            Resources.releaseTileSheet(Resources.spriteMarker);
+            Resources.releaseTileSheet(Resources.spriteTabBar);
+            Resources.releaseTileSheet(Resources.spriteCoin);
+            Resources.releaseTileSheet(Resources.spriteMarker);
+            Resources.releaseTileSheet(Resources.spriteAttrIcons);
+            Resources.releaseTileSheet(Resources.spriteAttrLabels);
+            Resources.releaseTileSheet(Resources.spriteRows);
+            Resources.releaseTileSheet(Resources.spriteMenuIcons);
+            Resources.releaseTileSheet(Resources.spriteIcon);
+            Resources.releaseTileSheet(Resources.defaultHeader);
         }
         // The animations restart from frame 0 each time the screen opens or closes.
         tick = 0;
@@ -889,20 +889,20 @@ public final class InventoryScreen extends Screen {
                     // Hero panels are 70 px apart, and divider lines are drawn only below the
                     // first two, which fits three heroes.
                     int baseY = i * 70 + 6;
-                    Resources.getSprite(3000 + hero.heroClass + 20).drawTileIndexed(g, 0, 7, baseY + 9);
-                    Resources.getSprite(Resources.spriteFlag).drawTileIndexed(g, 0, 61, baseY + 4);
+                    Resources.getTileSheet(3000 + hero.heroClass + 20).drawTileIndexed(g, 0, 7, baseY + 9);
+                    Resources.getTileSheet(Resources.spriteFlag).drawTileIndexed(g, 0, 61, baseY + 4);
 
-                    TileSheet bars = Resources.getSprite(Resources.spriteBar);
+                    TileSheet bars = Resources.getTileSheet(Resources.spriteBar);
                     bars.drawTileIndexed(g, 0, 63, baseY - 2);
                     bars.drawTileIndexed(g, 1, 63, baseY + 12);
-                    TileSheet nums = Resources.getSprite(Resources.spriteNumbers);
+                    TileSheet nums = Resources.getTileSheet(Resources.spriteNumbers);
                     RenderUtil.drawNumber(hero.getValue(0, 0), 0, nums, g, 95, baseY + 1);
                     RenderUtil.drawNumber(hero.getValue(1, 0) - hero.getValue(1, 4), 0, nums, g, 95, baseY + 15);
 
-                    TileSheet panels = Resources.getSprite(Resources.spritePanel);
+                    TileSheet panels = Resources.getTileSheet(Resources.spritePanel);
                     panels.drawTileIndexed(g, 0, 63, baseY + 36);
                     panels.drawTileIndexed(g, 1, 63, baseY + 53);
-                    TileSheet sNums = Resources.getSprite(Resources.spriteStatNumbers);
+                    TileSheet sNums = Resources.getTileSheet(Resources.spriteStatNumbers);
                     RenderUtil.drawStatText(hero, true, false, g, sNums, 88, baseY + 27);
                     RenderUtil.drawStatText(hero, false, false, g, sNums, 88, baseY + 44);
                     RenderUtil.drawStatBar(hero, true, g, 75, baseY + 38, levelCap, rowCount);
@@ -912,8 +912,8 @@ public final class InventoryScreen extends Screen {
                         g.drawLine(2, baseY + 66, GameConfig2.contentWidth - 46, baseY + 66);
                     }
                 }
-                Resources.getSprite(Resources.spriteFooter).drawTile(g, GameConfig2.contentWidth - 42, GameConfig2.contentHeight - 38);
-                TileSheet coinNums = Resources.getSprite(Resources.spriteCoin);
+                Resources.getTileSheet(Resources.spriteFooter).drawTile(g, GameConfig2.contentWidth - 42, GameConfig2.contentHeight - 38);
+                TileSheet coinNums = Resources.getTileSheet(Resources.spriteCoin);
                 RenderUtil.drawNumber(owner.money, 2, coinNums, g, GameConfig2.contentWidth - 5, GameConfig2.contentHeight - 14);
                 return false;
             }
@@ -929,13 +929,13 @@ public final class InventoryScreen extends Screen {
                 RenderUtil.drawFrame(g, 0, 52, GameConfig2.contentWidth, GameConfig2.contentHeight - 53, 0);
                 RenderUtil.fillBox(g, 8, 60, GameConfig2.contentWidth - 17, GameConfig2.contentHeight - 60 - 12, 15129228);
 
-                TileSheet tabSheet = Resources.getSprite(Resources.spriteTabBar);
+                TileSheet tabSheet = Resources.getTileSheet(Resources.spriteTabBar);
                 tabSheet.drawTile(g, 10, 7);
                 // The tab bar art is four slots wide. The icon is centred inside the active slot,
                 // whose positions step by 39 px.
                 int slotWidth = tabSheet.getTileWidth() / 4;
                 int slotHeight = tabSheet.getTileHeight();
-                TileSheet iconSheet = Resources.getSprite(Resources.spriteTabIcons);
+                TileSheet iconSheet = Resources.getTileSheet(Resources.spriteTabIcons);
                 int iconXOffset = (slotWidth - iconSheet.getTileWidth()) / 2 + 1;
                 int iconYOffset = (slotHeight - iconSheet.getTileHeight()) / 2;
                 for (int i = 0; i < tabItems.length; i++) {
@@ -958,22 +958,22 @@ public final class InventoryScreen extends Screen {
                 RenderUtil.fillBox(g, 76, 7, 91, 63, 15129228);
                 RenderUtil.fillBox(g, 8, 76, GameConfig2.contentWidth - 17, GameConfig2.contentHeight - 76 - 8, 15129228);
                 Hero hero = (Hero) owner.players.elementAt(itemIndex);
-                Resources.getSprite(3000 + hero.heroClass + 20).drawTile(g, 13, 16);
+                Resources.getTileSheet(3000 + hero.heroClass + 20).drawTile(g, 13, 16);
                 g.setColor(RenderUtil.highlightColor);
                 RenderUtil.drawOutlinedString(g, hero.name, 84, 15, GameConfig2.customColors);
-                TileSheet pSheet = Resources.getSprite(Resources.spritePanel);
+                TileSheet pSheet = Resources.getTileSheet(Resources.spritePanel);
                 pSheet.drawTileIndexed(g, 0, 90, 44);
                 pSheet.drawTileIndexed(g, 1, 90, 61);
                 RenderUtil.drawStatBar(hero, true, g, 102, 46, levelCap, rowCount);
                 RenderUtil.drawStatBar(hero, false, g, 102, 63, levelCap, rowCount);
-                TileSheet sNums = Resources.getSprite(Resources.spriteStatNumbers);
+                TileSheet sNums = Resources.getTileSheet(Resources.spriteStatNumbers);
                 RenderUtil.drawStatText(hero, true, false, g, sNums, 114, 35);
                 RenderUtil.drawStatText(hero, false, false, g, sNums, 114, 52);
                 g.setColor(0x897A32);
                 g.drawLine(7, stack.bottom + 2, GameConfig2.contentWidth - 10, stack.bottom + 2);
                 g.drawLine(7, stack.bottom + 3, GameConfig2.contentWidth - 10, stack.bottom + 3);
                 RenderUtil.drawFrame(g, 0, 0, GameConfig2.contentWidth, GameConfig2.contentHeight, 0);
-                TileSheet chevron = Resources.getSprite(Resources.spriteMarker);
+                TileSheet chevron = Resources.getTileSheet(Resources.spriteMarker);
                 int arrowFrame = tick / 3 % 3;
                 chevron.drawTileIndexed(g, 0, 6 - arrowFrame, 35);
                 chevron.drawTileIndexed(g, 1, 66 + arrowFrame, 35);
@@ -1009,7 +1009,7 @@ public final class InventoryScreen extends Screen {
                     }
                     int rowY = 7;
                     int colX = 117;
-                    TileSheet arrowSheet = Resources.getSprite(Resources.spriteRows);
+                    TileSheet arrowSheet = Resources.getTileSheet(Resources.spriteRows);
                     int pairCount = attrKeys.length / 2;
                     for (int i = 0; i < pairCount; i++) {
                         int frame = 0;
@@ -1039,18 +1039,18 @@ public final class InventoryScreen extends Screen {
                 RenderUtil.fillBox(g, 76, 7, 91, 63, 15129228);
                 RenderUtil.fillBox(g, 8, 76, GameConfig2.contentWidth - 17, GameConfig2.contentHeight - 76 - 8, 15129228);
                 Hero dHero = (Hero) owner.players.elementAt(detailIndex);
-                Resources.getSprite(3000 + dHero.heroClass + 20).drawTile(g, 13, 16);
+                Resources.getTileSheet(3000 + dHero.heroClass + 20).drawTile(g, 13, 16);
                 g.setColor(RenderUtil.highlightColor);
                 RenderUtil.drawOutlinedString(g, dHero.name, 84, 15, GameConfig2.customColors);
-                TileSheet nums = Resources.getSprite(Resources.spriteNumbers);
-                TileSheet bars = Resources.getSprite(Resources.spriteBar);
+                TileSheet nums = Resources.getTileSheet(Resources.spriteNumbers);
+                TileSheet bars = Resources.getTileSheet(Resources.spriteBar);
                 bars.drawTileIndexed(g, 0, 84, 39);
                 bars.drawTileIndexed(g, 1, 84, 53);
                 RenderUtil.drawNumber(dHero.getValue(0, 0), 0, nums, g, 114, 43);
                 RenderUtil.drawNumber(dHero.getValue(1, 0) - dHero.getValue(1, 4), 0, nums, g, 114, 57);
-                TileSheet rIcons = Resources.getSprite(Resources.spriteAttrIcons);
-                TileSheet sNums = Resources.getSprite(Resources.spriteStatNumbers);
-                TileSheet iconSheet = Resources.getSprite(Resources.spriteAttrLabels);
+                TileSheet rIcons = Resources.getTileSheet(Resources.spriteAttrIcons);
+                TileSheet sNums = Resources.getTileSheet(Resources.spriteStatNumbers);
+                TileSheet iconSheet = Resources.getTileSheet(Resources.spriteAttrLabels);
                 int pairCount = attrKeys.length / 2;
                 int rowY = 83;
                 for (int i = 0; i < pairCount; i++) {
@@ -1064,7 +1064,7 @@ public final class InventoryScreen extends Screen {
                     rowY += 20;
                 }
                 RenderUtil.drawFrame(g, 0, 0, GameConfig2.contentWidth, GameConfig2.contentHeight, 0);
-                TileSheet chevron = Resources.getSprite(Resources.spriteMarker);
+                TileSheet chevron = Resources.getTileSheet(Resources.spriteMarker);
                 int arrowFrame = tick / 3 % 3;
                 chevron.drawTileIndexed(g, 0, 6 - arrowFrame, 35);
                 chevron.drawTileIndexed(g, 1, 66 + arrowFrame, 35);
@@ -1137,9 +1137,9 @@ public final class InventoryScreen extends Screen {
                 if (index == scState) {
                     // The highlighted icon set follows the plain one in the same sheet. For
                     // example, entry 2 draws tile 2 normally and tile 11 when selected.
-                    Resources.getSprite(Resources.spriteMenuIcons).drawTileIndexed(g, tabIcon + tabIcons.length, x - 1, y + 1);
+                    Resources.getTileSheet(Resources.spriteMenuIcons).drawTileIndexed(g, tabIcon + tabIcons.length, x - 1, y + 1);
                 } else {
-                    Resources.getSprite(Resources.spriteMenuIcons).drawTileIndexed(g, tabIcon, x - 1, y + 1);
+                    Resources.getTileSheet(Resources.spriteMenuIcons).drawTileIndexed(g, tabIcon, x - 1, y + 1);
                 }
                 return true;
 
@@ -1149,7 +1149,7 @@ public final class InventoryScreen extends Screen {
                 // only the category label is drawn.
                 if (!slot.title.equals(emptyEntry.title)) {
                     Item equipItem = (Item) itemList.elementAt(slot.cursor);
-                    TileSheet iconSheet = Resources.getSprite(Resources.spriteIcon);
+                    TileSheet iconSheet = Resources.getTileSheet(Resources.spriteIcon);
                     int nameOffset = iconSheet.getTileWidth() + (GameConfig2.indentY << 1) + 6;
                     g.setColor(RenderUtil.panelColors[equipItem.stats[2]]);
                     RenderUtil.drawOutlinedString(g, equipItem.name, x + nameOffset, y, GameConfig2.customColors);

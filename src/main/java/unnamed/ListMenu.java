@@ -208,7 +208,7 @@ public final class ListMenu
                 boxLeft = x - padX - borderWidth;
                 clipTop = rowTop - padY - borderWidth;
                 bottom = rowTop + listConfig[listIndex][1] * lineHeight;
-                TileSheet tile = Resources.getTileSheet(Resources.menuTilesId);
+                TileSheet tile = Resources.getTileSheet(Resources.IMAGE_CURSOR);
                 int baseLine = (GameConfig2.padding + 2 - tile.getTileHeight()) / 2;
                 int displayState = listConfig[listIndex][7];
                 if (owner.overrideRowDraw(g, lDepth))

@@ -35,7 +35,7 @@ public final class LogoScreen extends Screen {
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
       TileSheet sheet;
-      if((sheet = Resources.loadSheet(this.images[this.index])) != null) {
+      if((sheet = Resources.getTileSheet(this.images[this.index])) != null) {
          sheet.drawTile(graphics, (GameConfig2.width - sheet.getTileWidth()) / 2, (GameConfig2.height - sheet.getTileHeight()) / 2);
       }
 
@@ -47,14 +47,14 @@ public final class LogoScreen extends Screen {
       if(shown) {
          // All images are loaded when the screen is shown and released when it is hidden.
          for(i = 0; i < this.images.length; ++i) {
-            Resources.loadSheet(this.images[i]);
+            Resources.getTileSheet(this.images[i]);
          }
 
          this.index = 0;
          this.timer = 0;
       } else {
          for(i = 0; i < this.images.length; ++i) {
-            Resources.releaseSheet(this.images[i]);
+            Resources.releaseTileSheet(this.images[i]);
          }
 
          System.gc();

@@ -495,10 +495,10 @@ public final class MapView extends Screen {
             byte state = stream.readByte();
             byte speed = stream.readByte();
             byte depth = stream.readByte();
-            ShapeTable shapeTable = Resources.loadShapeTable(GameStorage.readString(stream));
+            ShapeTable shapeTable = Resources.getShapeTable(GameStorage.readString(stream));
             int spriteId = 1000 + Integer.parseInt(GameStorage.readString(stream));
             sheetIds.addElement(new Integer(spriteId));
-            TileBehavior behavior = Resources.loadTileBehavior(GameStorage.readString(stream));
+            TileBehavior behavior = Resources.getBehavior(GameStorage.readString(stream));
             RingQueue queue = GameStorage.readParsed(stream);
             byte category = stream.readByte();
             Object[] params = GameStorage.readObjectArray(stream);
@@ -510,7 +510,7 @@ public final class MapView extends Screen {
          // The hero gets index 0 and is added after the warp actors. Draw looks it up with
          // findSprite(0).
          int spriteId = this.owner.skipFlag?1099:this.owner.playerSpriteId;
-         Actor hero = new Actor(0, ((Hero)this.owner.players.elementAt(0)).name, playerX, playerY, (byte)playerDirection, (byte)0, this.owner.speedIndex, (byte)2, Resources.loadShapeTable(this.owner.animationName), spriteId, Resources.loadTileBehavior("manual"), null, (byte)0, null);
+         Actor hero = new Actor(0, ((Hero)this.owner.players.elementAt(0)).name, playerX, playerY, (byte)playerDirection, (byte)0, this.owner.speedIndex, (byte)2, Resources.getShapeTable(this.owner.animationName), spriteId, Resources.getBehavior("manual"), null, (byte)0, null);
          hero.setMap(this.width, this.height, this.collisionLayer);
          hero.blocked = true;
          this.sprites.addElement(hero);
@@ -532,7 +532,7 @@ public final class MapView extends Screen {
       // release sheets that the new map no longer needs
       for(int n = 0; n < this.loadedEffects.size(); ++n) {
          if(sheetIds.indexOf(this.loadedEffects.elementAt(n)) == -1) {
-            Resources.unloadTileSheet(((Integer)this.loadedEffects.elementAt(n)).intValue());
+            Resources.releaseTileSheet(((Integer)this.loadedEffects.elementAt(n)).intValue());
             // Decrementing n keeps the element that slides into this slot from being skipped.
             this.loadedEffects.removeElementAt(n--);
          }

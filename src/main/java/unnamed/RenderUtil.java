@@ -302,7 +302,7 @@ public final class RenderUtil {
 	}
 
 	public static void drawFontNumber(int value, boolean flag, int unused, Graphics g, int right, int y) {
-		if (Resources.getSheet(Resources.FONT) != null) {
+		if (Resources.getTileSheet(Resources.FONT) != null) {
 			int rest = Math.abs(value);
 			int count = 0;
 			if (rest == 0) {
@@ -401,16 +401,16 @@ public final class RenderUtil {
 	}
 
 	public static void drawBar(Graphics g, int x, int y, int width) {
-		TileSheet fill = Resources.getSheet(Resources.BAR_FILL);
-		Resources.getSheet(Resources.BAR_FILL).drawTileRegion(g, x, y, 0, 0, width, fill.getTileHeight());
-		TileSheet ends = Resources.getSheet(Resources.BAR_ENDS);
+		TileSheet fill = Resources.getTileSheet(Resources.BAR_FILL);
+		Resources.getTileSheet(Resources.BAR_FILL).drawTileRegion(g, x, y, 0, 0, width, fill.getTileHeight());
+		TileSheet ends = Resources.getTileSheet(Resources.BAR_ENDS);
 		// The end caps sit one pixel outside the fill on each side.
 		ends.drawTileIndexed(g, 0, x - 1, y);
 		ends.drawTileIndexed(g, 1, x + width - ends.getTileWidth() + 1, y);
 	}
 
 	public static void drawSoftKeyLabels(Graphics g, int bottom) {
-		TileSheet labels = Resources.getSheet(Resources.SOFT_KEY_LABELS);
+		TileSheet labels = Resources.getTileSheet(Resources.SOFT_KEY_LABELS);
 		if (labels != null) {
 			// The left and right frames swap between landscape and portrait.
 			if (GameConfig2.landscape) {
@@ -425,7 +425,7 @@ public final class RenderUtil {
 	}
 
 	public static void drawSoftKeys(Graphics g) {
-		TileSheet keys = Resources.getSheet(Resources.SOFT_KEYS);
+		TileSheet keys = Resources.getTileSheet(Resources.SOFT_KEYS);
 		// When flag 6 is clear only one key is drawn: on the right in landscape, on the left in
 		// portrait.
 		if (FlagStore.isFlagSet((byte)6)) {
@@ -570,7 +570,7 @@ public final class RenderUtil {
 		// pair is used at highlight.
 		spriteGraphics.setColor(spriteBgColor);
 		spriteGraphics.fillRect(0, 0, spriteWidth, spriteHeight);
-		TileSheet sheet = Resources.getSheet(sheetId);
+		TileSheet sheet = Resources.getTileSheet(sheetId);
 
 		for(int count = frames.length / 2; index < count; index++) {
 			if (index == highlight) {
@@ -592,18 +592,18 @@ public final class RenderUtil {
 			g.drawImage(spriteImage, x + spriteDrawX, y + spriteDrawY, 0);
 			// The clip is reset to the full screen, not to the caller's earlier clip.
 			g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
-			Resources.getSheet(Resources.PORTRAIT_FRAME).drawTile(g, x, y);
-			Resources.getSheet(Resources.PORTRAIT_LEFT).drawTileRegion(g, x + 12, y + 15, 0, 0, 100, spriteDrawY + visible - 15);
-			Resources.getSheet(Resources.PORTRAIT_RIGHT).drawTileRegion(g, x + 84, y + 15, 0, 0, 100, spriteDrawY + visible - 15);
-			Resources.getSheet(Resources.PORTRAIT_BOTTOM).drawTile(g, x + 1, y + spriteDrawY + visible);
+			Resources.getTileSheet(Resources.PORTRAIT_FRAME).drawTile(g, x, y);
+			Resources.getTileSheet(Resources.PORTRAIT_LEFT).drawTileRegion(g, x + 12, y + 15, 0, 0, 100, spriteDrawY + visible - 15);
+			Resources.getTileSheet(Resources.PORTRAIT_RIGHT).drawTileRegion(g, x + 84, y + 15, 0, 0, 100, spriteDrawY + visible - 15);
+			Resources.getTileSheet(Resources.PORTRAIT_BOTTOM).drawTile(g, x + 1, y + spriteDrawY + visible);
 		} else {
 			// The bottom piece sits at y + 100, which is spriteDrawY 11 plus the last height 89,
 			// so the final reveal step and the full frame line up.
 			g.drawImage(spriteImage, x + spriteDrawX, y + spriteDrawY, 0);
-			Resources.getSheet(Resources.PORTRAIT_FRAME).drawTile(g, x, y);
-			Resources.getSheet(Resources.PORTRAIT_LEFT).drawTile(g, x + 12, y + 15);
-			Resources.getSheet(Resources.PORTRAIT_RIGHT).drawTile(g, x + 84, y + 15);
-			Resources.getSheet(Resources.PORTRAIT_BOTTOM).drawTile(g, x + 1, y + 100);
+			Resources.getTileSheet(Resources.PORTRAIT_FRAME).drawTile(g, x, y);
+			Resources.getTileSheet(Resources.PORTRAIT_LEFT).drawTile(g, x + 12, y + 15);
+			Resources.getTileSheet(Resources.PORTRAIT_RIGHT).drawTile(g, x + 84, y + 15);
+			Resources.getTileSheet(Resources.PORTRAIT_BOTTOM).drawTile(g, x + 1, y + 100);
 		}
 
 	}
@@ -709,7 +709,7 @@ public final class RenderUtil {
 	}
 
 	public static void drawTileToBuffer(int sheetId, int x, int y, int frame) {
-		drawWrappedTile(Resources.getSheet(sheetId), frame, x, y);
+		drawWrappedTile(Resources.getTileSheet(sheetId), frame, x, y);
 	}
 
 	// Draws a tile into the wrap-around buffer, split where it crosses the scroll position
@@ -880,7 +880,7 @@ public final class RenderUtil {
 		// offset centers a 16-pixel tile in fontHeight.
 		if (ch >= 33 && ch <= 255) {
 			TileSheet font;
-			if ((font = Resources.getSheet(Resources.FONT)) != null) {
+			if ((font = Resources.getTileSheet(Resources.FONT)) != null) {
 				font.drawTileIndexed(g, ch - 33, x, y + (GameConfig2.fontHeight - 16) / 2);
 				drawn = true;
 			} else {
@@ -913,14 +913,14 @@ public final class RenderUtil {
 				layerPatterns[1] = darkFrame;
 				layerPatterns[2] = lightFrame;
 				layerPatterns[3] = lightFrame;
-				corners = Resources.getSheet(Resources.DARK_CORNERS);
+				corners = Resources.getTileSheet(Resources.DARK_CORNERS);
 				break;
 			case 1:
 				layerPatterns[0] = barFrameB;
 				layerPatterns[1] = barFrameB;
 				layerPatterns[2] = barFrameA;
 				layerPatterns[3] = barFrameA;
-				corners = Resources.getSheet(Resources.BAR_CORNERS);
+				corners = Resources.getTileSheet(Resources.BAR_CORNERS);
 				break;
 			default:
 				break;
@@ -1028,7 +1028,7 @@ public final class RenderUtil {
 
 	public static void drawTitleBar(Graphics g, int x, int y, int width, int height) {
 		drawNestedRects(g, 5, 3, width - 10, 26, titleFrame);
-		TileSheet corners = Resources.getSheet(Resources.TITLE_CORNERS);
+		TileSheet corners = Resources.getTileSheet(Resources.TITLE_CORNERS);
 		corners.drawTileIndexed(g, 0, 0, 0);
 		corners.drawTileIndexed(g, 1, width + 0 - corners.getTileWidth(), 0);
 	}
@@ -1043,21 +1043,21 @@ public final class RenderUtil {
 				layerPatterns[1] = buttonFrameB;
 				layerPatterns[2] = buttonFrameA;
 				layerPatterns[3] = buttonFrameA;
-				corners = Resources.getSheet(Resources.BUTTON_CORNERS);
+				corners = Resources.getTileSheet(Resources.BUTTON_CORNERS);
 				break;
 			case 1:
 				layerPatterns[0] = barFrameB;
 				layerPatterns[1] = barFrameB;
 				layerPatterns[2] = barFrameA;
 				layerPatterns[3] = barFrameA;
-				corners = Resources.getSheet(Resources.BAR_CORNERS);
+				corners = Resources.getTileSheet(Resources.BAR_CORNERS);
 				break;
 			case 2:
 				layerPatterns[0] = darkFrame;
 				layerPatterns[1] = darkFrame;
 				layerPatterns[2] = lightFrame;
 				layerPatterns[3] = lightFrame;
-				corners = Resources.getSheet(Resources.DARK_CORNERS);
+				corners = Resources.getTileSheet(Resources.DARK_CORNERS);
 				break;
 			default:
 				break;

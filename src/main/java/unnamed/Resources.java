@@ -40,7 +40,6 @@ public final class Resources {
 	public static final int textNoTarget = 16;
 	public static final int landscapeTextId = 17;
 	public static final int portraitTextId = 18;
-	public static final int msgFullStock = TEXT_ITEM_FULL;
 	public static final int buyLabel = 19;
 	public static final int sellLabel = 20;
 	public static final int goldLabel = 21;
@@ -48,7 +47,6 @@ public final class Resources {
 	public static final int STR_SOUND_PROMPT = 23;
 	public static final int VICTORY_TEXT = 24;
 	public static final int DEFEAT_TEXT = 25;
-	public static final int UNUSABLE_TEXT = textNoTarget;
 
 	private static final String[] TEXTS = {
 		"开启失败!",
@@ -111,7 +109,6 @@ public final class Resources {
 	public static final int IMG_ICONS = 128;
 	public static final int IMAGE_CURSOR = 129;
 	public static final int IMAGE_PROMPT = 130;
-	public static final int menuTilesId = IMAGE_CURSOR;
 	public static final int statusMarkSprite = 131;
 	public static final int attackUpDigits = 132;
 	public static final int attackDownDigits = 133;
@@ -120,8 +117,6 @@ public final class Resources {
 	public static final int effectLeftSprite = 136;
 	public static final int effectRightSprite = 137;
 	public static final int spriteIcon = 138;
-	public static final int defaultIconId = spriteIcon;
-	public static final int defaultIcon = spriteIcon;
 	public static final int defaultHeader = 139;
 	public static final int spriteAttrIcons = 140;
 	public static final int spriteAttrLabels = 141;
@@ -193,26 +188,6 @@ public final class Resources {
 		return sheet;
 	}
 
-	public static TileSheet getSheet(int id) {
-		return getTileSheet(id);
-	}
-
-	public static TileSheet getImage(int id) {
-		return getTileSheet(id);
-	}
-
-	public static TileSheet getSprite(int id) {
-		return getTileSheet(id);
-	}
-
-	public static TileSheet loadSheet(int id) {
-		return getTileSheet(id);
-	}
-
-	public static TileSheet loadImage(int id) {
-		return getTileSheet(id);
-	}
-
 	/** Battle effect image n, cached under n + 4000. */
 	public static TileSheet loadEffectImage(int n) {
 		return getTileSheet(n + 4000);
@@ -225,26 +200,6 @@ public final class Resources {
 	public static void releaseTileSheet(int id) {
 		lookup.value = id;
 		sheets.remove(lookup);
-	}
-
-	public static void release(int id) {
-		releaseTileSheet(id);
-	}
-
-	public static void releaseImage(int id) {
-		releaseTileSheet(id);
-	}
-
-	public static void releaseSprite(int id) {
-		releaseTileSheet(id);
-	}
-
-	public static void releaseSheet(int id) {
-		releaseTileSheet(id);
-	}
-
-	public static void unloadTileSheet(int id) {
-		releaseTileSheet(id);
 	}
 
 	/** Drops the battle effects and their images, for a map without fights. */
@@ -272,10 +227,6 @@ public final class Resources {
 
 	public static String getText(int id) {
 		return TEXTS[id];
-	}
-
-	public static String getString(int id) {
-		return getText(id);
 	}
 
 	// ---- event scripts: u16 count, then per event u16 id and its script text
@@ -317,20 +268,12 @@ public final class Resources {
 		return (ShapeTable) shapeTables.get(name);
 	}
 
-	public static ShapeTable loadShapeTable(String name) {
-		return getShapeTable(name);
-	}
-
 	public static void putBehavior(String name, TileBehavior behavior) {
 		behaviors.put(name, behavior);
 	}
 
 	public static TileBehavior getBehavior(String name) {
 		return (TileBehavior) behaviors.get(name);
-	}
-
-	public static TileBehavior loadTileBehavior(String name) {
-		return getBehavior(name);
 	}
 
 	// ---- character templates of property.bin: u16 count, then per template u16 id, name, stats,
@@ -387,10 +330,6 @@ public final class Resources {
 		getItem(id).count += delta;
 	}
 
-	public static void adjustItemCount(int id, int delta) {
-		addItem(id, delta);
-	}
-
 	public static boolean hasItem(int id, int count) {
 		Item item = getItem(id);
 		return item != null && item.count >= count;
@@ -404,14 +343,6 @@ public final class Resources {
 				out.addElement(item);
 			}
 		}
-	}
-
-	public static void loadItems(short[] types, Vector out) {
-		collectItems(types, out);
-	}
-
-	public static void loadAllItems(short[] types, Vector out) {
-		collectItems(types, out);
 	}
 
 	/** Appends the items of ids (0 is an empty slot) that out lacks, leaving out excluded types. */
@@ -431,10 +362,6 @@ public final class Resources {
 			}
 		}
 		return false;
-	}
-
-	public static void loadItems(short[] ids, Vector out, short[] excludeTypes) {
-		collectSkills(ids, out, excludeTypes);
 	}
 
 	// ---- battle effects of effect.bin: u16 count, then per effect u16 id, byte target, byte kind,

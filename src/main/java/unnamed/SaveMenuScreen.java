@@ -67,7 +67,7 @@ public final class SaveMenuScreen extends Screen {
         this.connectionItems = new Vector();
         this.infoItems = new Vector();
 
-        this.placeholderSlot = new MenuSlot(Resources.getString(Resources.STR_BLANK), Resources.getString(Resources.STR_BLANK), -1);
+        this.placeholderSlot = new MenuSlot(Resources.getText(Resources.STR_BLANK), Resources.getText(Resources.STR_BLANK), -1);
 
         // The order of these six lists fixes the state-0 values that update() and
         // overrideRowDraw() switch on: 0 main, 1 saves, 2 help, 3 volume, 4 connection, 5 info.
@@ -396,7 +396,7 @@ public final class SaveMenuScreen extends Screen {
 
             if ((GameConfig2.musicOn) && (!GameConfig2.vibrationOn)) {
                 g.setColor(0xffffff);
-                tip = Resources.getString(Resources.STR_SOUND_PROMPT);
+                tip = Resources.getText(Resources.STR_SOUND_PROMPT);
                 if (this.tick % 10 != 0) {
                     RenderUtil.drawText(tip, 0, 0, 0, g, (GameConfig2.width - RenderUtil.stringWidth(tip)) / 2, this.soundMenu.clipTop + this.soundMenu.height + 60, GameConfig2.customColors);
                 }
@@ -407,7 +407,7 @@ public final class SaveMenuScreen extends Screen {
                 RenderUtil.drawText(tip, 96, 0, 99, g, 10, 270, GameConfig2.customColors);
             } else {
                 g.setColor(0xffffff);
-                tip = Resources.getString(Resources.STR_SOUND_PROMPT);
+                tip = Resources.getText(Resources.STR_SOUND_PROMPT);
                 if (this.tick % 10 != 0) {
                     RenderUtil.drawText(tip, 0, 0, 0, g, (GameConfig2.width - RenderUtil.stringWidth(tip)) / 2, this.soundMenu.clipTop + this.soundMenu.height + 60, GameConfig2.customColors);
                 }
@@ -421,7 +421,7 @@ public final class SaveMenuScreen extends Screen {
             g.fillRect(0, halfH, GameConfig2.width, halfH);
 
             // 横向循环滚动的背景
-            TileSheet bg = Resources.getImage(Resources.IMG_BACKGROUND);
+            TileSheet bg = Resources.getTileSheet(Resources.IMG_BACKGROUND);
             bg.drawTile(g, this.scrollX, this.scrollY);
             int bgWidth = bg.getTileWidth();
             // Once the tile's right edge enters the screen, a second copy is drawn right after it.
@@ -443,16 +443,16 @@ public final class SaveMenuScreen extends Screen {
                 this.scrollTimer = 0;
             }
 
-            Resources.getImage(Resources.IMG_TITLE_BACK).drawTile(g, 36, 24);
-            Resources.getImage(Resources.IMG_TITLE).drawTile(g, 62, 63);
+            Resources.getTileSheet(Resources.IMG_TITLE_BACK).drawTile(g, 36, 24);
+            Resources.getTileSheet(Resources.IMG_TITLE).drawTile(g, 62, 63);
 
             // 开始提示
             if ((!this.introDismissed) && (this.tick % 20 != 0)) {
-                Resources.getImage(Resources.IMG_PRESS_KEY).drawTile(g, 60, GameConfig2.height - 27);
+                Resources.getTileSheet(Resources.IMG_PRESS_KEY).drawTile(g, 60, GameConfig2.height - 27);
             }
 
             // 向左移动的图片，移出后回到右侧
-            Resources.getImage(Resources.IMG_MOVING).drawTile(g, this.dropX, this.dropY);
+            Resources.getTileSheet(Resources.IMG_MOVING).drawTile(g, this.dropX, this.dropY);
             this.dropX += this.dropStep;
             // With step -1 and range 50, the threshold is -50+30 = -20. The image starting at 150
             // walks left, and once x reaches -20 it reappears at 280.
@@ -506,15 +506,15 @@ public final class SaveMenuScreen extends Screen {
             InputState.clearKeys();
 
             RenderUtil.releaseSpriteBuffer();
-            Resources.release(Resources.IMG_BACKGROUND);
-            Resources.release(Resources.IMG_BACKGROUND);
-            Resources.release(Resources.IMG_WALKER_A);
-            Resources.release(Resources.IMG_WALKER_B);
-            Resources.release(Resources.IMG_MOVING);
-            Resources.release(Resources.IMG_PRESS_KEY);
-            Resources.release(Resources.IMG_TITLE);
-            Resources.release(Resources.IMG_TITLE_BACK);
-            Resources.release(Resources.IMG_ICONS);
+            Resources.releaseTileSheet(Resources.IMG_BACKGROUND);
+            Resources.releaseTileSheet(Resources.IMG_BACKGROUND);
+            Resources.releaseTileSheet(Resources.IMG_WALKER_A);
+            Resources.releaseTileSheet(Resources.IMG_WALKER_B);
+            Resources.releaseTileSheet(Resources.IMG_MOVING);
+            Resources.releaseTileSheet(Resources.IMG_PRESS_KEY);
+            Resources.releaseTileSheet(Resources.IMG_TITLE);
+            Resources.releaseTileSheet(Resources.IMG_TITLE_BACK);
+            Resources.releaseTileSheet(Resources.IMG_ICONS);
             System.gc();
             RenderUtil.createBuffer();
         }
@@ -555,8 +555,8 @@ public final class SaveMenuScreen extends Screen {
                     // The frame advances every 8 ticks and cycles through 4 frames. For example,
                     // tick 37 gives frame 0.
                     int walkFrame = (this.tick / 8) % 4;
-                    Resources.getImage(Resources.IMG_WALKER_A).drawTileIndexed(g, walkFrame, 77, 160);
-                    Resources.getImage(Resources.IMG_WALKER_B).drawTileIndexed(g, walkFrame, 152, 160);
+                    Resources.getTileSheet(Resources.IMG_WALKER_A).drawTileIndexed(g, walkFrame, 77, 160);
+                    Resources.getTileSheet(Resources.IMG_WALKER_B).drawTileIndexed(g, walkFrame, 152, 160);
                 }
 
                 RenderUtil.beginShifted(g, 0, false);

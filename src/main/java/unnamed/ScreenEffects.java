@@ -111,7 +111,7 @@ public final class ScreenEffects {
             g.fillRect(right, minY, maxX - right, 320);
             g.fillRect(0, minY, 240, top);
             g.fillRect(0, bottom, 240, maxY);
-            TileSheet mask = Resources.getSheet(Resources.zoomMaskId);
+            TileSheet mask = Resources.getTileSheet(Resources.zoomMaskId);
             // Tiles 0 to 3 round the top-left, top-right, bottom-left and bottom-right corners,
             // each 16 pixels inside the hole.
             mask.drawTileIndexed(g, 0, left, top);
@@ -146,7 +146,7 @@ public final class ScreenEffects {
             // The black fill covers the menu panel drawn just above.
             g.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
             if (portraitId > 0) {
-                TileSheet portrait = Resources.getSheet(portraitId);
+                TileSheet portrait = Resources.getTileSheet(portraitId);
                 // Movement stops only when a coordinate equals its target exactly, so the target
                 // must be a whole number of steps away.
                 if (curX != targetX) {

@@ -43,7 +43,7 @@ public final class ShopScreen extends Screen {
 			this.items.addElement(item);
 			MenuSlot slot;
 			(slot = new MenuSlot(item.name, item.description, 1)).cursor = i;
-			slot.slotValues[0] = Resources.defaultIconId;
+			slot.slotValues[0] = Resources.spriteIcon;
 			slot.slotValues[1] = item.stats[0];
 			// Stock shown excludes reserved units.
 			slot.slotValues[2] = item.count - item.usedCount;
@@ -58,7 +58,7 @@ public final class ShopScreen extends Screen {
 	}
 
 	private void relayout() {
-		Resources.loadItems(this.columns, this.items);
+		Resources.collectItems(this.columns, this.items);
 		GameStorage.filterItems(this.columns, this.items, this.buyList, 2);
 	}
 
@@ -85,7 +85,7 @@ public final class ShopScreen extends Screen {
 							this.owner.showMessage(-1, 0, "余额不足", null, true);
 						} else if (item != null && item.count >= 99) {
 							this.grid.moveCount = 1;
-							this.owner.showMessage(-1, 0, Resources.getText(Resources.msgFullStock), null, true);
+							this.owner.showMessage(-1, 0, Resources.getText(Resources.TEXT_ITEM_FULL), null, true);
 						}
 					}
 
@@ -156,7 +156,7 @@ public final class ShopScreen extends Screen {
 			this.grid.setCursorFor(0, 0);
 		} else {
 			this.items = null;
-			Resources.releaseImage(Resources.iconImageId);
+			Resources.releaseTileSheet(Resources.iconImageId);
 		}
 	}
 
@@ -177,7 +177,7 @@ public final class ShopScreen extends Screen {
 			int rowY = this.panelTop - 2;
 			int lineEnd = this.panelWidth + 12;
 			RenderUtil.drawPanel(g, 0, 0, panelWidth, panelHeight, 0);
-			TileSheet icon = Resources.loadImage(Resources.iconImageId);
+			TileSheet icon = Resources.getTileSheet(Resources.iconImageId);
 			if (item != null) {
 				g.setColor(9009714);
 				g.drawLine(-4, lineY, lineEnd, lineY);
