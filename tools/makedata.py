@@ -352,8 +352,8 @@ EVENTS = {
     13: ('say 6 0 嘶......谁敢闯进我的洞府!;fight 0 0 3 1 13 妖蛇张开了血盆大口&妖蛇发出最后的嘶叫&;'
          'if result=1;trigger 24;end;'
          'if result=0;say 0 0 妖蛇太厉害了,先回去准备一下吧.;state -1 -1;mask 0;ftrigger 6 1;scene 1 10 21 0;end;'),
-    24: ('say 0 0 妖蛇被消灭了!;smission 2 2;dsprite 6;mask 0;nfopen 1;ftrigger 6 1;levelup 0 1 1 1;'
-         'magic 1 1 26;item 6 1;'),
+    24: ('say 0 0 妖蛇被消灭了!;smission 2 2;dsprite 6;mask 0;nfopen 1;ftrigger 6 1;'
+         'if !al&(ml<3);levelup 0 1 1 1;end;magic 1 1 26;item 6 1;'),
     # Su Yu joins
     14: 'say 7 2 我叫苏雨,也想去除妖.;choose 7 2 带上我吧? 好|不了;if choice=0;trigger 25;end;',
     25: 'aplayer 2;dsprite 7;item 11 1;equip 2 11 1;spro 2 6 5 1;say -1 0 苏雨加入了队伍.;',

@@ -51,6 +51,18 @@ public class BattleTest {
 	}
 
 	@Test
+	public void theSnakesDefeatRaisesTheHeroOnlyBelowTheLevelCap() throws Exception {
+		Hero h = hero();
+		Game.run("levelup 1 2 1 0;trigger 24;");
+		fightOut(4);
+		assertEquals("below the cap", 3, h.getValue(0, 0));
+		Game.run("trigger 24;");
+		fightOut(4);
+		assertEquals("the cap (level 3) is a purchase", 3, h.getValue(0, 0));
+		e = StartTest.newGame();
+	}
+
+	@Test
 	public void aScriptedFightLostReturnsToTheMapWithResultZero() throws Exception {
 		int money = e.money;
 		Game.run("state 1 0;spro 1 12 0 0;spro 1 10 1 0;fight 0 0 3 1 13;if result=0;money 7;end;");
