@@ -181,7 +181,7 @@ public final class BattleScreen extends Screen {
 					&& unit.dirty == dead && !unit.noAction) {
 				this.targetList.addElement(unit);
 				int slot = this.targetList.size() - 1;
-				if (action == 1) {
+				if (action == 1 || action == 2) {
 					int evade = unit.getBuffedStat(12);
 					if (action == 1) {
 						if (GameStorage.nextRandom(100) > evade) {
@@ -1423,8 +1423,8 @@ public final class BattleScreen extends Screen {
 
 		if (flash) {
 			g.setColor(flashColor);
-			g.setClip(0, 0, GameConfig2.height, GameConfig2.height);
-			g.fillRect(0, 0, GameConfig2.height, GameConfig2.height);
+			g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
+			g.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
 			this.setMode(0);
 		}
 
@@ -1524,7 +1524,6 @@ public final class BattleScreen extends Screen {
 			this.actionList.removeAllElements();
 			this.pendingTexts.clear();
 			this.pendingDialogs.clear();
-			this.units.clear();
 			this.allyCount = 0;
 			this.enemyCount = 0;
 			this.escaped = false;
@@ -1544,6 +1543,10 @@ public final class BattleScreen extends Screen {
 			}
 
 			System.gc();
+		}
+
+		if (!shown) {
+			this.units.clear();
 		}
 
 		// Outside enemyX 1 battles, "1.mid" is played again after the queued texts have been

@@ -44,7 +44,7 @@ public final class FlagStore {
     }
 
     public static void setEnabled(byte group, int index, boolean value) {
-        enabled[group][0] = value;
+        enabled[group][index] = value;
     }
 
     public static void load(DataInputStream input) throws IOException {
@@ -217,7 +217,7 @@ public final class FlagStore {
     }
 
     public static boolean isEnabled(byte group, int index) {
-        return enabled[group][0];
+        return enabled[group][index];
     }
 
     /**

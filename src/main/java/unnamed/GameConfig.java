@@ -42,7 +42,7 @@ public final class GameConfig {
 			// The resource begins with a 4-byte big-endian length of the encoded payload that
 			// follows.
 			byte[] bytes = new byte[GameStorage.resourceStream.readInt()];
-			GameStorage.resourceStream.read(bytes);
+			GameStorage.resourceStream.readFully(bytes);
 			GameStorage.closeResource();
 			
 			xorDecode(bytes, key);
@@ -172,7 +172,7 @@ public final class GameConfig {
 		
 		GameStorage.openResource("/", "exdata.bin");
 		byte[] bytes = new byte[GameStorage.resourceStream.readInt()];
-		GameStorage.resourceStream.read(bytes);
+		GameStorage.resourceStream.readFully(bytes);
 		GameStorage.resourceStream.close();
 		
 		xorDecode(bytes, key);

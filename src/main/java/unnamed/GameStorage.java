@@ -247,6 +247,9 @@ public final class GameStorage {
             } else {
                Resources.writeSceneBody(out);
                out.writeInt(gameState.money);
+               if (!writeRecord(bytes.toByteArray(), "record" + record, false)) {
+                  return "文件错误";
+               }
             }
 
             out.close();
@@ -313,7 +316,6 @@ public final class GameStorage {
          ByteArrayInputStream stream = new ByteArrayInputStream(record);
          DataInputStream in = new DataInputStream(stream);
          result = in.readUTF();
-         store.closeRecordStore();
       } catch (Exception e) {
          result = null;
       }
@@ -438,7 +440,7 @@ public final class GameStorage {
       } catch (Exception e) {
       }
 
-      return writeRecord(bytes.toByteArray(), name, true);
+      return writeRecord(bytes.toByteArray(), name, replace);
    }
 
    public static boolean isWalkable(Actor actor, int x, int y) {

@@ -422,14 +422,14 @@ public final class Hero
                 short[] spells = GameConfig.shortTables[heroClass];
                 // shortTables[heroClass] (not heroClass - 1) holds (level, item id) pairs. Ids for
                 // exactly this level are always offered. Earlier ones are offered only when not
-                // yet in knownIds.
+                // yet in knownIds. None is offered twice.
                 int pStep = getValue(0, 0);
                 for(int i1 = 0; i1 < spells.length; i1 += 2)
                 {
                     if (spells[i1] <= pStep)
                     {
                         Item item = Resources.getItem(spells[i1 + 1]);
-                        if (spells[i1] == pStep || spells[i1] < pStep && indexOfId(item.id) == -1)
+                        if ((spells[i1] == pStep || spells[i1] < pStep && indexOfId(item.id) == -1) && !levelIds.contains(new Integer(item.id)))
                             levelIds.addElement(new Integer(item.id));
                     }
                 }

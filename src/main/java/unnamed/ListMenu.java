@@ -289,7 +289,7 @@ public final class ListMenu
                                 int delta = (width - arrowHeight - RenderUtil.stringWidth(msItem.title)) / 2;
                                 g.setColor(msItem.slotValues[4]);
                                 RenderUtil.drawOutlinedString(g, msItem.title, x + delta + 1, yDraw, GameConfig2.customColors);
-                                titleEnd = x + delta + 1 + RenderUtil.stringWidth(msItem.title);
+                                titleEnd = x + delta + 1 + RenderUtil.stringWidth(msItem.title) - xDraw;
                             }
                         }
 

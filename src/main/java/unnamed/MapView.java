@@ -637,6 +637,15 @@ public final class MapView extends Screen {
                      RenderUtil.drawMapLine(sheet, true, this.baseLayer, this.offsetX, this.offsetY, this.width, firstCol, lastCol, firstRow);
                      RenderUtil.drawMapLine(sheet, true, this.baseLayer, this.offsetX, this.offsetY, this.width, firstCol, lastCol, firstRow + 1);
                   }
+
+                  // the overlay over the same exposed columns and rows
+                  if(this.overlayLayer != null && shiftX != 0) {
+                     RenderUtil.drawMapArea(sheet, this.overlayLayer, this.offsetX, this.offsetY, this.width, shiftX < 0 ? lastCol - 2 : firstCol, firstRow, shiftX < 0 ? lastCol : firstCol + 2, lastRow);
+                  }
+
+                  if(this.overlayLayer != null && shiftY != 0) {
+                     RenderUtil.drawMapArea(sheet, this.overlayLayer, this.offsetX, this.offsetY, this.width, firstCol, shiftY < 0 ? lastRow - 2 : firstRow, lastCol, shiftY < 0 ? lastRow : firstRow + 2);
+                  }
                }
 
                this.prevOffsetX = this.offsetX;

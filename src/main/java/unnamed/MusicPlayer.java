@@ -74,8 +74,9 @@ public final class MusicPlayer {
                     MusicPlayer.startIfNotPlaying();
                 } catch (Exception e) {
                     // Clearing the name makes the next play() of this track rebuild instead of
-                    // resuming.
+                    // resuming; a player that failed to realize is closed.
                     MusicPlayer.trackName = null;
+                    MusicPlayer.release();
                 }
             }
         }

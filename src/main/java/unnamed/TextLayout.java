@@ -37,7 +37,7 @@ public final class TextLayout {
 			columnWidth = GameConfig2.indentY + 10;
 			
 		} else if (GameConfig2.width >= (GameConfig2.indentY + 5) * 7) {
-			columnWidth = GameConfig2.indentY + 10;
+			columnWidth = GameConfig2.indentY + 5;
 			
 		} else {
 			columnWidth = GameConfig2.indentY + 3;

@@ -28,11 +28,15 @@ public final class TileSheet {
     }
 
     private static Image readImage(DataInputStream input, int length) {
-        int readLength;
+        int readLength = 0;
         try {
             // The image is decoded from the shared GameStorage.buffer; a length of 0 or below
-            // reads up to the buffer size in one call.
-            readLength = length > 0 ? input.read(GameStorage.buffer, 0, length) : input.read(GameStorage.buffer);
+            // reads up to the end of the stream or the buffer size.
+            int limit = length > 0 ? length : GameStorage.buffer.length;
+            int n;
+            while (readLength < limit && (n = input.read(GameStorage.buffer, readLength, limit - readLength)) > 0) {
+                readLength += n;
+            }
         } catch (Exception e) {
             throw new RuntimeException();
         }

@@ -6,6 +6,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -151,5 +154,19 @@ public class DataTest {
 			fail("a cut item table is an error");
 		} catch (RuntimeException expected) {
 		}
+	}
+
+	@Test
+	public void aSheetImageThatArrivesInPiecesIsReadWhole() throws Exception {
+		Game.boot();
+		byte[] file = Files.readAllBytes(Paths.get("src/main/resources/image/1000.bin"));
+		// a stream may hand out fewer bytes than asked for: here at most 16 a read
+		InputStream pieces = new ByteArrayInputStream(file, 2, file.length - 2) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 16));
+			}
+		};
+		TileSheet sheet = new TileSheet(new DataInputStream(pieces), 1000, file[0], file[1]);
+		assertEquals(Resources.getTileSheet(1000).getTileHeight(), sheet.getTileHeight());
 	}
 }

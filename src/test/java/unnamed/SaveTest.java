@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import org.junit.Test;
@@ -53,5 +55,21 @@ public class SaveTest {
 		}
 		assertTrue(found);
 		Game.run("ftrigger 6 1;");
+	}
+
+	@Test
+	public void theShortRecordAndTheStoreHeaderReadBack() throws Exception {
+		GameEngine e = StartTest.newGame();
+		Game.run("money 77;");
+		int money = e.money;
+		assertNull(GameStorage.saveGame(-1, (DataOutputStream) null));
+		Game.run("money 5;");
+		assertNull(GameStorage.loadGame(-1, (DataInputStream) null));
+		assertEquals(money, e.money);
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new DataOutputStream(bytes).writeUTF("林风");
+		assertTrue(GameStorage.writeRecord(bytes.toByteArray(), "member", true));
+		assertEquals("林风", GameStorage.readStoreHeader("member"));
 	}
 }

@@ -87,7 +87,7 @@ final public class StoreUtil {
 			int j= string.indexOf(token, i);
 			if (j < 0) break;
 			v.addElement(new Integer(j));
-			i=j+offset+1;
+			i=j+offset;
 		}
 		v.addElement(new Integer(string.length()));
 		String[] a = new String[v.size()];

@@ -42,6 +42,7 @@ public class SmsLibTest {
 		assertArrayEquals(new String[] {"10660000", "QS", "2", "true"}, StoreUtil.split("10660000|QS|2|true", "|"));
 		assertArrayEquals(new String[] {"4", "6", "8"}, StoreUtil.split("4,6,8", ","));
 		assertArrayEquals(new String[] {"x"}, StoreUtil.split("x", ","));
+		assertArrayEquals("an empty field", new String[] {"a", "", "b"}, StoreUtil.split("a||b", "|"));
 		Game.boot();
 		assertNull(StoreUtil.getDecodedProperty(Game.midlet, "no-such-property"));
 		assertEquals("localhost", StoreUtil.getDecodedProperty(Game.midlet, "site"));
