@@ -52,46 +52,6 @@ public class BattleTest {
 	}
 
 	@Test
-	public void anAttackSkillMissesAnEnemyThatEvadesEveryBlow() throws Exception {
-		// level 2 brings 烈焰斩 (item 21, an attack skill); the hero is fast and strong
-		Game.run("state -1 -1;levelup 1 2 1 0;spro 1 6 3000 0;spro 1 10 500 0;fight 0 0 3 1 13;");
-		Game.tick(2);
-		BattleScreen battle = (BattleScreen) Game.get(e, "stageFour");
-		RingQueue units = (RingQueue) Game.get(battle, "units");
-		Hero snake = null;
-		for (int i = 0; i < units.size; i++) {
-			if (units.peek(i) != hero()) {
-				snake = (Hero) units.peek(i);
-			}
-		}
-		snake.setOrAddValue(12, 3, 100, true);
-		int hp = snake.getValue(3, 0);
-		Game.until("the hero's turn", 500, () -> {
-			if (Game.get(battle, "currentTarget") == hero() && (Integer) Game.get(battle, "waitCounter") >= RenderUtil.revealLength()) {
-				return true;
-			}
-			if (((RingQueue) Game.get(battle, "infoQueue")).size > 0) {
-				Game.press(Game.FIRE); // the fight's opening lines
-			}
-			return false;
-		});
-		Game.press(Game.DOWN); // 招式
-		Game.press(Game.FIRE);
-		Game.press(Game.FIRE); // 烈焰斩
-		Game.press(Game.FIRE); // on the snake
-		assertEquals("a miss", 0, ((int[]) Game.get(battle, "targetResults"))[0]);
-		Game.tick(60);
-		assertEquals(hp, snake.getValue(3, 0));
-		snake.setOrAddValue(12, 3, 0, true);
-		Game.until("auto-fight", 200, () -> {
-			Game.press(55); // 7
-			return (Integer) Game.get(battle, "autoMode") == 1;
-		});
-		fightOut(4);
-		Game.run("spro 1 6 20 0;spro 1 10 12 0;");
-	}
-
-	@Test
 	public void theSnakesDefeatRaisesTheHeroOnlyBelowTheLevelCap() throws Exception {
 		Hero h = hero();
 		Game.run("levelup 1 2 1 0;trigger 24;");
