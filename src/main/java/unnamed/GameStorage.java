@@ -41,7 +41,7 @@ public final class GameStorage {
     * bound must be positive, since a zero bound throws ArithmeticException.
     */
    public static int nextRandom(int bound) {
-      return Math.abs(random.nextInt()) % bound;
+      return Math.abs(random.nextInt() % bound);
    }
 
    public static int clamp(int value, int max) {
