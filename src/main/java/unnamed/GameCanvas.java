@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static GameCanvas instance = null;
    public static int configValue = 2;
    public static boolean configFlag = true;
-   private GameEngine screen;
+   private GameEngine engine;
    private int frameCounter;
    private Image buffer;
    private int[] pixels;
@@ -41,8 +41,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          Resources.init();
          GameConfig.load();
          PaymentHelper.init(midlet);
-         byte[] config;
-         if((config = GameStorage.readRecord("config")) != null) {
+         byte[] config = GameStorage.readRecord("config");
+         if(config != null) {
             // The config record holds the volume step in byte 0 and the flag in byte 1. The
             // default step of 2 gives a volume of 80.
             configValue = config[0];
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void releaseScreen() {
       Resources.releaseAll();
-      this.screen = null;
+      this.engine = null;
       System.gc();
    }
 
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(GameConfig2.featureFlag) {
          // The buffers are created once, on the first buffered paint. The scaled array holds
          // 2*width by 2*height pixels, so 176x208 needs 146432 ints.
-         if(GameConfig2.featureFlag && this.buffer == null) {
+         if(this.buffer == null) {
             this.buffer = Image.createImage(GameConfig2.width, GameConfig2.height);
             this.pixels = new int[GameConfig2.width * GameConfig2.height];
             this.scaledPixels = new int[(GameConfig2.width << 1) * GameConfig2.height << 1];
@@ -128,8 +128,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       switch(this.state) {
       case 0:
-         if(this.screen != null) {
-            this.screen.paint(graphics);
+         if(this.engine != null) {
+            this.engine.paint(graphics);
          }
          break;
       case 1:
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setColor(RenderUtil.textColor);
          int messageY = (GameConfig2.height - 2 * GameConfig2.lineHeight) / 2 + GameConfig2.itemSpacing;
          int messageWidth = RenderUtil.stringWidth(Resources.getText(Resources.TEXT_ID_B));
-         if(this.screen != null) {
+         if(this.engine != null) {
             RenderUtil.drawText(Resources.getText(Resources.TEXT_ID_A), 0, 0, 1, graphics, (GameConfig2.width - (GameConfig2.indentY << 2)) / 2, messageY, GameConfig2.customColors);
             RenderUtil.drawText(Resources.getText(Resources.TEXT_ID_B), 0, 0, 1, graphics, (GameConfig2.width - messageWidth) / 2, messageY + GameConfig2.lineHeight, GameConfig2.customColors);
          }
@@ -223,19 +223,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                long frameStart = System.currentTimeMillis();
                switch(this.state) {
                case 0:
-                  if(this.screen == null) {
-                     this.screen = new GameEngine(this);
+                  if(this.engine == null) {
+                     this.engine = new GameEngine(this);
                   }
 
-                  this.screen.update();
+                  this.engine.update();
                   break;
                case 2:
                   // While paused, only key slot 6 resumes the game.
                   if(InputState.isKeyDown(6)) {
                      InputState.clearKeys();
                      MusicPlayer.restart();
-                     if(this.screen != null) {
-                        this.screen.startTextPaint();
+                     if(this.engine != null) {
+                        this.engine.startTextPaint();
                      }
 
                      this.setState((byte)0);
@@ -255,11 +255,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   System.gc();
                }
 
-               long delay;
                // Sleeps for the rest of the frame budget less 7 ms, and only when more than 7 ms
                // remain. At a frame rate of 20, a 30 ms frame leaves 20 ms, so the thread sleeps
                // 13 ms.
-               if((delay = 1000 / this.frameRate - System.currentTimeMillis() + frameStart) - 7L > 0L) {
+               long delay = 1000 / this.frameRate - System.currentTimeMillis() + frameStart;
+               if(delay - 7L > 0L) {
                   try {
                      Thread.sleep(delay - 7L);
                   } catch (Exception ignored) {
@@ -286,8 +286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.paused = false;
       InputState.clearKeys();
       MusicPlayer.restart();
-      if(this.screen != null) {
-         this.screen.startTextPaint();
+      if(this.engine != null) {
+         this.engine.startTextPaint();
       }
 
       // The resume path resets state to 0 itself, so it does not depend on the key check in run().

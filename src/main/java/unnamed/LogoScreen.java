@@ -34,8 +34,8 @@ public final class LogoScreen extends Screen {
    public final void draw(Graphics graphics) {
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
-      TileSheet sheet;
-      if((sheet = Resources.getTileSheet(this.images[this.index])) != null) {
+      TileSheet sheet = Resources.getTileSheet(this.images[this.index]);
+      if(sheet != null) {
          sheet.drawTile(graphics, (GameConfig2.width - sheet.getTileWidth()) / 2, (GameConfig2.height - sheet.getTileHeight()) / 2);
       }
 
@@ -43,17 +43,16 @@ public final class LogoScreen extends Screen {
 
    @Override
    public final void onVisibilityChanged(boolean shown) {
-      int i;
       if(shown) {
          // All images are loaded when the screen is shown and released when it is hidden.
-         for(i = 0; i < this.images.length; ++i) {
+         for(int i = 0; i < this.images.length; ++i) {
             Resources.getTileSheet(this.images[i]);
          }
 
          this.index = 0;
          this.timer = 0;
       } else {
-         for(i = 0; i < this.images.length; ++i) {
+         for(int i = 0; i < this.images.length; ++i) {
             Resources.releaseTileSheet(this.images[i]);
          }
 

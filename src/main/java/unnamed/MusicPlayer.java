@@ -65,10 +65,9 @@ public final class MusicPlayer {
             MusicPlayer.loopCount = loop;
             if (MusicPlayer.volume != 0) {
                 try {
-                    Player p;
-                    player = p = Manager.createPlayer(ContextHolder.getResourceAsStream(track.getClass(), "/audio/" + track), "audio/midi");
+                    player = Manager.createPlayer(ContextHolder.getResourceAsStream(track.getClass(), "/audio/" + track), "audio/midi");
                     // The player must be realized before getControl can return the VolumeControl.
-                    p.realize();
+                    player.realize();
                     ((VolumeControl) player.getControl("VolumeControl")).setLevel(MusicPlayer.volume);
                     player.setLoopCount(loop);
                     MusicPlayer.startIfNotPlaying();
@@ -101,8 +100,7 @@ public final class MusicPlayer {
     }
 
     private static void startIfNotPlaying() {
-        // 400 为 Player.STARTED
-        if (player != null && (player == null || player.getState() != 400)) {
+        if (player != null && player.getState() != Player.STARTED) {
             try {
                 player.start();
             } catch (MediaException ignored) {

@@ -52,7 +52,7 @@ public abstract class Screen
         return false;
     }
 
-    public boolean overrideItemDraw(Graphics g, int stackDepth, MenuSlot item, int li, int x, int y)
+    public boolean overrideItemDraw(Graphics g, int stackDepth, MenuSlot item, int index, int x, int y)
     {
         return false;
     }

@@ -85,7 +85,7 @@ public final class Game {
 		}
 		startVolumeStep = GameCanvas.configValue;
 		startConnectionFlag = GameCanvas.configFlag;
-		for (int i = 0; i < 1000 && get(canvas, "screen") == null; i++) {
+		for (int i = 0; i < 1000 && get(canvas, "engine") == null; i++) {
 			Thread.sleep(5);
 		}
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -150,10 +150,10 @@ public final class Game {
 
 	/** The canvas' current engine; like the canvas loop, makes one when a reset dropped it. */
 	static GameEngine engine() {
-		GameEngine engine = (GameEngine) get(canvas, "screen");
+		GameEngine engine = (GameEngine) get(canvas, "engine");
 		if (engine == null) {
 			engine = new GameEngine(canvas);
-			set(canvas, "screen", engine);
+			set(canvas, "engine", engine);
 		}
 		return engine;
 	}
