@@ -20,9 +20,9 @@ public final class ListMenu
     private int rowTop;
     private int boxWidth;
     private int boxLeft;
-    private int descWidth;
+    private int descRows;
     public int width, height;
-    private int itemHeight;
+    private int innerHeight;
     public int bottom;    //rowTop + rows * lineHeight
     public int clipTop;   //rowTop - pady - bw
     public int frameColor;
@@ -49,7 +49,7 @@ public final class ListMenu
     //setup description
     private int descLines = 0;
     private int descScroll = 0;
-    public int arrowHeight;
+    public int scrollBarWidth;
 
 
     //static menu data
@@ -195,21 +195,21 @@ public final class ListMenu
                 int windowEnd = lDepth == depth ? this.windowEnd : stackState[(lDepth << 2) + 3];
                 Vector list = lists[listIndex];
                 width = listConfig[listIndex][0];
-                itemHeight = listConfig[listIndex][1] * lineHeight;
-                descWidth = listConfig[listIndex][2];
+                innerHeight = listConfig[listIndex][1] * lineHeight;
+                descRows = listConfig[listIndex][2];
                 // For example, 4 rows of 12, 2 description lines and border 5 give 48 + 24 + 10 =
                 // 82.
-                if (descWidth != 0)
-                    itemHeight += (descWidth * lineHeight + (borderWidth << 1));
-                rowTop = listConfig[listIndex][6] == -1 ? (GameConfig2.contentHeight - itemHeight) / 2 : listConfig[listIndex][6];
+                if (descRows != 0)
+                    innerHeight += (descRows * lineHeight + (borderWidth << 1));
+                rowTop = listConfig[listIndex][6] == -1 ? (GameConfig2.contentHeight - innerHeight) / 2 : listConfig[listIndex][6];
                 x = listConfig[listIndex][5] == -1 ? (GameConfig2.contentWidth - width) / 2 : listConfig[listIndex][5];
                 boxWidth = width + 2 * padX + 2 * borderWidth;
-                height = itemHeight + 2 * padY + 2 * borderWidth;
+                height = innerHeight + 2 * padY + 2 * borderWidth;
                 boxLeft = x - padX - borderWidth;
                 clipTop = rowTop - padY - borderWidth;
                 bottom = rowTop + listConfig[listIndex][1] * lineHeight;
-                TileSheet tile = Resources.getTileSheet(Resources.IMAGE_CURSOR);
-                int baseLine = (GameConfig2.padding + 2 - tile.getTileHeight()) / 2;
+                TileSheet cursorSheet = Resources.getTileSheet(Resources.IMAGE_CURSOR);
+                int baseLine = (GameConfig2.padding + 2 - cursorSheet.getTileHeight()) / 2;
                 int displayState = listConfig[listIndex][7];
                 if (owner.overrideRowDraw(g, lDepth))
                 {
@@ -223,10 +223,10 @@ public final class ListMenu
                         RenderUtil.drawPanel(g, boxLeft, clipTop, boxWidth, height, frameColor);
                     }
                     //draw scroll bar
-                    arrowHeight = list.size() > listConfig[listIndex][1] ? 5 : 0;
-                    // arrowHeight is 5 when items exceed the visible rows. It is also subtracted
+                    scrollBarWidth = list.size() > listConfig[listIndex][1] ? 5 : 0;
+                    // scrollBarWidth is 5 when items exceed the visible rows. It is also subtracted
                     // from widths below to leave room for the bar.
-                    if (arrowHeight > 0)
+                    if (scrollBarWidth > 0)
                     {
                         int barx = x + width;
                         if ((displayState & 16) == 0)
@@ -248,7 +248,7 @@ public final class ListMenu
                         {
                             // With stackDone set for a level, every drawn row is highlighted and
                             // the last one becomes focusedItem.
-                            RenderUtil.drawBar(g, x + 1, rowTop + y + baseLine, listConfig[listIndex][0] - arrowHeight - 2);
+                            RenderUtil.drawBar(g, x + 1, rowTop + y + baseLine, listConfig[listIndex][0] - scrollBarWidth - 2);
                             focusedItem = msItem;
                         }
 
@@ -266,9 +266,9 @@ public final class ListMenu
                         //draw icon
                         if ((displayState & 8) != 0)
                         {
-                            int tile2 = msItem.slotValues[0];
+                            int sheetId = msItem.slotValues[0];
                             int tileIndex = msItem.slotValues[1];
-                            TileSheet tiles = Resources.getTileSheet(tile2);
+                            TileSheet tiles = Resources.getTileSheet(sheetId);
                             tiles.drawTileIndexed(g, tileIndex, xDraw - 1, yDraw + 1);
                             titleEnd = tiles.getTileWidth() + 2;
                         }
@@ -286,7 +286,7 @@ public final class ListMenu
                             //centered
                             else
                             {
-                                int delta = (width - arrowHeight - RenderUtil.stringWidth(msItem.title)) / 2;
+                                int delta = (width - scrollBarWidth - RenderUtil.stringWidth(msItem.title)) / 2;
                                 g.setColor(msItem.slotValues[4]);
                                 RenderUtil.drawOutlinedString(g, msItem.title, x + delta + 1, yDraw, GameConfig2.customColors);
                                 titleEnd = x + delta + 1 + RenderUtil.stringWidth(msItem.title) - xDraw;
@@ -296,11 +296,11 @@ public final class ListMenu
                         //draw number
                         if ((displayState & 2) != 0)
                         {
-                            int pNumber = msItem.slotValues[2];
+                            int number = msItem.slotValues[2];
                             // 9999 hides the number.
-                            if (pNumber != 9999)
+                            if (number != 9999)
                             {
-                                RenderUtil.drawFontNumber(pNumber, false, 2, g, xDraw + (width - arrowHeight - 6), yDraw);
+                                RenderUtil.drawFontNumber(number, false, 2, g, xDraw + (width - scrollBarWidth - 6), yDraw);
                             }
                         }
 
@@ -325,14 +325,14 @@ public final class ListMenu
                     if (focusedItem != null && !owner.overrideDetailDraw(g, focusedItem))
                     {
                         //draw description text
-                        if (descWidth > 0)
+                        if (descRows > 0)
                         {
-                            int ydelta = clipTop + (listConfig[listIndex][1] * lineHeight) + 4;
+                            int descTop = clipTop + (listConfig[listIndex][1] * lineHeight) + 4;
                             if (focusedItem.description != null)
                             {
                                 g.setColor(RenderUtil.textColor);
                                 // descLines keeps the wrapped line count for paging with key 9.
-                                descLines = RenderUtil.drawText(focusedItem.description, width - 4, descScroll, descWidth, g, x + 3, ydelta + 8 - 1, GameConfig2.customColors);
+                                descLines = RenderUtil.drawText(focusedItem.description, width - 4, descScroll, descRows, g, x + 3, descTop + 8 - 1, GameConfig2.customColors);
                             }
                         }
                     }
@@ -349,7 +349,6 @@ public final class ListMenu
      */
     public final int handleInput()
     {
-        int stateChange;
         //apply pending pushes and pops of sublists
         while(pendingMove != 0 || moveCount > 0)
         {
@@ -416,8 +415,7 @@ public final class ListMenu
                 if (upState == 1)
                 {
                     moveCursor(-1);
-                    stateChange = 1;
-                    return stateChange;
+                    return 1;
                 }
             }
             else
@@ -441,8 +439,7 @@ public final class ListMenu
                 if (downState == 1)
                 {
                     moveCursor(1);
-                    stateChange = 1;
-                    return stateChange;
+                    return 1;
                 }
             }
             else
@@ -454,42 +451,38 @@ public final class ListMenu
             if (InputState.isKeyDown(6))
             {
                 //ok pressed, return 2
-                stateChange = 2;
                 InputState.clearKeys();
                 //push next list to stack on next call
                 pendingMove = 1;
                 // MenuSlot.level names the list to open.
                 targetList = ((MenuSlot) lists[curList].elementAt(cursor)).level;
                 savedCursor[curList] = cursor;
-                return stateChange;
+                return 2;
             }
         }
         //go left or cancle
         if (InputState.isKeyDown(7))
         {
             // Back works even on an empty list. At depth 0 it only returns 3.
-            stateChange = 3;
             InputState.clearKeys();
             //only pop when a sublist is open
             if (this.depth > 0)
                 pendingMove = -1;
             savedCursor[curList] = cursor;
-            return stateChange;
+            return 3;
         }
         //page the description
         if (InputState.isKeyDown(9))
         {
-            stateChange = 1;
             InputState.clearKeys();
             // Key 9 pages by the description line count and wraps to the top once past descLines.
             if (descScroll + listConfig[depth][2] < descLines)
                 descScroll += listConfig[depth][2];
             else
                 descScroll = 0;
-            return stateChange;
+            return 1;
         }
-        stateChange = 0;
-        return stateChange;
+        return 0;
     }
 
 

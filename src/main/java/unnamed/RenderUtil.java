@@ -26,13 +26,13 @@ public final class RenderUtil {
 	private static final int[][] layerPatterns = new int[4][];
 	public static byte[] levelOffsets = new byte[]{10, 25, 89, 84, 89, 87, 89};
 	private static byte[] levelHeights = new byte[]{10, 25, 89};
-	private static byte[] tileOffsets23 = new byte[]{0, 4, 1, 5, 2, 6, 3, 7};
+	private static byte[] menuPortraitFrames = new byte[]{0, 4, 1, 5, 2, 6, 3, 7};
 	private static byte spriteWidth = 70;
 	private static byte spriteHeight = 90;
 	private static int spriteBgColor = 15984308;
 	private static int spriteDrawX = 16;
 	private static int spriteDrawY = 11;
-	private static int byteScale = 2;
+	private static int stepsPerLevel = 2;
 	private static Image spriteImage = null;
 	private static Graphics spriteGraphics = null;
 	public static int[] panelColors = new int[]{16777215, 4106233, 14570487, 16358732};
@@ -195,13 +195,13 @@ public final class RenderUtil {
 		int visibleLines = (height - 12 - 12) / GameConfig2.lineHeight;
 		drawPanel(g, 0, 0, width, height, 0);
 		int lineCount = drawText(text, width - 30 - 30, firstLine, visibleLines, g, 30, 12, GameConfig2.customColors);
-		drawScrollBar(g, width + 0 - 8, 0, height, firstLine, visibleLines, lineCount);
+		drawScrollBar(g, width - 8, 0, height, firstLine, visibleLines, lineCount);
 		drawFrame(g, 0, 0, width, height, 0);
 		return lineCount;
 	}
 
 	public static int scaledLength(byte[] data) {
-		return byteScale * data.length;
+		return stepsPerLevel * data.length;
 	}
 
 	public static void createBuffer() {
@@ -318,7 +318,7 @@ public final class RenderUtil {
 			int penX = right - GameConfig2.indentX * count;
 
 			for(int i = count - 1; i >= 0; --i) {
-				drawGlyph((char)(digitBuffer[i] + 48), g, penX, y, GameConfig2.customColors);
+				drawGlyph((char)(digitBuffer[i] + '0'), g, penX, y, GameConfig2.customColors);
 				penX += GameConfig2.indentX;
 			}
 
@@ -450,9 +450,8 @@ public final class RenderUtil {
 		// Four copies shifted one pixel up, down, left and right in shadowColor form the outline.
 		// The caller's color and clip are restored at the end.
 		saveState(g);
-		int color;
 		if (outline) {
-			color = g.getColor();
+			int color = g.getColor();
 			g.setColor(shadowColor);
 			g.drawChar(ch, x, y + GameConfig2.itemSpacing + 1, 0);
 			g.drawChar(ch, x, y + GameConfig2.itemSpacing - 1, 0);
@@ -461,16 +460,14 @@ public final class RenderUtil {
 			g.setColor(color);
 		}
 
-		int baseY = y + GameConfig2.itemSpacing;
-		g.drawChar(ch, x, baseY, 0);
+		g.drawChar(ch, x, y + GameConfig2.itemSpacing, 0);
 		restoreState(g);
 	}
 
 	public static void drawOutlinedString(Graphics g, String text, int x, int y, boolean outline) {
 		saveState(g);
-		int color;
 		if (outline) {
-			color = g.getColor();
+			int color = g.getColor();
 			g.setColor(shadowColor);
 			g.drawString(text, x, y + GameConfig2.itemSpacing + 1, 0);
 			g.drawString(text, x, y + GameConfig2.itemSpacing - 1, 0);
@@ -479,8 +476,7 @@ public final class RenderUtil {
 			g.setColor(color);
 		}
 
-		int baseY = y + GameConfig2.itemSpacing;
-		g.drawString(text, x, baseY, 0);
+		g.drawString(text, x, y + GameConfig2.itemSpacing, 0);
 		restoreState(g);
 	}
 
@@ -535,18 +531,18 @@ public final class RenderUtil {
 			g.drawImage(bufferImage, -(bufferWidth - scrollX), -(bufferHeight - scrollY), 0);
 		}
 
-		if (width + 0 - scrollX > 0 && scrollY > 0) {
-			g.setClip(Math.max(clipX, scrollX), Math.max(clipY, 0), Math.min(width + 0 - scrollX, clipWidth), Math.min(scrollY, clipHeight));
+		if (width - scrollX > 0 && scrollY > 0) {
+			g.setClip(Math.max(clipX, scrollX), Math.max(clipY, 0), Math.min(width - scrollX, clipWidth), Math.min(scrollY, clipHeight));
 			g.drawImage(bufferImage, scrollX, -(bufferHeight - scrollY), 0);
 		}
 
-		if (scrollX > 0 && height + 0 - scrollY > 0) {
-			g.setClip(Math.max(clipX, 0), Math.max(clipY, scrollY), Math.min(scrollX, clipWidth), Math.min(height + 0 - scrollY, clipHeight));
+		if (scrollX > 0 && height - scrollY > 0) {
+			g.setClip(Math.max(clipX, 0), Math.max(clipY, scrollY), Math.min(scrollX, clipWidth), Math.min(height - scrollY, clipHeight));
 			g.drawImage(bufferImage, -(bufferWidth - scrollX), scrollY, 0);
 		}
 
-		if (width + 0 - scrollX > 0 && height + 0 - scrollY > 0) {
-			g.setClip(Math.max(clipX, scrollX), Math.max(clipY, scrollY), Math.min(width + 0 - scrollX, clipWidth), Math.min(height + 0 - scrollY, clipHeight));
+		if (width - scrollX > 0 && height - scrollY > 0) {
+			g.setClip(Math.max(clipX, scrollX), Math.max(clipY, scrollY), Math.min(width - scrollX, clipWidth), Math.min(height - scrollY, clipHeight));
 			g.drawImage(bufferImage, scrollX, scrollY, 0);
 		}
 
@@ -587,7 +583,7 @@ public final class RenderUtil {
 			// While progress is below revealLength (6), the visible height steps through
 			// levelHeights: progress 0-1 shows 10 rows, 2-3 shows 25, 4-5 shows 89. The side and
 			// bottom pieces follow that edge.
-			byte visible = levelHeights[progress / byteScale];
+			byte visible = levelHeights[progress / stepsPerLevel];
 			g.setClip(0, y + spriteDrawY, GameConfig2.width, visible);
 			g.drawImage(spriteImage, x + spriteDrawX, y + spriteDrawY, 0);
 			// The clip is reset to the full screen, not to the caller's earlier clip.
@@ -622,8 +618,8 @@ public final class RenderUtil {
 				int rectY = y + layers[i + 2];
 				int rectWidth = width - 2 * layers[i + 1];
 				int rectHeight = height - 2 * layers[i + 2];
-				int color;
-				if ((color = layers[i]) > 0) {
+				int color = layers[i];
+				if (color > 0) {
 					fillBox(g, rectX, rectY, rectWidth, rectHeight, color);
 				}
 			}
@@ -650,8 +646,8 @@ public final class RenderUtil {
 		int sideCount = sides.length;
 
 		for(int side = 0; side < sideCount; ++side) {
-			int[] pattern;
-			if ((pattern = sides[side]) != null) {
+			int[] pattern = sides[side];
+			if (pattern != null) {
 				for(int i = 0; i < pattern.length; i += 3) {
 					int lineX = 0;
 					int lineY = 0;
@@ -793,10 +789,10 @@ public final class RenderUtil {
 				tileY = y + (from << 4);
 			}
 
-			byte tile;
+			byte tile = map[index];
 			// Tile bytes are signed, so values 128 and up read as negative and are treated as
 			// empty, like 0.
-			if ((tile = map[index]) > 0) {
+			if (tile > 0) {
 				drawWrappedTile(sheet, tile, tileX, tileY);
 			} else {
 				// An empty tile is painted black in the same four wrapped pieces, so whatever the
@@ -857,10 +853,10 @@ public final class RenderUtil {
 			int rowIndex = startRow * mapWidth;
 
 			for(int col = startCol; col < endCol; ++col) {
-				byte tile;
+				byte tile = map[rowIndex + col];
 				// Unlike drawMapLine, empty tiles are skipped here and the buffer keeps what it
 				// held there.
-				if ((tile = map[rowIndex + col]) > 0) {
+				if (tile > 0) {
 					drawWrappedTile(sheet, tile, tileX, tileY);
 				}
 
@@ -879,8 +875,8 @@ public final class RenderUtil {
 		// Without a font sheet the character is drawn as text and still counts as drawn. The y
 		// offset centers a 16-pixel tile in fontHeight.
 		if (ch >= 33 && ch <= 255) {
-			TileSheet font;
-			if ((font = Resources.getTileSheet(Resources.FONT)) != null) {
+			TileSheet font = Resources.getTileSheet(Resources.FONT);
+			if (font != null) {
 				font.drawTileIndexed(g, ch - 33, x, y + (GameConfig2.fontHeight - 16) / 2);
 				drawn = true;
 			} else {
@@ -972,7 +968,7 @@ public final class RenderUtil {
 
 	public static void drawMenuPortrait(Graphics g, int progress, int highlight, int x, int y) {
 		// Four tile pairs are stacked 23 pixels apart, starting at 16, 4.
-		drawPortrait(g, progress, highlight, x, y, tileOffsets23, Resources.MENU_TILES, 0, 23, 16, 4, 0);
+		drawPortrait(g, progress, highlight, x, y, menuPortraitFrames, Resources.MENU_TILES, 0, 23, 16, 4, 0);
 	}
 
 	public static void drawPanel(Graphics g, int x, int y, int width, int height, int style) {
@@ -1030,7 +1026,7 @@ public final class RenderUtil {
 		drawNestedRects(g, 5, 3, width - 10, 26, titleFrame);
 		TileSheet corners = Resources.getTileSheet(Resources.TITLE_CORNERS);
 		corners.drawTileIndexed(g, 0, 0, 0);
-		corners.drawTileIndexed(g, 1, width + 0 - corners.getTileWidth(), 0);
+		corners.drawTileIndexed(g, 1, width - corners.getTileWidth(), 0);
 	}
 
 	public static void drawFrame(Graphics g, int x, int y, int width, int height, int style) {
@@ -1067,9 +1063,8 @@ public final class RenderUtil {
 	}
 
 	public static int revealLength() {
-		byte[] heights = levelHeights;
 		// Two progress steps per height: 2 x 3 = 6.
-		return byteScale * heights.length;
+		return stepsPerLevel * levelHeights.length;
 	}
 
 	/**

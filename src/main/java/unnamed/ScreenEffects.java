@@ -89,12 +89,12 @@ public final class ScreenEffects {
         // Map/zoom: black around the first actor + mask tiles at the corners
         if (mapVisible && gameState.currentStage == 4) {
             g.setColor(0);
-            Actor birdActor = gameState.mapStage.findSprite(0);
+            Actor actor = gameState.mapStage.findSprite(0);
             int scrollX = gameState.mapStage.offsetX;
             int scrollY = gameState.mapStage.offsetY;
             // The +8 centres the hole on a 16-pixel actor.
-            int cx = birdActor.pixelX + scrollX + 8;
-            int cy = birdActor.pixelY + scrollY + 8;
+            int cx = actor.pixelX + scrollX + 8;
+            int cy = actor.pixelY + scrollY + 8;
             // zoomLevel 6 gives 96, a 192-pixel square around the actor.
             int hole = zoomLevel << 4;
             int top = cy - hole;
@@ -162,8 +162,8 @@ public final class ScreenEffects {
             g.setColor(RenderUtil.textColor);
             int totalHeight = GameConfig2.lineHeight * (dialogLines.length - 2);
             for (int i = 2; i < dialogLines.length; i++) {
-                int numOfChars = RenderUtil.stringWidth(dialogLines[i]);
-                int x = (GameConfig2.width - numOfChars) / 2;
+                int textWidth = RenderUtil.stringWidth(dialogLines[i]);
+                int x = (GameConfig2.width - textWidth) / 2;
                 int y = (GameConfig2.height - totalHeight) / 2 + (i - 2) * (GameConfig2.padding + 5) - 3;
                 RenderUtil.drawText(dialogLines[i], 999, 0, 0, g, x, y, GameConfig2.customColors);
             }
@@ -180,12 +180,12 @@ public final class ScreenEffects {
             g.setColor(0);
             g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
             // Rounds up; a width of 176 gives 11 columns.
-            int maxx = GameConfig2.width / 16;
+            int columns = GameConfig2.width / 16;
             if (GameConfig2.width % 16 != 0) {
-                maxx++;
+                columns++;
             }
-            for (int i = 0; i < maxx; i++) {
-                int xx = i << 4;
+            for (int i = 0; i < columns; i++) {
+                int columnX = i << 4;
                 // Column i starts once slideOffset passes i and fills in 4-pixel steps, reaching
                 // 16 four frames later.
                 int w = slideOffset - i;
@@ -194,13 +194,13 @@ public final class ScreenEffects {
                     w = 16;
                 }
                 if (w > 0) {
-                    g.fillRect(xx, 0, w, GameConfig2.height);
+                    g.fillRect(columnX, 0, w, GameConfig2.height);
                 }
             }
             slideOffset++;
             // Width 240 finishes at 20; the offset keeps climbing afterwards, so the screen stays
             // black until it is reset.
-            if (slideOffset == maxx + 5) {
+            if (slideOffset == columns + 5) {
                 gameState.pendingCount--;
                 gameState.busyCount--;
             }
@@ -212,14 +212,14 @@ public final class ScreenEffects {
         }
         g.setColor(0);
         g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
-        int maxx = GameConfig2.width / 16;
+        int columns = GameConfig2.width / 16;
         if (GameConfig2.width % 16 != 0) {
-            maxx++;
+            columns++;
         }
-        for (int i = 0; i < maxx; i++) {
+        for (int i = 0; i < columns; i++) {
             // Parsed as (i + 1) << 4, the column's right edge; the remaining black shrinks toward
             // that edge.
-            int xx = i + 1 << 4;
+            int columnRight = i + 1 << 4;
             int w = -slideOffset - i;
             w <<= 2;
             if (w > 16) {
@@ -230,12 +230,12 @@ public final class ScreenEffects {
             }
             w = 16 - w;
             if (w > 0) {
-                g.fillRect(xx - w, 0, w, GameConfig2.height);
+                g.fillRect(columnRight - w, 0, w, GameConfig2.height);
             }
         }
         slideOffset--;
-        // The drain runs until -maxx - 5, then resets the offset to 0.
-        if (slideOffset != -maxx - 5) {
+        // The drain runs until -columns - 5, then resets the offset to 0.
+        if (slideOffset != -columns - 5) {
             return;
         }
         slideOffset = 0;

@@ -62,13 +62,13 @@ public final class TextLayout {
 		int totalHeight = maxLines * rowHeight;
 		// Right edge of the centred block. Width 240 with totalWidth 100 gives 240 - 70 = 170; a
 		// block wider than the screen is capped at the width.
-		int width_ = GameConfig2.width - (GameConfig2.width - totalWidth) / 2;
-		if (width_ > GameConfig2.width) width_ = GameConfig2.width;
+		int blockRight = GameConfig2.width - (GameConfig2.width - totalWidth) / 2;
+		if (blockRight > GameConfig2.width) blockRight = GameConfig2.width;
 		
 		int dy = (GameConfig2.height - totalHeight) / 2;
 		if (dy < 0) dy = 0;
 		
-		this.x = width_ - (columnWidth + GameConfig2.indentY) / 2;
+		this.x = blockRight - (columnWidth + GameConfig2.indentY) / 2;
 		this.y = dy;
 		// Mode 0 reveals all text at once; other modes keep textEnd as it was.
 		if (this.mode == 0) {
