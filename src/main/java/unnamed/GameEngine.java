@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -13,7 +12,7 @@ public final class GameEngine {
     private StateScene stageOne;
     private InventoryScreen stageTwo;
     private ShopScreen stageThree;
-    private BattleScreen stageFour;
+    private BattleScreen battleScreen;
     private Screen[] stages;
     public int playerSpriteId;
     public int currentStage;
@@ -91,7 +90,7 @@ public final class GameEngine {
         this.fightRequested = false;
         this.conditionParser = new Tokenizer(this);
         this.handler = aHandler;
-        this.setPauseFlag(true);
+        this.setLoading(true);
         RenderUtil.createBuffer();
         GameStorage.readStoreHeader("member");
         int verify = GameStorage.readRecordInt("verify");
@@ -105,18 +104,19 @@ public final class GameEngine {
         this.stageOne = new StateScene(this);
         this.stageTwo = new InventoryScreen(this);
         this.stageThree = new ShopScreen(this);
-        this.stageFour = new BattleScreen(this);
+        this.battleScreen = new BattleScreen(this);
         this.mapStage = new MapView(this);
-        (this.stages = new Screen[5])[0] = this.stageOne;
+        this.stages = new Screen[5];
+        this.stages[0] = this.stageOne;
         this.stages[1] = this.stageTwo;
         this.stages[2] = this.stageThree;
-        this.stages[3] = this.stageFour;
+        this.stages[3] = this.battleScreen;
         this.stages[4] = this.mapStage;
         this.scriptStack.clear();
         final String[] script = { "init" };
         this.scriptStack.push(script);
         GameStorage.loadTimes(0);
-        this.setPauseFlag(false);
+        this.setLoading(false);
     }
 
     private static int indexOfPlayer(final Vector v, final int value) {
@@ -142,11 +142,11 @@ public final class GameEngine {
             final Hero h = (Hero) this.players.elementAt(i);
             if (heroType == 0 || h.heroClass == heroType) {
                 final int now = h.getValue(attributeId, 0);
-                int c = add ? (now + value) : value;
-                if (c < 0) {
-                    c = ((attributeId == 3 || attributeId == 5) ? (h.dirty ? 0 : 1) : 0);
+                int newValue = add ? (now + value) : value;
+                if (newValue < 0) {
+                    newValue = ((attributeId == 3 || attributeId == 5) ? (h.dirty ? 0 : 1) : 0);
                 }
-                h.setOrAddValue(attributeId, 0, c, true);
+                h.setOrAddValue(attributeId, 0, newValue, true);
                 if (attributeId != 3 && attributeId != 5) {
                     final int[] attr = h.statRows[attributeId];
                     attr[3] = (attr[0] + attr[1]) * attr[2] / 100;
@@ -158,8 +158,8 @@ public final class GameEngine {
         }
     }
 
-    private void setPauseFlag(final boolean flag) {
-        if (flag) {
+    private void setLoading(final boolean loading) {
+        if (loading) {
             this.handler.setState((byte) 1);
         } else {
             this.handler.setState((byte) 0);
@@ -197,19 +197,19 @@ public final class GameEngine {
         if (h != null) {
             final int currentLevel = h.getValue(0, 0);
             int targetLevel = 0;
-            int levelUpUpNum = 0;
+            int levelsGained = 0;
             final int[] table = GameConfig.intTables[h.heroClass - 1];
             final int maxLevel = table[0] + (table.length - 1) / 8 - 1;
             switch (mode) {
                 case 0: {
                     targetLevel = ((currentLevel + levels >= maxLevel) ? maxLevel : (currentLevel + levels));
-                    levelUpUpNum = targetLevel - currentLevel;
+                    levelsGained = targetLevel - currentLevel;
                     break;
                 }
                 case 1: {
                     targetLevel = ((levels >= maxLevel) ? maxLevel : levels);
-                    levelUpUpNum = targetLevel - currentLevel;
-                    if (levelUpUpNum <= 0) {
+                    levelsGained = targetLevel - currentLevel;
+                    if (levelsGained <= 0) {
                         return;
                     }
                     break;
@@ -221,9 +221,9 @@ public final class GameEngine {
                 for (int i2 = 0; i2 < eq.size(); ++i2) {
                     this.togglePlayerItem(h.heroClass, true, ((Integer) eq.elementAt(i2)).intValue());
                 }
-                if (notify && levelUpUpNum > 0) {
+                if (notify && levelsGained > 0) {
                     final StringBuffer sb = new StringBuffer();
-                    sb.append(h.name).append("(\u7b49\u7ea7\u63d0\u5347").append(levelUpUpNum).append("\u7ea7)|");
+                    sb.append(h.name).append("(\u7b49\u7ea7\u63d0\u5347").append(levelsGained).append("\u7ea7)|");
                     for (int i2 = 0; i2 < eq.size(); ++i2) {
                         final Item it = Resources.getItem(((Integer) eq.elementAt(i2)).intValue());
                         sb.append("\u9886\u609f").append(it.name).append(")|");
@@ -286,13 +286,13 @@ public final class GameEngine {
             }
             return;
         }
-        final int tx = Integer.parseInt(args[2]);
-        final int ty = Integer.parseInt(args[3]);
-        final int shapeTable = Integer.parseInt(args[4]);
+        final int markerId = Integer.parseInt(args[2]);
+        final int tileX = Integer.parseInt(args[3]);
+        final int tileY = Integer.parseInt(args[4]);
         this.markers.addElement(new Integer(id));
-        this.markers.addElement(new Integer(tx));
-        this.markers.addElement(new Integer(ty));
-        this.markers.addElement(new Integer(shapeTable));
+        this.markers.addElement(new Integer(markerId));
+        this.markers.addElement(new Integer(tileX));
+        this.markers.addElement(new Integer(tileY));
     }
 
     private void showCostResult(final int interfaceId, final int value) {
@@ -307,50 +307,50 @@ public final class GameEngine {
     private void startFight(final String[] args) {
         this.enemyX = Integer.parseInt(args[1]);
         this.enemyY = Integer.parseInt(args[2]);
-        this.stageFour.stageId = args[3];
+        this.battleScreen.stageId = args[3];
         for (int i = 0; i < this.players.size(); ++i) {
-            this.stageFour.addUnit((Hero) this.players.elementAt(i));
+            this.battleScreen.addUnit((Hero) this.players.elementAt(i));
         }
         final int enemyNum = Integer.parseInt(args[4]);
         for (int i = 0; i < enemyNum; ++i) {
-            this.stageFour.addUnit(new Hero(Integer.parseInt(args[5 + i]), true));
+            this.battleScreen.addUnit(new Hero(Integer.parseInt(args[5 + i]), true));
         }
         if (args.length > 5 + enemyNum) {
-            final Object[] es = GameStorage.splitNested(args[5 + enemyNum], '&', '@');
-            final String[] cs = (String[]) es[0];
-            for (int j = 0; j < cs.length; ++j) {
-                this.stageFour.pendingTexts.push(cs[j]);
+            final Object[] parts = GameStorage.splitNested(args[5 + enemyNum], '&', '@');
+            final String[] texts = (String[]) parts[0];
+            for (int j = 0; j < texts.length; ++j) {
+                this.battleScreen.pendingTexts.push(texts[j]);
             }
-            if (es.length > 1) {
-                final String[] ss = (String[]) es[1];
-                for (int k = 0; k < ss.length; ++k) {
-                    this.stageFour.pendingDialogs.push(ss[k]);
+            if (parts.length > 1) {
+                final String[] dialogs = (String[]) parts[1];
+                for (int k = 0; k < dialogs.length; ++k) {
+                    this.battleScreen.pendingDialogs.push(dialogs[k]);
                 }
             }
         }
         this.delayFrames = GameConfig2.fontHeight;
-        this.setStage(3, '\0');
+        this.setStage(3, 0);
     }
 
-    private void setPlayerState(final int l, final int playerStatus) {
+    private void setPlayerState(final int hp, final int mp) {
         for (int i = 0; i < this.players.size(); ++i) {
             final Hero h = (Hero) this.players.elementAt(i);
-            if (l >= 0) {
-                h.setOrAddValue(3, 0, l, true);
-                if (l >= 0) {
+            if (hp >= 0) {
+                h.setOrAddValue(3, 0, hp, true);
+                if (hp >= 0) {
                     h.dirty = false;
                 } else {
                     h.dirty = true;
                 }
             }
-            if (l == -1) {
+            if (hp == -1) {
                 h.setOrAddValue(3, 0, h.getValue(2, 3), true);
                 h.dirty = false;
             }
-            if (playerStatus >= 0) {
-                h.setOrAddValue(5, 0, playerStatus, true);
+            if (mp >= 0) {
+                h.setOrAddValue(5, 0, mp, true);
             }
-            if (playerStatus == -1) {
+            if (mp == -1) {
                 h.setOrAddValue(5, 0, h.getValue(4, 3), true);
             }
         }
@@ -361,15 +361,15 @@ public final class GameEngine {
             this.stageThree.buyMode = true;
             this.stageThree.quantity = Integer.parseInt(args[2]);
             final int[] ids = new int[args.length - 3];
-            for (int type = 3; type < args.length; ++type) {
-                ids[type - 3] = Integer.parseInt(args[type]);
+            for (int i = 3; i < args.length; ++i) {
+                ids[i - 3] = Integer.parseInt(args[i]);
             }
             this.stageThree.itemIds = ids;
         } else {
             this.stageThree.buyMode = false;
             this.stageThree.quantity = 1;
         }
-        this.setStage(2, '\0');
+        this.setStage(2, 0);
     }
 
     private void runScript() {
@@ -384,31 +384,29 @@ public final class GameEngine {
                 t.end = source.length() - 1;
                 t.valStack.size = 0;
                 t.opStack.size = 0;
-                t.opStack.push(35);
+                t.opStack.push('#');
                 boolean flag;
                 // operator-precedence evaluation of the condition, '#' marks both ends
                 while (true) {
-                    if (t.start <= t.end || t.opStack.peek() != 35) {
+                    if (t.start <= t.end || t.opStack.peek() != '#') {
                         final char sign = (t.start > t.end) ? '#' : t.expr.charAt(t.start);
                         final int index = t.operatorChars.indexOf(sign);
                         if (index >= 0) {
                             switch (t.precedence[t.operatorChars.indexOf(t.opStack.peek())][index]) {
                                 case 60: {
                                     t.opStack.push(sign);
-                                    final Tokenizer tokenizer = t;
-                                    ++tokenizer.start;
+                                    ++t.start;
                                     continue;
                                 }
                                 case 61: {
                                     t.opStack.pop();
-                                    final Tokenizer tokenizer2 = t;
-                                    ++tokenizer2.start;
+                                    ++t.start;
                                     continue;
                                 }
                                 case 62: {
                                     final int operator = t.opStack.pop();
                                     int b = 0;
-                                    if (operator != 33) {
+                                    if (operator != '!') {
                                         b = t.valStack.pop();
                                     }
                                     int a = t.valStack.pop();
@@ -416,27 +414,27 @@ public final class GameEngine {
                                         default: {
                                             break;
                                         }
-                                        case 33: {
+                                        case '!': {
                                             a = ((a > 0) ? 0 : 1);
                                             break;
                                         }
-                                        case 38: {
+                                        case '&': {
                                             a = ((a > 0 && b > 0) ? 1 : 0);
                                             break;
                                         }
-                                        case 124: {
+                                        case '|': {
                                             a = ((a <= 0 && b <= 0) ? 0 : 1);
                                             break;
                                         }
-                                        case 60: {
+                                        case '<': {
                                             a = ((a < b) ? 1 : 0);
                                             break;
                                         }
-                                        case 61: {
+                                        case '=': {
                                             a = ((a == b) ? 1 : 0);
                                             break;
                                         }
-                                        case 62: {
+                                        case '>': {
                                             a = ((a > b) ? 1 : 0);
                                             break;
                                         }
@@ -455,7 +453,7 @@ public final class GameEngine {
                             break;
                         }
                         final IntStack v = t.valStack;
-                        int k = t.start;
+                        int tokenStart = t.start;
                         char ch = t.expr.charAt(t.start);
                         while (t.start <= t.end && ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9') || ch == '[' || ch == ']' || ch == ',')) {
                             ++t.start;
@@ -464,80 +462,80 @@ public final class GameEngine {
                             }
                             ch = t.expr.charAt(t.start);
                         }
-                        int a2 = 0;
-                        if (t.expr.charAt(k) <= '9' && t.expr.charAt(k) >= '0') {
-                            a2 = GameStorage.parseDigits(t.expr, k, t.start);
-                        } else if (t.expr.indexOf("event[", k) == k) {
-                            final int offset = k + 6;
-                            a2 = (Resources.hasEvent(GameStorage.parseDigits(t.expr, offset, t.expr.indexOf(93, offset))) ? 1 : 0);
-                        } else if (t.expr.indexOf("item[", k) == k) {
-                            final int offset = k + 5;
-                            final int end = t.expr.indexOf(93, offset);
-                            final int seperator = t.expr.indexOf(",", offset);
-                            a2 = (Resources.hasItem(GameStorage.parseDigits(t.expr, offset, seperator), GameStorage.parseDigits(t.expr, seperator + 1, end)) ? 1 : 0);
-                        } else if (t.expr.indexOf("choice", k) == k) {
-                            a2 = t.scene.choiceIndex;
-                        } else if (t.expr.indexOf("result", k) == k) {
-                            a2 = t.scene.choiceResult;
-                        } else if (t.expr.indexOf("money", k) == k) {
-                            a2 = t.scene.money;
-                        } else if (t.expr.indexOf("random", k) == k) {
-                            a2 = t.scene.randomValue;
-                        } else if (t.expr.indexOf("x[", k) == k) {
-                            final int offset = k + 2;
-                            final int end = t.expr.indexOf(93, offset);
-                            a2 = t.scene.mapStage.findSprite(GameStorage.parseDigits(t.expr, offset, end)).posX;
-                        } else if (t.expr.indexOf("y[", k) == k) {
-                            final int offset = k + 2;
-                            final int end = t.expr.indexOf(93, offset);
-                            a2 = t.scene.mapStage.findSprite(GameStorage.parseDigits(t.expr, offset, end)).posY;
-                        } else if (t.expr.indexOf("verify", k) == k) {
-                            a2 = t.scene.verifyValue;
-                        } else if (t.expr.indexOf("last", k) == k) {
-                            a2 = t.scene.lastValue;
-                        } else if (t.expr.indexOf("part", k) == k) {
-                            a2 = Integer.parseInt(GameConfig.gameName);
-                        } else if (t.expr.indexOf("ml", k) == k) {
-                            a2 = 0;
+                        int operand = 0;
+                        if (t.expr.charAt(tokenStart) <= '9' && t.expr.charAt(tokenStart) >= '0') {
+                            operand = GameStorage.parseDigits(t.expr, tokenStart, t.start);
+                        } else if (t.expr.indexOf("event[", tokenStart) == tokenStart) {
+                            final int offset = tokenStart + 6;
+                            operand = (Resources.hasEvent(GameStorage.parseDigits(t.expr, offset, t.expr.indexOf(']', offset))) ? 1 : 0);
+                        } else if (t.expr.indexOf("item[", tokenStart) == tokenStart) {
+                            final int offset = tokenStart + 5;
+                            final int end = t.expr.indexOf(']', offset);
+                            final int separator = t.expr.indexOf(",", offset);
+                            operand = (Resources.hasItem(GameStorage.parseDigits(t.expr, offset, separator), GameStorage.parseDigits(t.expr, separator + 1, end)) ? 1 : 0);
+                        } else if (t.expr.indexOf("choice", tokenStart) == tokenStart) {
+                            operand = t.scene.choiceIndex;
+                        } else if (t.expr.indexOf("result", tokenStart) == tokenStart) {
+                            operand = t.scene.choiceResult;
+                        } else if (t.expr.indexOf("money", tokenStart) == tokenStart) {
+                            operand = t.scene.money;
+                        } else if (t.expr.indexOf("random", tokenStart) == tokenStart) {
+                            operand = t.scene.randomValue;
+                        } else if (t.expr.indexOf("x[", tokenStart) == tokenStart) {
+                            final int offset = tokenStart + 2;
+                            final int end = t.expr.indexOf(']', offset);
+                            operand = t.scene.mapStage.findSprite(GameStorage.parseDigits(t.expr, offset, end)).posX;
+                        } else if (t.expr.indexOf("y[", tokenStart) == tokenStart) {
+                            final int offset = tokenStart + 2;
+                            final int end = t.expr.indexOf(']', offset);
+                            operand = t.scene.mapStage.findSprite(GameStorage.parseDigits(t.expr, offset, end)).posY;
+                        } else if (t.expr.indexOf("verify", tokenStart) == tokenStart) {
+                            operand = t.scene.verifyValue;
+                        } else if (t.expr.indexOf("last", tokenStart) == tokenStart) {
+                            operand = t.scene.lastValue;
+                        } else if (t.expr.indexOf("part", tokenStart) == tokenStart) {
+                            operand = Integer.parseInt(GameConfig.gameName);
+                        } else if (t.expr.indexOf("ml", tokenStart) == tokenStart) {
+                            operand = 0;
                             for (int j = 0; j < t.scene.players.size(); ++j) {
                                 final Hero h = (Hero) t.scene.players.elementAt(j);
-                                if (h.getValue(0, 0) > a2) {
-                                    a2 = h.getValue(0, 0);
+                                if (h.getValue(0, 0) > operand) {
+                                    operand = h.getValue(0, 0);
                                 }
                             }
-                        } else if (t.expr.indexOf("minl", k) == k) {
-                            a2 = 0;
+                        } else if (t.expr.indexOf("minl", tokenStart) == tokenStart) {
+                            operand = 0;
                             for (int j = 0; j < t.scene.players.size(); ++j) {
                                 final Hero h = (Hero) t.scene.players.elementAt(j);
-                                if (h.getValue(0, 0) <= a2 || a2 == 0) {
-                                    a2 = h.getValue(0, 0);
+                                if (h.getValue(0, 0) <= operand || operand == 0) {
+                                    operand = h.getValue(0, 0);
                                 }
                             }
-                        } else if (t.expr.indexOf("pay", k) == k) {
-                            a2 = (PaymentHelper.isPaid() ? 1 : 0);
-                        } else if (t.expr.indexOf("al", k) == k) {
+                        } else if (t.expr.indexOf("pay", tokenStart) == tokenStart) {
+                            operand = (PaymentHelper.isPaid() ? 1 : 0);
+                        } else if (t.expr.indexOf("al", tokenStart) == tokenStart) {
                             final int maxLevel = GameConfig.intTables[0][0] + GameConfig.intTables[0].length / 8 - 2;
-                            a2 = 0;
+                            operand = 0;
                             for (int j = 0; j < t.scene.players.size(); ++j) {
                                 final Hero h = (Hero) t.scene.players.elementAt(j);
                                 if (h.getValue(0, 0) >= maxLevel) {
-                                    a2 = 1;
+                                    operand = 1;
                                     break;
                                 }
                             }
-                        } else if (t.expr.indexOf("cost[", k) == k) {
-                            final int offset = k + 5;
-                            final int end = t.expr.indexOf(93, offset);
-                            a2 = (FlagStore.isSubFlagSet((byte) GameStorage.parseDigits(t.expr, offset, end), 0) ? 1 : 0);
+                        } else if (t.expr.indexOf("cost[", tokenStart) == tokenStart) {
+                            final int offset = tokenStart + 5;
+                            final int end = t.expr.indexOf(']', offset);
+                            operand = (FlagStore.isSubFlagSet((byte) GameStorage.parseDigits(t.expr, offset, end), 0) ? 1 : 0);
                         } else {
-                            if (t.expr.indexOf("ftrigger[", k) != k) {
+                            if (t.expr.indexOf("ftrigger[", tokenStart) != tokenStart) {
                                 throw new RuntimeException();
                             }
-                            final int offset = k + 9;
-                            final int end = t.expr.indexOf(93, offset);
-                            a2 = (FlagStore.isEnabled((byte) GameStorage.parseDigits(t.expr, offset, end), 0) ? 1 : 0);
+                            final int offset = tokenStart + 9;
+                            final int end = t.expr.indexOf(']', offset);
+                            operand = (FlagStore.isEnabled((byte) GameStorage.parseDigits(t.expr, offset, end), 0) ? 1 : 0);
                         }
-                        v.push(a2);
+                        v.push(operand);
                     }
                     else {
                         flag = (t.valStack.pop() > 0);
@@ -547,14 +545,14 @@ public final class GameEngine {
                 if (!flag) {
                     // skip to the matching "end"
                     while (true) {
-                        final String[] s2 = (String[]) this.scriptStack.poll();
-                        if (s2[0].equals("if")) {
+                        final String[] skipped = (String[]) this.scriptStack.poll();
+                        if (skipped[0].equals("if")) {
                             ++ignoreEnd;
                         }
-                        if (s2[0].equals("end")) {
+                        if (skipped[0].equals("end")) {
                             --ignoreEnd;
                         }
-                        if (s2 == null || ignoreEnd == 0) {
+                        if (skipped == null || ignoreEnd == 0) {
                             break;
                         }
                     }
@@ -578,7 +576,7 @@ public final class GameEngine {
                 break;
             }
             if (s[0].equals("info")) {
-                this.showMessage(-1, '\0', s[1], null, true);
+                this.showMessage(-1, 0, s[1], null, true);
                 break;
             }
             if (s[0].equals("fight")) {
@@ -595,7 +593,7 @@ public final class GameEngine {
                 final Item item = Resources.getItem(itemId);
                 if (item.count + count > 99) {
                     count = 99 - item.count;
-                    this.showMessage(-1, '\0', Resources.getText(Resources.TEXT_ITEM_FULL), null, true);
+                    this.showMessage(-1, 0, Resources.getText(Resources.TEXT_ITEM_FULL), null, true);
                 }
                 Resources.addItem(itemId, count);
                 continue;
@@ -682,63 +680,61 @@ public final class GameEngine {
                 final int x = Integer.parseInt(s[1]);
                 final int y = Integer.parseInt(s[2]);
                 final int speed = Integer.parseInt(s[3]);
-                final MapView map2 = this.mapStage;
+                final MapView mapView = this.mapStage;
                 final int toY = 16 + y * 16;
                 final int toX = 11 + x * 16;
-                final MapView mapView = map2;
                 if (!mapView.scrolling) {
                     mapView.targetOffsetX = toX;
                     mapView.targetOffsetY = toY;
                     mapView.scrollSpeed = speed;
                     mapView.player = null;
                     mapView.scrolling = true;
-                    final GameEngine engine = mapView.owner;
-                    ++engine.pendingCount;
+                    ++mapView.owner.pendingCount;
                 }
                 break;
             }
             if (s[0].equals("csprite")) {
                 if (s.length != 17) {
                     final int spriteId = Integer.parseInt(s[1]);
-                    final int colx = Integer.parseInt(s[2]);
-                    final int coly = Integer.parseInt(s[3]);
+                    final int column = Integer.parseInt(s[2]);
+                    final int row = Integer.parseInt(s[3]);
                     final ShapeTable shape = Resources.getShapeTable("1*1*1");
-                    final int prop = 1000 + Integer.parseInt(s[4]);
-                    final TileBehavior bev = Resources.getBehavior("still");
-                    final Actor sprite2 = new Actor(spriteId, "", colx, coly, (byte) 0, (byte) 0, (byte) 0, (byte) 1, shape, prop, bev, null, (byte) 0, null);
-                    sprite2.setMap(this.mapStage.width, this.mapStage.height, this.mapStage.collisionLayer);
-                    sprite2.hitboxWidth = (short) Integer.parseInt(s[5]);
-                    sprite2.hitboxHeight = (short) Integer.parseInt(s[6]);
-                    this.mapStage.addSprite(sprite2);
+                    final int sheetId = 1000 + Integer.parseInt(s[4]);
+                    final TileBehavior behavior = Resources.getBehavior("still");
+                    final Actor sprite = new Actor(spriteId, "", column, row, (byte) 0, (byte) 0, (byte) 0, (byte) 1, shape, sheetId, behavior, null, (byte) 0, null);
+                    sprite.setMap(this.mapStage.width, this.mapStage.height, this.mapStage.collisionLayer);
+                    sprite.hitboxWidth = (short) Integer.parseInt(s[5]);
+                    sprite.hitboxHeight = (short) Integer.parseInt(s[6]);
+                    this.mapStage.addSprite(sprite);
                     continue;
                 } else {
                     final int spriteId = Integer.parseInt(s[1]);
                     final String spriteName = s[2];
-                    final int colx = Integer.parseInt(s[3]);
-                    final int coly = Integer.parseInt(s[4]);
-                    final byte modex = (byte) Integer.parseInt(s[5]);
-                    final byte tilex = (byte) Integer.parseInt(s[6]);
-                    final byte rulex = (byte) Integer.parseInt(s[7]);
-                    final byte animationSpeed = (byte) Integer.parseInt(s[8]);
+                    final int column = Integer.parseInt(s[3]);
+                    final int row = Integer.parseInt(s[4]);
+                    final byte initialAction = (byte) Integer.parseInt(s[5]);
+                    final byte initialState = (byte) Integer.parseInt(s[6]);
+                    final byte moveSpeed = (byte) Integer.parseInt(s[7]);
+                    final byte animSpeed = (byte) Integer.parseInt(s[8]);
                     final ShapeTable shape = Resources.getShapeTable(s[9]);
-                    final int prop = 1000 + Integer.parseInt(s[10]);
-                    final TileBehavior bev = Resources.getBehavior(s[11]);
-                    final RingQueue serial = (RingQueue) this.scriptValues[Integer.parseInt(s[12])];
-                    final byte enable = (byte) Integer.parseInt(s[13]);
+                    final int sheetId = 1000 + Integer.parseInt(s[10]);
+                    final TileBehavior behavior = Resources.getBehavior(s[11]);
+                    final RingQueue script = (RingQueue) this.scriptValues[Integer.parseInt(s[12])];
+                    final byte kind = (byte) Integer.parseInt(s[13]);
                     final Object[] args = (Object[]) this.scriptValues[Integer.parseInt(s[14])];
-                    final Actor sprite2 = new Actor(spriteId, spriteName, colx, coly, modex, tilex, rulex, animationSpeed, shape, prop, bev, serial, enable, args);
-                    sprite2.setMap(this.mapStage.width, this.mapStage.height, this.mapStage.collisionLayer);
-                    this.mapStage.addSprite(sprite2);
+                    final Actor sprite = new Actor(spriteId, spriteName, column, row, initialAction, initialState, moveSpeed, animSpeed, shape, sheetId, behavior, script, kind, args);
+                    sprite.setMap(this.mapStage.width, this.mapStage.height, this.mapStage.collisionLayer);
+                    this.mapStage.addSprite(sprite);
                     continue;
                 }
             }
             if (s[0].equals("dsprite")) {
                 final MapView mapView = this.mapStage;
                 final int id = Integer.parseInt(s[1]);
-                final Actor sprite2 = mapView.findSprite(id);
-                if (sprite2 != null) {
-                    sprite2.writeTile();
-                    mapView.sprites.removeElementAt(mapView.sprites.indexOf(sprite2));
+                final Actor sprite = mapView.findSprite(id);
+                if (sprite != null) {
+                    sprite.writeTile();
+                    mapView.sprites.removeElementAt(mapView.sprites.indexOf(sprite));
                 }
                 continue;
             }
@@ -754,30 +750,30 @@ public final class GameEngine {
             }
             if (s[0].equals("msprite")) {
                 final int spriteId = Integer.parseInt(s[1]);
-                final int colx = Integer.parseInt(s[2]);
-                final int coly = Integer.parseInt(s[3]);
+                final int column = Integer.parseInt(s[2]);
+                final int row = Integer.parseInt(s[3]);
                 final byte facing = (byte) Integer.parseInt(s[4]);
-                this.mapStage.findSprite(spriteId).moveTo(colx, coly, facing);
+                this.mapStage.findSprite(spriteId).moveTo(column, row, facing);
                 continue;
             }
             if (s[0].equals("aplayer")) {
-                final int type2 = Integer.parseInt(s[1]);
-                if (indexOfPlayer(this.players, type2) < 0 && indexOfPlayer(this.benchedPlayers, type2) < 0) {
-                    this.players.addElement(new Hero(type2, false));
+                final int heroClass = Integer.parseInt(s[1]);
+                if (indexOfPlayer(this.players, heroClass) < 0 && indexOfPlayer(this.benchedPlayers, heroClass) < 0) {
+                    this.players.addElement(new Hero(heroClass, false));
                 }
                 continue;
             }
             if (s[0].equals("dplayer")) {
-                final int type2 = Integer.parseInt(s[1]);
-                final int k = indexOfPlayer(this.players, type2);
+                final int heroClass = Integer.parseInt(s[1]);
+                final int k = indexOfPlayer(this.players, heroClass);
                 if (k >= 0) {
                     this.players.removeElementAt(k);
                 }
                 continue;
             }
             if (s[0].equals("fplayer")) {
-                final int type2 = Integer.parseInt(s[1]);
-                final int k = indexOfPlayer(this.players, type2);
+                final int heroClass = Integer.parseInt(s[1]);
+                final int k = indexOfPlayer(this.players, heroClass);
                 if (k >= 0) {
                     this.benchedPlayers.addElement(this.players.elementAt(k));
                     this.players.removeElementAt(k);
@@ -785,8 +781,8 @@ public final class GameEngine {
                 continue;
             }
             if (s[0].equals("jplayer")) {
-                final int type2 = Integer.parseInt(s[1]);
-                final int k = indexOfPlayer(this.benchedPlayers, type2);
+                final int heroClass = Integer.parseInt(s[1]);
+                final int k = indexOfPlayer(this.benchedPlayers, heroClass);
                 if (k >= 0) {
                     this.players.addElement(this.benchedPlayers.elementAt(k));
                     this.benchedPlayers.removeElementAt(k);
@@ -803,27 +799,27 @@ public final class GameEngine {
             }
             if (s[0].equals("splayer")) {
                 this.playerSpriteId = 1000 + Integer.parseInt(s[1]);
-                final MapView map3 = this.mapStage;
-                final int prop2 = this.playerSpriteId;
-                final Actor sprite3 = map3.findSprite(0);
-                if (sprite3 != null) {
-                    sprite3.hp = prop2;
+                final MapView map = this.mapStage;
+                final int sheetId = this.playerSpriteId;
+                final Actor player = map.findSprite(0);
+                if (player != null) {
+                    player.hp = sheetId;
                 }
                 continue;
             }
             if (s[0].equals("aspeed")) {
                 final int spriteId = Integer.parseInt(s[1]);
-                final byte shift = (byte) Integer.parseInt(s[2]);
-                this.mapStage.findSprite(spriteId).animSpeed = NetworkConstants.bytesB[shift];
+                final byte speed = (byte) Integer.parseInt(s[2]);
+                this.mapStage.findSprite(spriteId).animSpeed = NetworkConstants.bytesB[speed];
                 continue;
             }
             if (s[0].equals("cspeed")) {
                 final int spriteId = Integer.parseInt(s[1]);
-                final byte shift = (byte) Integer.parseInt(s[2]);
+                final byte speed = (byte) Integer.parseInt(s[2]);
                 if (spriteId == 0) {
-                    this.speedIndex = shift;
+                    this.speedIndex = speed;
                 }
-                this.mapStage.findSprite(spriteId).moveSpeed = NetworkConstants.bytesA[shift];
+                this.mapStage.findSprite(spriteId).moveSpeed = NetworkConstants.bytesA[speed];
                 continue;
             }
             if (s[0].equals("state")) {
@@ -856,13 +852,13 @@ public final class GameEngine {
             if (s[0].equals("equip")) {
                 final int k = indexOfPlayer(this.players, Integer.parseInt(s[1]));
                 if (k != -1) {
-                    final Hero h2 = (Hero) this.players.elementAt(k);
-                    final Item item2 = Resources.getItem(Integer.parseInt(s[2]));
+                    final Hero hero = (Hero) this.players.elementAt(k);
+                    final Item item = Resources.getItem(Integer.parseInt(s[2]));
                     if (s.length < 4 || s[3].equals("1")) {
-                        h2.applyEffect(item2, true);
+                        hero.applyEffect(item, true);
                     }
-                    else if (h2.itemCounts[item2.type - 10] == item2.id) {
-                        h2.applyEffect(item2, false);
+                    else if (hero.itemCounts[item.type - 10] == item.id) {
+                        hero.applyEffect(item, false);
                     }
                 }
                 continue;
@@ -926,10 +922,10 @@ public final class GameEngine {
             }
             if (s[0].endsWith("levelup")) {
                 final int mode = Integer.parseInt(s[1]);
-                final int value = Integer.parseInt(s[2]);
-                final int k = Integer.parseInt(s[3]);
+                final int levels = Integer.parseInt(s[2]);
+                final int heroClass = Integer.parseInt(s[3]);
                 final boolean notify = s[4].equals("1");
-                this.levelUp(mode, value, k, notify);
+                this.levelUp(mode, levels, heroClass, notify);
                 break;
             }
             if (s[0].endsWith("paycall")) {
@@ -941,9 +937,9 @@ public final class GameEngine {
             }
             if (s[0].endsWith("push")) {
                 final Actor player = this.mapStage.findSprite(0);
-                final Actor sprite2 = this.mapStage.findSprite(Integer.parseInt(s[1]));
-                int nx = sprite2.posX;
-                int ny = sprite2.posY;
+                final Actor target = this.mapStage.findSprite(Integer.parseInt(s[1]));
+                int nx = target.posX;
+                int ny = target.posY;
                 if (player.posX < nx) {
                     ++nx;
                 }
@@ -956,8 +952,8 @@ public final class GameEngine {
                 else if (player.posY > ny) {
                     --ny;
                 }
-                if (GameStorage.isWalkable(sprite2, nx, ny)) {
-                    sprite2.moveTo(nx, ny, sprite2.facing);
+                if (GameStorage.isWalkable(target, nx, ny)) {
+                    target.moveTo(nx, ny, target.facing);
                 }
                 continue;
             }
@@ -1047,8 +1043,8 @@ public final class GameEngine {
                 continue;
             }
             if (s[0].equals("asave")) {
-                final String ret = GameStorage.saveGame(GameStorage.getCurrentRecord(), (DataOutputStream) null);
-                this.showMessage(-1, '\0', (ret == null) ? "\u5b58\u6863\u6210\u529f" : ret, null, true);
+                final String ret = GameStorage.saveGame(GameStorage.getCurrentRecord(), null);
+                this.showMessage(-1, 0, (ret == null) ? "\u5b58\u6863\u6210\u529f" : ret, null, true);
                 break;
             }
             if (s[0].equals("nofight")) {
@@ -1069,8 +1065,7 @@ public final class GameEngine {
                 for (int idx = 2; idx < s.length; ++idx) {
                     final TextLayout panel = this.poemPanel;
                     final String line = s[idx];
-                    final TextLayout textLayout = panel;
-                    textLayout.lineWidths[textLayout.count] = line.length();
+                    panel.lineWidths[panel.count] = line.length();
                     ++panel.count;
                     panel.text.append(line);
                 }
@@ -1086,7 +1081,7 @@ public final class GameEngine {
                 break;
             }
             if (s[0].equals("init")) {
-                this.setPauseFlag(true);
+                this.setLoading(true);
                 Resources.putShapeTable("1*1*1", new ShapeTable("1*1*1"));
                 Resources.putShapeTable("1*1*2", new ShapeTable("1*1*2"));
                 Resources.putShapeTable("4*1*1", new ShapeTable("4*1*1"));
@@ -1110,12 +1105,12 @@ public final class GameEngine {
                 Resources.loadItems(GameStorage.resourceStream);
                 GameStorage.closeResource();
                 System.gc();
-                this.setPauseFlag(false);
+                this.setLoading(false);
                 if (GameCanvas.debugMode) {
-                    this.setStage(0, '\u0001');
+                    this.setStage(0, 1);
                 }
                 else {
-                    this.setStage(0, '\0');
+                    this.setStage(0, 0);
                     GameCanvas.debugMode = true;
                 }
                 break;
@@ -1199,25 +1194,25 @@ public final class GameEngine {
         this.handler.saveConfig();
     }
 
-    public final void setStage(final int stageIndex, final int delay) {
-        this.setPauseFlag(this.stages[stageIndex].visible);
+    public final void setStage(final int stageIndex, final int mode) {
+        this.setLoading(this.stages[stageIndex].visible);
         this.scriptValues[0] = null;
         if (this.currentStage != -1) {
-            this.stages[this.currentStage].setShown(false, delay);
+            this.stages[this.currentStage].setShown(false, mode);
         }
-        this.stages[stageIndex].showDelay = delay;
-        this.stages[stageIndex].setShown(true, delay);
+        this.stages[stageIndex].showDelay = mode;
+        this.stages[stageIndex].setShown(true, mode);
         this.currentStage = stageIndex;
         InputState.clearKeys();
-        this.setPauseFlag(false);
+        this.setLoading(false);
     }
 
-    public final void loadScene(final int sceneId, final int roleId1, final int roleId2, final int use2C) {
-        this.setPauseFlag(true);
+    public final void loadScene(final int sceneId, final int playerX, final int playerY, final int playerDirection) {
+        this.setLoading(true);
         this.scriptValues[0] = null;
         for (int idx = 0; idx < this.markers.size(); idx += 4) {
-            final int rid = ((Integer) this.markers.elementAt(idx + 1)).intValue();
-            Resources.releaseTileSheet(rid + 3000);
+            final int markerId = ((Integer) this.markers.elementAt(idx + 1)).intValue();
+            Resources.releaseTileSheet(markerId + 3000);
         }
         this.markers.removeAllElements();
         this.scriptStack.clear();
@@ -1231,7 +1226,7 @@ public final class GameEngine {
         map.collisionLayer = null;
         System.gc();
         GameStorage.openResource("/scene/", sceneId + ".sce");
-        this.mapStage.load(GameStorage.resourceStream, sceneId, roleId1, roleId2, use2C);
+        this.mapStage.load(GameStorage.resourceStream, sceneId, playerX, playerY, playerDirection);
         this.scenePaused = false;
         if (this.mapStage.objects != null) {
             this.pushScript(this.mapStage.objects, true);
@@ -1243,13 +1238,13 @@ public final class GameEngine {
         this.noFight = false;
         this.nfOpen = true;
         this.markers.removeAllElements();
-        this.setPauseFlag(false);
+        this.setLoading(false);
     }
 
-    public final void showMessage(final int flag, final int index, final String value, final String options, final boolean showTextBox) {
+    public final void showMessage(final int speakerId, final int portraitId, final String value, final String options, final boolean showTextBox) {
         String content = value;
-        final String name = (flag >= 0) ? this.mapStage.findSprite(flag).name : null;
-        if (flag == -2) {
+        final String name = (speakerId >= 0) ? this.mapStage.findSprite(speakerId).name : null;
+        if (speakerId == -2) {
             content = GameConfig.textTable[Integer.parseInt(value)];
         }
         final int idx = content.indexOf("[$]");
@@ -1258,7 +1253,7 @@ public final class GameEngine {
             final String after = content.substring(idx + 3);
             content = before + PaymentHelper.getPrice() + after;
         }
-        this.textWindow.show(name, index, content, options, showTextBox);
+        this.textWindow.show(name, portraitId, content, options, showTextBox);
         this.messageBusy = true;
     }
 
@@ -1267,8 +1262,8 @@ public final class GameEngine {
         if (idx != -1) {
             final Hero h = (Hero) this.players.elementAt(idx);
             if (on) {
-                final int tmpResr = indexOfShort(h.knownIds, effectId);
-                if (tmpResr < 0) {
+                final int knownIndex = indexOfShort(h.knownIds, effectId);
+                if (knownIndex < 0) {
                     final int emptySlot = indexOfShort(h.knownIds, 0);
                     if (emptySlot >= 0) {
                         h.knownIds[emptySlot] = (short) effectId;
@@ -1284,9 +1279,9 @@ public final class GameEngine {
                     }
                 }
             } else {
-                final int optionIndex = indexOfShort(h.knownIds, effectId);
-                if (optionIndex >= 0) {
-                    h.knownIds[optionIndex] = 0;
+                final int knownIndex = indexOfShort(h.knownIds, effectId);
+                if (knownIndex >= 0) {
+                    h.knownIds[knownIndex] = 0;
                 }
             }
         }
@@ -1348,32 +1343,29 @@ public final class GameEngine {
                                         break;
                                     }
                                     tw.startTick = 0;
-                                    final DialogBox tw2 = tw;
-                                    tw2.elapsed += GameConfig2.lineHeight;
+                                    tw.elapsed += GameConfig2.lineHeight;
                                 }
                                 smg.setColor(tw.textColor);
                                 if (!RenderUtil.drawGlyph(ch, smg, tw.startTick + 22, tw.elapsed + 4, GameConfig2.customColors)) {
                                     RenderUtil.drawOutlinedChar(smg, ch, tw.startTick + 22, tw.elapsed + 4, GameConfig2.customColors);
                                 }
-                                final DialogBox tw3 = tw;
-                                tw3.startTick += RenderUtil.getCharWidth(ch, true);
+                                tw.startTick += RenderUtil.getCharWidth(ch, true);
                                 tw.shownChars = j;
                                 break;
                             }
-                            case 124: {
-                                final DialogBox tw4 = tw;
-                                tw4.startTick += tw.textMaxWidth;
+                            case '|': {
+                                tw.startTick += tw.textMaxWidth;
                                 continue;
                             }
-                            case 40: {
+                            case '(': {
                                 tw.textColor = RenderUtil.highlightColor;
                                 continue;
                             }
-                            case 41: {
+                            case ')': {
                                 tw.textColor = RenderUtil.textColor;
                                 continue;
                             }
-                            case 34: {
+                            case '"': {
                                 continue;
                             }
                         }
@@ -1508,33 +1500,33 @@ public final class GameEngine {
             map.randomDelay = delay - 1;
             if (delay < 0) {
                 map.resetRandomDelay();
-                int scSize = 1;
+                int enemyCount = 1;
                 final int chance = GameStorage.nextRandom(100);
                 if (chance >= 29) {
-                    scSize = 2;
+                    enemyCount = 2;
                 }
                 if (chance >= 69) {
-                    scSize = 3;
+                    enemyCount = 3;
                 }
-                final String[] s = new String[scSize + 5];
+                final String[] s = new String[enemyCount + 5];
                 s[0] = "fight";
                 s[1] = "1";
                 s[2] = "1";
-                final short monster = map.findSprite(0).tileValue;
-                if (monster == 0) {
+                final short stageId = map.findSprite(0).tileValue;
+                if (stageId == 0) {
                     s[3] = String.valueOf(map.tileData[0]);
                 }
                 else {
-                    s[3] = String.valueOf(monster);
+                    s[3] = String.valueOf(stageId);
                 }
-                s[4] = String.valueOf(scSize);
-                final byte[] set = map.tileSets[scSize - 1];
-                for (int r = 0; r < scSize; ++r) {
+                s[4] = String.valueOf(enemyCount);
+                final byte[] odds = map.tileSets[enemyCount - 1];
+                for (int r = 0; r < enemyCount; ++r) {
                     final int rand = GameStorage.nextRandom(100);
-                    int lim = 0;
-                    for (int j = 0; j < set.length; ++j) {
-                        lim += set[j];
-                        if (rand <= lim) {
+                    int cumulative = 0;
+                    for (int j = 0; j < odds.length; ++j) {
+                        cumulative += odds[j];
+                        if (rand <= cumulative) {
                             s[r + 5] = String.valueOf(map.tileData[1 + (j << 2)]);
                             break;
                         }
@@ -1551,12 +1543,12 @@ public final class GameEngine {
         Object[] script = null;
         if (map.spawnGroups != null) {
             for (int i = 0; i < map.spawnGroups.length; ++i) {
-                final SpawnGroup bo = (SpawnGroup) map.spawnGroups[i];
+                final SpawnGroup group = (SpawnGroup) map.spawnGroups[i];
                 script = null;
-                for (int j = 0; j < bo.positions.length; ++j) {
-                    final short[] coord = (short[]) bo.positions[j];
+                for (int j = 0; j < group.positions.length; ++j) {
+                    final short[] coord = (short[]) group.positions[j];
                     if (coord[0] == x && coord[1] == y) {
-                        script = bo.script;
+                        script = group.script;
                         break;
                     }
                 }
@@ -1813,16 +1805,14 @@ public final class GameEngine {
                 }
                 if (tw.options != null) {
                     if (InputState.isKeyDown(4)) {
-                        final DialogBox tw2 = tw;
-                        --tw2.selectedOption;
+                        --tw.selectedOption;
                         if (tw.selectedOption < 0) {
                             tw.selectedOption = 0;
                         }
                         InputState.clearKeys();
                     }
                     if (InputState.isKeyDown(5)) {
-                        final DialogBox tw3 = tw;
-                        ++tw3.selectedOption;
+                        ++tw.selectedOption;
                         if (tw.selectedOption >= tw.optionList.size()) {
                             tw.selectedOption = tw.optionList.size() - 1;
                         }
@@ -1838,8 +1828,7 @@ public final class GameEngine {
                 tw.game.pendingCount--;
                 tw.game.busyCount--;
             }
-            final DialogBox tw4 = tw;
-            ++tw4.spacing;
+            ++tw.spacing;
         }
         final TextLayout panel = this.poemPanel;
         if (panel.dirty) {
@@ -1857,20 +1846,15 @@ public final class GameEngine {
             else if (panel.scrollOffset >= panel.mode) {
                 if (panel.selected >= panel.lineWidths[panel.column] - 1) {
                     panel.selected = 0;
-                    final TextLayout textLayout = panel;
-                    textLayout.drawX -= TextLayout.columnWidth;
+                    panel.drawX -= TextLayout.columnWidth;
                     panel.drawY = panel.y;
-                    final TextLayout textLayout2 = panel;
-                    ++textLayout2.column;
+                    ++panel.column;
                 }
                 else {
-                    final TextLayout textLayout3 = panel;
-                    ++textLayout3.selected;
-                    final TextLayout textLayout4 = panel;
-                    textLayout4.drawY += TextLayout.rowHeight;
+                    ++panel.selected;
+                    panel.drawY += TextLayout.rowHeight;
                 }
-                final TextLayout textLayout5 = panel;
-                if (++textLayout5.textEnd >= panel.text.length()) {
+                if (++panel.textEnd >= panel.text.length()) {
                     panel.ready = true;
                 }
                 else {
