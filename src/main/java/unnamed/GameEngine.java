@@ -393,17 +393,17 @@ public final class GameEngine {
                         final int index = t.operatorChars.indexOf(sign);
                         if (index >= 0) {
                             switch (t.precedence[t.operatorChars.indexOf(t.opStack.peek())][index]) {
-                                case 60: {
+                                case '<': {
                                     t.opStack.push(sign);
                                     ++t.start;
                                     continue;
                                 }
-                                case 61: {
+                                case '=': {
                                     t.opStack.pop();
                                     ++t.start;
                                     continue;
                                 }
-                                case 62: {
+                                case '>': {
                                     final int operator = t.opStack.pop();
                                     int b = 0;
                                     if (operator != '!') {
@@ -442,7 +442,7 @@ public final class GameEngine {
                                     t.valStack.push(a);
                                     continue;
                                 }
-                                case 69: {
+                                case 'E': {
                                     flag = false;
                                     break;
                                 }
