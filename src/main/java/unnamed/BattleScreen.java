@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleScreen extends Screen {
-	private static final short[] partyOrder = { 0, 1, 2, 3, 4, 5 };
+	private static final short[] battleItemTypes = { 0, 1, 2, 3, 4, 5 };
 
 	// background offsets (x, y pairs) used while the screen shakes
 	private static byte[] shakeOffsets = { -2, -2, 2, -2, -2, 2, 2, -2, 0, 0 };
@@ -20,7 +20,7 @@ public final class BattleScreen extends Screen {
 	private String banner;
 	private String savedMusic;
 
-	private int[][] skillLevels;
+	private int[][] lastMenuRows;
 
 	private byte[] effectData;
 	private int effectTarget;
@@ -35,7 +35,7 @@ public final class BattleScreen extends Screen {
 	private boolean flashToggle;
 	private int flashColorIndex;
 	public String stageId;
-	private int targetMode;
+	private int hideMode;
 	private int autoMode;
 	private int autoStep;
 
@@ -60,10 +60,10 @@ public final class BattleScreen extends Screen {
 	public RingQueue pendingDialogs = new RingQueue(20);
 	private RingQueue units = new RingQueue(10);
 
-	private Vector attackTargets = new Vector();
-	private Vector skillTargets = new Vector();
-	private Vector itemTargets = new Vector();
-	private Vector fleeTargets = new Vector();
+	private Vector actionSlots = new Vector();
+	private Vector skillSlots = new Vector();
+	private Vector itemSlots = new Vector();
+	private Vector targetSlots = new Vector();
 
 	private ListMenu battleMenu = null;
 
@@ -72,7 +72,7 @@ public final class BattleScreen extends Screen {
 	private int delayCounter = 0;
 
 	private int barTop = GameConfig2.height - bottomBarHeight;
-	private int statusOffsetY = 60;
+	private int statusPanelWidth = 60;
 	private int[] allyPositions = null;
 	private int[] enemyPositions = null;
 
@@ -87,7 +87,7 @@ public final class BattleScreen extends Screen {
 
 	private RingQueue preloadedIds = new RingQueue(20);
 
-	private short[] extraIds;
+	private short[] excludedSkillTypes;
 
 	private boolean menuVisible;
 
@@ -100,11 +100,11 @@ public final class BattleScreen extends Screen {
 
 	private Vector actionList;
 
-	private Hero currentTarget;
+	private Hero decidingUnit;
 
 	public BattleScreen(GameEngine engine) {
 		super(engine);
-		this.extraIds = new short[] { 26 };
+		this.excludedSkillTypes = new short[] { 26 };
 		this.menuVisible = true;
 		this.expGained = 0;
 		this.scrollChar = 0;
@@ -114,14 +114,14 @@ public final class BattleScreen extends Screen {
 		this.panelHeight = (short) (GameConfig2.height - 3 * GameConfig2.lineHeight - 16 + 2);
 		// The log box starts at whichever is higher on screen: the menu panel or the status bar.
 		this.logY = this.panelHeight - 4 <= this.barTop ? this.panelHeight - 4 : this.barTop;
-		actionNames = (new String[] { "\u653b\u51fb", "\u62db\u5f0f", "\u7269\u54c1", "\u9003\u8dd1" });
-		this.battleMenu = new ListMenu(new Vector[] { this.attackTargets, this.skillTargets, this.itemTargets,
-				this.fleeTargets }, new int[][] {
+		actionNames = new String[] { "\u653b\u51fb", "\u62db\u5f0f", "\u7269\u54c1", "\u9003\u8dd1" };
+		this.battleMenu = new ListMenu(new Vector[] { this.actionSlots, this.skillSlots, this.itemSlots,
+				this.targetSlots }, new int[][] {
 						{ 34, 4, 0, 1, 1, 8, this.panelHeight, 0 },
 						{ GameConfig2.width - 16 - 10, 3, 0, 1, 0, 13, this.panelHeight, 31 },
 						{ GameConfig2.width - 16 - 10, 3, 0, 1, 0, 13, this.panelHeight, 31 },
 						{ 127, 3, 0, 1, 0, 45, this.panelHeight, 0 } });
-		GameStorage.buildMenu(this.attackTargets, actionNames, null, new int[] { 3, 1, 2, -1 });
+		GameStorage.buildMenu(this.actionSlots, actionNames, null, new int[] { 3, 1, 2, -1 });
 		this.battleMenu.padY = 4;
 		this.battleMenu.padX = 8;
 		int allyStepX = 32 * GameConfig2.width / 240;
@@ -151,18 +151,16 @@ public final class BattleScreen extends Screen {
 	private void startPhase(int phase, int actionIndex) {
 		this.phase = phase;
 		this.actionIndex = actionIndex;
-		this.currentTarget = null;
+		this.decidingUnit = null;
 		this.frameCounter = 0;
 	}
 
 	private void selectTargets(int action, int target, boolean dead, int itemId, boolean sameSide) {
-		this.targetMode = 0;
+		this.hideMode = 0;
 		this.targetList.removeAllElements();
 		Item item = Resources.getItem(itemId);
 		switch (action) {
 		case 2:
-			this.messageQueue.push(item.name);
-			break;
 		case 3:
 			this.messageQueue.push(item.name);
 			break;
@@ -171,13 +169,13 @@ public final class BattleScreen extends Screen {
 		}
 
 		// A target of -1 selects every unit on the actor's side, -2 selects every unit on the
-		// opposing side, and any other value selects the unit with that index. currentTarget is
+		// opposing side, and any other value selects the unit with that index. decidingUnit is
 		// the acting unit here. targetResults has room for only four matches.
 		for (int i = 0; i < this.units.size; ++i) {
 			Hero unit = (Hero) this.units.peek(i);
-			if ((target == -1 && this.currentTarget.isPlayer == unit.isPlayer
-					|| target == -2 && this.currentTarget.isPlayer != unit.isPlayer || target == unit.index
-					|| target == unit.index && sameSide && this.currentTarget.isPlayer == unit.isPlayer)
+			if ((target == -1 && this.decidingUnit.isPlayer == unit.isPlayer
+					|| target == -2 && this.decidingUnit.isPlayer != unit.isPlayer || target == unit.index
+					|| target == unit.index && sameSide && this.decidingUnit.isPlayer == unit.isPlayer)
 					&& unit.dirty == dead && !unit.noAction) {
 				this.targetList.addElement(unit);
 				int slot = this.targetList.size() - 1;
@@ -188,8 +186,8 @@ public final class BattleScreen extends Screen {
 							// Each result is 0 for a miss and 1 for a normal hit. Attribute 11 of
 							// the actor turns a hit into 2 for a hero or 3 for an enemy. Any value
 							// of 2 or more selects the second attack effect in phase 1.
-							if (action == 1 && GameStorage.nextRandom(100) < this.currentTarget.getBuffedStat(11)) {
-								this.targetResults[slot] = this.currentTarget.isPlayer ? 3 : 2;
+							if (GameStorage.nextRandom(100) < this.decidingUnit.getBuffedStat(11)) {
+								this.targetResults[slot] = this.decidingUnit.isPlayer ? 3 : 2;
 							} else {
 								this.targetResults[slot] = 1;
 							}
@@ -211,40 +209,40 @@ public final class BattleScreen extends Screen {
 		// For a plain attack, an enemy actor walks up to the first target's home slot, while a
 		// hero stays where it is. For any other action, the actor steps 12 (enemy) or 8 (hero)
 		// pixels off its own home slot.
-		this.currentTarget.statsListener.mode = action;
+		this.decidingUnit.statsListener.mode = action;
 		if (action == 1) {
-			int enemyShift = this.currentTarget.isPlayer ? -22 : 22;
-			int allyShift = this.currentTarget.isPlayer ? 22 : -22;
+			int enemyShift = this.decidingUnit.isPlayer ? -22 : 22;
+			int allyShift = this.decidingUnit.isPlayer ? 22 : -22;
 			Hero first = (Hero) this.targetList.elementAt(0);
-			if (this.currentTarget.isPlayer) {
+			if (this.decidingUnit.isPlayer) {
 				if (sameSide) {
 					int pos = this.allyCountAtStart * this.allyCountAtStart - this.allyCountAtStart
 							+ 2 * first.statsListener.slot;
-					this.currentTarget.statsListener.baseX = this.allyPositions[pos] - 20;
-					this.currentTarget.statsListener.baseY = this.allyPositions[pos + 1] + allyShift;
+					this.decidingUnit.statsListener.baseX = this.allyPositions[pos] - 20;
+					this.decidingUnit.statsListener.baseY = this.allyPositions[pos + 1] + allyShift;
 				} else {
 					int pos = this.enemyCountAtStart * this.enemyCountAtStart - this.enemyCountAtStart
 							+ 2 * first.statsListener.slot;
-					this.currentTarget.statsListener.baseX = this.enemyPositions[pos] - 50;
-					this.currentTarget.statsListener.baseY = this.enemyPositions[pos + 1] + enemyShift;
+					this.decidingUnit.statsListener.baseX = this.enemyPositions[pos] - 50;
+					this.decidingUnit.statsListener.baseY = this.enemyPositions[pos + 1] + enemyShift;
 				}
 			} else {
-				this.currentTarget.statsListener.baseX = this.currentTarget.statsListener.posX;
-				this.currentTarget.statsListener.baseY = this.currentTarget.statsListener.posY;
+				this.decidingUnit.statsListener.baseX = this.decidingUnit.statsListener.posX;
+				this.decidingUnit.statsListener.baseY = this.decidingUnit.statsListener.posY;
 			}
 		} else {
-			int shiftX = this.currentTarget.isPlayer ? 12 : 8;
-			int shiftY = this.currentTarget.isPlayer ? 12 : 8;
-			if (this.currentTarget.isPlayer) {
+			int shiftX = this.decidingUnit.isPlayer ? 12 : 8;
+			int shiftY = this.decidingUnit.isPlayer ? 12 : 8;
+			if (this.decidingUnit.isPlayer) {
 				int pos = this.allyCountAtStart * this.allyCountAtStart - this.allyCountAtStart
-						+ 2 * this.currentTarget.statsListener.slot;
-				this.currentTarget.statsListener.baseX = this.allyPositions[pos] + shiftX;
-				this.currentTarget.statsListener.baseY = this.allyPositions[pos + 1] + shiftY;
+						+ 2 * this.decidingUnit.statsListener.slot;
+				this.decidingUnit.statsListener.baseX = this.allyPositions[pos] + shiftX;
+				this.decidingUnit.statsListener.baseY = this.allyPositions[pos + 1] + shiftY;
 			} else {
 				int pos = this.enemyCountAtStart * this.enemyCountAtStart - this.enemyCountAtStart
-						+ 2 * this.currentTarget.statsListener.slot;
-				this.currentTarget.statsListener.baseX = this.enemyPositions[pos] - shiftX;
-				this.currentTarget.statsListener.baseY = this.enemyPositions[pos + 1] - shiftY;
+						+ 2 * this.decidingUnit.statsListener.slot;
+				this.decidingUnit.statsListener.baseX = this.enemyPositions[pos] - shiftX;
+				this.decidingUnit.statsListener.baseY = this.enemyPositions[pos + 1] - shiftY;
 			}
 		}
 
@@ -298,13 +296,13 @@ public final class BattleScreen extends Screen {
 	private void drawUnits(Graphics g, int layer, boolean drawBodies) {
 		for (int i = this.units.size - 1; i >= 0; --i) {
 			Hero unit = (Hero) this.units.peek(i);
-			if (unit.statsListener.layer == layer && (this.targetMode < 2 || this.currentActor.isPlayer != unit.isPlayer)
-					&& (this.targetMode != 1 || unit != this.currentActor)) {
+			if (unit.statsListener.layer == layer && (this.hideMode < 2 || this.currentActor.isPlayer != unit.isPlayer)
+					&& (this.hideMode != 1 || unit != this.currentActor)) {
 				if (unit.isPlayer && drawBodies) {
 					unit.statsListener.paint(g);
 				} else if (!unit.isPlayer && drawBodies) {
 					unit.statsListener.paint(g);
-					if (unit == this.currentTarget && this.phase == 0) {
+					if (unit == this.decidingUnit && this.phase == 0) {
 						TileSheet cursor = Resources.getTileSheet(Resources.CURSOR_IMAGE);
 						int halfWidth = cursor.getTileWidth() / 2;
 						cursor.drawTileIndexed(g, this.frameCounter / 4 % 4, unit.statsListener.posX + unit.statsListener.offsetX - halfWidth,
@@ -316,8 +314,8 @@ public final class BattleScreen extends Screen {
 
 		for (int i = this.units.size - 1; i >= 0; --i) {
 			Hero unit = (Hero) this.units.peek(i);
-			if ((this.targetMode < 2 || this.currentActor.isPlayer != unit.isPlayer)
-					&& (this.targetMode != 1 || unit != this.currentActor)) {
+			if ((this.hideMode < 2 || this.currentActor.isPlayer != unit.isPlayer)
+					&& (this.hideMode != 1 || unit != this.currentActor)) {
 				unit.statsListener.paintEffects(g);
 			}
 		}
@@ -396,19 +394,19 @@ public final class BattleScreen extends Screen {
 			} catch (Exception e) {
 			}
 
-			this.currentTarget = next;
+			this.decidingUnit = next;
 			// Status 14 is cleared and the turn goes to phase 5, which only plays the unit's
 			// current animation and then returns to phase 0.
-			if (this.currentTarget.hasEffect(14) && !this.currentTarget.statsListener.isBusy()) {
-				this.currentTarget.applyHealEffect(14);
+			if (this.decidingUnit.hasEffect(14) && !this.decidingUnit.statsListener.isBusy()) {
+				this.decidingUnit.applyHealEffect(14);
 				this.phase = 5;
 			}
 		} else {
-			this.currentTarget = next;
+			this.decidingUnit = next;
 			this.battleMenu.reset();
-			this.battleMenu.setCursorFor(0, this.skillLevels[this.indexOfUnit(this.currentTarget)][0]);
-			if (this.currentTarget.hasEffect(14) && !this.currentTarget.statsListener.isBusy()) {
-				this.currentTarget.applyHealEffect(14);
+			this.battleMenu.setCursorFor(0, this.lastMenuRows[this.indexOfUnit(this.decidingUnit)][0]);
+			if (this.decidingUnit.hasEffect(14) && !this.decidingUnit.statsListener.isBusy()) {
+				this.decidingUnit.applyHealEffect(14);
 				this.phase = 5;
 			}
 		}
@@ -466,8 +464,8 @@ public final class BattleScreen extends Screen {
 
 	/**
 	 * On the first step, every effect image not yet in memory is loaded, and its id plus 4000 is
-	 * recorded in preloadedIds. The method always returns false because the parameter is
-	 * overwritten at the end.
+	 * recorded in preloadedIds. The method returns finished while an attack is still waiting
+	 * for its first step, and false otherwise.
 	 */
 	private boolean runAction(boolean finished, int effectId) {
 		if (this.stepIndex == 0 && !this.effectsLoaded) {
@@ -553,9 +551,8 @@ public final class BattleScreen extends Screen {
 			}
 		}
 
-		finished = false;
 		++this.stepIndex;
-		return finished;
+		return false;
 	}
 
 	private void applyAttack() {
@@ -636,7 +633,7 @@ public final class BattleScreen extends Screen {
 				} else if (this.actionsDone && this.infoQueue.size == 0) {
 					// This balances the increment made when the screen is shown.
 					this.owner.pendingCount--;
-				} else if (this.currentTarget == null && this.phase == 0) {
+				} else if (this.decidingUnit == null && this.phase == 0) {
 					// This pass reconciles the counters with unit state. It deactivates units that
 					// died or fled and reactivates units that came back, keeping allyCount and
 					// enemyCount equal to the active units on each side.
@@ -686,7 +683,7 @@ public final class BattleScreen extends Screen {
 									if (!this.owner.fightRequested && !FlagStore.isSubFlagSet((byte) 3, 0)) {
 										waiting = false;
 									} else {
-										this.currentTarget = (Hero) this.owner.players.elementAt(0);
+										this.decidingUnit = (Hero) this.owner.players.elementAt(0);
 										this.autoMode = 0;
 										this.banner = null;
 
@@ -694,11 +691,11 @@ public final class BattleScreen extends Screen {
 											Resources.addItem(NetworkConstants.intsA[i], NetworkConstants.intsB[i]);
 										}
 
-										Resources.collectItems(partyOrder, this.actionList);
+										Resources.collectItems(battleItemTypes, this.actionList);
 
 										for (int i = 0; i < this.owner.players.size(); ++i) {
 											Resources.collectSkills(((Hero) this.owner.players.elementAt(i)).knownIds,
-													this.actionList, this.extraIds);
+													this.actionList, this.excludedSkillTypes);
 										}
 
 										// Grants the bonus items, rebuilds the action list, and
@@ -907,8 +904,8 @@ public final class BattleScreen extends Screen {
 					this.menuVisible = false;
 					actionSwitch: switch (this.phase) {
 					case 0:
-						if (this.currentTarget != null && this.currentTarget.hasEffect(15)) {
-							Hero actor = this.currentTarget;
+						if (this.decidingUnit != null && this.decidingUnit.hasEffect(15)) {
+							Hero actor = this.decidingUnit;
 							// Status 15 makes the unit attack a random living, unfled unit on
 							// either side. The range excludes the unit itself. The loop throws if
 							// the counts disagree with the units in the queue.
@@ -918,7 +915,7 @@ public final class BattleScreen extends Screen {
 								Hero unit = (Hero) this.units.peek(i);
 								if (unit.index != actor.index && !unit.noAction && !unit.dirty) {
 									if (pick == 0) {
-										this.selectTargets(1, unit.index, false, 0, unit.isPlayer == this.currentTarget.isPlayer);
+										this.selectTargets(1, unit.index, false, 0, unit.isPlayer == this.decidingUnit.isPlayer);
 										break actionSwitch;
 									}
 
@@ -929,16 +926,16 @@ public final class BattleScreen extends Screen {
 							throw new RuntimeException();
 						}
 
-						if (this.currentTarget != null && this.currentTarget.isPlayer) {
-							Hero actor = this.currentTarget;
+						if (this.decidingUnit != null && this.decidingUnit.isPlayer) {
+							Hero actor = this.decidingUnit;
 							if (this.owner.enemyX == 1 && GameStorage.nextRandom(100) < actor.getBuffedStat(13)) {
 								actor.noAction = true;
 								this.messageQueue.push(actor.name + "\u9003\u8d70\u4e86");
-								this.currentTarget = null;
+								this.decidingUnit = null;
 								break;
 							}
 
-							// skillIds is cycled through with skillCursor. An entry of 0 is a
+							// knownIds is cycled through with skillCursor. An entry of 0 is a
 							// plain attack, and -1 makes the enemy flee.
 							short skillId = actor.knownIds[actor.skillCursor];
 							// a negative entry picks one of the next -skillId entries at random; -1 means flee
@@ -946,11 +943,11 @@ public final class BattleScreen extends Screen {
 								if (skillId == -1) {
 									actor.noAction = true;
 									this.messageQueue.push(actor.name + "\u9003\u8d70\u4e86");
-									this.currentTarget = null;
+									this.decidingUnit = null;
 									break;
 								}
 
-								// For example, with skillIds {0, -2, 7, 8} and the cursor at 1,
+								// For example, with knownIds {0, -2, 7, 8} and the cursor at 1,
 								// skill 7 or 8 is used. The cursor jumps by the span to 3, and the
 								// wrap below brings it back to 0.
 								int span = -skillId;
@@ -963,7 +960,7 @@ public final class BattleScreen extends Screen {
 							int target = this.pickRandomUnitId(false);
 							if (action == 2) {
 								Item skill = Resources.getItem(skillId);
-								// If stat (5, 0) cannot pay params[2], the enemy falls back to a
+								// If stat (5, 0) cannot pay stats[2], the enemy falls back to a
 								// plain attack. Kinds below 22 act on the enemy's own side and
 								// kinds from 22 up act on the heroes. Even kinds hit one random
 								// unit and odd kinds hit the whole side.
@@ -979,52 +976,48 @@ public final class BattleScreen extends Screen {
 							}
 
 							actor.skillCursor = (actor.skillCursor + 1) % actor.knownIds.length;
-							this.currentTarget = actor;
+							this.decidingUnit = actor;
 							this.selectTargets(action, target, false, skillId, false);
 							break;
 						}
 
-						if (this.currentTarget != null && !this.currentTarget.isPlayer) {
+						if (this.decidingUnit != null && !this.decidingUnit.isPlayer) {
 							this.menuVisible = true;
-							// Menu input is ignored until waitCounter reaches scaledLevelCount.
+							// Menu input is ignored until waitCounter reaches revealLength().
 							if (this.waitCounter >= RenderUtil.revealLength()) {
 								if (this.owner.isIdle()) {
 									if (this.autoMode == 0) {
-										if (this.battleMenu.depth == 0) {
-											this.battleMenu.wrap = true;
-										} else {
-											this.battleMenu.wrap = false;
-										}
+										this.battleMenu.wrap = this.battleMenu.depth == 0;
 
 										int input = this.battleMenu.handleInput();
 										int depth = this.battleMenu.depth;
 										int column = this.battleMenu.getState(depth, (byte) 0);
 										int row = this.battleMenu.getState(depth, (byte) 1);
 										MenuSlot selected = this.battleMenu.getSelectedItem(depth);
-										Hero actor = this.currentTarget;
+										Hero actor = this.decidingUnit;
 										switch (column) {
 										case 0:
 											if (input == 2) {
 												switch (row) {
 												case 0:
-													this.fillUnitList(this.fleeTargets, true, false);
+													this.fillUnitList(this.targetSlots, true, false);
 													break;
 												case 1:
 													// A hero with no skills cannot open the skill list.
-													if (this.currentTarget.knownIds.length < 1) {
+													if (this.decidingUnit.knownIds.length < 1) {
 														this.battleMenu.moveCount = 1;
 														break;
 													}
 
-													GameStorage.filterByType(this.currentTarget.knownIds, this.actionList,
-															this.skillTargets, 3);
+													GameStorage.filterByType(this.decidingUnit.knownIds, this.actionList,
+															this.skillSlots, 3);
 
-													// A skill whose params[2] exceeds stat (5, 0) is
+													// A skill whose stats[2] exceeds stat (5, 0) is
 													// greyed out and tagged -1, so selecting it only
 													// shows a message.
-													for (int i = 0; i < this.skillTargets.size(); ++i) {
-														MenuSlot slot = (MenuSlot) this.skillTargets.elementAt(i);
-														if (((Item) this.actionList.elementAt(slot.cursor)).stats[2] > this.currentTarget
+													for (int i = 0; i < this.skillSlots.size(); ++i) {
+														MenuSlot slot = (MenuSlot) this.skillSlots.elementAt(i);
+														if (((Item) this.actionList.elementAt(slot.cursor)).stats[2] > this.decidingUnit
 																.getValue(5, 0)) {
 															slot.level = -1;
 															slot.slotValues[4] = 5693665;
@@ -1032,7 +1025,7 @@ public final class BattleScreen extends Screen {
 													}
 													break;
 												case 2:
-													GameStorage.filterItems(partyOrder, this.actionList, this.itemTargets, 3);
+													GameStorage.filterItems(battleItemTypes, this.actionList, this.itemSlots, 3);
 													break;
 												case 3:
 													// Fleeing only works when enemyX is 1, with
@@ -1040,14 +1033,14 @@ public final class BattleScreen extends Screen {
 													// empties enemyCount, which ends the battle on the
 													// next idle pass.
 													if (this.owner.enemyX == 1) {
-														if (GameStorage.nextRandom(100) < this.currentTarget.getBuffedStat(13)) {
+														if (GameStorage.nextRandom(100) < this.decidingUnit.getBuffedStat(13)) {
 															this.escaped = true;
 															this.enemyCount = 0;
 														} else {
 															this.messageQueue.push("\u9003\u8dd1\u5931\u8d25");
 														}
 
-														this.currentTarget = null;
+														this.decidingUnit = null;
 													}
 													break;
 												default:
@@ -1066,9 +1059,9 @@ public final class BattleScreen extends Screen {
 														// kinds 2 and 3 list dead units, and odd kinds
 														// select the whole group.
 														int kind = column == 1 ? entry.type - 20 : entry.type;
-														this.fillUnitList(this.fleeTargets, kind > 3, kind == 2 || kind == 3);
+														this.fillUnitList(this.targetSlots, kind > 3, kind == 2 || kind == 3);
 														this.battleMenu.stackDone[this.battleMenu.depth + 1] = entry.type % 2 > 0;
-														if (this.fleeTargets.size() < 1) {
+														if (this.targetSlots.size() < 1) {
 															this.battleMenu.moveCount = 1;
 														}
 													} else {
@@ -1116,20 +1109,20 @@ public final class BattleScreen extends Screen {
 													cursor = 0;
 												}
 
-												// skillLevels remembers, for each party member, the
+												// lastMenuRows remembers, for each party member, the
 												// row last used in each menu column. This restores
 												// the cursor on that member's next turn and supports
 												// at most four members.
-												if (this.skillLevels[unitIndex][column] != row) {
-													this.skillLevels[unitIndex][column] = row;
+												if (this.lastMenuRows[unitIndex][column] != row) {
+													this.lastMenuRows[unitIndex][column] = row;
 													this.battleMenu.setCursorFor(cursor, 0);
 												} else {
-													this.battleMenu.setCursorFor(cursor, this.skillLevels[unitIndex][cursor]);
+													this.battleMenu.setCursorFor(cursor, this.lastMenuRows[unitIndex][cursor]);
 												}
 											}
 
 											if (input == 3) {
-												this.skillLevels[unitIndex][column] = row;
+												this.lastMenuRows[unitIndex][column] = row;
 											}
 										}
 									} else if (this.autoMode == 1) {
@@ -1145,14 +1138,14 @@ public final class BattleScreen extends Screen {
 
 										throw new RuntimeException();
 									} else if (this.owner.enemyX == 1) {
-										if (GameStorage.nextRandom(100) < this.currentTarget.getBuffedStat(13)) {
+										if (GameStorage.nextRandom(100) < this.decidingUnit.getBuffedStat(13)) {
 											this.escaped = true;
 											this.enemyCount = 0;
 										} else {
 											this.messageQueue.push("\u9003\u8dd1\u5931\u8d25");
 										}
 
-										this.currentTarget = null;
+										this.decidingUnit = null;
 									}
 								}
 								break;
@@ -1175,15 +1168,13 @@ public final class BattleScreen extends Screen {
 						}
 						break;
 					case 2:
-						effectId = Resources.getItem(this.actionIndex).stats[1];
-						break;
 					case 3:
 						effectId = Resources.getItem(this.actionIndex).stats[1];
 						break;
 					case 5:
-						this.currentTarget.statsListener.update();
-						if (!this.currentTarget.statsListener.isBusy()) {
-							if (this.currentTarget.getValue(3, 0) <= 0) {
+						this.decidingUnit.statsListener.update();
+						if (!this.decidingUnit.statsListener.isBusy()) {
+							if (this.decidingUnit.getValue(3, 0) <= 0) {
 								this.phase = 4;
 								break;
 							}
@@ -1269,7 +1260,7 @@ public final class BattleScreen extends Screen {
 		if (this.screenMode == 11 || this.screenMode == 12) {
 			// Modes 11 and 12 toggle hiding the actor (mode 11) or the actor's side (mode 12) in
 			// drawUnits.
-			this.targetMode = this.targetMode > 0 ? 0 : (this.screenMode == 11 ? 1 : 2);
+			this.hideMode = this.hideMode > 0 ? 0 : (this.screenMode == 11 ? 1 : 2);
 			this.setMode(0);
 		}
 
@@ -1328,7 +1319,7 @@ public final class BattleScreen extends Screen {
 		RenderUtil.drawPanel(g, 0, this.barTop, GameConfig2.width, this.bottomBarHeight, 0);
 		int offsetX = 0;
 		// Each party member's panel is 65 pixels to the right of the previous one.
-		int step = this.statusOffsetY + 5;
+		int step = this.statusPanelWidth + 5;
 		TileSheet digits = Resources.getTileSheet(Resources.DIGITS_IMAGE);
 		TileSheet frame = Resources.getTileSheet(Resources.STATUS_FRAME_IMAGE);
 		int hpRowY = GameConfig2.height - 30;
@@ -1393,7 +1384,7 @@ public final class BattleScreen extends Screen {
 					GameConfig2.height - 12 + this.frameCounter % 4);
 		}
 
-		if (this.currentTarget != null && !this.currentTarget.isPlayer && this.autoMode == 0 && this.menuVisible) {
+		if (this.decidingUnit != null && !this.decidingUnit.isPlayer && this.autoMode == 0 && this.menuVisible) {
 			this.battleMenu.paint(this, g);
 		}
 
@@ -1451,7 +1442,7 @@ public final class BattleScreen extends Screen {
 			System.gc();
 			// The pending count is decremented again in update once the battle's actions are done.
 			this.owner.pendingCount++;
-			this.skillLevels = new int[4][5];
+			this.lastMenuRows = new int[4][5];
 			this.startPhase(0, 0);
 			this.messageQueue.clear();
 			this.infoQueue.clear();
@@ -1509,11 +1500,11 @@ public final class BattleScreen extends Screen {
 			this.actionList = new Vector();
 			// The action list is built from items first and then from each member's skills. Menu
 			// slot indexes point into this list.
-			Resources.collectItems(partyOrder, this.actionList);
+			Resources.collectItems(battleItemTypes, this.actionList);
 
 			for (int i = 0; i < this.owner.players.size(); ++i) {
 				Hero member = (Hero) this.owner.players.elementAt(i);
-				Resources.collectSkills(member.knownIds, this.actionList, this.extraIds);
+				Resources.collectSkills(member.knownIds, this.actionList, this.excludedSkillTypes);
 			}
 		} else {
 			this.preloadedIds.clear();
@@ -1556,7 +1547,6 @@ public final class BattleScreen extends Screen {
 				MusicPlayer.play("2.mid", -1);
 				this.musicPending = false;
 			} else {
-				int queuedTexts = this.pendingTexts.size;
 				MusicPlayer.play("1.mid", -1);
 				this.musicPending = true;
 			}
@@ -1592,7 +1582,7 @@ public final class BattleScreen extends Screen {
 				if (chosen != null) {
 					int targetRow = this.battleMenu.getState(depth, (byte) 1);
 
-					for (int i = 0; i < this.fleeTargets.size(); ++i) {
+					for (int i = 0; i < this.targetSlots.size(); ++i) {
 						TileSheet pointer;
 						if (chosen.isPlayer) {
 							pointer = Resources.getTileSheet(Resources.ENEMY_POINTER_IMAGE);
@@ -1600,7 +1590,7 @@ public final class BattleScreen extends Screen {
 							pointer = Resources.getTileSheet(Resources.ALLY_POINTER_IMAGE);
 						}
 
-						MenuSlot slot = (MenuSlot) this.fleeTargets.elementAt(i);
+						MenuSlot slot = (MenuSlot) this.targetSlots.elementAt(i);
 						Hero unit = (Hero) this.units.peek(slot.cursor);
 						if (this.battleMenu.stackDone[depth] || i == targetRow) {
 							TileSheet unitImage = Resources.getTileSheet(unit.spriteId);
