@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -10,30 +8,30 @@ public final class InventoryScreen extends Screen {
     // ── Fields ─────────────────────────────────────────────
     private int scrollCount;
     private int scrollHold;
-    private String description;
+    private String missionText;
     private int detailIndex;
     private int heroIndex;
     private int tabIndex;
-    private int itemIndex;
+    private int skillHeroIndex;
     private int tick;
     private int scrollOffset;
     private int scrollDir;
 
     private ListMenu stack = null;
 
-    private byte[] tabIcons = {0, 1, 2, 3, 4, 5, 6, 7, 8};
+    private byte[] menuIcons = {0, 1, 2, 3, 4, 5, 6, 7, 8};
 
     /**
      * Read in pairs. Only the first value of each pair is used, as the key passed to getValue,
      * which gives six attributes.
      */
     private int[] attrKeys = {2, 0, 4, 1, 6, 2, 7, 3, 8, 4, 10, 5};
-    private short[][] tabItems = {{0, 1, 2, 3}, {10, 11, 12, 13, 14}, {6}, {30}};
-    private short[][] slotItems = {{10}, {11}, {12}, {13}, {14}};
-    private byte[] bagTypesA = {20, 21, 22, 23, 24, 25};
-    private byte[] bagTypesB = {26};
-    private byte levelCap = 50;
-    private byte rowCount = 4;
+    private short[][] tabTypes = {{0, 1, 2, 3}, {10, 11, 12, 13, 14}, {6}, {30}};
+    private short[][] slotTypes = {{10}, {11}, {12}, {13}, {14}};
+    private byte[] activeSkillTypes = {20, 21, 22, 23, 24, 25};
+    private byte[] passiveSkillTypes = {26};
+    private byte barWidth = 50;
+    private byte barHeight = 4;
     private final MenuSlot emptyEntry = new MenuSlot(Resources.getText(Resources.textNone), Resources.getText(Resources.textNone), -1);
     private int selectedSlot = 0;
     /**
@@ -43,12 +41,12 @@ public final class InventoryScreen extends Screen {
     private int[] equipStats = new int[19];
     private int saveSlot = 0;
     private Vector itemList = new Vector();
-    private Vector bagList = new Vector();
+    private Vector skillList = new Vector();
     private byte[] slotStatus = new byte[3];
     private String[] categoryNames = {"(武器)", "(衣物)", "(首饰)"};
     private String[] menuNames = {"任务", "属性", "装备", "招式", "心法", "道具", "系统", "音量", "退出"};
     private MenuSlot headerEntry = new MenuSlot(Resources.getText(Resources.textHeader), Resources.getText(Resources.textNone), -1);
-    private Vector[] listsByTab = new Vector[13];
+    private Vector[] lists = new Vector[13];
 
     // ── Constructor ────────────────────────────────────────
     public InventoryScreen(GameEngine game) {
@@ -56,7 +54,7 @@ public final class InventoryScreen extends Screen {
         headerEntry.slotValues[0] = Resources.defaultHeader;
         headerEntry.slotValues[1] = 0;
         for (int i = 0; i < 13; i++) {
-            listsByTab[i] = new Vector();
+            lists[i] = new Vector();
         }
         // Visible rows in the equip list are capped at 3, one per category. For example, a
         // lineHeight of 20 gives (130 - 40) / 20 = 4, capped to 3, and a lineHeight of 30 gives 2.
@@ -81,24 +79,24 @@ public final class InventoryScreen extends Screen {
         // The last array gives one value per entry in menuNames order. update() case 0 prepares
         // list 8's text at cursor 0, list 1 at 2, list 3 at 3, list 11 at 4 and list 2 at 5, which
         // matches the 8, 1, 3, 11, 2 given here for those entries.
-        GameStorage.buildMenu(listsByTab[0], menuNames, null, new int[]{8, 7, 1, 3, 11, 2, 12, 10, 6});
-        GameStorage.buildMenu(listsByTab[6], new String[]{"确定", "取消"}, null, null);
-        GameStorage.buildMenu(listsByTab[7], new String[]{Resources.getText(Resources.textNone)}, null, new int[]{-1});
+        GameStorage.buildMenu(lists[0], menuNames, null, new int[]{8, 7, 1, 3, 11, 2, 12, 10, 6});
+        GameStorage.buildMenu(lists[6], new String[]{"确定", "取消"}, null, null);
+        GameStorage.buildMenu(lists[7], new String[]{Resources.getText(Resources.textNone)}, null, new int[]{-1});
         // Each save slot leads to the confirm list (6). Slot i here is record i + 1 in
         // GameStorage.
-        GameStorage.buildMenu(listsByTab[9], new String[]{"存档一", "存档二", "存档三"}, null, new int[]{6, 6, 6});
-        GameStorage.buildMenu(listsByTab[10], new String[]{"关闭", "较小", "较大"}, null, null);
+        GameStorage.buildMenu(lists[9], new String[]{"存档一", "存档二", "存档三"}, null, new int[]{6, 6, 6});
+        GameStorage.buildMenu(lists[10], new String[]{"关闭", "较小", "较大"}, null, null);
         // Order matters: state 6 reads this list's cursor two levels down, with 0 meaning save and
         // 1 meaning load.
-        GameStorage.buildMenu(listsByTab[12], new String[]{"存档", "读档"}, null, new int[]{9, 9});
-        stack = new ListMenu(listsByTab, navTable);
+        GameStorage.buildMenu(lists[12], new String[]{"存档", "读档"}, null, new int[]{9, 9});
+        stack = new ListMenu(lists, navTable);
         stack.borderWidth = 2;
         super.visible = false;
     }
 
     // ── Private Helpers ────────────────────────────────────
-    private byte buildTargetList(int filterMode, Item item, boolean isEquipment) {
-        Vector targetList = listsByTab[5];
+    private byte buildTargetList(int filterMode, Item item, boolean needsConfirm) {
+        Vector targetList = lists[5];
         targetList.removeAllElements();
         int result = 0;
         // One status per party position, indexed by player index, so the party can hold at most
@@ -113,9 +111,9 @@ public final class InventoryScreen extends Screen {
             if (filterMode == 0 || (filterMode == 1 && !player.dirty) || (filterMode == 2 && player.dirty)) {
                 MenuSlot target = new MenuSlot(player.name, null, -1);
                 target.cursor = i;
-                // A target row's level 6 matches the confirm list (state 6). Bag targets get -1
+                // A target row's level 6 matches the confirm list (state 6). Skill targets get -1
                 // and are handled directly in state 5.
-                target.level = (byte) (isEquipment ? 6 : -1);
+                target.level = (byte) (needsConfirm ? 6 : -1);
                 targetList.addElement(target);
             } else if (filterMode == 3) {
                 short[] stats = item.stats;
@@ -159,7 +157,7 @@ public final class InventoryScreen extends Screen {
     }
 
     private void fillEquipList(Hero hero) {
-        Vector equipList = listsByTab[1];
+        Vector equipList = lists[1];
         equipList.removeAllElements();
         for (int i = 0; i < categoryNames.length; i++) {
             // Empty categories share this single instance. overrideItemDraw recognises it by
@@ -192,8 +190,8 @@ public final class InventoryScreen extends Screen {
     }
 
     private void fillSlotItems(Hero hero, int slotFilter) {
-        Vector slotList = listsByTab[4];
-        fillItemsByType(slotItems[slotFilter], slotList);
+        Vector slotList = lists[4];
+        fillItemsByType(slotTypes[slotFilter], slotList);
         for (int i = 0; i < slotList.size(); i++) {
             MenuSlot entry = (MenuSlot) slotList.elementAt(i);
             Item item = (Item) itemList.elementAt(entry.cursor);
@@ -213,11 +211,11 @@ public final class InventoryScreen extends Screen {
         slotList.insertElementAt(headerEntry, 0);
     }
 
-    private void fillBagItems(Hero hero, Vector targetList, byte[] validTypes) {
-        GameStorage.filterByType(hero.knownIds, bagList, targetList, 5);
+    private void fillSkillList(Hero hero, Vector targetList, byte[] validTypes) {
+        GameStorage.filterByType(hero.knownIds, skillList, targetList, 5);
         for (int i = 0; i < targetList.size(); i++) {
             MenuSlot entry = (MenuSlot) targetList.elementAt(i);
-            Item item = (Item) bagList.elementAt(entry.cursor);
+            Item item = (Item) skillList.elementAt(entry.cursor);
             boolean typeMatch = false;
             for (int j = 0; j < validTypes.length; j++) {
                 if (validTypes[j] == item.type) {
@@ -269,13 +267,13 @@ public final class InventoryScreen extends Screen {
         Resources.collectItems(null, itemList);
         for (int i = 0; i < owner.players.size(); i++) {
             Hero hero = (Hero) owner.players.elementAt(i);
-            Resources.collectSkills(hero.knownIds, bagList, new short[0]);
+            Resources.collectSkills(hero.knownIds, skillList, new short[0]);
         }
     }
 
     private void fillCategoryList(int tabFilter) {
-        Vector categoryList = listsByTab[2];
-        fillItemsByType(tabItems[tabFilter], categoryList);
+        Vector categoryList = lists[2];
+        fillItemsByType(tabTypes[tabFilter], categoryList);
         for (int i = 0; i < categoryList.size(); i++) {
             MenuSlot entry = (MenuSlot) categoryList.elementAt(i);
             Item item = (Item) itemList.elementAt(entry.cursor);
@@ -335,7 +333,7 @@ public final class InventoryScreen extends Screen {
 
     private void refreshSaveSlots() {
         for (int i = 0; i < 3; i++) {
-            MenuSlot item = (MenuSlot) listsByTab[9].elementAt(i);
+            MenuSlot item = (MenuSlot) lists[9].elementAt(i);
             // Only records with play time get a caption and marker. Empty records keep their
             // default caption.
             if (GameStorage.getPlayTime(i + 1) > 0L) {
@@ -365,12 +363,12 @@ public final class InventoryScreen extends Screen {
         // State and cursor are read after handleInput(), so they describe the level that is
         // current on this frame.
         int currentDepth = stack.depth;
-        int slotType = stack.getState(currentDepth, (byte) 0);
+        int state = stack.getState(currentDepth, (byte) 0);
         int cursorPos = stack.getState(currentDepth, (byte) 1);
         MenuSlot selected = stack.getSelectedItem(stack.depth);
         boolean handledDpad = false;
 
-        switch (slotType) {
+        switch (state) {
             case 0:
                 if (action == 2) {
                     switch (cursorPos) {
@@ -401,18 +399,16 @@ public final class InventoryScreen extends Screen {
                                     sb.append("|");
                                 }
                             }
-                            description = sb.toString();
+                            missionText = sb.toString();
                             break;
                         case 2:
                             fillEquipList((Hero) owner.players.elementAt(heroIndex));
                             break;
                         case 3:
-                            Vector aList = listsByTab[3];
-                            fillBagItems((Hero) owner.players.elementAt(itemIndex), aList, bagTypesA);
+                            fillSkillList((Hero) owner.players.elementAt(skillHeroIndex), lists[3], activeSkillTypes);
                             break;
                         case 4:
-                            Vector bList = listsByTab[11];
-                            fillBagItems((Hero) owner.players.elementAt(itemIndex), bList, bagTypesB);
+                            fillSkillList((Hero) owner.players.elementAt(skillHeroIndex), lists[11], passiveSkillTypes);
                             break;
                         case 5:
                             fillCategoryList(tabIndex);
@@ -453,48 +449,48 @@ public final class InventoryScreen extends Screen {
             case 2:
                 if (InputState.isKeyDown(4)) {
                     if (--tabIndex < 0) {
-                        tabIndex = tabItems.length - 1;
+                        tabIndex = tabTypes.length - 1;
                     }
                     handledDpad = true;
                 } else if (InputState.isKeyDown(5)) {
-                    if (++tabIndex >= tabItems.length) {
+                    if (++tabIndex >= tabTypes.length) {
                         tabIndex = 0;
                     }
                     handledDpad = true;
                 }
                 if (handledDpad) {
                     InputState.clearKeys();
-                    stack.setCursorFor(slotType, 0);
+                    stack.setCursorFor(state, 0);
                     fillCategoryList(tabIndex);
                 }
                 if (action == 2) {
-                    MenuSlot equipSel = (MenuSlot) selected;
-                    Item equipItem = (Item) itemList.elementAt(equipSel.cursor);
-                    if (equipSel.level == -2) {
+                    MenuSlot itemSlot = selected;
+                    Item item = (Item) itemList.elementAt(itemSlot.cursor);
+                    if (itemSlot.level == -2) {
                         owner.showMessage(-1, 0, "请在装备栏中穿戴", null, true);
                         return;
                     }
-                    byte targetMode = 0;
+                    byte learnResult = 0;
                     // Odd item types act on every hero in the target list; the confirm step in
-                    // state 6 and the bag step in state 5 both loop over all targets when type % 2
+                    // state 6 and the skill step in state 5 both loop over all targets when type % 2
                     // > 0.
-                    stack.stackDone[stack.depth + 1] = (equipItem.type % 2 > 0);
-                    if (equipItem.type == 2 || equipItem.type == 3) {
-                        buildTargetList(2, equipItem, true);
-                    } else if (equipItem.type == 6) {
-                        targetMode = buildTargetList(3, equipItem, true);
+                    stack.stackDone[stack.depth + 1] = (item.type % 2 > 0);
+                    if (item.type == 2 || item.type == 3) {
+                        buildTargetList(2, item, true);
+                    } else if (item.type == 6) {
+                        learnResult = buildTargetList(3, item, true);
                     } else {
-                        buildTargetList(1, equipItem, true);
+                        buildTargetList(1, item, true);
                     }
                     // With no valid target, the menu steps back one level. Only the learning check
                     // (type 6) yields a reason to show.
-                    if (listsByTab[5].size() < 1) {
+                    if (lists[5].size() < 1) {
                         stack.moveCount = 1;
-                        if (targetMode == 2) {
+                        if (learnResult == 2) {
                             owner.showMessage(-1, 0, "所有人均已学习", null, true);
-                        } else if (targetMode == 3) {
+                        } else if (learnResult == 3) {
                             owner.showMessage(-1, 0, "没有人能够学习", null, true);
-                        } else if (targetMode == 4) {
+                        } else if (learnResult == 4) {
                             owner.showMessage(-1, 0, "没有达到等级要求", null, true);
                         }
                     }
@@ -503,68 +499,67 @@ public final class InventoryScreen extends Screen {
 
             case 3:
                 if (InputState.isKeyDown(4)) {
-                    if (--itemIndex < 0) {
-                        itemIndex = owner.players.size() - 1;
+                    if (--skillHeroIndex < 0) {
+                        skillHeroIndex = owner.players.size() - 1;
                     }
                     handledDpad = true;
                 } else if (InputState.isKeyDown(5)) {
-                    if (++itemIndex >= owner.players.size()) {
-                        itemIndex = 0;
+                    if (++skillHeroIndex >= owner.players.size()) {
+                        skillHeroIndex = 0;
                     }
                     handledDpad = true;
                 }
                 if (handledDpad) {
                     InputState.clearKeys();
-                    stack.setCursorFor(slotType, 0);
-                    Vector aList = listsByTab[3];
-                    fillBagItems((Hero) owner.players.elementAt(itemIndex), aList, bagTypesA);
+                    stack.setCursorFor(state, 0);
+                    fillSkillList((Hero) owner.players.elementAt(skillHeroIndex), lists[3], activeSkillTypes);
                 }
                 if (action == 2) {
-                    MenuSlot bagSel = (MenuSlot) selected;
-                    if (bagSel.level == -1) {
+                    MenuSlot skillSlot = selected;
+                    if (skillSlot.level == -1) {
                         owner.showMessage(-1, 0, Resources.getText(Resources.textNoTarget), null, true);
                         return;
                     }
-                    if (bagSel.level == -2) {
+                    if (skillSlot.level == -2) {
                         owner.showMessage(-1, 0, "此时不能使用", null, true);
                         return;
                     }
-                    Item usable = (Item) bagList.elementAt(bagSel.cursor);
-                    stack.stackDone[stack.depth + 1] = (usable.type % 2 > 0);
+                    Item skill = (Item) skillList.elementAt(skillSlot.cursor);
+                    stack.stackDone[stack.depth + 1] = (skill.type % 2 > 0);
                     // type % 4 of 2 or 3 picks dirty heroes, anything else picks the rest. For
                     // example, type 22 gives 2 (dirty targets) and type 21 gives 1.
-                    if (usable.type % 4 > 1) {
-                        buildTargetList(2, usable, false);
+                    if (skill.type % 4 > 1) {
+                        buildTargetList(2, skill, false);
                     } else {
-                        buildTargetList(1, usable, false);
+                        buildTargetList(1, skill, false);
                     }
-                    if (listsByTab[5].size() < 1) {
+                    if (lists[5].size() < 1) {
                         stack.moveCount = 1;
                     }
                 }
                 break;
 
             case 4: {
-                Hero owner0 = (Hero) owner.players.elementAt(heroIndex);
+                Hero hero = (Hero) owner.players.elementAt(heroIndex);
                 if (action == 2) {
-                    MenuSlot detailItem = (MenuSlot) selected;
+                    MenuSlot detailItem = selected;
                     if (cursorPos > 0) {
                         Item equipItem = (Item) itemList.elementAt(detailItem.cursor);
                         // The candidate's stats[3] is checked against getValue(0, 0). A refusal
                         // breaks out before the list is refreshed.
-                        if (equipItem.stats[3] > owner0.getValue(0, 0)) {
+                        if (equipItem.stats[3] > hero.getValue(0, 0)) {
                             owner.showMessage(-1, 0, "未达到装备等级", null, true);
                             break;
                         }
-                        owner0.applyEffect(equipItem, true);
-                    } else if (owner0.itemCounts[selectedSlot] > 0) {
-                        owner0.applyEffect(Resources.getItem(owner0.itemCounts[selectedSlot]), false);
+                        hero.applyEffect(equipItem, true);
+                    } else if (hero.itemCounts[selectedSlot] > 0) {
+                        hero.applyEffect(Resources.getItem(hero.itemCounts[selectedSlot]), false);
                     }
-                    fillEquipList(owner0);
+                    fillEquipList(hero);
                     stack.moveCount = 1;
                 }
                 if (action == 3) {
-                    fillEquipList(owner0);
+                    fillEquipList(hero);
                 }
                 break;
             }
@@ -574,24 +569,24 @@ public final class InventoryScreen extends Screen {
                     int parentState = stack.getState(stack.depth - 1, (byte) 0);
                     MenuSlot parentSelected = stack.getSelectedItem(stack.depth - 1);
                     // State 5 under the category list (2) waits for the confirm step in state 6.
-                    // Here only bag use from list 3 is handled.
+                    // Here only skill use from list 3 is handled.
                     if (parentSelected != null && parentState != 2) {
-                        Item selectedItem = (Item) bagList.elementAt(parentSelected.cursor);
-                        Hero oldHero = (Hero) owner.players.elementAt(itemIndex);
-                        // The cost is taken from the hero whose bag is shown, not from the target.
-                        oldHero.setOrAddValue(5, 0, -selectedItem.stats[2], false);
-                        if (selectedItem.type % 2 > 0) {
-                            for (int i = 0; i < listsByTab[5].size(); i++) {
-                                MenuSlot ms = (MenuSlot) listsByTab[5].elementAt(i);
-                                Hero owner2 = (Hero) owner.players.elementAt(ms.cursor);
-                                owner2.applyEquipmentDelta(oldHero, selectedItem);
+                        Item skill = (Item) skillList.elementAt(parentSelected.cursor);
+                        Hero caster = (Hero) owner.players.elementAt(skillHeroIndex);
+                        // The cost is taken from the hero whose skills are shown, not from the target.
+                        caster.setOrAddValue(5, 0, -skill.stats[2], false);
+                        if (skill.type % 2 > 0) {
+                            for (int i = 0; i < lists[5].size(); i++) {
+                                MenuSlot targetSlot = (MenuSlot) lists[5].elementAt(i);
+                                Hero target = (Hero) owner.players.elementAt(targetSlot.cursor);
+                                target.applyEquipmentDelta(caster, skill);
                             }
                         } else {
-                            MenuSlot bagSelected = stack.getSelectedItem(stack.depth);
-                            Hero owner2 = (Hero) owner.players.elementAt(bagSelected.cursor);
-                            owner2.applyEquipmentDelta(oldHero, selectedItem);
+                            MenuSlot targetSlot = stack.getSelectedItem(stack.depth);
+                            Hero target = (Hero) owner.players.elementAt(targetSlot.cursor);
+                            target.applyEquipmentDelta(caster, skill);
                         }
-                        fillBagItems(oldHero, listsByTab[3], bagTypesA);
+                        fillSkillList(caster, lists[3], activeSkillTypes);
                         stack.moveCount = 1;
                     }
                 }
@@ -606,40 +601,39 @@ public final class InventoryScreen extends Screen {
                         } else {
                             int parentState = stack.getState(stack.depth - 1, (byte) 0);
                             if (parentState == 5) {
-                                int grandParent = stack.getState(stack.depth - 2, (byte) 0);
-                                MenuSlot targetSelected = stack.getSelectedItem(stack.depth - 2);
-                                if (targetSelected != null && grandParent == 2) {
+                                int grandParentState = stack.getState(stack.depth - 2, (byte) 0);
+                                MenuSlot itemSlot = stack.getSelectedItem(stack.depth - 2);
+                                if (itemSlot != null && grandParentState == 2) {
                                     boolean refreshSkills = false;
-                                    Item equippedItem = (Item) itemList.elementAt(targetSelected.cursor);
-                                    if (equippedItem.type == 1 || equippedItem.type == 3) {
-                                        for (int i = 0; i < listsByTab[5].size(); i++) {
-                                            MenuSlot ms = (MenuSlot) listsByTab[5].elementAt(i);
-                                            Hero owner2 = (Hero) owner.players.elementAt(ms.cursor);
-                                            owner2.applyEquipment(equippedItem);
+                                    Item usedItem = (Item) itemList.elementAt(itemSlot.cursor);
+                                    if (usedItem.type == 1 || usedItem.type == 3) {
+                                        for (int i = 0; i < lists[5].size(); i++) {
+                                            MenuSlot targetSlot = (MenuSlot) lists[5].elementAt(i);
+                                            Hero target = (Hero) owner.players.elementAt(targetSlot.cursor);
+                                            target.applyEquipment(usedItem);
                                         }
-                                    } else if (equippedItem.type == 6) {
-                                        MenuSlot ms = stack.getSelectedItem(stack.depth - 1);
-                                        Hero owner2 = (Hero) owner.players.elementAt(ms.cursor);
-                                        int bits = equippedItem.stats[3];
-                                        owner.togglePlayerItem(owner2.heroClass, true, bits);
-                                        owner.showMessage(-1, 0, "(" + owner2.name + ")领悟(" + equippedItem.name, null, false);
+                                    } else if (usedItem.type == 6) {
+                                        MenuSlot targetSlot = stack.getSelectedItem(stack.depth - 1);
+                                        Hero target = (Hero) owner.players.elementAt(targetSlot.cursor);
+                                        owner.togglePlayerItem(target.heroClass, true, usedItem.stats[3]);
+                                        owner.showMessage(-1, 0, "(" + target.name + ")领悟(" + usedItem.name, null, false);
                                         refreshSkills = true;
                                     } else {
-                                        MenuSlot ms = stack.getSelectedItem(stack.depth - 1);
-                                        Hero owner2 = (Hero) owner.players.elementAt(ms.cursor);
-                                        owner2.applyEquipment(equippedItem);
+                                        MenuSlot targetSlot = stack.getSelectedItem(stack.depth - 1);
+                                        Hero target = (Hero) owner.players.elementAt(targetSlot.cursor);
+                                        target.applyEquipment(usedItem);
                                     }
                                     // The count is reduced before the amount check, so the last
                                     // copy frees its slot in the same step.
-                                    Resources.addItem(equippedItem.id, -1);
-                                    if (equippedItem.count <= 0) {
+                                    Resources.addItem(usedItem.id, -1);
+                                    if (usedItem.count <= 0) {
                                         // The slot is set to null rather than removed so that
                                         // every MenuSlot.cursor already stored as an index into
                                         // itemList still points at the same item; fillItemsByType
                                         // skips the null.
-                                        itemList.setElementAt(null, targetSelected.cursor);
+                                        itemList.setElementAt(null, itemSlot.cursor);
                                     }
-                                    if (equippedItem.id == 101) {
+                                    if (usedItem.id == 101) {
                                         owner.noFight = true;
                                     }
                                     // Learning changes what is loaded, so itemList is rebuilt
@@ -653,9 +647,9 @@ public final class InventoryScreen extends Screen {
                                     stack.moveCount = 2;
                                 }
                             } else if (stack.getState(stack.depth - 1, (byte) 0) == 9) {
-                                int level = stack.getState(stack.depth - 2, (byte) 1);
-                                if (level == 0) {
-                                    String msg = GameStorage.saveGame(saveSlot, (DataOutputStream) null);
+                                int saveOrLoad = stack.getState(stack.depth - 2, (byte) 1);
+                                if (saveOrLoad == 0) {
+                                    String msg = GameStorage.saveGame(saveSlot, null);
                                     if (msg == null) {
                                         owner.showMessage(-1, 0, "存档成功", null, true);
                                     } else {
@@ -665,8 +659,8 @@ public final class InventoryScreen extends Screen {
                                     // of waiting for the next frame.
                                     stack.moveCount = 3;
                                     stack.handleInput();
-                                } else if (level == 1) {
-                                    String msg = GameStorage.loadGame(saveSlot, (DataInputStream) null);
+                                } else if (saveOrLoad == 1) {
+                                    String msg = GameStorage.loadGame(saveSlot, null);
                                     if (msg != null) {
                                         owner.showMessage(-1, 0, msg, null, true);
                                         // An invalid save goes back one level. Any other returned
@@ -749,21 +743,20 @@ public final class InventoryScreen extends Screen {
 
             case 11:
                 if (InputState.isKeyDown(4)) {
-                    if (--itemIndex < 0) {
-                        itemIndex = owner.players.size() - 1;
+                    if (--skillHeroIndex < 0) {
+                        skillHeroIndex = owner.players.size() - 1;
                     }
                     handledDpad = true;
                 } else if (InputState.isKeyDown(5)) {
-                    if (++itemIndex >= owner.players.size()) {
-                        itemIndex = 0;
+                    if (++skillHeroIndex >= owner.players.size()) {
+                        skillHeroIndex = 0;
                     }
                     handledDpad = true;
                 }
                 if (handledDpad) {
                     InputState.clearKeys();
-                    stack.setCursorFor(slotType, 0);
-                    Vector bList = listsByTab[11];
-                    fillBagItems((Hero) owner.players.elementAt(itemIndex), bList, bagTypesB);
+                    stack.setCursorFor(state, 0);
+                    fillSkillList((Hero) owner.players.elementAt(skillHeroIndex), lists[11], passiveSkillTypes);
                 }
                 if (action == 2) {
                     owner.showMessage(-1, 0, "无法使用", null, true);
@@ -802,8 +795,8 @@ public final class InventoryScreen extends Screen {
                 int barX = x + (GameConfig2.indentY * 3 - 2);
                 arrow.drawTileIndexed(g, 0, barX, y + 1);
                 arrow.drawTileIndexed(g, 1, barX, y + 9);
-                RenderUtil.drawStatBar(hero, true, g, barX + 12, y + 3, levelCap, rowCount);
-                RenderUtil.drawStatBar(hero, false, g, barX + 12, y + 11, levelCap, rowCount);
+                RenderUtil.drawStatBar(hero, true, g, barX + 12, y + 3, barWidth, barHeight);
+                RenderUtil.drawStatBar(hero, false, g, barX + 12, y + 11, barWidth, barHeight);
                 break;
         }
     }
@@ -821,16 +814,16 @@ public final class InventoryScreen extends Screen {
             if (heroIndex >= playerCount) {
                 heroIndex = playerCount - 1;
             }
-            if (itemIndex >= playerCount) {
-                itemIndex = playerCount - 1;
+            if (skillHeroIndex >= playerCount) {
+                skillHeroIndex = playerCount - 1;
             }
             // Items must be loaded before any list built on itemList is shown.
             reloadItems();
             stack.setCursorFor(0, stack.getState(0, (byte) 1));
         } else {
-            description = null;
+            missionText = null;
             itemList.removeAllElements();
-            bagList.removeAllElements();
+            skillList.removeAllElements();
             Resources.releaseTileSheet(Resources.spriteMarker);
             Resources.releaseTileSheet(Resources.spriteTabBar);
             Resources.releaseTileSheet(Resources.spriteCoin);
@@ -848,7 +841,7 @@ public final class InventoryScreen extends Screen {
 
     @Override
     public final boolean isRowVisible(int depth) {
-        int parentState = stack.getState(stack.depth, (byte) 0);
+        int topState = stack.getState(stack.depth, (byte) 0);
         int state = stack.getState(depth, (byte) 0);
         // Side effect: main-menu rows are 18 px high and every other list uses the configured line
         // height.
@@ -857,16 +850,16 @@ public final class InventoryScreen extends Screen {
         // Lower levels stay painted beneath certain overlays: the main menu under exit or save
         // confirms, targets and categories under confirms, and the hero list under targets.
         // Otherwise only the top level is drawn.
-        if (state == 0 && parentState == 6) {
-            int stepUpState = stack.getState(stack.depth - 1, (byte) 0);
-            visible = (stepUpState == 0 || stepUpState == 9);
-        } else if (parentState == 6 && (state == 5 || state == 2)) {
+        if (state == 0 && topState == 6) {
+            int underTopState = stack.getState(stack.depth - 1, (byte) 0);
+            visible = (underTopState == 0 || underTopState == 9);
+        } else if (topState == 6 && (state == 5 || state == 2)) {
             visible = true;
-        } else if (parentState == 12 && state == 0) {
+        } else if (topState == 12 && state == 0) {
             visible = true;
-        } else if ((state == 2 || state == 3) && parentState == 5) {
+        } else if ((state == 2 || state == 3) && topState == 5) {
             visible = true;
-        } else if (state == 0 && (parentState == 9 || parentState == 10)) {
+        } else if (state == 0 && (topState == 9 || topState == 10)) {
             visible = true;
         } else {
             visible = (depth == stack.depth);
@@ -905,8 +898,8 @@ public final class InventoryScreen extends Screen {
                     TileSheet sNums = Resources.getTileSheet(Resources.spriteStatNumbers);
                     RenderUtil.drawStatText(hero, true, false, g, sNums, 88, baseY + 27);
                     RenderUtil.drawStatText(hero, false, false, g, sNums, 88, baseY + 44);
-                    RenderUtil.drawStatBar(hero, true, g, 75, baseY + 38, levelCap, rowCount);
-                    RenderUtil.drawStatBar(hero, false, g, 75, baseY + 55, levelCap, rowCount);
+                    RenderUtil.drawStatBar(hero, true, g, 75, baseY + 38, barWidth, barHeight);
+                    RenderUtil.drawStatBar(hero, false, g, 75, baseY + 55, barWidth, barHeight);
                     if (i < 2) {
                         g.setColor(0x897A32);
                         g.drawLine(2, baseY + 66, GameConfig2.contentWidth - 46, baseY + 66);
@@ -938,7 +931,7 @@ public final class InventoryScreen extends Screen {
                 TileSheet iconSheet = Resources.getTileSheet(Resources.spriteTabIcons);
                 int iconXOffset = (slotWidth - iconSheet.getTileWidth()) / 2 + 1;
                 int iconYOffset = (slotHeight - iconSheet.getTileHeight()) / 2;
-                for (int i = 0; i < tabItems.length; i++) {
+                for (int i = 0; i < tabTypes.length; i++) {
                     int slotX = 10 + i * 39;
                     if (i == tabIndex) {
                         iconSheet.drawTileIndexed(g, i, slotX + iconXOffset, iconYOffset + 7);
@@ -957,15 +950,15 @@ public final class InventoryScreen extends Screen {
                 RenderUtil.drawPanel(g, 0, 0, GameConfig2.contentWidth, GameConfig2.contentHeight, 3);
                 RenderUtil.fillBox(g, 76, 7, 91, 63, 15129228);
                 RenderUtil.fillBox(g, 8, 76, GameConfig2.contentWidth - 17, GameConfig2.contentHeight - 76 - 8, 15129228);
-                Hero hero = (Hero) owner.players.elementAt(itemIndex);
+                Hero hero = (Hero) owner.players.elementAt(skillHeroIndex);
                 Resources.getTileSheet(3000 + hero.heroClass + 20).drawTile(g, 13, 16);
                 g.setColor(RenderUtil.highlightColor);
                 RenderUtil.drawOutlinedString(g, hero.name, 84, 15, GameConfig2.customColors);
                 TileSheet pSheet = Resources.getTileSheet(Resources.spritePanel);
                 pSheet.drawTileIndexed(g, 0, 90, 44);
                 pSheet.drawTileIndexed(g, 1, 90, 61);
-                RenderUtil.drawStatBar(hero, true, g, 102, 46, levelCap, rowCount);
-                RenderUtil.drawStatBar(hero, false, g, 102, 63, levelCap, rowCount);
+                RenderUtil.drawStatBar(hero, true, g, 102, 46, barWidth, barHeight);
+                RenderUtil.drawStatBar(hero, false, g, 102, 63, barWidth, barHeight);
                 TileSheet sNums = Resources.getTileSheet(Resources.spriteStatNumbers);
                 RenderUtil.drawStatText(hero, true, false, g, sNums, 114, 35);
                 RenderUtil.drawStatText(hero, false, false, g, sNums, 114, 52);
@@ -982,8 +975,8 @@ public final class InventoryScreen extends Screen {
 
             case 4: {
                 paintDetail(g);
-                Hero owner0 = (Hero) owner.players.elementAt(heroIndex);
-                Item equippedItem = Resources.getItem(owner0.itemCounts[selectedSlot]);
+                Hero hero = (Hero) owner.players.elementAt(heroIndex);
+                Item equippedItem = Resources.getItem(hero.itemCounts[selectedSlot]);
                 // baseStats gets the item worn now and equipStats gets the highlighted candidate.
                 // Each holds values from stats triples starting at index 4, with stats[i] as the
                 // key and stats[i + 2] as the value.
@@ -999,10 +992,10 @@ public final class InventoryScreen extends Screen {
                 if (detailItem != null) {
                     // The header row has cursor -1, so equipStats stays all zero and the arrows
                     // show what removing the item loses.
-                    Item savedItem = (detailItem.cursor > -1) ? (Item) itemList.elementAt(detailItem.cursor) : null;
+                    Item candidate = (detailItem.cursor > -1) ? (Item) itemList.elementAt(detailItem.cursor) : null;
                     for (int i = 0; i < equipStats.length; i++) equipStats[i] = 0;
-                    if (savedItem != null && savedItem.stats != null) {
-                        short[] stats = savedItem.stats;
+                    if (candidate != null && candidate.stats != null) {
+                        short[] stats = candidate.stats;
                         for (int i = 4; i < stats.length; i += 3) {
                             equipStats[stats[i]] = stats[i + 2];
                         }
@@ -1038,16 +1031,16 @@ public final class InventoryScreen extends Screen {
                 RenderUtil.drawPanel(g, 0, 0, GameConfig2.contentWidth, GameConfig2.contentHeight, 3);
                 RenderUtil.fillBox(g, 76, 7, 91, 63, 15129228);
                 RenderUtil.fillBox(g, 8, 76, GameConfig2.contentWidth - 17, GameConfig2.contentHeight - 76 - 8, 15129228);
-                Hero dHero = (Hero) owner.players.elementAt(detailIndex);
-                Resources.getTileSheet(3000 + dHero.heroClass + 20).drawTile(g, 13, 16);
+                Hero hero = (Hero) owner.players.elementAt(detailIndex);
+                Resources.getTileSheet(3000 + hero.heroClass + 20).drawTile(g, 13, 16);
                 g.setColor(RenderUtil.highlightColor);
-                RenderUtil.drawOutlinedString(g, dHero.name, 84, 15, GameConfig2.customColors);
+                RenderUtil.drawOutlinedString(g, hero.name, 84, 15, GameConfig2.customColors);
                 TileSheet nums = Resources.getTileSheet(Resources.spriteNumbers);
                 TileSheet bars = Resources.getTileSheet(Resources.spriteBar);
                 bars.drawTileIndexed(g, 0, 84, 39);
                 bars.drawTileIndexed(g, 1, 84, 53);
-                RenderUtil.drawNumber(dHero.getValue(0, 0), 0, nums, g, 114, 43);
-                RenderUtil.drawNumber(dHero.getValue(1, 0) - dHero.getValue(1, 4), 0, nums, g, 114, 57);
+                RenderUtil.drawNumber(hero.getValue(0, 0), 0, nums, g, 114, 43);
+                RenderUtil.drawNumber(hero.getValue(1, 0) - hero.getValue(1, 4), 0, nums, g, 114, 57);
                 TileSheet rIcons = Resources.getTileSheet(Resources.spriteAttrIcons);
                 TileSheet sNums = Resources.getTileSheet(Resources.spriteStatNumbers);
                 TileSheet iconSheet = Resources.getTileSheet(Resources.spriteAttrLabels);
@@ -1057,9 +1050,9 @@ public final class InventoryScreen extends Screen {
                     rIcons.drawTileIndexed(g, i, 14, rowY + 2);
                     iconSheet.drawTileIndexed(g, i, 38, rowY);
                     if (i < 2) {
-                        RenderUtil.drawStatText(dHero, (i == 0), false, g, sNums, 96, rowY + 5);
+                        RenderUtil.drawStatText(hero, (i == 0), false, g, sNums, 96, rowY + 5);
                     } else {
-                        RenderUtil.drawNumber(dHero.getValue(attrKeys[i << 1], 3), 0, sNums, g, 96, rowY + 5);
+                        RenderUtil.drawNumber(hero.getValue(attrKeys[i << 1], 3), 0, sNums, g, 96, rowY + 5);
                     }
                     rowY += 20;
                 }
@@ -1082,9 +1075,9 @@ public final class InventoryScreen extends Screen {
                 int totalLines;
                 if (scrollHold == 1) {
                     RenderUtil.drawPanel(g, 3, 3, GameConfig2.contentWidth - 6, GameConfig2.contentHeight - 6, 0);
-                    totalLines = RenderUtil.drawText(description, textW - 4, -scrollOffset, lines, g, 10, textY, GameConfig2.customColors);
+                    totalLines = RenderUtil.drawText(missionText, textW - 4, -scrollOffset, lines, g, 10, textY, GameConfig2.customColors);
                 } else {
-                    totalLines = RenderUtil.drawText(description, textW - 4, 99, lines, g, 10, textY, GameConfig2.customColors);
+                    totalLines = RenderUtil.drawText(missionText, textW - 4, 99, lines, g, 10, textY, GameConfig2.customColors);
                 }
                 if (scrollCount > 3) {
                     scrollOffset += scrollDir;
@@ -1129,17 +1122,17 @@ public final class InventoryScreen extends Screen {
 
     @Override
     public final boolean overrideItemDraw(Graphics g, int depth, MenuSlot slot, int index, int x, int y) {
-        int dState = stack.getState(depth, (byte) 0);
-        int scState = stack.getState(depth, (byte) 1);
-        switch (dState) {
+        int state = stack.getState(depth, (byte) 0);
+        int cursor = stack.getState(depth, (byte) 1);
+        switch (state) {
             case 0:
-                byte tabIcon = tabIcons[index];
-                if (index == scState) {
+                byte menuIcon = menuIcons[index];
+                if (index == cursor) {
                     // The highlighted icon set follows the plain one in the same sheet. For
                     // example, entry 2 draws tile 2 normally and tile 11 when selected.
-                    Resources.getTileSheet(Resources.spriteMenuIcons).drawTileIndexed(g, tabIcon + tabIcons.length, x - 1, y + 1);
+                    Resources.getTileSheet(Resources.spriteMenuIcons).drawTileIndexed(g, menuIcon + menuIcons.length, x - 1, y + 1);
                 } else {
-                    Resources.getTileSheet(Resources.spriteMenuIcons).drawTileIndexed(g, tabIcon, x - 1, y + 1);
+                    Resources.getTileSheet(Resources.spriteMenuIcons).drawTileIndexed(g, menuIcon, x - 1, y + 1);
                 }
                 return true;
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import engine.GameMIDlet;
 
-import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -25,7 +24,7 @@ public final class SaveMenuScreen extends Screen {
     private int infoScrollDir;
     private int helpScroll;
     private int infoRedraw;
-    private int nextMode;
+    private int helpRedraw;
     private int tick;
 
     private Vector mainItems;
@@ -185,12 +184,12 @@ public final class SaveMenuScreen extends Screen {
             // 声音开关选择
             if (this.owner.isIdle()) {
                 int action = this.soundMenu.handleInput();
-                int col = this.soundMenu.getState(0, (byte) 1);
+                int cursor = this.soundMenu.getState(0, (byte) 1);
 
                 // Only action values of 2 or more count. Row 0 confirmed with action 2 turns sound
                 // on, and anything else turns it off.
                 if (action >= 2) {
-                    if ((action == 2) && (col == 0)) {
+                    if ((action == 2) && (cursor == 0)) {
                         // 选择开启声音
                         if (GameCanvas.configValue == 0) {
                             GameCanvas.configValue = 1;
@@ -225,16 +224,16 @@ public final class SaveMenuScreen extends Screen {
             }
 
             int action = this.mainMenu.handleInput();
-            int i = this.mainMenu.depth;
-            int con = this.mainMenu.getState(i, (byte) 0);
-            int col = this.mainMenu.getState(i, (byte) 1);
+            int depth = this.mainMenu.depth;
+            int listIndex = this.mainMenu.getState(depth, (byte) 0);
+            int cursor = this.mainMenu.getState(depth, (byte) 1);
 
-            switch (con) {
+            switch (listIndex) {
                 case 0:  // 主菜单行
                     if (action == 2) {
                         // The selected row is mapped through labelCounts to an action code. Codes
                         // not listed do nothing.
-                        switch (GameConfig.labelCounts[col]) {
+                        switch (GameConfig.labelCounts[cursor]) {
                             case 1:  // 开始新游戏
                                 GameStorage.setElapsedBase(0L);
                                 this.owner.pushScript(
@@ -248,7 +247,7 @@ public final class SaveMenuScreen extends Screen {
                                 this.mainMenu.setCursorFor(3, GameCanvas.configValue);
                                 break;
                             case 9:  // 帮助
-                                this.nextMode = 1;
+                                this.helpRedraw = 1;
                                 break;
                             case 10:
                                 if (GameMIDlet.openUrl(GameConfig.versionText)) {
@@ -271,9 +270,9 @@ public final class SaveMenuScreen extends Screen {
                     break;
                 case 1:  // 存档列表（用于继续游戏）
                     if (action == 2) {
-                        // Save row col maps to storage index col+1. A non-null result is shown as
-                        // a message.
-                        String text = GameStorage.loadGame(col + 1, (DataInputStream) null);
+                        // Save row cursor maps to storage index cursor+1. A non-null result is
+                        // shown as a message.
+                        String text = GameStorage.loadGame(cursor + 1, null);
                         if (text != null) {
                             this.owner.showMessage(-1, 0, text, null, true);
                         }
@@ -295,7 +294,7 @@ public final class SaveMenuScreen extends Screen {
                     }
                     if (this.helpScrollDir != 0) {
                         this.helpScrollDelay += 1;
-                        this.nextMode = 2;
+                        this.helpRedraw = 2;
                     } else {
                         this.helpScrollDelay = 0;
                     }
@@ -308,16 +307,16 @@ public final class SaveMenuScreen extends Screen {
                     if (action == 2) {
                         // The row index doubles as the stored setting. Rows 0/1/2 map to volume
                         // 0/33/66, and the same value places the cursor later.
-                        MusicPlayer.setVolume(col * 33);
+                        MusicPlayer.setVolume(cursor * 33);
                         MusicPlayer.play("0.mid", -1);
-                        GameCanvas.configValue = col;
+                        GameCanvas.configValue = cursor;
                         this.mainMenu.moveCount = 1;
                     }
                     break;
                 case 4:  // 连接方式
                     if (action == 2) {
                         // Row 0 stores false and row 1 stores true.
-                        GameCanvas.configFlag = col != 0;
+                        GameCanvas.configFlag = cursor != 0;
                         this.mainMenu.moveCount = 1;
                     }
                     break;
@@ -522,25 +521,25 @@ public final class SaveMenuScreen extends Screen {
 
     /** 指定行是否允许高亮 */
     @Override
-    public final boolean isRowVisible(int row) {
+    public final boolean isRowVisible(int depth) {
         // Only the list at the current depth is highlighted.
-        return row == this.mainMenu.depth;
+        return depth == this.mainMenu.depth;
     }
 
     /** 行自定义绘制 */
     @Override
-    public final boolean overrideRowDraw(Graphics g, int row) {
+    public final boolean overrideRowDraw(Graphics g, int depth) {
         // Before the sound choice, every row uses default drawing.
         if (!gameStarted) {
             return false;
         }
 
-        switch (this.mainMenu.getState(row, (byte) 0)) {
+        switch (this.mainMenu.getState(depth, (byte) 0)) {
             case 0: {  // 主菜单行
                 // Shake is removed for custom drawing and reapplied before returning, matching the
                 // wrapper around paint() in draw().
                 RenderUtil.endShifted(g);
-                int col1 = this.mainMenu.getState(0, (byte) 1);
+                int mainCursor = this.mainMenu.getState(0, (byte) 1);
                 int start;
                 // At the top level the icon grid follows the live scroll offset. In sub-lists it
                 // uses row 0's stored state 2.
@@ -549,7 +548,7 @@ public final class SaveMenuScreen extends Screen {
                 } else {
                     start = this.mainMenu.getState(0, (byte) 2);
                 }
-                RenderUtil.drawPortrait(g, this.tick, col1, 68, 112, this.iconMap, Resources.IMG_ICONS, 20, 0, 8, 8, start);
+                RenderUtil.drawPortrait(g, this.tick, mainCursor, 68, 112, this.iconMap, Resources.IMG_ICONS, 20, 0, 8, 8, start);
 
                 if (this.tick > RenderUtil.revealLength()) {
                     // The frame advances every 8 ticks and cycles through 4 frames. For example,
@@ -566,7 +565,7 @@ public final class SaveMenuScreen extends Screen {
                 RenderUtil.endShifted(g);
                 // This is the number of text lines that fit below the 24 px margin.
                 int rows = (GameConfig2.height - 24) / GameConfig2.lineHeight;
-                this.nextMode = 1;
+                this.helpRedraw = 1;
 
                 int lineCount = RenderUtil.drawTextPanel(g, 0, 0, GameConfig2.width, GameConfig2.height, this.helpText, -this.helpScroll);
 
@@ -586,8 +585,8 @@ public final class SaveMenuScreen extends Screen {
                     this.helpScrollDelay = 1;
                 }
 
-                if (this.nextMode > 0) {
-                    this.nextMode -= 1;
+                if (this.helpRedraw > 0) {
+                    this.helpRedraw -= 1;
                 }
 
                 RenderUtil.beginShifted(g, 0, false);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ShopScreen extends Screen {
 	public boolean buyMode = true;
 	public int quantity = 1;
-	private Vector items, buyList = new Vector(), buyItems = new Vector(), sellItems = new Vector();
+	private Vector items, itemSlots = new Vector(), buyOptions = new Vector(), sellOptions = new Vector();
 	public int[] itemIds;
 	private int tickCount;
 	private ListMenu grid;
@@ -22,27 +22,27 @@ public final class ShopScreen extends Screen {
 			, gridY = GameConfig2.contentHeight - infoY + 10//列表区y坐标:界面高度-infoY+10
 			, rowCount = (GameConfig2.contentHeight - gridY) / GameConfig2.lineHeight//显示行数:(界面高度-gridY)/每行高度
 			, scrollX = 0, scrollY = 0;
-	private short[] columns;
+	private short[] sellTypes;
 
 	public ShopScreen(GameEngine engine) {
 		super(engine);
-		this.grid = new ListMenu(new Vector[]{this.buyList, this.buyItems, this.sellItems},
+		this.grid = new ListMenu(new Vector[]{this.itemSlots, this.buyOptions, this.sellOptions},
 				new int[][]{{panelWidth - 16, rowCount, 2, 1, 0, 10, 8, 13}, {51, 2, 0, 0, 1, -1, -1, 21}, {51, 2, 0, 0, 1, -1, -1, 21}});
-		this.columns = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
-		GameStorage.buildMenu(this.buyItems, new String[]{"购买", "取消"}, (String[]) null, (int[]) null);
-		GameStorage.buildMenu(this.sellItems, new String[]{"卖出", "取消"}, (String[]) null, (int[]) null);
+		this.sellTypes = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
+		GameStorage.buildMenu(this.buyOptions, new String[]{"购买", "取消"}, null, null);
+		GameStorage.buildMenu(this.sellOptions, new String[]{"卖出", "取消"}, null, null);
 		this.grid.borderWidth = 5;
 	}
 
-	private void refreshItems() {
+	private void fillBuyList() {
 		this.items.removeAllElements();
-		this.buyList.removeAllElements();
+		this.itemSlots.removeAllElements();
 
 		for (int i = 0; i < this.itemIds.length; ++i) {
 			Item item = Resources.getItem(this.itemIds[i]);
 			this.items.addElement(item);
-			MenuSlot slot;
-			(slot = new MenuSlot(item.name, item.description, 1)).cursor = i;
+			MenuSlot slot = new MenuSlot(item.name, item.description, 1);
+			slot.cursor = i;
 			slot.slotValues[0] = Resources.spriteIcon;
 			slot.slotValues[1] = item.stats[0];
 			// Stock shown excludes reserved units.
@@ -52,14 +52,14 @@ public final class ShopScreen extends Screen {
 				slot.slotValues[4] = RenderUtil.panelColors[item.stats[2]];
 			}
 
-			this.buyList.addElement(slot);
+			this.itemSlots.addElement(slot);
 		}
 
 	}
 
-	private void relayout() {
-		Resources.collectItems(this.columns, this.items);
-		GameStorage.filterItems(this.columns, this.items, this.buyList, 2);
+	private void fillSellList() {
+		Resources.collectItems(this.sellTypes, this.items);
+		GameStorage.filterItems(this.sellTypes, this.items, this.itemSlots, 2);
 	}
 
 	@Override
@@ -102,12 +102,11 @@ public final class ShopScreen extends Screen {
 								Resources.addItem(item.id, 1);
 							} else if (item != null) {
 								//卖出价为原价的60%
-								int sellPrice;
-								this.owner.spendMoney(sellPrice = item.price * 60 / 100, true, true);
+								this.owner.spendMoney(item.price * 60 / 100, true, true);
 								Resources.addItem(item.id, -1);
 
 								// Selling changes counts, so the list is rebuilt from storage.
-								this.relayout();
+								this.fillSellList();
 							}
 						}
 
@@ -130,8 +129,8 @@ public final class ShopScreen extends Screen {
 	}
 
 	@Override
-	public final void drawItemExtras(Graphics g, int row, MenuSlot slot, int x, int y) {
-		if (this.grid.getState(row, (byte) 0) == 0 && slot != null) {
+	public final void drawItemExtras(Graphics g, int depth, MenuSlot slot, int x, int y) {
+		if (this.grid.getState(depth, (byte) 0) == 0 && slot != null) {
 			Item item = (Item) this.items.elementAt(slot.cursor);
 			if (!this.buyMode) {
 				RenderUtil.drawFontNumber(item.count - item.usedCount, false, 2, g, x + (this.grid.width - this.grid.borderWidth - 6), y);
@@ -144,13 +143,13 @@ public final class ShopScreen extends Screen {
 	public final void onVisibilityChanged(boolean visible) {
 		if (visible) {
 			this.grid.reset();
-			// refreshItems clears items first, and items is null while hidden, so a fresh Vector
+			// fillBuyList clears items first, and items is null while hidden, so a fresh Vector
 			// is needed before either rebuild.
 			this.items = new Vector();
 			if (!this.buyMode) {
-				this.relayout();
+				this.fillSellList();
 			} else {
-				this.refreshItems();
+				this.fillBuyList();
 			}
 
 			this.grid.setCursorFor(0, 0);
@@ -161,12 +160,12 @@ public final class ShopScreen extends Screen {
 	}
 
 	@Override
-	public final boolean overrideRowDraw(Graphics g, int row) {
-		// Rows with a nonzero state use the default drawing.
-		if (this.grid.getState(row, (byte) 0) > 0) {
+	public final boolean overrideRowDraw(Graphics g, int depth) {
+		// Levels with a nonzero state use the default drawing.
+		if (this.grid.getState(depth, (byte) 0) > 0) {
 			return false;
 		} else {
-			MenuSlot slot = this.grid.getSelectedItem(row);
+			MenuSlot slot = this.grid.getSelectedItem(depth);
 			Item item = null;
 			if (slot != null) {
 				item = (Item) this.items.elementAt(slot.cursor);
