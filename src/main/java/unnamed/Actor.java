@@ -8,32 +8,32 @@ public final class Actor {
    public boolean alive;
    public boolean blocked;
    public boolean autoMode;
-   public boolean visibleFlag;
-   public byte stepRate;
-   public Handle tileKey;
+   public boolean enabled;
+   public byte phaseStep;
+   public Handle shapeKey;
    public int index;
    public String name;
    public int pixelX;
    public int pixelY;
    public short hitboxWidth;
    public short hitboxHeight;
-   public boolean visible;
+   public boolean stepping;
    public byte action;
-   public boolean flipped;
-   public byte direction;
-   public short lastTile;
+   public boolean autoWalk;
+   public byte resumeAction;
+   public short stepTicksLeft;
    public short tileValue;
    public byte moveSteps;
    public boolean hasAction;
    public byte actionCode;
    public byte lastDirection;
-   public boolean active;
+   public boolean tileChecked;
    public byte moveSpeed;
    public byte animSpeed;
    public ShapeTable shapeTable;
    public byte phase;
    public int hp;
-   public byte kind;
+   public byte wanderRange;
    public Object[] args;
    public TileBehavior owner;
    public RingQueue script;
@@ -50,25 +50,25 @@ public final class Actor {
    public short startY;
    public short posX;
    public short posY;
-   public short offsetY;
-   public short offsetX;
+   public short deltaX;
+   public short deltaY;
    byte facing;
    private byte subState;
 
-   public Actor(int index, String name, int column, int row, byte initialAction, byte initialState, byte moveSpeed, byte animSpeed, ShapeTable shapeTable, int hp, TileBehavior owner, RingQueue script, byte kind, Object[] args) {
+   public Actor(int index, String name, int column, int row, byte initialAction, byte initialState, byte moveSpeed, byte animSpeed, ShapeTable shapeTable, int sheetId, TileBehavior owner, RingQueue script, byte wanderRange, Object[] args) {
       this.alive = true;
       this.blocked = false;
       this.autoMode = true;
-      this.visibleFlag = true;
-      this.stepRate = 1;
-      this.tileKey = new Handle();
+      this.enabled = true;
+      this.phaseStep = 1;
+      this.shapeKey = new Handle();
       this.index = index;
       this.name = name;
       this.pixelX = column << 4;
       this.pixelY = row << 4;
       this.action = initialAction;
       // setFacing and setState ignore out-of-range values and values equal to the current ones.
-      // That is why setShapeTable comes next: it always rebuilds tileKey.
+      // That is why setShapeTable comes next: it always rebuilds shapeKey.
       this.setFacing(initialAction);
       this.setState(initialState);
       this.setShapeTable(shapeTable);
@@ -82,10 +82,10 @@ public final class Actor {
          this.animSpeed = NetworkConstants.bytesB[animSpeed];
       }
 
-      this.hp = hp;
+      this.hp = sheetId;
       this.setOwner(owner);
       this.setScript(script);
-      this.kind = kind;
+      this.wanderRange = wanderRange;
       this.args = args;
       this.owner = owner;
    }
@@ -93,9 +93,9 @@ public final class Actor {
    private final void resetFrame() {
       // This key has the same form as the ShapeTable keys. For example, facing 2 with state 1
       // gives 201.
-      this.tileKey.id = this.facing * 100 + this.subState;
+      this.shapeKey.id = this.facing * 100 + this.subState;
       this.phase = 0;
-      this.stepRate = 1;
+      this.phaseStep = 1;
    }
 
    public final void writeTile() {

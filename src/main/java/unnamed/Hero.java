@@ -34,38 +34,38 @@ public final class Hero
     private Hero(){}
 
     //init from heroclass template
-    public Hero(int heroClass, boolean player){
-        CharTemplate temp = Resources.getCharTemplate(heroClass);
-        baseId = temp.stats[0];
+    public Hero(int heroClass, boolean enemy){
+        CharTemplate template = Resources.getCharTemplate(heroClass);
+        baseId = template.stats[0];
         // For example, baseId 3 gives sprite 5003.
         spriteId = 5000 + baseId;
-        isPlayer = player;
-        level = temp.stats[1];
+        isPlayer = enemy;
+        level = template.stats[1];
         this.heroClass = heroClass;
-        name = temp.name;
+        name = template.name;
         statRows = new int[19][];
         // Template layout: stats[0] is the base id, stats[1] the level, and stats[2..] hold one
         // value per row. For example, stats[2] = 7 gives row 0 = {7, 0, 100, 7, 0}. Rows without a
-        // value stay null. A non-player then takes its row 1 base from the class table entry for
+        // value stay null. A party member then takes its row 1 base from the class table entry for
         // its level, at the same index levelUpTo uses.
-        for(int i = 2; i < temp.stats.length; ++i)
-            statRows[i-2] = new int[]{temp.stats[i], 0, 100, temp.stats[i], 0};
-        //monster
-        if(!player)
+        for(int i = 2; i < template.stats.length; ++i)
+            statRows[i-2] = new int[]{template.stats[i], 0, 100, template.stats[i], 0};
+        //party member
+        if(!enemy)
             setOrAddValue(1, 0, GameConfig.intTables[heroClass-1][(getValue(0, 0) - GameConfig.intTables[heroClass-1][0]) * 8 + 1], true);
-        // Players keep exactly the template's ids. Others get 50 slots, where a zero-filled slot
+        // Enemies keep exactly the template's ids. Others get 50 slots, where a zero-filled slot
         // means empty.
-        if(temp.knownIds != null)
+        if(template.knownIds != null)
         {
             //init hero spells
-            knownIds = player ? new short[temp.knownIds.length] : new short[50];
-            for(int i = 0; i < temp.knownIds.length; ++i)
-                knownIds[i] = temp.knownIds[i];
+            knownIds = enemy ? new short[template.knownIds.length] : new short[50];
+            for(int i = 0; i < template.knownIds.length; ++i)
+                knownIds[i] = template.knownIds[i];
         }
         else
             knownIds = new short[50];
         // This is the template's own array, not a copy.
-        spells = temp.spells;
+        spells = template.spells;
         statsListener = new Hero2(this);
     }
 
@@ -88,14 +88,14 @@ public final class Hero
     }
 
     //set or add to the original value of a stat row
-    public final void setOrAddValue(int stat, int valueIndex, int size, boolean set)
+    public final void setOrAddValue(int stat, int col, int amount, boolean set)
     {
         // Neither mode touches column 3. Callers that change columns 0-2 recompute the total
         // themselves.
         if (set)
-            statRows[stat][valueIndex] = size;
+            statRows[stat][col] = amount;
         else
-            statRows[stat][valueIndex] += size;
+            statRows[stat][col] += amount;
     }
 
     //apply changes of equiping item to the stat rows
@@ -160,23 +160,23 @@ public final class Hero
     }
 
     /**
-     * Equips (on) or removes pItem in slot kind - 10, so only kinds 10..14 fit. The slot holds the
+     * Equips (on) or removes item in slot kind - 10, so only kinds 10..14 fit. The slot holds the
      * equipped item's id, 0 when empty: on adds the id, off subtracts it. Equipping first removes
      * the item whose id the slot holds.
      */
-    public final void applyEffect(Item pItem, boolean on)
+    public final void applyEffect(Item item, boolean on)
     {
         int mult = -1;
         if(on)
         {
-            //pItem is the new one, remove the old one!
-            if(itemCounts[pItem.type - 10] > 0)
-                applyEffect(Resources.getItem(itemCounts[pItem.type - 10]), false);
+            //item is the new one, remove the old one!
+            if(itemCounts[item.type - 10] > 0)
+                applyEffect(Resources.getItem(itemCounts[item.type - 10]), false);
             mult = 1;
         }
-        pItem.usedCount += mult;
-        itemCounts[pItem.type - 10] += mult * pItem.id;
-        short[] changes = pItem.stats;
+        item.usedCount += mult;
+        itemCounts[item.type - 10] += mult * item.id;
+        short[] changes = item.stats;
 
         //change values
         for(int i = 4; changes != null && i < changes.length; i += 3)
@@ -195,25 +195,25 @@ public final class Hero
     }
 
     /**
-     * Lowers this hero's row 3 by target's row 6 against this hero's row 8, scaled by 12/10.
-     * Example, bonus 1, target row 6 = 50, own row 8 = 20: -(30 * 12 / 10) = -36, then minus 5 +
-     * nextRandom(5) for a non-player. Without bonus 1, a non-player scales the target stat by
-     * 12/10 first and a player doubles it.
+     * Lowers this hero's row 3 by attacker's row 6 against this hero's row 8, scaled by 12/10.
+     * Example, bonus 1, attacker row 6 = 50, own row 8 = 20: -(30 * 12 / 10) = -36, then minus 5 +
+     * nextRandom(5) for a party member. Without bonus 1, a party member scales the attacker's stat
+     * by 12/10 first and an enemy doubles it.
      */
-    public final void applyRankBonus(Hero target, int bonus)
+    public final void applyRankBonus(Hero attacker, int bonus)
     {
         int dmg;
         if (bonus == 1)
         {
             if (!isPlayer)
-                dmg = -((target.getBuffedStat(6) - getBuffedStat(8)) * 12 / 10);
+                dmg = -((attacker.getBuffedStat(6) - getBuffedStat(8)) * 12 / 10);
             else
-                dmg = -((target.getBuffedStat(6) - getBuffedStat(8)) * 12 / 10);
+                dmg = -((attacker.getBuffedStat(6) - getBuffedStat(8)) * 12 / 10);
         }
         else if (!isPlayer)
-            dmg = -((target.getBuffedStat(6) * 12 / 10 - getBuffedStat(8)) * 12 / 10);
+            dmg = -((attacker.getBuffedStat(6) * 12 / 10 - getBuffedStat(8)) * 12 / 10);
         else
-            dmg = -(((target.getBuffedStat(6) << 1) - getBuffedStat(8)) * 12 / 10);
+            dmg = -(((attacker.getBuffedStat(6) << 1) - getBuffedStat(8)) * 12 / 10);
         // A defense above the attack drops the scaled part to 0, but the random part is still
         // subtracted.
         if (dmg > 0)
@@ -223,26 +223,26 @@ public final class Hero
         else
             dmg -= 10 + GameStorage.nextRandom(5);
         int base = dmg;
-        // A row from 14 to 17 counts when the target has column 4 set on it. The scale comes from
+        // A row from 14 to 17 counts when the attacker has column 4 set on it. The scale comes from
         // this hero's own total for that row, e.g. base -40 and total 50 adds -20.
         for (int i = 14; i <= 17; ++i)
-            if (target.getValue(i, 4) != 0)
+            if (attacker.getValue(i, 4) != 0)
                 dmg += base * getValue(i, 3) / 100;
-        int final_ = GameStorage.clamp(dmg + getValue(3, 0), getValue(2, 3));
-        attackDelta = final_ - getValue(3, 0);
-        setOrAddValue(3, 0, final_, true);
+        int hp = GameStorage.clamp(dmg + getValue(3, 0), getValue(2, 3));
+        attackDelta = hp - getValue(3, 0);
+        setOrAddValue(3, 0, hp, true);
         defenseDelta = 0;
     }
 
-    //apply the item as used by target on this hero
-    public final void applyEquipmentDelta(Hero target, Item item)
+    //apply the item used by user on this hero
+    public final void applyEquipmentDelta(Hero user, Item item)
     {
         int dmg;
         if(item.stats[5] != 0)
         {
             // Same side adds values[5], flat when values[4] is 1, otherwise as a percent of the
             // row 2 total. Opposite sides subtract it.
-            if (target.isPlayer == isPlayer)
+            if (user.isPlayer == isPlayer)
             {
                 //same side
                 dmg = item.stats[4] == 1 ? item.stats[5] : (getValue(2, 3) * item.stats[5] / 100);
@@ -257,12 +257,12 @@ public final class Hero
             else
             {
                 //pre calculate damage
-                int m1 = isPlayer ? target.getBuffedStat(7) : target.getBuffedStat(6);
-                int m2 = isPlayer ? getBuffedStat(9) : getBuffedStat(8);
-                // The attacker's stat (7 against a player, 6 otherwise) times values[5] percent,
-                // minus this hero's stat (9 or 8), scaled by 12/10. Example: m1 80, values[5] 150,
-                // m2 40 gives -((120 - 40) * 12 / 10) = -96.
-                dmg = -(((m1 * item.stats[5] / 100) - m2) * 12 / 10);
+                int attack = isPlayer ? user.getBuffedStat(7) : user.getBuffedStat(6);
+                int defense = isPlayer ? getBuffedStat(9) : getBuffedStat(8);
+                // The user's stat (7 against an enemy, 6 otherwise) times values[5] percent, minus
+                // this hero's stat (9 or 8), scaled by 12/10. Example: attack 80, values[5] 150,
+                // defense 40 gives -((120 - 40) * 12 / 10) = -96.
+                dmg = -(((attack * item.stats[5] / 100) - defense) * 12 / 10);
                 //at least 1 damage
                 if (dmg > -1)
                     dmg = -1;
@@ -272,19 +272,19 @@ public final class Hero
                 if (item.stats[3] != 0)
                     dmg += dmg * getValue(item.stats[3], 3) / 100;
             }
-            int second_ = dmg = GameStorage.clamp(dmg + getValue(3, 0), getValue(2, 3));
+            dmg = GameStorage.clamp(dmg + getValue(3, 0), getValue(2, 3));
             attackDelta = dmg - getValue(3, 0);
-            setOrAddValue(3, 0, second_, true);
+            setOrAddValue(3, 0, dmg, true);
         }
         else
             attackDelta = 0;
         if(item.stats[7] != 0)
         {
-            int i = item.stats[7];
+            int amount = item.stats[7];
             // Opposite sides reverse the row 5 change.
-            if (target.isPlayer != isPlayer)
-                i = -i;
-            dmg = item.stats[6] == 1 ? GameStorage.clamp(getValue(5, 0) + i, getValue(4, 3)) : GameStorage.clamp(getValue(5, 0) + getValue(4, 3) * i / 100, getValue(4, 3));
+            if (user.isPlayer != isPlayer)
+                amount = -amount;
+            dmg = item.stats[6] == 1 ? GameStorage.clamp(getValue(5, 0) + amount, getValue(4, 3)) : GameStorage.clamp(getValue(5, 0) + getValue(4, 3) * amount / 100, getValue(4, 3));
             //delta of new and old
             defenseDelta = dmg - getValue(5, 0);
             setOrAddValue(5, 0, dmg, true);
@@ -321,16 +321,16 @@ public final class Hero
      * level and the other fields are not in the record. Any failure becomes a RuntimeException
      * without a cause.
      */
-    public final void readState(DataInputStream pDIS)
+    public final void readState(DataInputStream in)
     {
         try
         {
             // statRows must already have 19 slots, and each read array replaces a whole row.
             for (int i = 0; i < statRows.length; ++i)
-                statRows[i] = GameStorage.readInts(pDIS);
-            knownIds = GameStorage.readShorts(pDIS);
-            itemCounts = GameStorage.readShorts(pDIS);
-            dirty = pDIS.readBoolean();
+                statRows[i] = GameStorage.readInts(in);
+            knownIds = GameStorage.readShorts(in);
+            itemCounts = GameStorage.readShorts(in);
+            dirty = in.readBoolean();
         }
         catch (Exception e)
         {
@@ -341,15 +341,15 @@ public final class Hero
     /**
      * The order must match readState exactly.
      */
-    public final void writeState(DataOutputStream pDOS)
+    public final void writeState(DataOutputStream out)
     {
         try
         {
             for (int i = 0; i < statRows.length; ++i)
-                GameStorage.writeIntArray(pDOS, statRows[i]);
-            GameStorage.writeShortArray(pDOS, knownIds);
-            GameStorage.writeShortArray(pDOS, itemCounts);
-            pDOS.writeBoolean(dirty);
+                GameStorage.writeIntArray(out, statRows[i]);
+            GameStorage.writeShortArray(out, knownIds);
+            GameStorage.writeShortArray(out, itemCounts);
+            out.writeBoolean(dirty);
         }
         catch (Exception e)
         {
@@ -358,14 +358,14 @@ public final class Hero
     }
 
     //compute the status effects that last for multiple turns
-    public final void tickEffects(boolean toggleEquip)
+    public final void tickEffects(boolean clearAll)
     {
-        // With toggleEquip, every effect loses its remaining turns and its timer is reset.
+        // With clearAll, every effect loses its remaining turns and its timer is reset.
         // Otherwise each running effect loses one turn. Mode and amount stay, but only turns
         // decide whether an effect applies.
         for(int i = 0; i < effects.length; ++i)
         {
-            if(toggleEquip)
+            if(clearAll)
             {
                 effects[i][2] = 0;
                 statsListener.resetEffectTimer(i);
@@ -395,22 +395,22 @@ public final class Hero
             {
                 ++curLevel;
                 //compute what index holds the new level data
-                int constIndex = (curLevel - GameConfig.intTables[heroClass-1][0]) * 8 + 1;
+                int tableIndex = (curLevel - GameConfig.intTables[heroClass-1][0]) * 8 + 1;
                 setOrAddValue(0, 0, curLevel, true);
                 // This must run before row 1 base is replaced: it keeps the part of column 4 above
                 // the old base, e.g. 130 over 100 leaves 30. A zero row 1 base throws
                 // ArithmeticException.
                 setOrAddValue(1, 4, getValue(1, 4) % getValue(1, 0), true);
-                setOrAddValue(1, 0, GameConfig.intTables[heroClass-1][constIndex], true);
+                setOrAddValue(1, 0, GameConfig.intTables[heroClass-1][tableIndex], true);
                 // Entry 0 sets row 1. Entries 1..7 add to the bases of rows 2, 4, 6, 7, 8, 12, 10
                 // in that order.
-                setOrAddValue(2, 0, GameConfig.intTables[heroClass-1][constIndex + 1], false);
-                setOrAddValue(4, 0, GameConfig.intTables[heroClass-1][constIndex + 2], false);
-                setOrAddValue(6, 0, GameConfig.intTables[heroClass-1][constIndex + 3], false);
-                setOrAddValue(7, 0, GameConfig.intTables[heroClass-1][constIndex + 4], false);
-                setOrAddValue(8, 0, GameConfig.intTables[heroClass-1][constIndex + 5], false);
-                setOrAddValue(12, 0, GameConfig.intTables[heroClass-1][constIndex + 6], false);
-                setOrAddValue(10, 0, GameConfig.intTables[heroClass-1][constIndex + 7], false);
+                setOrAddValue(2, 0, GameConfig.intTables[heroClass-1][tableIndex + 1], false);
+                setOrAddValue(4, 0, GameConfig.intTables[heroClass-1][tableIndex + 2], false);
+                setOrAddValue(6, 0, GameConfig.intTables[heroClass-1][tableIndex + 3], false);
+                setOrAddValue(7, 0, GameConfig.intTables[heroClass-1][tableIndex + 4], false);
+                setOrAddValue(8, 0, GameConfig.intTables[heroClass-1][tableIndex + 5], false);
+                setOrAddValue(12, 0, GameConfig.intTables[heroClass-1][tableIndex + 6], false);
+                setOrAddValue(10, 0, GameConfig.intTables[heroClass-1][tableIndex + 7], false);
                 //set max stats
                 for(int statRow = 2; statRow < statRows.length; ++statRow)
                     statRows[statRow][3] = (statRows[statRow][0] + statRows[statRow][1]) * statRows[statRow][2] / 100;
@@ -419,17 +419,17 @@ public final class Hero
                 setOrAddValue(5, 0, getValue(4, 3), true);
                 dirty = false;
                 //load new learnable spells
-                short[] spells = GameConfig.shortTables[heroClass];
+                short[] learnables = GameConfig.shortTables[heroClass];
                 // shortTables[heroClass] (not heroClass - 1) holds (level, item id) pairs. Ids for
                 // exactly this level are always offered. Earlier ones are offered only when not
                 // yet in knownIds. None is offered twice.
-                int pStep = getValue(0, 0);
-                for(int i1 = 0; i1 < spells.length; i1 += 2)
+                int reachedLevel = getValue(0, 0);
+                for(int i1 = 0; i1 < learnables.length; i1 += 2)
                 {
-                    if (spells[i1] <= pStep)
+                    if (learnables[i1] <= reachedLevel)
                     {
-                        Item item = Resources.getItem(spells[i1 + 1]);
-                        if ((spells[i1] == pStep || spells[i1] < pStep && indexOfId(item.id) == -1) && !levelIds.contains(new Integer(item.id)))
+                        Item item = Resources.getItem(learnables[i1 + 1]);
+                        if ((learnables[i1] == reachedLevel || learnables[i1] < reachedLevel && indexOfId(item.id) == -1) && !levelIds.contains(new Integer(item.id)))
                             levelIds.addElement(new Integer(item.id));
                     }
                 }
@@ -438,7 +438,7 @@ public final class Hero
         }
     }
 
-    //return the value of pStat with effects added
+    //return the value of stat with effects added
     public final int getBuffedStat(int stat)
     {
         // An effect with turns left adjusts column 3: mode 1 adds the amount, otherwise it applies
@@ -459,18 +459,18 @@ public final class Hero
         // Effect 14 subtracts its amount from the row 3 current value: flat in mode 1, otherwise a
         // percent of the current value, e.g. 120 with 10 gives -12. Its remaining turns are not
         // checked here.
-        int healDelta = effects[14][0] == 1 ? -effects[14][1] : -(getValue(3, 0) * effects[14][1] / 100);
-        final int heal = GameStorage.clamp(getValue(3, 0) + healDelta, getValue(2, 3));
-        attackDelta = heal - getValue(3, 0);
-        setOrAddValue(3, 0, heal, true);
+        int delta = effects[14][0] == 1 ? -effects[14][1] : -(getValue(3, 0) * effects[14][1] / 100);
+        final int hp = GameStorage.clamp(getValue(3, 0) + delta, getValue(2, 3));
+        attackDelta = hp - getValue(3, 0);
+        setOrAddValue(3, 0, hp, true);
         statsListener.faceLeft = true;
         statsListener.setState(5);
     }
 
     //return true if the hero is effected by the effect
-    public final boolean hasEffect(int mode)
+    public final boolean hasEffect(int effect)
     {
         // Only the turn count decides; mode and amount are ignored.
-        return effects[mode][2] > 0;
+        return effects[effect][2] > 0;
     }
 }

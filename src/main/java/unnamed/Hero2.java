@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Hero2 {
 
-	public Hero2(Hero game) {
-		this.game = game;
+	public Hero2(Hero hero) {
+		this.hero = hero;
 	}
 
 	/**
@@ -21,7 +21,7 @@ public final class Hero2 {
 		stepIndex = 0;
 		offsetX = 0;
 		tickCount = 0;
-		done = false;
+		secondPass = false;
 	}
 
 	public final void setPosition(int x, int y) {
@@ -33,8 +33,8 @@ public final class Hero2 {
 	}
 
 	public final void paint(Graphics g) {
-		// A disabled player blinks for a few frames, then stays hidden
-		if (!enabled && game.isPlayer) {
+		// A disabled enemy blinks for a few frames, then stays hidden
+		if (!enabled && hero.isPlayer) {
 			// Frames where blinkTimer is a multiple of 3 are skipped. Once blinkTimer passes 7
 			// nothing is drawn.
 			if (blinkTimer > 7)
@@ -46,34 +46,34 @@ public final class Hero2 {
 			}
 		}
 		frameCounter++;
-		int yOffset = game.isPlayer ? 3 : 8;
+		int yOffset = hero.isPlayer ? 3 : 8;
 		int shiftX = 0;
 		screenX = 0;
 		screenY = 0;
-		TileSheet image = Resources.getTileSheet(game.spriteId);
+		TileSheet image = Resources.getTileSheet(hero.spriteId);
 		// Zero means not yet measured, so the tile size is read from the sheet only once.
 		if (spriteWidth == 0)
 			spriteWidth = image.getTileWidth();
 		if (spriteHeight == 0)
 			spriteHeight = image.getTileHeight();
 		int frame = 0;
-		int counterA, counterB;
+		int hp, maxHp;
 		switch (mode) {
 		default:
 			break;
 
-		case 0: // '\0'
+		case 0:
 			baseX = 0;
 			baseY = 0;
-			counterA = game.getValue(3, 0);
-			counterB = game.getValue(2, 3);
-			if (!game.isPlayer && game.dirty) {
+			hp = hero.getValue(3, 0);
+			maxHp = hero.getValue(2, 3);
+			if (!hero.isPlayer && hero.dirty) {
 				frame = 4;
-			} else if (state == 1 || state == 2 || game.isPlayer || ((counterA * 100) / counterB) >= 30) {
-				// Recoil shrinks by 2 each painted frame and stops at 0. The player shifts right
+			} else if (state == 1 || state == 2 || hero.isPlayer || ((hp * 100) / maxHp) >= 30) {
+				// Recoil shrinks by 2 each painted frame and stops at 0. An enemy shifts right
 				// and others shift left.
 				recoil = recoil - 2 >= 0 ? recoil - 2 : 0;
-				if (game.isPlayer) {
+				if (hero.isPlayer) {
 					frame = 0;
 					shiftX = recoil;
 				} else {
@@ -87,21 +87,21 @@ public final class Hero2 {
 			screenY = posY - spriteHeight;
 			break;
 
-		case 2: // '\002'
-		case 3: // '\003'
+		case 2:
+		case 3:
 			screenX = (baseX + offsetX) - spriteWidth / 2;
 			screenY = baseY - spriteHeight;
-			if (!game.isPlayer)
+			if (!hero.isPlayer)
 				frame = 1;
 			break;
 
-		case 1: // '\001'
-			// Past the end of the table the hop stops moving. The player's baseX accumulates the
+		case 1:
+			// Past the end of the table the hop stops moving. An enemy's baseX accumulates the
 			// negated deltas.
 			byte delta = frameIndex < hopDeltas.length ? hopDeltas[frameIndex] : 0;
 			frame = frameIndex <= 3 || frameIndex > 7 ? 0 : 1;
 			int baseAdd = 0;
-			if (game.isPlayer)
+			if (hero.isPlayer)
 				baseAdd = -delta;
 			else
 				frame = 0;
@@ -111,23 +111,23 @@ public final class Hero2 {
 			screenY = baseY - spriteHeight;
 			break;
 
-		case 4: // '\004'
+		case 4:
 			screenX = (baseX + offsetX) - spriteWidth / 2;
 			screenY = baseY - spriteHeight;
 			break;
 
-		case 6: // '\006'
+		case 6:
 			// Returns to mode 0 after four paints.
 			frameIndex++;
 			if (frameIndex >= 4)
 				mode = 0;
 			baseX = 0;
 			baseY = 0;
-			if (!game.isPlayer && game.dirty) {
+			if (!hero.isPlayer && hero.dirty) {
 				frame = frameIndex <= 2 ? 3 : 4;
 			} else {
 				recoil = recoil - 2 >= 0 ? recoil - 2 : 0;
-				if (game.isPlayer) {
+				if (hero.isPlayer) {
 					frame = 0;
 					shiftX = recoil;
 				} else {
@@ -139,7 +139,7 @@ public final class Hero2 {
 			screenY = posY - spriteHeight;
 			break;
 
-		case 7: // '\007'
+		case 7:
 			// Returns to mode 0 after six paints; until then update() keeps reporting busy.
 			attackCount++;
 			if (attackCount > 5) {
@@ -150,9 +150,7 @@ public final class Hero2 {
 			screenY = baseY - spriteHeight;
 			break;
 		}
-		int drawShiftX = shiftX;
-		int drawFrame = frame;
-		image.drawTileIndexed(g, drawFrame, screenX + drawShiftX, screenY + yOffset);
+		image.drawTileIndexed(g, frame, screenX + shiftX, screenY + yOffset);
 	}
 
 	/**
@@ -160,44 +158,44 @@ public final class Hero2 {
 	 */
 	public final boolean update() {
 		switch (state) {
-		case 0: // '\0'
+		case 0:
 			offsetX = 0;
 			tickCount = 0;
 			break;
 
-		case 1: // '\001'
+		case 1:
 			if (stepIndex < jumpDeltas.length) {
 				offsetX = jumpDeltas[stepIndex];
-				// Deltas are mirrored for the player.
-				offsetX = game.isPlayer ? -offsetX : offsetX;
+				// Deltas are mirrored for an enemy.
+				offsetX = hero.isPlayer ? -offsetX : offsetX;
 				tickCount = 0;
 			} else {
 				setState(0);
 			}
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if (stepIndex < walkDeltas.length) {
 				offsetX = walkDeltas[stepIndex];
-				offsetX = game.isPlayer ? -offsetX : offsetX;
+				offsetX = hero.isPlayer ? -offsetX : offsetX;
 				tickCount = 0;
 			} else {
 				setState(0);
 			}
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if (stepIndex < 12) {
 				// Steps 0 to 3 hold in place, steps 4 to 11 sit 26 pixels out, and step 12 ends
 				// the sequence.
-				offsetX = stepIndex > 3 ? game.isPlayer ? -26 : 26 : 0;
+				offsetX = stepIndex > 3 ? hero.isPlayer ? -26 : 26 : 0;
 				tickCount = 0;
 			} else {
 				setState(0);
 			}
 			break;
 
-		case 4: // '\004'
+		case 4:
 			if (stepIndex < idleDeltas.length) {
 				offsetX = 0;
 				tickCount = 0;
@@ -206,16 +204,16 @@ public final class Hero2 {
 			}
 			break;
 
-		case 5: // '\005'
+		case 5:
 			if (stepIndex < attackDeltas.length) {
 				// With no attack change, the defense value is shown at once.
-				if (game.attackDelta == 0 && stepIndex == 0)
-					done = true;
+				if (hero.attackDelta == 0 && stepIndex == 0)
+					secondPass = true;
 				attackOffsetY = attackDeltas[stepIndex];
-			} else if (!done && game.defenseDelta != 0) {
+			} else if (!secondPass && hero.defenseDelta != 0) {
 				// Second pass for the defense value; after the increment below it restarts at
 				// attackDeltas[1].
-				done = true;
+				secondPass = true;
 				stepIndex = 0;
 			} else {
 				setState(0);
@@ -235,22 +233,22 @@ public final class Hero2 {
 
 	public final void paintEffects(Graphics g) {
 		switch (state) {
-		case 4: // '\004'
-			TileSheet other;
-			if ((other = Resources.getTileSheet(Resources.statusMarkSprite)) != null) {
+		case 4:
+			TileSheet mark = Resources.getTileSheet(Resources.statusMarkSprite);
+			if (mark != null) {
 				int spriteFrame = stepIndex >= idleDeltas.length ? 1 : 0;
-				other.drawTileIndexed(g, spriteFrame, posX - other.getTileWidth() / 2, (posY + attackOffsetY) - 7
-						- other.getTileHeight());
+				mark.drawTileIndexed(g, spriteFrame, posX - mark.getTileWidth() / 2, (posY + attackOffsetY) - 7
+						- mark.getTileHeight());
 			}
 			break;
 
-		case 5: // '\005'
-			if (game.attackDelta != 0 || game.defenseDelta != 0) {
+		case 5:
+			if (hero.attackDelta != 0 || hero.defenseDelta != 0) {
 				TileSheet damageSprite;
-				if (!done) {
-					damageSprite = Resources.getTileSheet(game.attackDelta > 0 ? Resources.attackUpDigits : Resources.attackDownDigits);
+				if (!secondPass) {
+					damageSprite = Resources.getTileSheet(hero.attackDelta > 0 ? Resources.attackUpDigits : Resources.attackDownDigits);
 					RenderUtil.drawNumber(
-							game.attackDelta,
+							hero.attackDelta,
 							1,
 							damageSprite,
 							g,
@@ -258,9 +256,9 @@ public final class Hero2 {
 							(posY + attackOffsetY) - 7
 					);
 				} else {
-					damageSprite = Resources.getTileSheet(game.defenseDelta > 0 ? Resources.defenseUpDigits : Resources.defenseDownDigits);
+					damageSprite = Resources.getTileSheet(hero.defenseDelta > 0 ? Resources.defenseUpDigits : Resources.defenseDownDigits);
 					RenderUtil.drawNumber(
-							game.defenseDelta,
+							hero.defenseDelta,
 							1,
 							damageSprite,
 							g,
@@ -271,47 +269,47 @@ public final class Hero2 {
 			}
 			break;
 		}
-		int yOffset = game.isPlayer ? 3 : 8;
-		if (!game.dirty && game.getValue(3, 0) > 0 && !game.noAction) {
-			int dy = game.isPlayer ? -8 : 10;
-			TileSheet weaponSprite;
-			if (game.hasEffect(14)) {
-				weaponSprite = Resources.getTileSheet(Resources.effectLeftSprite);
+		int yOffset = hero.isPlayer ? 3 : 8;
+		if (!hero.dirty && hero.getValue(3, 0) > 0 && !hero.noAction) {
+			int dy = hero.isPlayer ? -8 : 10;
+			TileSheet effectSprite;
+			if (hero.hasEffect(14)) {
+				effectSprite = Resources.getTileSheet(Resources.effectLeftSprite);
 				// While the timer is 20 or less, only every third frame draws tile 0 and counts
 				// up. After that the sheet cycles tiles 0 to 2, three frames each.
 				if (effectTimers[14] > 20) {
-					weaponSprite.drawTileIndexed(
+					effectSprite.drawTileIndexed(
 							g,
 							(frameCounter / 3) % 3,
-							screenX + spriteWidth / 2 - weaponSprite.getTileWidth() - 5,
-							(screenY + yOffset) - weaponSprite.getTileHeight() + 3
+							screenX + spriteWidth / 2 - effectSprite.getTileWidth() - 5,
+							(screenY + yOffset) - effectSprite.getTileHeight() + 3
 					);
 				} else if (frameCounter % 3 == 0) {
 					effectTimers[14]++;
-					weaponSprite.drawTileIndexed(
+					effectSprite.drawTileIndexed(
 							g,
 							0,
-							screenX + spriteWidth / 2 - weaponSprite.getTileWidth() - 5,
-							(screenY + yOffset) - weaponSprite.getTileHeight() + 3
+							screenX + spriteWidth / 2 - effectSprite.getTileWidth() - 5,
+							(screenY + yOffset) - effectSprite.getTileHeight() + 3
 					);
 				}
 			}
-			if (game.hasEffect(15)) {
-				weaponSprite = Resources.getTileSheet(Resources.effectRightSprite);
+			if (hero.hasEffect(15)) {
+				effectSprite = Resources.getTileSheet(Resources.effectRightSprite);
 				if (effectTimers[15] > 20) {
-					weaponSprite.drawTileIndexed(
+					effectSprite.drawTileIndexed(
 							g,
 							(frameCounter / 3) % 3,
 							screenX + spriteWidth / 2 + 5,
-							(screenY + yOffset + dy) - weaponSprite.getTileHeight() + 3
+							(screenY + yOffset + dy) - effectSprite.getTileHeight() + 3
 					);
 				} else if (frameCounter % 3 == 0) {
 					effectTimers[15]++;
-					weaponSprite.drawTileIndexed(
+					effectSprite.drawTileIndexed(
 							g,
 							0,
 							screenX + spriteWidth / 2 + 5,
-							(screenY + yOffset + dy) - weaponSprite.getTileHeight() + 3
+							(screenY + yOffset + dy) - effectSprite.getTileHeight() + 3
 					);
 				}
 			}
@@ -351,7 +349,7 @@ public final class Hero2 {
 	private int attackOffsetY;
 	private int state;
 	private int stepIndex;
-	private boolean done;
+	private boolean secondPass;
 	private int recoil;
 	private int blinkTimer;
 	public boolean enabled = true;
@@ -364,6 +362,6 @@ public final class Hero2 {
 	private int screenX;
 	private int screenY;
 	private int effectTimers[] = new int[19];
-	private Hero game;
+	private Hero hero;
 
 }

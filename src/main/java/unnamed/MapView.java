@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -37,7 +36,7 @@ public final class MapView extends Screen {
     * Integer ids of the sheets requested for the current map, so the next load can release the
     * ones it no longer needs.
     */
-   private Vector loadedEffects = new Vector();
+   private Vector loadedSheetIds = new Vector();
    public Object[] objects;
    public int offsetX;
    public int offsetY;
@@ -82,8 +81,8 @@ public final class MapView extends Screen {
       int screenHeight = GameConfig2.height;
       this.prevOffsetX = this.offsetX;
       this.prevOffsetY = this.offsetY;
-      int mapPixels;
-      if((mapPixels = this.width << 4) <= screenWidth) {
+      int mapPixels = this.width << 4;
+      if(mapPixels <= screenWidth) {
          this.offsetX = (screenWidth - mapPixels) / 2;
       } else {
          this.offsetX += dx;
@@ -96,7 +95,8 @@ public final class MapView extends Screen {
          }
       }
 
-      if((mapPixels = this.height << 4) <= screenHeight) {
+      mapPixels = this.height << 4;
+      if(mapPixels <= screenHeight) {
          this.offsetY = (screenHeight - mapPixels) / 2;
       } else {
          this.offsetY += dy;
@@ -123,12 +123,15 @@ public final class MapView extends Screen {
          this.height = stream.readInt();
          this.layerCount = stream.readByte();
          int size = this.width * this.height;
-         stream.readFully(this.baseLayer = new byte[size], 0, size);
+         this.baseLayer = new byte[size];
+         stream.readFully(this.baseLayer, 0, size);
          if(this.layerCount > 2) {
-            stream.readFully(this.overlayLayer = new byte[size], 0, size);
+            this.overlayLayer = new byte[size];
+            stream.readFully(this.overlayLayer, 0, size);
          }
 
-         stream.readFully(this.collisionLayer = new byte[size], 0, size);
+         this.collisionLayer = new byte[size];
+         stream.readFully(this.collisionLayer, 0, size);
          int animCount = stream.readByte();
          if(animCount > 0) {
             this.animFrames.removeAllElements();
@@ -246,8 +249,7 @@ public final class MapView extends Screen {
          // Each finished scroll decrements the owner's pendingCount exactly once.
          if(done) {
             this.scrolling = false;
-            GameEngine engine = this.owner;
-            engine.pendingCount = engine.pendingCount - 1;
+            this.owner.pendingCount--;
          }
       } else if(this.player != null) {
          this.centerCamera();
@@ -257,19 +259,19 @@ public final class MapView extends Screen {
          Actor actor = (Actor)this.sprites.elementAt(n);
          movement:
          {
-            // actor.visible is true while a step between tiles is in progress, and lastTile counts
-            // down the updates left in it.
-            if(actor.visibleFlag && actor.owner != null) {
+            // actor.stepping is true while a step between tiles is in progress, and stepTicksLeft
+            // counts down the updates left in it.
+            if(actor.enabled && actor.owner != null) {
                TileBehavior behavior = actor.owner;
-               if(actor.visible) {
-                  actor.lastTile = (short)(actor.lastTile - 1);
-                  if(actor.lastTile < 0) {
-                     actor.visible = false;
-                     behavior.onReset(actor);
+               if(actor.stepping) {
+                  --actor.stepTicksLeft;
+                  if(actor.stepTicksLeft < 0) {
+                     actor.stepping = false;
+                     behavior.onStepEnd(actor);
                   }
                }
 
-               if(!actor.visible) {
+               if(!actor.stepping) {
                   // A queued action takes over before any new step. The facing is kept in
                   // lastDirection, the script is pushed, and the rest of this actor's movement is
                   // skipped for this update. The next idle update restores the facing; -1 means
@@ -287,100 +289,98 @@ public final class MapView extends Screen {
                      actor.lastDirection = -1;
                   }
 
-                  actor.offsetX = 0;
-                  actor.offsetY = 0;
-                  // Reset every idle update so onStep never gets a value left from an earlier
+                  actor.deltaY = 0;
+                  actor.deltaX = 0;
+                  // Reset every idle update so onBlocked never gets a value left from an earlier
                   // update.
-                  behavior.tileValue = -1;
+                  behavior.blockerIndex = -1;
                   if(actor.moveSteps <= 0) {
                      behavior.onTick(actor);
-                     behavior.blocked = false;
+                     behavior.keyReleased = false;
                   }
 
                   if(actor.moveSteps > 0) {
-                     actor.visible = true;
+                     actor.stepping = true;
                      // moveSpeed must divide 16 for the actor to land on the tile grid. Speed 4
-                     // gives lastTile 3, which is four updates of 4 px. A failed move still sets
-                     // visible, so a blocked attempt waits as long as a step.
-                     actor.lastTile = (short)(16 / actor.moveSpeed - 1);
-                     // Actions 0-3 move by -y, +x, +y and -x. offsetY carries the horizontal step
-                     // and offsetX the vertical one, and pixelX and pixelY add them crosswise
-                     // below.
+                     // gives stepTicksLeft 3, which is four updates of 4 px. A failed move still
+                     // sets stepping, so a blocked attempt waits as long as a step.
+                     actor.stepTicksLeft = (short)(16 / actor.moveSpeed - 1);
+                     // Actions 0-3 move by -y, +x, +y and -x. deltaX and deltaY are the pixel steps
+                     // that pixelX and pixelY add below.
                      switch(actor.action) {
                      case 0:
                         if(behavior.canMoveTo(actor, actor.posX, actor.posY - 1)) {
-                           actor.posY = (short)(actor.posY - 1);
-                           actor.offsetX = (short)(-actor.moveSpeed);
+                           --actor.posY;
+                           actor.deltaY = (short)(-actor.moveSpeed);
                         }
                         break;
                      case 1:
                         if(behavior.canMoveTo(actor, actor.posX + 1, actor.posY)) {
-                           actor.posX = (short)(actor.posX + 1);
-                           actor.offsetY = (short)actor.moveSpeed;
+                           ++actor.posX;
+                           actor.deltaX = actor.moveSpeed;
                         }
                         break;
                      case 2:
                         if(behavior.canMoveTo(actor, actor.posX, actor.posY + 1)) {
-                           actor.posY = (short)(actor.posY + 1);
-                           actor.offsetX = (short)actor.moveSpeed;
+                           ++actor.posY;
+                           actor.deltaY = actor.moveSpeed;
                         }
                         break;
                      case 3:
                         if(behavior.canMoveTo(actor, actor.posX - 1, actor.posY)) {
-                           actor.posX = (short)(actor.posX - 1);
-                           actor.offsetY = (short)(-actor.moveSpeed);
+                           --actor.posX;
+                           actor.deltaX = (short)(-actor.moveSpeed);
                         }
                         break;
                      default:
                         break;
                      }
 
-                     if(actor.offsetY == 0 && actor.offsetX == 0) {
-                        // A failed move uses up a step unless onStep returns true for an action
+                     if(actor.deltaX == 0 && actor.deltaY == 0) {
+                        // A failed move uses up a step unless onBlocked returns true for an action
                         // below 4. Actions of 4 or more always use one.
-                        if(actor.action >= 4 || !behavior.onStep(actor, behavior.tileValue)) {
-                           actor.moveSteps = (byte)(actor.moveSteps - 1);
+                        if(actor.action >= 4 || !behavior.onBlocked(actor, behavior.blockerIndex)) {
+                           --actor.moveSteps;
                         }
                      } else {
                         // move the actor's marker in the collision map to its new tile
                         actor.mapTiles[actor.startY * actor.mapWidth + actor.startX] = (byte)actor.tileValue;
-                        actor.tileValue = (short)actor.mapTiles[actor.posY * actor.mapWidth + actor.posX];
+                        actor.tileValue = actor.mapTiles[actor.posY * actor.mapWidth + actor.posX];
                         // The old cell is restored before the new one is read and overwritten. The
                         // marker is index + 10 stored as a byte, and the destination is marked as
                         // soon as the step starts.
                         actor.mapTiles[actor.posY * actor.mapWidth + actor.posX] = (byte)(actor.index + 10);
                         actor.startX = actor.posX;
                         actor.startY = actor.posY;
-                        actor.moveSteps = (byte)(actor.moveSteps - 1);
+                        --actor.moveSteps;
                      }
                   }
                }
 
-               // flipped is only ever set here, once the key paired with the current action is
-               // pressed. When not blocked, blocked becomes true on the first update with no key
-               // pressed.
-               if(behavior.blocked) {
-                  if(!actor.flipped) {
+               // autoWalk is only ever set here, once the key paired with the current action is
+               // pressed again. keyReleased becomes true on the first update with no key pressed.
+               if(behavior.keyReleased) {
+                  if(!actor.autoWalk) {
                      byte key = InputState.firstPressedKey();
                      switch(actor.action) {
                      case 0:
                         if(key == 2) {
-                           actor.flipped = true;
+                           actor.autoWalk = true;
                         }
                         break;
                      case 1:
                         if(key == 5) {
-                           actor.flipped = true;
+                           actor.autoWalk = true;
                         }
                         break;
                      case 2:
                         if(key == 3) {
-                           actor.flipped = true;
+                           actor.autoWalk = true;
                         }
                         break;
                      case 3:
                         if(key == 4) {
-                           actor.flipped = true;
+                           actor.autoWalk = true;
                         }
                         break;
                      default:
@@ -388,30 +388,30 @@ public final class MapView extends Screen {
                      }
                   }
                } else {
-                  behavior.blocked = InputState.firstPressedKey() < 0;
+                  behavior.keyReleased = InputState.firstPressedKey() < 0;
                }
 
-               if(actor.offsetY != 0 || actor.offsetX != 0) {
-                  actor.pixelX = actor.pixelX + actor.offsetY;
-                  actor.pixelY = actor.pixelY + actor.offsetX;
+               if(actor.deltaX != 0 || actor.deltaY != 0) {
+                  actor.pixelX += actor.deltaX;
+                  actor.pixelY += actor.deltaY;
                }
             }
          }
 
          if(actor.shapeTable != null) {
-            short[] shape = (short[])actor.shapeTable.shapes.get(actor.tileKey);
-            // shape[2] is the frame count. stepCount counts updates up to frameLimit before phase
+            short[] shape = (short[])actor.shapeTable.shapes.get(actor.shapeKey);
+            // shape[2] is the frame count. stepCount counts updates up to animSpeed before phase
             // advances.
             if(shape != null && shape[2] > 1) {
-               actor.stepCount = (byte)(actor.stepCount + 1);
+               ++actor.stepCount;
                if(actor.stepCount >= actor.animSpeed) {
                   actor.stepCount = 0;
-                  actor.phase = (byte)(actor.phase + actor.stepRate);
+                  actor.phase += actor.phaseStep;
                   if(shape[4] != 0) {
                      // ping-pong animation
                      if(actor.phase >= shape[2] - 1) {
                         actor.phase = (byte)(shape[2] - 1);
-                        actor.stepRate = -1;
+                        actor.phaseStep = -1;
                      }
 
                      if(actor.phase > 0) {
@@ -423,7 +423,7 @@ public final class MapView extends Screen {
                      actor.phase = 0;
                   }
 
-                  actor.stepRate = 1;
+                  actor.phaseStep = 1;
                }
             }
          }
@@ -469,7 +469,7 @@ public final class MapView extends Screen {
             // Records of four shorts follow one leading element, and the last three shorts of each
             // record go to the three rows. Length 9 gives 2 entries, taken from indices 2-4 and
             // 6-8.
-            this.tileSets = (byte[][])Array.newInstance(Byte.TYPE, new int[]{3, (this.tileData.length - 1) / 4});
+            this.tileSets = new byte[3][(this.tileData.length - 1) / 4];
 
             for(int n = 0; n < this.tileSets[0].length; ++n) {
                this.tileSets[0][n] = (byte)this.tileData[(n << 2) + 2];
@@ -500,9 +500,9 @@ public final class MapView extends Screen {
             sheetIds.addElement(new Integer(spriteId));
             TileBehavior behavior = Resources.getBehavior(GameStorage.readString(stream));
             RingQueue queue = GameStorage.readParsed(stream);
-            byte category = stream.readByte();
+            byte wanderRange = stream.readByte();
             Object[] params = GameStorage.readObjectArray(stream);
-            Actor actor = new Actor(index, name, x, y, direction, state, speed, depth, shapeTable, spriteId, behavior, queue, category, params);
+            Actor actor = new Actor(index, name, x, y, direction, state, speed, depth, shapeTable, spriteId, behavior, queue, wanderRange, params);
             actor.setMap(this.width, this.height, this.collisionLayer);
             this.sprites.addElement(actor);
          }
@@ -530,11 +530,11 @@ public final class MapView extends Screen {
       this.dirty = true;
 
       // release sheets that the new map no longer needs
-      for(int n = 0; n < this.loadedEffects.size(); ++n) {
-         if(sheetIds.indexOf(this.loadedEffects.elementAt(n)) == -1) {
-            Resources.releaseTileSheet(((Integer)this.loadedEffects.elementAt(n)).intValue());
+      for(int n = 0; n < this.loadedSheetIds.size(); ++n) {
+         if(sheetIds.indexOf(this.loadedSheetIds.elementAt(n)) == -1) {
+            Resources.releaseTileSheet(((Integer)this.loadedSheetIds.elementAt(n)).intValue());
             // Decrementing n keeps the element that slides into this slot from being skipped.
-            this.loadedEffects.removeElementAt(n--);
+            this.loadedSheetIds.removeElementAt(n--);
          }
       }
 
@@ -545,8 +545,8 @@ public final class MapView extends Screen {
       for(int n = 0; n < sheetIds.size(); ++n) {
          Integer id = (Integer)sheetIds.elementAt(n);
          Resources.getTileSheet(id.intValue());
-         if(this.loadedEffects.indexOf(id) == -1) {
-            this.loadedEffects.addElement(id);
+         if(this.loadedSheetIds.indexOf(id) == -1) {
+            this.loadedSheetIds.addElement(id);
          }
       }
 
@@ -573,7 +573,7 @@ public final class MapView extends Screen {
             TileSheet sheet = Resources.getTileSheet(this.backgroundId);
             if(sheet != null) {
                // visible tile range
-               int firstCol = (0 - this.offsetX) / 16;
+               int firstCol = -this.offsetX / 16;
                if(firstCol < 0) {
                   firstCol = 0;
                }
@@ -586,7 +586,7 @@ public final class MapView extends Screen {
                   lastCol = this.width;
                }
 
-               int firstRow = (0 - this.offsetY) / 16;
+               int firstRow = -this.offsetY / 16;
                if(firstRow < 0) {
                   firstRow = 0;
                }
@@ -718,10 +718,10 @@ public final class MapView extends Screen {
             ShapeTable shapeTable = actor.shapeTable;
             int drawX = this.offsetX + actor.pixelX + actor.hitboxWidth;
             int drawY = this.offsetY + actor.pixelY + actor.hitboxHeight;
-            short[] shape = (short[])shapeTable.shapes.get(actor.tileKey);
+            short[] shape = (short[])shapeTable.shapes.get(actor.shapeKey);
             TileSheet sheet = Resources.getTileSheet(actor.hp);
             if(shape != null && sheet != null) {
-               // The "1*1*1" shape type draws frame frameLimit - 1 and ignores phase.
+               // The "1*1*1" shape type draws frame animSpeed - 1 and ignores phase.
                int frame = shapeTable.shapeType.equals("1*1*1")?actor.animSpeed - 1:shape[3] + actor.phase;
                sheet.drawTileIndexed(g, frame, drawX - (sheet.getTileWidth() - 16) / 2, drawY - sheet.getTileHeight() + 16);
             }
@@ -740,7 +740,7 @@ public final class MapView extends Screen {
       }
 
       Actor hero = this.findSprite(0);
-      if(hero != null && hero.visibleFlag && hero.blocked) {
+      if(hero != null && hero.enabled && hero.blocked) {
          RenderUtil.drawSoftKeys(g);
       }
 
@@ -771,8 +771,8 @@ public final class MapView extends Screen {
     */
    public final Actor findSprite(int index) {
       for(int n = 0; n < this.sprites.size(); ++n) {
-         Actor actor;
-         if((actor = (Actor)this.sprites.elementAt(n)).index == index) {
+         Actor actor = (Actor)this.sprites.elementAt(n);
+         if(actor.index == index) {
             return actor;
          }
       }
@@ -785,12 +785,12 @@ public final class MapView extends Screen {
    }
 
    /**
-    * visibleFlag gates movement in update and the hero's bottom bar in draw. Drawing sprites does
+    * enabled gates movement in update and the hero's bottom bar in draw. Drawing sprites does
     * not check it.
     */
    public final void setAllSpritesEnabled(boolean enabled) {
       for(int n = 0; n < this.sprites.size(); ++n) {
-         ((Actor)this.sprites.elementAt(n)).visibleFlag = enabled;
+         ((Actor)this.sprites.elementAt(n)).enabled = enabled;
       }
 
    }

@@ -10,8 +10,8 @@ public final class ScriptController extends TileBehavior {
    }
 
    @Override
-   public final boolean onStep(Actor actor, int step) {
-      // Stepping is never refused for scripted actors.
+   public final boolean onBlocked(Actor actor, int blockerIndex) {
+      // A blocked scripted actor keeps its step and tries again.
       return true;
    }
 

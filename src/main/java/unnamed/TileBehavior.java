@@ -16,11 +16,11 @@ public class TileBehavior {
 		actor.posY = actor.tileY;
 		actor.startX = actor.tileX;
 		actor.startY = actor.tileY;
-		actor.visible = false;
+		actor.stepping = false;
 		actor.lastDirection = -1;
 		// Keeps the original tile so it can be restored. The map cell then holds index + 10, which
 		// canMoveTo decodes; actor 2 writes 12.
-		actor.tileValue = (short)actor.mapTiles[actor.posY * actor.mapWidth + actor.posX];
+		actor.tileValue = actor.mapTiles[actor.posY * actor.mapWidth + actor.posX];
 		actor.mapTiles[actor.posY * actor.mapWidth + actor.posX] = (byte)(actor.index + 10);
 		return false;
 	}
@@ -29,11 +29,11 @@ public class TileBehavior {
 	{
 	}
 
-	public void onReset(Actor actor)
+	public void onStepEnd(Actor actor)
 	{
 	}
 
-	public boolean onStep(Actor actor, int dir)
+	public boolean onBlocked(Actor actor, int blockerIndex)
 	{
 		return false;
 	}
@@ -52,7 +52,7 @@ public class TileBehavior {
 			// Values of 7 and above mark a tile occupied by another actor
 			if(actor.mapTiles[tileIdx] >= 7)
 			{
-				tileValue = actor.mapTiles[tileIdx] - 10;
+				blockerIndex = actor.mapTiles[tileIdx] - 10;
 				return false;
 			} else
 			{
@@ -61,7 +61,7 @@ public class TileBehavior {
 		}
 	}
 
-	public int tileValue;
-	public boolean blocked;
+	public int blockerIndex;
+	public boolean keyReleased;
 	public GameEngine owner;
 }

@@ -17,13 +17,13 @@ public final class TileSheet {
     private int tileHeight; // 瓦片高
 
     /**
-     * tileRows divides the width and tileCols the height, e.g. a 128x64 image with 8 and 4 gives
-     * 16x16 tiles; 0 throws.
+     * columns divides the width and rows the height, e.g. a 128x64 image with 8 and 4 gives 16x16
+     * tiles; 0 throws.
      */
-    public TileSheet(DataInputStream input, int sheetIndex, int tileRows, int tileCols) {
+    public TileSheet(DataInputStream input, int sheetIndex, int columns, int rows) {
         image = readImage(input, -1);
-        tileWidth = image.getWidth() / tileRows;
-        tileHeight = image.getHeight() / tileCols;
+        tileWidth = image.getWidth() / columns;
+        tileHeight = image.getHeight() / rows;
         buildTileOffsets();
     }
 

@@ -9,17 +9,17 @@ public final class WalkRule extends TileBehavior {
 	@Override
 	public final boolean markCurrentTile(Actor sprite) {
 		sprite.paused = false;
-		sprite.active = true;
+		sprite.tileChecked = true;
 		this.owner.clearSprites();
-		sprite.flipped = false;
-		sprite.direction = -1;
+		sprite.autoWalk = false;
+		sprite.resumeAction = -1;
 		return super.markCurrentTile(sprite);
 	}
 	
 	@Override
-	public final boolean onStep(Actor sprite, int event) {
+	public final boolean onBlocked(Actor sprite, int blockerIndex) {
 		byte dir = -1;
-		if (event < 0) {
+		if (blockerIndex < 0) {
 			short x = sprite.posX;
 			short y = sprite.posY;
 			int left = -1;
@@ -62,25 +62,25 @@ public final class WalkRule extends TileBehavior {
 			// sides open gives 3, not 1.
 			dir = left < 0 && right < 0 ? (byte) -1 : (byte) (left > right ? left : right);
 			if (dir >= 0) {
-				// The old facing is kept in direction so the next onTick restores it and forces
-				// one step.
-				sprite.direction = sprite.action;
+				// The old facing is kept in resumeAction so the next onTick restores it and
+				// forces one step.
+				sprite.resumeAction = sprite.action;
 				sprite.action = dir;
-				sprite.visible = false;
+				sprite.stepping = false;
 				sprite.setFacing(dir);
 				return true;
 			}
 		}
 		// Covers both a hit entry and a failed turn: the sprite stops in state 0.
-		if (event >= 0 || dir < 0) {
-			sprite.flipped = false;
-			sprite.active = true;
+		if (blockerIndex >= 0 || dir < 0) {
+			sprite.autoWalk = false;
+			sprite.tileChecked = true;
 			sprite.setState((byte) 0);
 		}
-		if (event >= 0 && this.owner.mapStage.findSprite(event).args != null) {
+		if (blockerIndex >= 0 && this.owner.mapStage.findSprite(blockerIndex).args != null) {
 			// An entry with args starts a move facing opposite the sprite. For example, action 1
 			// gives (1+2)%4 = 3.
-			this.owner.startSpriteMove(event, (sprite.action + 2) % 4);
+			this.owner.startSpriteMove(blockerIndex, (sprite.action + 2) % 4);
 		}
 		return false;
 	}
@@ -143,44 +143,44 @@ public final class WalkRule extends TileBehavior {
 				sprite.action = 2;
 			} else if (key == 4) {
 				sprite.action = 3;
-			} else if (!sprite.flipped) {
+			} else if (!sprite.autoWalk) {
 				sprite.moveSteps = 0;
 			}
 			
-			// While flipped, choosing the reverse direction cancels the move and keeps the old
+			// While autoWalk, choosing the reverse direction cancels the move and keeps the old
 			// facing.
-			if (sprite.flipped && sprite.action == (frontFacing + 2) % 4) {
-				sprite.flipped = false;
+			if (sprite.autoWalk && sprite.action == (frontFacing + 2) % 4) {
+				sprite.autoWalk = false;
 				sprite.action = frontFacing;
 				sprite.moveSteps = 0;
 				InputState.clearKeys();
 			}
-			if (sprite.direction >= 0) {
-				sprite.action = sprite.direction;
+			if (sprite.resumeAction >= 0) {
+				sprite.action = sprite.resumeAction;
 				sprite.moveSteps = 1;
-				sprite.direction = -1;
+				sprite.resumeAction = -1;
 			}
 			if (sprite.moveSteps == 0) {
 				sprite.setState((byte) 0);
 			} else {
 				sprite.setState((byte) 1);
 				sprite.setFacing(sprite.action);
-				// active false marks a step in progress; onReset sees it and runs the tile check
-				// once.
-				sprite.active = false;
+				// tileChecked false marks a step in progress; onStepEnd sees it and runs the tile
+				// check once.
+				sprite.tileChecked = false;
 			}
 		}
 	}
 	
 	@Override
-	public final void onReset(Actor sprite) {
+	public final void onStepEnd(Actor sprite) {
 		
 		// A scene trigger drops any pending turn and input; otherwise a random fight check runs.
-		if (!sprite.active) {
-			sprite.active = true;
+		if (!sprite.tileChecked) {
+			sprite.tileChecked = true;
 			if (this.owner.checkSceneTrigger(sprite.posX, sprite.posY)) {
-				sprite.flipped = false;
-				sprite.direction = -1;
+				sprite.autoWalk = false;
+				sprite.resumeAction = -1;
 				InputState.clearKeys();
 			} else {
 				this.owner.maybeRandomFight();

@@ -13,7 +13,7 @@ public final class WanderBehavior extends TileBehavior
 	{
 		// A pause (4) always alternates with a random pick.
 		actor.action = (byte)(actor.action != 4 ? 4 : GameStorage.nextRandom(4));
-		actor.visible = true;
+		actor.stepping = true;
 		actor.moveSteps = (byte)(GameStorage.nextRandom(4) + 1);
 		if(actor.action == 4)
 		{
@@ -23,20 +23,21 @@ public final class WanderBehavior extends TileBehavior
 			return;
 		}
 		actor.setFacing(actor.action);
-		int counter = 0;
+		int room = 0;
 		if(actor.action == 1 || actor.action == 3)
 		{
 			int factor = actor.action == 1 ? 1 : -1;
-			counter = actor.kind - Math.abs((actor.posX + factor * actor.moveSteps) - actor.tileX);
+			room = actor.wanderRange - Math.abs((actor.posX + factor * actor.moveSteps) - actor.tileX);
 		} else
 		{
 			int factor = actor.action == 0 ? -1 : 1;
-			counter = actor.kind - Math.abs((actor.posY + factor * actor.moveSteps) - actor.tileY);
+			room = actor.wanderRange - Math.abs((actor.posY + factor * actor.moveSteps) - actor.tileY);
 		}
-		// Shortens the move so the actor stays within kind tiles of its home tile. With kind 3,
-		// posX 5, tileX 4 and three steps right, the distance is 4, so steps drop to 2.
-		if(counter < 0)
-			actor.moveSteps += counter;
+		// Shortens the move so the actor stays within wanderRange tiles of its home tile. With
+		// wanderRange 3, posX 5, tileX 4 and three steps right, the distance is 4, so steps drop
+		// to 2.
+		if(room < 0)
+			actor.moveSteps += room;
 		actor.setState((byte)1);
 	}
 }
