@@ -48,10 +48,9 @@ public final class GameConfig {
 			xorDecode(bytes, key);
 			
 			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);			
-			DataInputStream stream;
-			DataInputStream in = stream = new DataInputStream(bais);
+			DataInputStream in = new DataInputStream(bais);
 			
-			stageCount = stream.readByte();
+			stageCount = in.readByte();
 			// readByte is signed, so a count byte above 127 reads as negative and leaves the stage
 			// arrays null.
 			if (stageCount > 0) {

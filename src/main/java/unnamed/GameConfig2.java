@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 /**
@@ -28,9 +29,9 @@ public final class GameConfig2 {
     public static boolean soundEnabled;
     public static int timeLimit;
 
-    private static int bandA;
-    private static int bandB;
-    private static boolean compactFont; // 是否启用紧凑型字体
+    private static int landscapeConfirmKey;
+    private static int portraitConfirmKey;
+    private static boolean lowFrameRate; // 14 frames a second instead of 18
     private static boolean fastAnimation;
 
     public static int[] palette;
@@ -111,14 +112,13 @@ public final class GameConfig2 {
             // 字体的大小
             int fontSize = input.readByte();
 
-            // MIDP constants: system face, plain style, sizes 16 large, 0 medium, 8 small. Any
-            // other value leaves font null.
+            // Any other value leaves font null.
             if (fontSize == 1) {
-                font = Font.getFont(0, 0, 16);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
             } else if (fontSize == 2) {
-                font = Font.getFont(0, 0, 0);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             } else if (fontSize == 3) {
-                font = Font.getFont(0, 0, 8);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             }
 
             indentX = input.readByte();
@@ -131,7 +131,7 @@ public final class GameConfig2 {
             input.readByte();
 
             // Both flags are stored inverted in the file.
-            compactFont = !input.readBoolean();
+            lowFrameRate = !input.readBoolean();
             fastAnimation = !input.readBoolean();
             customColors = input.readBoolean();
 
@@ -147,7 +147,7 @@ public final class GameConfig2 {
 
             dataIndex = GameStorage.clamp(dataSize - 20, dataSize);
 
-            if (compactFont) {
+            if (lowFrameRate) {
                 fontHeight = 14;
                 NetworkConstants.bytesA[2] = NetworkConstants.bytesA[3];
             } else {
@@ -183,16 +183,16 @@ public final class GameConfig2 {
             if (input.readByte() <= 0) {
                 charsetCount = 1;
                 palette = new int[charsetCount * 10];
-                palette[0] = 48;
-                palette[1] = 49;
-                palette[2] = 50;
-                palette[3] = 51;
-                palette[4] = 52;
-                palette[5] = 53;
-                palette[6] = 54;
-                palette[7] = 55;
-                palette[8] = 56;
-                palette[9] = 57;
+                palette[0] = Canvas.KEY_NUM0;
+                palette[1] = Canvas.KEY_NUM1;
+                palette[2] = Canvas.KEY_NUM2;
+                palette[3] = Canvas.KEY_NUM3;
+                palette[4] = Canvas.KEY_NUM4;
+                palette[5] = Canvas.KEY_NUM5;
+                palette[6] = Canvas.KEY_NUM6;
+                palette[7] = Canvas.KEY_NUM7;
+                palette[8] = Canvas.KEY_NUM8;
+                palette[9] = Canvas.KEY_NUM9;
             } else {
                 // A custom table holds ten unsigned bytes per set, e.g. 2 sets read 20 bytes.
                 palette = new int[charsetCount * 10];
@@ -207,20 +207,19 @@ public final class GameConfig2 {
             endX = input.readByte();
             endY = input.readByte();
             gridSpacing = input.readByte();
-            bandA = input.readByte();
-            bandB = input.readByte();
+            landscapeConfirmKey = input.readByte();
+            portraitConfirmKey = input.readByte();
 
-            boolean isLandscape = input.readBoolean();
-            landscape = isLandscape;
-            // Orientation swaps the two bands and the indices 1 and 3.
-            if (isLandscape) {
-                accentColor = bandA;
-                baseColor = bandB;
+            landscape = input.readBoolean();
+            // Orientation swaps the two soft keys and the indices 1 and 3.
+            if (landscape) {
+                accentColor = landscapeConfirmKey;
+                baseColor = portraitConfirmKey;
                 accentIndex = 1;
                 baseIndex = 3;
             } else {
-                accentColor = bandB;
-                baseColor = bandA;
+                accentColor = portraitConfirmKey;
+                baseColor = landscapeConfirmKey;
                 accentIndex = 3;
                 baseIndex = 1;
             }

@@ -19,8 +19,8 @@ public final class GameStorage {
    public static byte[] buffer;
    private static StringBuffer pathBuffer;
    private static Random random = new Random(System.currentTimeMillis());
-   private static IntStack commaIndexes;
-   private static IntStack quoteIndexes;
+   private static IntStack outerSeparators;
+   private static IntStack innerSeparators;
    private static GameEngine gameState;
    private static long[] playTimes;
    private static int currentRecord;
@@ -29,8 +29,8 @@ public final class GameStorage {
    static {
       buffer = new byte[51200];
       pathBuffer = new StringBuffer();
-      commaIndexes = new IntStack(256);
-      quoteIndexes = new IntStack(256);
+      outerSeparators = new IntStack(256);
+      innerSeparators = new IntStack(256);
       gameState = null;
       playTimes = new long[4];
       currentRecord = 1;
@@ -76,9 +76,9 @@ public final class GameStorage {
    }
 
    public static int parseDigits(String s, int start, int end) {
-      boolean sign = true;
+      boolean positive = true;
       if (s.charAt(start) == '-') {
-         sign = false;
+         positive = false;
          start++;
       }
 
@@ -86,11 +86,11 @@ public final class GameStorage {
       int place = 1;
 
       while (end-- > start) {
-         result += (s.charAt(end) - 48) * place;
+         result += (s.charAt(end) - '0') * place;
          place *= 10;
       }
 
-      return sign ? result : -result;
+      return positive ? result : -result;
    }
 
    /**
@@ -103,7 +103,7 @@ public final class GameStorage {
       String failed = "读档失败";
 
       try {
-         if (gameState.imageMapId > 0 && gameState.imageMapId > 0) {
+         if (gameState.imageMapId > 0) {
             Resources.releaseTileSheet(gameState.imageMapId);
             gameState.imageMapId = -1;
          }
@@ -128,7 +128,7 @@ public final class GameStorage {
          }
 
          if (record != -1) {
-           Resources.readSceneHeader(in, false);
+           Resources.readEventState(in, false);
            Resources.readSceneBody(in, false);
             gameState.skipFlag = false;
             gameState.money = in.readInt();
@@ -137,10 +137,9 @@ public final class GameStorage {
             gameState.speedIndex = in.readByte();
             gameState.missions = new Vector<LevelInfo>();
             int count = in.readInt();
-            LevelInfo mission;
 
             for (int i = 0; i < count; i++) {
-               mission = new LevelInfo(0, null);
+               LevelInfo mission = new LevelInfo(0, null);
                mission.id = in.readInt();
                mission.status = in.readInt();
                mission.detail = in.readUTF();
@@ -164,11 +163,11 @@ public final class GameStorage {
 
          in.close();
          // The flags record is optional. When it is absent, the flags are left untouched.
-         byte[] script = readRecord("funcr" + record);
-         if (script != null) {
-            DataInputStream scriptStream = new DataInputStream(new ByteArrayInputStream(script));
-            FlagStore.loadEnabled(scriptStream);
-            scriptStream.close();
+         byte[] flagRecord = readRecord("funcr" + record);
+         if (flagRecord != null) {
+            DataInputStream flagStream = new DataInputStream(new ByteArrayInputStream(flagRecord));
+            FlagStore.loadEnabled(flagStream);
+            flagStream.close();
          }
       } catch (Exception e) {
          return failed;
@@ -179,15 +178,15 @@ public final class GameStorage {
    }
 
    /**
-    * Returns null on success, or a message. Saving is refused when the scene has no restricted
-    * cells, or when hero 0 stands on one.
+    * Returns null on success, or a message. Saving is refused when the scene's hasEncounters is
+    * false, or when hero 0 stands on one of its warpPoints cells.
     */
    public static String saveGame(int record, DataOutputStream output) {
       Actor hero0 = gameState.mapStage.findSprite(0);
       if (!gameState.mapStage.hasEncounters) {
          return "此场景不能";
       } else {
-         // restrictedCells holds flattened x,y pairs. For example, [3,5,7,2] is the cells (3,5)
+         // warpPoints holds flattened x,y pairs. For example, [3,5,7,2] is the cells (3,5)
          // and (7,2).
          for (int i = 0; i < gameState.mapStage.warpPoints.length / 2; i++) {
             if (hero0.posX == gameState.mapStage.warpPoints[i << 1] && hero0.posY == gameState.mapStage.warpPoints[(i << 1) + 1]) {
@@ -213,7 +212,7 @@ public final class GameStorage {
             }
 
             if (record != -1) {
-              Resources.writeSceneHeader(out, false);
+              Resources.writeEventState(out, false);
               Resources.writeSceneBody(out);
                out.writeInt(gameState.money);
                out.writeUTF(gameState.animationName);
@@ -253,16 +252,16 @@ public final class GameStorage {
             }
 
             out.close();
-            ByteArrayOutputStream funcBytes = new ByteArrayOutputStream(400);
-            DataOutputStream funcOut = new DataOutputStream(funcBytes);
-            FlagStore.save(funcOut);
+            ByteArrayOutputStream flagBytes = new ByteArrayOutputStream(400);
+            DataOutputStream flagOut = new DataOutputStream(flagBytes);
+            FlagStore.save(flagOut);
             // The main record is already written by this point. A failure here leaves it saved
             // without a matching flags record.
-            if (!writeRecord(funcBytes.toByteArray(), "funcr" + record, false)) {
+            if (!writeRecord(flagBytes.toByteArray(), "funcr" + record, false)) {
                return "文件错误";
             }
 
-            funcOut.close();
+            flagOut.close();
          } catch (Exception e) {
             return failed;
          }
@@ -397,16 +396,16 @@ public final class GameStorage {
 
    /**
     * slot.cursor keeps the item's index in items. Items with nothing left, where count equals
-    * usedCount, are skipped. The break adds each item once even when several ids match.
+    * usedCount, are skipped. The break adds each item once even when several types match.
     */
-   public static void filterItems(short[] ids, Vector items, Vector out, int level) {
+   public static void filterItems(short[] types, Vector items, Vector out, int level) {
       out.removeAllElements();
 
       for (int i = 0; i < items.size(); i++) {
          Item item = (Item)items.elementAt(i);
          if (item != null && item.name != null && item.count > 0 && item.count != item.usedCount) {
-            for (int j = 0; j < ids.length; j++) {
-               if (item.type == ids[j]) {
+            for (int j = 0; j < types.length; j++) {
+               if (item.type == types[j]) {
                   MenuSlot slot = new MenuSlot(item.name, item.description, level);
                   slot.cursor = i;
                   slot.slotValues[0] = Resources.spriteIcon;
@@ -525,19 +524,19 @@ public final class GameStorage {
       // One fewer outer field than separators+1 is kept, so the text is expected to end with the
       // outer separator. For example, "1 2;3 4;" gives stack [-1,3,7,8] and two groups. Both index
       // stacks are shared statics, so this method must not run re-entrantly.
-      Object[] result = new Object[splitFields(s, outer, 0, s.length(), commaIndexes) - 1];
+      Object[] result = new Object[splitFields(s, outer, 0, s.length(), outerSeparators) - 1];
 
       for (int i = 0; i < result.length; i++) {
-         String[] parts = new String[splitFields(s, inner, commaIndexes.get(i) + 1, commaIndexes.get(i + 1), quoteIndexes)];
+         String[] parts = new String[splitFields(s, inner, outerSeparators.get(i) + 1, outerSeparators.get(i + 1), innerSeparators)];
 
          for (int j = 0; j < parts.length; j++) {
-            int start = quoteIndexes.get(j) + 1;
+            int start = innerSeparators.get(j) + 1;
             // Strips one enclosing quote at each end of the field.
             if (s.charAt(start) == '"') {
                start++;
             }
 
-            int end = quoteIndexes.get(j + 1);
+            int end = innerSeparators.get(j + 1);
             if (s.charAt(end - 1) == '"') {
                end--;
             }
@@ -594,18 +593,18 @@ public final class GameStorage {
    }
 
    /**
-    * Output follows the order of types. Only the first matching item per type is taken, and types
-    * of zero or below are skipped.
+    * Output follows the order of ids. Only the first matching item per id is taken, and ids of
+    * zero or below are skipped.
     */
-   public static void filterByType(short[] types, Vector items, Vector out, int level) {
+   public static void filterByType(short[] ids, Vector items, Vector out, int level) {
       out.removeAllElements();
 
-      for (int i = 0; i < types.length; i++) {
-         short type = types[i];
-         if (type > 0) {
+      for (int i = 0; i < ids.length; i++) {
+         short id = ids[i];
+         if (id > 0) {
             for (int j = 0; j < items.size(); j++) {
                Item item = (Item)items.elementAt(j);
-               if (item != null && item.id == type) {
+               if (item != null && item.id == id) {
                   MenuSlot slot = new MenuSlot(item.name, item.description, level);
                   slot.slotValues[0] = Resources.spriteIcon;
                   slot.slotValues[1] = item.stats[0];
@@ -771,7 +770,7 @@ public final class GameStorage {
     */
    private static void saveTimes(int current) {
       playTimes[current] = System.currentTimeMillis() - startTime + baseElapsed;
-      playTimes[0] = (long)current;
+      playTimes[0] = current;
       timeLabels[current] = formatTime(playTimes[current]);
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);

@@ -15,9 +15,7 @@ public final class IntKey {
 
     @Override
     public final boolean equals(Object object) {
-        return object != null && object instanceof IntKey
-                ? ((IntKey) object).value == this.value
-                : false;
+        return object instanceof IntKey && ((IntKey) object).value == this.value;
     }
 
     @Override

@@ -145,7 +145,7 @@ public final class Resources {
 	private static Hashtable items;
 	private static Vector itemList;
 	private static IntKey lookup = new IntKey();
-	/** Effect id to {target, kind, commands byte[], frames byte[][]}; null until effect.bin is read. */
+	/** Effect id to {byte[]{target, kind}, commands, frames}; null until effect.bin is read. */
 	public static Hashtable effectTable;
 
 	public static void init() {
@@ -415,10 +415,10 @@ public final class Resources {
 		return ((byte[]) getEffect(id)[0])[1];
 	}
 
-	// ---- the game's own state in a save: the header holds the events that have run, the body the
-	// item counts. Every caller passes false for the flag.
+	// ---- the game's own state in a save: the event state holds the events that have run, the
+	// scene body the item counts. Every caller passes false for the flag.
 
-	public static void writeSceneHeader(DataOutputStream out, boolean replace) throws IOException {
+	public static void writeEventState(DataOutputStream out, boolean replace) throws IOException {
 		Vector done = new Vector();
 		for (Enumeration e = events.elements(); e.hasMoreElements();) {
 			Slot event = (Slot) e.nextElement();
@@ -432,7 +432,7 @@ public final class Resources {
 		}
 	}
 
-	public static void readSceneHeader(DataInputStream in, boolean replace) throws IOException {
+	public static void readEventState(DataInputStream in, boolean replace) throws IOException {
 		for (Enumeration e = events.elements(); e.hasMoreElements();) {
 			((Slot) e.nextElement()).active = false;
 		}
