@@ -1655,10 +1655,10 @@ public final class BattleScreen extends Screen {
 								++this.scrollChar;
 								if (this.scrollChar >= entry.description.length()) {
 									this.scrollChar = 0;
-									this.scrollX = GameConfig2.width - 16 - GameConfig2.indentX - 3;
+									this.scrollX = GameConfig2.width - 16 - GameConfig2.charWidth - 3;
 								}
 							} else {
-								this.scrollX -= GameConfig2.indentX + 3;
+								this.scrollX -= GameConfig2.charWidth + 3;
 								if (this.scrollX <= 10) {
 									this.scrollX = 10;
 								}

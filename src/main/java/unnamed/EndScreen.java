@@ -32,12 +32,12 @@ public final class EndScreen extends Screen {
       if(this.result == 0) {
          graphics.setColor(16777215);
          // Centred horizontally by the measured text width.
-         graphics.drawString("游戏结束", (GameConfig2.width - RenderUtil.stringWidth("游戏结束")) / 2, (GameConfig2.height - GameConfig2.indentY) / 2, 0);
+         graphics.drawString("游戏结束", (GameConfig2.width - RenderUtil.stringWidth("游戏结束")) / 2, (GameConfig2.height - GameConfig2.wideCharWidth) / 2, 0);
       }
 
       if(this.result == 1) {
          graphics.setColor(16777215);
-         graphics.drawString("游戏通关", (GameConfig2.width - RenderUtil.stringWidth("游戏通关")) / 2, (GameConfig2.height - GameConfig2.indentY) / 2, 0);
+         graphics.drawString("游戏通关", (GameConfig2.width - RenderUtil.stringWidth("游戏通关")) / 2, (GameConfig2.height - GameConfig2.wideCharWidth) / 2, 0);
       }
 
    }

@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(GameConfig2.soundEnabled) {
             // The overlay is loaded only under soundEnabled, and paint draws it only under the
             // same flag.
-            this.overlay = Resources.getTileSheet(GameConfig2.timeLimit + 6000);
+            this.overlay = Resources.getTileSheet(GameConfig2.overlayId + 6000);
          }
 
       }
@@ -136,16 +136,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setColor(0);
          graphics.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
          graphics.setColor(16777215);
-         graphics.drawString("读取中", GameConfig2.width - GameConfig2.indentY * 3 - 10, GameConfig2.height - GameConfig2.lineHeight + GameConfig2.itemSpacing - 3, 0);
+         graphics.drawString("读取中", GameConfig2.width - GameConfig2.wideCharWidth * 3 - 10, GameConfig2.height - GameConfig2.lineHeight + GameConfig2.textOffsetY - 3, 0);
          break;
       case 2:
          graphics.setColor(0);
          graphics.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
          graphics.setColor(RenderUtil.textColor);
-         int messageY = (GameConfig2.height - 2 * GameConfig2.lineHeight) / 2 + GameConfig2.itemSpacing;
+         int messageY = (GameConfig2.height - 2 * GameConfig2.lineHeight) / 2 + GameConfig2.textOffsetY;
          int messageWidth = RenderUtil.stringWidth(Resources.getText(Resources.TEXT_ID_B));
          if(this.engine != null) {
-            RenderUtil.drawText(Resources.getText(Resources.TEXT_ID_A), 0, 0, 1, graphics, (GameConfig2.width - (GameConfig2.indentY << 2)) / 2, messageY, GameConfig2.customColors);
+            RenderUtil.drawText(Resources.getText(Resources.TEXT_ID_A), 0, 0, 1, graphics, (GameConfig2.width - (GameConfig2.wideCharWidth << 2)) / 2, messageY, GameConfig2.customColors);
             RenderUtil.drawText(Resources.getText(Resources.TEXT_ID_B), 0, 0, 1, graphics, (GameConfig2.width - messageWidth) / 2, messageY + GameConfig2.lineHeight, GameConfig2.customColors);
          }
          break;
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int upper = rowStart;
             // lower sits one output row below upper, using an output stride of width*volumeLevel.
             // The array size matches only when volumeLevel is 2.
-            int lower = rowStart + GameConfig2.width * GameConfig2.volumeLevel;
+            int lower = rowStart + GameConfig2.width * GameConfig2.scale;
 
             for(int column = 0; column < GameConfig2.width; ++column) {
                int pixel = this.pixels[source + column];
@@ -174,12 +174,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Skips the two output rows just written.
-            rowStart += GameConfig2.width * GameConfig2.volumeLevel << 1;
+            rowStart += GameConfig2.width * GameConfig2.scale << 1;
             source += GameConfig2.width;
          }
 
          this.targetGraphics.translate(GameConfig2.left, GameConfig2.top);
-         this.targetGraphics.drawRGB(this.scaledPixels, 0, GameConfig2.width * GameConfig2.volumeLevel, 0, 0, GameConfig2.width * GameConfig2.volumeLevel, GameConfig2.height * GameConfig2.volumeLevel, false);
+         this.targetGraphics.drawRGB(this.scaledPixels, 0, GameConfig2.width * GameConfig2.scale, 0, 0, GameConfig2.width * GameConfig2.scale, GameConfig2.height * GameConfig2.scale, false);
          graphics = this.targetGraphics;
       }
 
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       InputState.drawTouchOverlay(graphics);
       if(GameConfig2.soundEnabled) {
          this.overlay.drawTileIndexed(graphics, 0, 0, 0);
-         this.overlay.drawTileIndexed(graphics, 1, 0, GameConfig2.canvasTop - this.overlay.getTileHeight());
+         this.overlay.drawTileIndexed(graphics, 1, 0, GameConfig2.canvasHeight - this.overlay.getTileHeight());
       }
 
       ++this.frameCounter;

@@ -16,51 +16,51 @@ public final class GameConfig2 {
     public static int bottom;
     public static int fontHeight;
     public static int padding;
-    public static int indentX;
-    public static int indentY;
+    public static int charWidth;
+    public static int wideCharWidth;
     public static boolean customColors;
     public static byte animationDelay;
     public static int lineHeight;
-    public static int itemSpacing;
+    public static int textOffsetY;
     public static int dataSize; // 数据大小
     public static int dataIndex; // 数据索引
     public static boolean featureFlag;
-    public static int volumeLevel;
+    public static int scale;
     public static boolean soundEnabled;
-    public static int timeLimit;
+    public static int overlayId;
 
     private static int landscapeConfirmKey;
     private static int portraitConfirmKey;
     private static boolean lowFrameRate; // 14 frames a second instead of 18
     private static boolean fastAnimation;
 
-    public static int[] palette;
+    public static int[] keyTable;
 
-    public static int charsetCount;
-    public static int startX;
-    public static int startY;
-    public static int endX;
-    public static int endY;
-    public static int gridSpacing;
+    public static int codesPerRow;
+    public static int upKey;
+    public static int downKey;
+    public static int leftKey;
+    public static int rightKey;
+    public static int fireKey;
 
-    public static int accentColor;
-    public static int baseColor;
-    public static int accentIndex;
-    public static int baseIndex;
+    public static int confirmKey;
+    public static int backKey;
+    public static int confirmRow;
+    public static int backRow;
 
     public static boolean landscape;
 
-    public static short[] spriteData; // 精灵数据
-    public static boolean musicOn;     // 是否启动音乐
-    public static boolean vibrationOn; // 是否启用振动
-    public static short mapOffsetX;
-    public static short mapOffsetY;
+    public static short[] touchAreas; // 触摸区域
+    public static boolean touchEnabled;     // 是否启用触摸
+    public static boolean touchOverlayShown; // 是否显示触摸图
+    public static short touchOverlayX;
+    public static short touchOverlayY;
 
     public static boolean debugMode;  // 是否是调试模式
     public static boolean trialMode; // 是否是试玩模式
 
-    public static int canvasLeft;
-    public static int canvasTop;
+    public static int canvasWidth;
+    public static int canvasHeight;
 
     public static int width;  // 画布宽度
     public static int height;    // 画布高度
@@ -92,8 +92,8 @@ public final class GameConfig2 {
             debugMode = input.readBoolean();
             trialMode = input.readBoolean();
 
-            canvasLeft = input.readInt();
-            canvasTop = input.readInt();
+            canvasWidth = input.readInt();
+            canvasHeight = input.readInt();
             contentWidth = input.readInt();
             contentHeight = input.readInt();
 
@@ -121,12 +121,12 @@ public final class GameConfig2 {
                 font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             }
 
-            indentX = input.readByte();
+            charWidth = input.readByte();
             padding = input.readByte();
-            indentY = input.readByte();
+            wideCharWidth = input.readByte();
             // e.g. padding 12 gives lineHeight 15.
             lineHeight = padding + 3;
-            itemSpacing = input.readByte();
+            textOffsetY = input.readByte();
             // The byte is skipped.
             input.readByte();
 
@@ -137,10 +137,10 @@ public final class GameConfig2 {
 
             dataSize = input.readInt();
             featureFlag = input.readBoolean();
-            volumeLevel = input.readUnsignedByte();
+            scale = input.readUnsignedByte();
             soundEnabled = input.readBoolean();
 
-            timeLimit = input.readInt();
+            overlayId = input.readInt();
             // Two shorts are skipped.
             input.readShort();
             input.readShort();
@@ -177,70 +177,70 @@ public final class GameConfig2 {
         try {
             // The count is always consumed but replaced by 1 when the following byte is 0 or
             // below.
-            charsetCount = input.readByte();
+            codesPerRow = input.readByte();
 
             // 没有自定义字符表时使用 '0'-'9'
             if (input.readByte() <= 0) {
-                charsetCount = 1;
-                palette = new int[charsetCount * 10];
-                palette[0] = Canvas.KEY_NUM0;
-                palette[1] = Canvas.KEY_NUM1;
-                palette[2] = Canvas.KEY_NUM2;
-                palette[3] = Canvas.KEY_NUM3;
-                palette[4] = Canvas.KEY_NUM4;
-                palette[5] = Canvas.KEY_NUM5;
-                palette[6] = Canvas.KEY_NUM6;
-                palette[7] = Canvas.KEY_NUM7;
-                palette[8] = Canvas.KEY_NUM8;
-                palette[9] = Canvas.KEY_NUM9;
+                codesPerRow = 1;
+                keyTable = new int[codesPerRow * 10];
+                keyTable[0] = Canvas.KEY_NUM0;
+                keyTable[1] = Canvas.KEY_NUM1;
+                keyTable[2] = Canvas.KEY_NUM2;
+                keyTable[3] = Canvas.KEY_NUM3;
+                keyTable[4] = Canvas.KEY_NUM4;
+                keyTable[5] = Canvas.KEY_NUM5;
+                keyTable[6] = Canvas.KEY_NUM6;
+                keyTable[7] = Canvas.KEY_NUM7;
+                keyTable[8] = Canvas.KEY_NUM8;
+                keyTable[9] = Canvas.KEY_NUM9;
             } else {
                 // A custom table holds ten unsigned bytes per set, e.g. 2 sets read 20 bytes.
-                palette = new int[charsetCount * 10];
+                keyTable = new int[codesPerRow * 10];
 
-                for (int i = 0; i < charsetCount * 10; ++i) {
-                    palette[i] = input.readUnsignedByte();
+                for (int i = 0; i < codesPerRow * 10; ++i) {
+                    keyTable[i] = input.readUnsignedByte();
                 }
             }
 
-            startX = input.readByte();
-            startY = input.readByte();
-            endX = input.readByte();
-            endY = input.readByte();
-            gridSpacing = input.readByte();
+            upKey = input.readByte();
+            downKey = input.readByte();
+            leftKey = input.readByte();
+            rightKey = input.readByte();
+            fireKey = input.readByte();
             landscapeConfirmKey = input.readByte();
             portraitConfirmKey = input.readByte();
 
             landscape = input.readBoolean();
             // Orientation swaps the two soft keys and the indices 1 and 3.
             if (landscape) {
-                accentColor = landscapeConfirmKey;
-                baseColor = portraitConfirmKey;
-                accentIndex = 1;
-                baseIndex = 3;
+                confirmKey = landscapeConfirmKey;
+                backKey = portraitConfirmKey;
+                confirmRow = 1;
+                backRow = 3;
             } else {
-                accentColor = portraitConfirmKey;
-                baseColor = landscapeConfirmKey;
-                accentIndex = 3;
-                baseIndex = 1;
+                confirmKey = portraitConfirmKey;
+                backKey = landscapeConfirmKey;
+                confirmRow = 3;
+                backRow = 1;
             }
 
-            musicOn = input.readBoolean();
-            vibrationOn = input.readBoolean();
-            mapOffsetX = input.readShort();
-            mapOffsetY = input.readShort();
+            touchEnabled = input.readBoolean();
+            touchOverlayShown = input.readBoolean();
+            touchOverlayX = input.readShort();
+            touchOverlayY = input.readShort();
 
-            // Five shorts per sprite. A count of 0 leaves spriteData untouched.
-            int spriteCount = input.readUnsignedByte();
+            // Five shorts per area. A count of 0 leaves touchAreas untouched.
+            int areaCount = input.readUnsignedByte();
 
-            if (spriteCount > 0) {
-                spriteData = new short[spriteCount * 5];
+            if (areaCount > 0) {
+                touchAreas = new short[areaCount * 5];
 
-                for (int i = 0; i < spriteCount; ++i) {
-                    spriteData[i * 5] = input.readShort();
-                    spriteData[i * 5 + 1] = input.readShort();
-                    spriteData[i * 5 + 2] = input.readShort();
-                    spriteData[i * 5 + 3] = input.readShort();
-                    spriteData[i * 5 + 4] = input.readShort();
+                for (int i = 0; i < areaCount; ++i) {
+                    touchAreas[i * 5] = input.readShort();
+                    touchAreas[i * 5 + 1] = input.readShort();
+                    touchAreas[i * 5 + 2] = input.readShort();
+                    touchAreas[i * 5 + 3] = input.readShort();
+                    touchAreas[i * 5 + 4] = input.readShort();
                 }
             }
         } catch (Throwable t) {

@@ -1335,7 +1335,7 @@ public final class GameEngine {
                         final char ch = tw.text.charAt(j);
                         switch (ch) {
                             default: {
-                                if (tw.startTick + GameConfig2.indentY > tw.textMaxWidth) {
+                                if (tw.startTick + GameConfig2.wideCharWidth > tw.textMaxWidth) {
                                     ++tw.charIndex;
                                     if (tw.charIndex >= 2) {
                                         tw.shownChars = j;
@@ -1412,7 +1412,7 @@ public final class GameEngine {
             if (panel.laidOut && !panel.ready) {
                 final char ch2 = panel.text.charAt(panel.textEnd);
                 if (panel.drawY + GameConfig2.padding < GameConfig2.height) {
-                    if (panel.drawX + GameConfig2.indentX > 0) {
+                    if (panel.drawX + GameConfig2.charWidth > 0) {
                         g.setColor(RenderUtil.textColor);
                         RenderUtil.drawOutlinedChar(g, ch2, panel.drawX, panel.drawY, true);
                         panel.laidOut = false;
@@ -1425,7 +1425,7 @@ public final class GameEngine {
                 int y2 = panel.y;
                 for (int l = 0, n = 0; n < panel.textEnd; ++n) {
                     if (y2 + GameConfig2.padding < GameConfig2.height) {
-                        if (x2 + GameConfig2.indentX > 0) {
+                        if (x2 + GameConfig2.charWidth > 0) {
                             final char ch2 = panel.text.charAt(n);
                             g.setColor(RenderUtil.textColor);
                             RenderUtil.drawOutlinedChar(g, ch2, x2, y2, true);

@@ -23,9 +23,9 @@ public final class InputState {
    }
 
    public static void onPointer(int x, int y, boolean pressed) {
-      if(GameConfig2.musicOn) {
+      if(GameConfig2.touchEnabled) {
          // Entries are groups of five: x, y, width, height, key code.
-         short[] areas = GameConfig2.spriteData;
+         short[] areas = GameConfig2.touchAreas;
          // The first area containing the point wins. A key code of 0 means no area matched, and
          // nothing is sent.
          int length = areas.length;
@@ -46,7 +46,7 @@ public final class InputState {
    }
 
    public static void drawTouchOverlay(Graphics graphics) {
-      if(GameConfig2.vibrationOn && touchImageOk) {
+      if(GameConfig2.touchOverlayShown && touchImageOk) {
          // After one failed load touchImageOk stays false, so the load is never retried.
          if(touchImage == null && touchImageOk) {
             try {
@@ -57,21 +57,21 @@ public final class InputState {
             }
          }
 
-         graphics.drawImage(touchImage, GameConfig2.mapOffsetX, GameConfig2.mapOffsetY, 0);
+         graphics.drawImage(touchImage, GameConfig2.touchOverlayX, GameConfig2.touchOverlayY, 0);
       }
    }
 
    public static void onKey(boolean pressed, int keyCode) {
       int slot = -1;
-      // Checks run in this order, so a code listed in several palette rows maps to the first slot
+      // Checks run in this order, so a code listed in several keyTable rows maps to the first slot
       // reached. Slots 2 to 5 and 8 to 10 each come from one row, and slots 2 to 5 also come from
       // a GameConfig2 code.
-      if(!containsKey(2, keyCode) && keyCode != GameConfig2.startX) {
-         if(keyCode != GameConfig2.startY && !containsKey(8, keyCode)) {
-            if(keyCode != GameConfig2.endX && !containsKey(4, keyCode)) {
-               if(keyCode != GameConfig2.endY && !containsKey(6, keyCode)) {
-                  if(keyCode != GameConfig2.accentColor && !containsKey(GameConfig2.accentIndex, keyCode) && !containsKey(5, keyCode) && keyCode != GameConfig2.gridSpacing) {
-                     if(keyCode != GameConfig2.baseColor && !containsKey(GameConfig2.baseIndex, keyCode)) {
+      if(!containsKey(2, keyCode) && keyCode != GameConfig2.upKey) {
+         if(keyCode != GameConfig2.downKey && !containsKey(8, keyCode)) {
+            if(keyCode != GameConfig2.leftKey && !containsKey(4, keyCode)) {
+               if(keyCode != GameConfig2.rightKey && !containsKey(6, keyCode)) {
+                  if(keyCode != GameConfig2.confirmKey && !containsKey(GameConfig2.confirmRow, keyCode) && !containsKey(5, keyCode) && keyCode != GameConfig2.fireKey) {
+                     if(keyCode != GameConfig2.backKey && !containsKey(GameConfig2.backRow, keyCode)) {
                         if(containsKey(7, keyCode)) {
                            slot = 8;
                         } else if(containsKey(9, keyCode)) {
@@ -80,8 +80,8 @@ public final class InputState {
                            slot = 10;
                         }
                      } else {
-                        if(keyCode == GameConfig2.baseColor) {
-                           // baseColor sets slot 1 as well as slot 7, and accentColor likewise
+                        if(keyCode == GameConfig2.backKey) {
+                           // backKey sets slot 1 as well as slot 7, and confirmKey likewise
                            // sets slot 0 as well as slot 6.
                            keysDown[1] = pressed;
                         }
@@ -89,7 +89,7 @@ public final class InputState {
                         slot = 7;
                      }
                   } else {
-                     if(keyCode == GameConfig2.accentColor) {
+                     if(keyCode == GameConfig2.confirmKey) {
                         keysDown[0] = pressed;
                      }
 
@@ -121,10 +121,10 @@ public final class InputState {
    }
 
    private static boolean containsKey(int row, int keyCode) {
-      for(int i = 0; i < GameConfig2.charsetCount; ++i) {
-         // palette is row-major with charsetCount codes per row. With 3 codes per row, row 2 is
+      for(int i = 0; i < GameConfig2.codesPerRow; ++i) {
+         // keyTable is row-major with codesPerRow codes per row. With 3 codes per row, row 2 is
          // entries 6 to 8.
-         if(keyCode == GameConfig2.palette[row * GameConfig2.charsetCount + i]) {
+         if(keyCode == GameConfig2.keyTable[row * GameConfig2.codesPerRow + i]) {
             return true;
          }
       }

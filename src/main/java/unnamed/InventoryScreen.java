@@ -792,7 +792,7 @@ public final class InventoryScreen extends Screen {
             case 5:
                 Hero hero = (Hero) owner.players.elementAt(slot.cursor);
                 TileSheet arrow = Resources.getTileSheet(Resources.spritePanel);
-                int barX = x + (GameConfig2.indentY * 3 - 2);
+                int barX = x + (GameConfig2.wideCharWidth * 3 - 2);
                 arrow.drawTileIndexed(g, 0, barX, y + 1);
                 arrow.drawTileIndexed(g, 1, barX, y + 9);
                 RenderUtil.drawStatBar(hero, true, g, barX + 12, y + 3, barWidth, barHeight);
@@ -1143,7 +1143,7 @@ public final class InventoryScreen extends Screen {
                 if (!slot.title.equals(emptyEntry.title)) {
                     Item equipItem = (Item) itemList.elementAt(slot.cursor);
                     TileSheet iconSheet = Resources.getTileSheet(Resources.spriteIcon);
-                    int nameOffset = iconSheet.getTileWidth() + (GameConfig2.indentY << 1) + 6;
+                    int nameOffset = iconSheet.getTileWidth() + (GameConfig2.wideCharWidth << 1) + 6;
                     g.setColor(RenderUtil.panelColors[equipItem.stats[2]]);
                     RenderUtil.drawOutlinedString(g, equipItem.name, x + nameOffset, y, GameConfig2.customColors);
                     iconSheet.drawTileIndexed(g, equipItem.stats[0], x + nameOffset - iconSheet.getTileWidth(), y + 1);

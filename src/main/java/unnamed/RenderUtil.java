@@ -58,7 +58,7 @@ public final class RenderUtil {
 	public static int getCharWidth(char ch, boolean forGlyph) {
 		// forGlyph selects 9, the advance of a font tile in drawText. Characters from 256 up
 		// always use wideCharWidth.
-		return ch >= 256 ? GameConfig2.indentY : (forGlyph ? 9 : GameConfig2.indentX);
+		return ch >= 256 ? GameConfig2.wideCharWidth : (forGlyph ? 9 : GameConfig2.charWidth);
 	}
 
 	// '|' breaks a line, '(' and ')' switch the text color and take no space
@@ -315,11 +315,11 @@ public final class RenderUtil {
 
 			// Digits are right-aligned to end at right, and digit d is drawn as the character '0'
 			// + d. Nothing is drawn when the font sheet is missing.
-			int penX = right - GameConfig2.indentX * count;
+			int penX = right - GameConfig2.charWidth * count;
 
 			for(int i = count - 1; i >= 0; --i) {
 				drawGlyph((char)(digitBuffer[i] + '0'), g, penX, y, GameConfig2.customColors);
-				penX += GameConfig2.indentX;
+				penX += GameConfig2.charWidth;
 			}
 
 		}
@@ -453,14 +453,14 @@ public final class RenderUtil {
 		if (outline) {
 			int color = g.getColor();
 			g.setColor(shadowColor);
-			g.drawChar(ch, x, y + GameConfig2.itemSpacing + 1, 0);
-			g.drawChar(ch, x, y + GameConfig2.itemSpacing - 1, 0);
-			g.drawChar(ch, x + 1, y + GameConfig2.itemSpacing, 0);
-			g.drawChar(ch, x - 1, y + GameConfig2.itemSpacing, 0);
+			g.drawChar(ch, x, y + GameConfig2.textOffsetY + 1, 0);
+			g.drawChar(ch, x, y + GameConfig2.textOffsetY - 1, 0);
+			g.drawChar(ch, x + 1, y + GameConfig2.textOffsetY, 0);
+			g.drawChar(ch, x - 1, y + GameConfig2.textOffsetY, 0);
 			g.setColor(color);
 		}
 
-		g.drawChar(ch, x, y + GameConfig2.itemSpacing, 0);
+		g.drawChar(ch, x, y + GameConfig2.textOffsetY, 0);
 		restoreState(g);
 	}
 
@@ -469,14 +469,14 @@ public final class RenderUtil {
 		if (outline) {
 			int color = g.getColor();
 			g.setColor(shadowColor);
-			g.drawString(text, x, y + GameConfig2.itemSpacing + 1, 0);
-			g.drawString(text, x, y + GameConfig2.itemSpacing - 1, 0);
-			g.drawString(text, x + 1, y + GameConfig2.itemSpacing, 0);
-			g.drawString(text, x - 1, y + GameConfig2.itemSpacing, 0);
+			g.drawString(text, x, y + GameConfig2.textOffsetY + 1, 0);
+			g.drawString(text, x, y + GameConfig2.textOffsetY - 1, 0);
+			g.drawString(text, x + 1, y + GameConfig2.textOffsetY, 0);
+			g.drawString(text, x - 1, y + GameConfig2.textOffsetY, 0);
 			g.setColor(color);
 		}
 
-		g.drawString(text, x, y + GameConfig2.itemSpacing, 0);
+		g.drawString(text, x, y + GameConfig2.textOffsetY, 0);
 		restoreState(g);
 	}
 
@@ -1012,12 +1012,12 @@ public final class RenderUtil {
 		// viewTop to viewBottom.
 		if (GameConfig2.debugMode) {
 			g.translate(-GameConfig2.left, -GameConfig2.top);
-			g.setClip(0, 0, GameConfig2.canvasLeft, GameConfig2.canvasTop);
+			g.setClip(0, 0, GameConfig2.canvasWidth, GameConfig2.canvasHeight);
 			g.setColor(0);
-			g.fillRect(0, 0, GameConfig2.left, GameConfig2.canvasTop);
-			g.fillRect(GameConfig2.right, 0, GameConfig2.canvasLeft, GameConfig2.canvasTop);
-			g.fillRect(0, 0, GameConfig2.canvasLeft, GameConfig2.top);
-			g.fillRect(0, GameConfig2.bottom, GameConfig2.canvasLeft, GameConfig2.canvasTop);
+			g.fillRect(0, 0, GameConfig2.left, GameConfig2.canvasHeight);
+			g.fillRect(GameConfig2.right, 0, GameConfig2.canvasWidth, GameConfig2.canvasHeight);
+			g.fillRect(0, 0, GameConfig2.canvasWidth, GameConfig2.top);
+			g.fillRect(0, GameConfig2.bottom, GameConfig2.canvasWidth, GameConfig2.canvasHeight);
 		}
 
 	}

@@ -77,10 +77,10 @@ public final class SaveMenuScreen extends Screen {
             },
             new int[][] {
                 new int[] {104, 3, 0, 1, 0, -1, -1, 0},
-                new int[] {GameConfig2.indentY * 3 + 56, 3, 0, 1, 0, -1, -1, 53},
+                new int[] {GameConfig2.wideCharWidth * 3 + 56, 3, 0, 1, 0, -1, -1, 53},
                 new int[] {120, 1, 0, 1, 1, -1, -1, 0},
-                new int[] {GameConfig2.indentY * 3, 3, 0, 1, 1, -1, -1, 21},
-                new int[] {GameConfig2.indentY * 3, 2, 0, 1, 1, -1, -1, 21},
+                new int[] {GameConfig2.wideCharWidth * 3, 3, 0, 1, 1, -1, -1, 21},
+                new int[] {GameConfig2.wideCharWidth * 3, 2, 0, 1, 1, -1, -1, 21},
                 new int[] {120, 1, 0, 1, 1, -1, -1, 0}
             }
         );
@@ -91,7 +91,7 @@ public final class SaveMenuScreen extends Screen {
         this.soundMenu = new ListMenu(
             new Vector[] {soundItems},
             new int[][] {
-                {(GameConfig2.indentY << 2) + 8, 2, 0, 1, 1, -1, -1, 21}
+                {(GameConfig2.wideCharWidth << 2) + 8, 2, 0, 1, 1, -1, -1, 21}
             }
         );
 
@@ -162,7 +162,7 @@ public final class SaveMenuScreen extends Screen {
 
         // The tutorial runs only when musicOn is set and vibrationOn is clear. Otherwise the
         // screen goes straight to the sound choice.
-        if (!tutorialShown && (GameConfig2.musicOn) && (!GameConfig2.vibrationOn)) {
+        if (!tutorialShown && (GameConfig2.touchEnabled) && (!GameConfig2.touchOverlayShown)) {
             // 新手引导
             switch (this.tutorialStep) {
                 case 0:
@@ -353,7 +353,7 @@ public final class SaveMenuScreen extends Screen {
         g.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
 
         String tip;
-        if (!tutorialShown && (GameConfig2.musicOn) && (!GameConfig2.vibrationOn)) {
+        if (!tutorialShown && (GameConfig2.touchEnabled) && (!GameConfig2.touchOverlayShown)) {
             // 新手引导绘制
             switch (this.tutorialStep) {
                 case 0:
@@ -393,7 +393,7 @@ public final class SaveMenuScreen extends Screen {
             this.soundMenu.paint(this, g);
             RenderUtil.endShifted(g);
 
-            if ((GameConfig2.musicOn) && (!GameConfig2.vibrationOn)) {
+            if ((GameConfig2.touchEnabled) && (!GameConfig2.touchOverlayShown)) {
                 g.setColor(0xffffff);
                 tip = Resources.getText(Resources.STR_SOUND_PROMPT);
                 if (this.tick % 10 != 0) {

@@ -33,14 +33,14 @@ public final class TextLayout {
 		
 		// columnWidth and rowHeight are static, so each new TextLayout resets them for every
 		// instance.
-		if (GameConfig2.width >= (GameConfig2.indentY + 10) * 7) {
-			columnWidth = GameConfig2.indentY + 10;
+		if (GameConfig2.width >= (GameConfig2.wideCharWidth + 10) * 7) {
+			columnWidth = GameConfig2.wideCharWidth + 10;
 			
-		} else if (GameConfig2.width >= (GameConfig2.indentY + 5) * 7) {
-			columnWidth = GameConfig2.indentY + 5;
+		} else if (GameConfig2.width >= (GameConfig2.wideCharWidth + 5) * 7) {
+			columnWidth = GameConfig2.wideCharWidth + 5;
 			
 		} else {
-			columnWidth = GameConfig2.indentY + 3;
+			columnWidth = GameConfig2.wideCharWidth + 3;
 		}
 		
 		// Rows grow to padding+4 only if eight such rows fit. For example, padding 12 needs height
@@ -68,7 +68,7 @@ public final class TextLayout {
 		int dy = (GameConfig2.height - totalHeight) / 2;
 		if (dy < 0) dy = 0;
 		
-		this.x = blockRight - (columnWidth + GameConfig2.indentY) / 2;
+		this.x = blockRight - (columnWidth + GameConfig2.wideCharWidth) / 2;
 		this.y = dy;
 		// Mode 0 reveals all text at once; other modes keep textEnd as it was.
 		if (this.mode == 0) {
