@@ -107,7 +107,7 @@ def midi(notes):
     return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
 
 
-# ---------------------------------------------------------------- device.bin (plain, read by GameConfig2)
+# ---------------------------------------------------------------- device.bin (plain, read by DeviceConfig)
 
 def device():
     o = Out().int(0)

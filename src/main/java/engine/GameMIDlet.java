@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameCanvas;
-import unnamed.GameConfig2;
+import unnamed.DeviceConfig;
 
 public class GameMIDlet extends MIDlet {
 	
@@ -41,7 +41,7 @@ public class GameMIDlet extends MIDlet {
 		// Only the first start builds the canvas; later starts after a pause just re-show it.
 		if (canvas == null) {
 			try {
-				GameConfig2.load();
+				DeviceConfig.load();
 				canvas = new GameCanvas(this);
 				Display.getDisplay(this).setCurrent(canvas);
 				

@@ -71,7 +71,7 @@ public final class BattleScreen extends Screen {
 
 	private int delayCounter = 0;
 
-	private int barTop = GameConfig2.height - bottomBarHeight;
+	private int barTop = DeviceConfig.height - bottomBarHeight;
 	private int statusPanelWidth = 60;
 	private int[] allyPositions = null;
 	private int[] enemyPositions = null;
@@ -111,23 +111,23 @@ public final class BattleScreen extends Screen {
 		this.scrollX = 0;
 		this.scrollPaused = false;
 		this.pauseTicks = 0;
-		this.panelHeight = (short) (GameConfig2.height - 3 * GameConfig2.lineHeight - 16 + 2);
+		this.panelHeight = (short) (DeviceConfig.height - 3 * DeviceConfig.lineHeight - 16 + 2);
 		// The log box starts at whichever is higher on screen: the menu panel or the status bar.
 		this.logY = this.panelHeight - 4 <= this.barTop ? this.panelHeight - 4 : this.barTop;
 		actionNames = new String[] { "\u653b\u51fb", "\u62db\u5f0f", "\u7269\u54c1", "\u9003\u8dd1" };
 		this.battleMenu = new ListMenu(new Vector[] { this.actionSlots, this.skillSlots, this.itemSlots,
 				this.targetSlots }, new int[][] {
 						{ 34, 4, 0, 1, 1, 8, this.panelHeight, 0 },
-						{ GameConfig2.width - 16 - 10, 3, 0, 1, 0, 13, this.panelHeight, 31 },
-						{ GameConfig2.width - 16 - 10, 3, 0, 1, 0, 13, this.panelHeight, 31 },
+						{ DeviceConfig.width - 16 - 10, 3, 0, 1, 0, 13, this.panelHeight, 31 },
+						{ DeviceConfig.width - 16 - 10, 3, 0, 1, 0, 13, this.panelHeight, 31 },
 						{ 127, 3, 0, 1, 0, 45, this.panelHeight, 0 } });
 		GameStorage.buildMenu(this.actionSlots, actionNames, null, new int[] { 3, 1, 2, -1 });
 		this.battleMenu.padY = 4;
 		this.battleMenu.padX = 8;
-		int allyStepX = 32 * GameConfig2.width / 240;
-		int allyStepY = 46 * (GameConfig2.height - this.bottomBarHeight) / 220;
-		int enemyStepX = 28 * GameConfig2.width / 240;
-		int enemyStepY = 46 * (GameConfig2.height - this.bottomBarHeight) / 220;
+		int allyStepX = 32 * DeviceConfig.width / 240;
+		int allyStepY = 46 * (DeviceConfig.height - this.bottomBarHeight) / 220;
+		int enemyStepX = 28 * DeviceConfig.width / 240;
+		int enemyStepY = 46 * (DeviceConfig.height - this.bottomBarHeight) / 220;
 		// allyPositions holds the home positions of units whose isEnemy is set, and enemyPositions
 		// holds the others. Both tables are indexed n*n - n + 2*slot. For example, a 240-wide
 		// screen gives allyStepX = 32, and a 320-high screen gives allyStepY = 46 * 237 / 220 =
@@ -140,12 +140,12 @@ public final class BattleScreen extends Screen {
 				allyStepX + 35 - 23, 195 - allyStepY - 11,
 				35, 195 };
 		this.enemyPositions = new int[] {
-				GameConfig2.width - 27 - enemyStepX + 23, enemyStepY + 123 + 10,
-				GameConfig2.width - 27, 123,
-				GameConfig2.width - 27 - enemyStepX * 2, 123 + (enemyStepY << 1),
-				GameConfig2.width - 27, 123,
-				GameConfig2.width - 27 - enemyStepX + 23, enemyStepY + 123 + 10,
-				GameConfig2.width - 27 - enemyStepX * 2, 123 + (enemyStepY << 1) };
+				DeviceConfig.width - 27 - enemyStepX + 23, enemyStepY + 123 + 10,
+				DeviceConfig.width - 27, 123,
+				DeviceConfig.width - 27 - enemyStepX * 2, 123 + (enemyStepY << 1),
+				DeviceConfig.width - 27, 123,
+				DeviceConfig.width - 27 - enemyStepX + 23, enemyStepY + 123 + 10,
+				DeviceConfig.width - 27 - enemyStepX * 2, 123 + (enemyStepY << 1) };
 	}
 
 	private void startPhase(int phase, int actionIndex) {
@@ -280,8 +280,8 @@ public final class BattleScreen extends Screen {
 			this.backgroundPending = false;
 		}
 
-		g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
-		RenderUtil.drawScrolledBuffer(g, 0, 0, GameConfig2.width, GameConfig2.height);
+		g.setClip(0, 0, DeviceConfig.width, DeviceConfig.height);
+		RenderUtil.drawScrolledBuffer(g, 0, 0, DeviceConfig.width, DeviceConfig.height);
 	}
 
 	private static void drawBar(Graphics g, int filled, int width, int x, int y) {
@@ -448,7 +448,7 @@ public final class BattleScreen extends Screen {
 						x += 120;
 						y += 112;
 					} else {
-						x += GameConfig2.width - 120;
+						x += DeviceConfig.width - 120;
 						y += 120;
 					}
 
@@ -1264,7 +1264,7 @@ public final class BattleScreen extends Screen {
 			this.setMode(0);
 		}
 
-		g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
+		g.setClip(0, 0, DeviceConfig.width, DeviceConfig.height);
 		switch (this.flashColorIndex) {
 		case 7:
 			g.setColor(0);
@@ -1282,7 +1282,7 @@ public final class BattleScreen extends Screen {
 			break;
 		}
 
-		g.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
+		g.fillRect(0, 0, DeviceConfig.width, DeviceConfig.height);
 		if (!this.flashToggle) {
 			if (this.screenMode == 2) {
 				// shakeOffsets holds five x, y pairs, so the shake lasts five frames and then
@@ -1315,14 +1315,14 @@ public final class BattleScreen extends Screen {
 			}
 		}
 
-		g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
-		RenderUtil.drawPanel(g, 0, this.barTop, GameConfig2.width, this.bottomBarHeight, 0);
+		g.setClip(0, 0, DeviceConfig.width, DeviceConfig.height);
+		RenderUtil.drawPanel(g, 0, this.barTop, DeviceConfig.width, this.bottomBarHeight, 0);
 		int offsetX = 0;
 		// Each party member's panel is 65 pixels to the right of the previous one.
 		int step = this.statusPanelWidth + 5;
 		TileSheet digits = Resources.getTileSheet(Resources.DIGITS_IMAGE);
 		TileSheet frame = Resources.getTileSheet(Resources.STATUS_FRAME_IMAGE);
-		int hpRowY = GameConfig2.height - 30;
+		int hpRowY = DeviceConfig.height - 30;
 		int mpRowY = hpRowY + 8;
 
 		for (int i = 0; i < this.owner.players.size(); ++i) {
@@ -1355,8 +1355,8 @@ public final class BattleScreen extends Screen {
 			offsetX += step;
 		}
 
-		RenderUtil.drawFrame(g, 0, this.barTop, GameConfig2.width, this.bottomBarHeight, 2);
-		g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
+		RenderUtil.drawFrame(g, 0, this.barTop, DeviceConfig.width, this.bottomBarHeight, 2);
+		g.setClip(0, 0, DeviceConfig.width, DeviceConfig.height);
 		if (this.autoMode == 1) {
 			this.banner = "\u81ea\u52a8\u6218\u6597";
 		} else if (this.autoMode == 2) {
@@ -1364,24 +1364,24 @@ public final class BattleScreen extends Screen {
 		}
 
 		if (this.banner != null) {
-			RenderUtil.drawTitleBar(g, 0, 0, GameConfig2.width, 32);
-			RenderUtil.drawText(this.banner, GameConfig2.width - 8, 0, 1, g,
-					(GameConfig2.width - RenderUtil.stringWidth(this.banner)) / 2,
-					3 + (26 - GameConfig2.padding - 2) / 2, GameConfig2.customColors);
+			RenderUtil.drawTitleBar(g, 0, 0, DeviceConfig.width, 32);
+			RenderUtil.drawText(this.banner, DeviceConfig.width - 8, 0, 1, g,
+					(DeviceConfig.width - RenderUtil.stringWidth(this.banner)) / 2,
+					3 + (26 - DeviceConfig.padding - 2) / 2, DeviceConfig.customColors);
 		}
 
 		if (this.infoQueue.size > 0) {
-			RenderUtil.drawPanel(g, -1, this.logY, GameConfig2.width + 2, GameConfig2.height, 0);
+			RenderUtil.drawPanel(g, -1, this.logY, DeviceConfig.width + 2, DeviceConfig.height, 0);
 			g.setColor(RenderUtil.highlightColor);
 
 			for (int i = 0; i < 3 && i < this.infoQueue.size; ++i) {
-				RenderUtil.drawText((String) this.infoQueue.peek(i), GameConfig2.width - 60, 0, 1, g,
-						30, this.logY + 12 + i * GameConfig2.lineHeight, GameConfig2.customColors);
+				RenderUtil.drawText((String) this.infoQueue.peek(i), DeviceConfig.width - 60, 0, 1, g,
+						30, this.logY + 12 + i * DeviceConfig.lineHeight, DeviceConfig.customColors);
 			}
 
-			RenderUtil.drawFrame(g, 0, this.logY, GameConfig2.width, GameConfig2.height - this.logY, 2);
-			Resources.getTileSheet(Resources.MORE_IMAGE).drawTile(g, GameConfig2.width / 2 - 5,
-					GameConfig2.height - 12 + this.frameCounter % 4);
+			RenderUtil.drawFrame(g, 0, this.logY, DeviceConfig.width, DeviceConfig.height - this.logY, 2);
+			Resources.getTileSheet(Resources.MORE_IMAGE).drawTile(g, DeviceConfig.width / 2 - 5,
+					DeviceConfig.height - 12 + this.frameCounter % 4);
 		}
 
 		if (this.decidingUnit != null && !this.decidingUnit.isPlayer && this.autoMode == 0 && this.menuVisible) {
@@ -1414,13 +1414,13 @@ public final class BattleScreen extends Screen {
 
 		if (flash) {
 			g.setColor(flashColor);
-			g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
-			g.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
+			g.setClip(0, 0, DeviceConfig.width, DeviceConfig.height);
+			g.fillRect(0, 0, DeviceConfig.width, DeviceConfig.height);
 			this.setMode(0);
 		}
 
 		++this.modeFrame;
-		RenderUtil.drawSoftKeyLabels(g, GameConfig2.height);
+		RenderUtil.drawSoftKeyLabels(g, DeviceConfig.height);
 	}
 
 	@Override
@@ -1572,8 +1572,8 @@ public final class BattleScreen extends Screen {
 		boolean handled;
 		if (row == 0) {
 			int choice = this.battleMenu.getState(0, (byte) 1);
-			RenderUtil.drawMenuPortrait(g, this.waitCounter, choice, (GameConfig2.width - 104) / 2,
-					(GameConfig2.height - this.bottomBarHeight - 111) / 2);
+			RenderUtil.drawMenuPortrait(g, this.waitCounter, choice, (DeviceConfig.width - 104) / 2,
+					(DeviceConfig.height - this.bottomBarHeight - 111) / 2);
 			handled = true;
 		} else if (column != 2 && column != 1) {
 			if (column == 3) {
@@ -1601,15 +1601,15 @@ public final class BattleScreen extends Screen {
 						}
 					}
 
-					g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
+					g.setClip(0, 0, DeviceConfig.width, DeviceConfig.height);
 					if (chosen.isPlayer) {
 						boolean wholeGroup = this.battleMenu.stackDone[row];
 						String title = wholeGroup ? "\u5168\u4f53\u6cd5\u672f" : chosen.name;
 						Vector group = this.battleMenu.lists[this.battleMenu.stackState[row << 2]];
 						int barWidth = RenderUtil.stringWidth("\u4e00\u4e8c\u4e09\u56db\u4e94") + 6;
-						int barY = GameConfig2.lineHeight + 4;
+						int barY = DeviceConfig.lineHeight + 4;
 						RenderUtil.drawBar(g, 2, 1, barWidth - 3);
-						RenderUtil.drawText(title, 0, 0, 0, g, 5, 2, GameConfig2.customColors);
+						RenderUtil.drawText(title, 0, 0, 0, g, 5, 2, DeviceConfig.customColors);
 						if (wholeGroup) {
 							for (int i = 0; i < group.size(); ++i) {
 								MenuSlot slot = (MenuSlot) group.elementAt(i);
@@ -1624,7 +1624,7 @@ public final class BattleScreen extends Screen {
 							drawBar(g, chosen.getValue(3, 0) * (barWidth - 1) / maxHp, barWidth - 1, 2, barY + 1);
 						}
 
-						g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
+						g.setClip(0, 0, DeviceConfig.width, DeviceConfig.height);
 					}
 
 					return true;
@@ -1639,13 +1639,13 @@ public final class BattleScreen extends Screen {
 			} else {
 				Item entry = (Item) this.actionList.elementAt(selected.cursor);
 				if (entry != null) {
-					RenderUtil.drawTitleBar(g, 0, 0, GameConfig2.width - 2, 32);
+					RenderUtil.drawTitleBar(g, 0, 0, DeviceConfig.width - 2, 32);
 					if (this.scrollPaused) {
-						RenderUtil.drawText(entry.description, GameConfig2.width - 16, 0, 1, g, 10,
-								3 + (26 - GameConfig2.padding - 2) / 2, GameConfig2.customColors);
+						RenderUtil.drawText(entry.description, DeviceConfig.width - 16, 0, 1, g, 10,
+								3 + (26 - DeviceConfig.padding - 2) / 2, DeviceConfig.customColors);
 						// After a new selection, the description stays still for twice the font
 						// height in ticks.
-						if (this.pauseTicks >= GameConfig2.fontHeight << 1) {
+						if (this.pauseTicks >= DeviceConfig.fontHeight << 1) {
 							this.scrollPaused = false;
 						}
 					} else {
@@ -1655,19 +1655,19 @@ public final class BattleScreen extends Screen {
 								++this.scrollChar;
 								if (this.scrollChar >= entry.description.length()) {
 									this.scrollChar = 0;
-									this.scrollX = GameConfig2.width - 16 - GameConfig2.charWidth - 3;
+									this.scrollX = DeviceConfig.width - 16 - DeviceConfig.charWidth - 3;
 								}
 							} else {
-								this.scrollX -= GameConfig2.charWidth + 3;
+								this.scrollX -= DeviceConfig.charWidth + 3;
 								if (this.scrollX <= 10) {
 									this.scrollX = 10;
 								}
 							}
 						}
 
-						RenderUtil.drawText(entry.description, GameConfig2.width - 6 - this.scrollX,
-								this.scrollChar, 0, 1, g, this.scrollX, 3 + (26 - GameConfig2.padding - 2) / 2,
-								GameConfig2.customColors);
+						RenderUtil.drawText(entry.description, DeviceConfig.width - 6 - this.scrollX,
+								this.scrollChar, 0, 1, g, this.scrollX, 3 + (26 - DeviceConfig.padding - 2) / 2,
+								DeviceConfig.customColors);
 					}
 				}
 

@@ -51,8 +51,8 @@ public final class DialogBox {
         this.game = engine;
         // Buffer fits a two-line box inside 8px margins, e.g. lineHeight 15 gives height 30 + 24 -
         // 16 = 38.
-        int height = (GameConfig2.lineHeight << 1) + 24 - 16;
-        RenderUtil.createSmallBuffer(8, 8, GameConfig2.width - 16, height);
+        int height = (DeviceConfig.lineHeight << 1) + 24 - 16;
+        RenderUtil.createSmallBuffer(8, 8, DeviceConfig.width - 16, height);
     }
 
     /**
@@ -96,30 +96,30 @@ public final class DialogBox {
             if (showOption) {
                 // Wrapping uses text without the caller prefix, at width minus 30px padding per
                 // side, e.g. width 240 wraps at 180; the box is centered.
-                this.charCount = RenderUtil.countLines(text, GameConfig2.width - 60);
+                this.charCount = RenderUtil.countLines(text, DeviceConfig.width - 60);
                 if (this.charCount > 1) {
-                    this.textMaxWidth = GameConfig2.width - 60;
-                    this.textHeight = this.charCount * GameConfig2.lineHeight;
+                    this.textMaxWidth = DeviceConfig.width - 60;
+                    this.textHeight = this.charCount * DeviceConfig.lineHeight;
                 } else {
                     this.textMaxWidth = RenderUtil.stringWidth(text);
-                    this.textHeight = GameConfig2.lineHeight;
+                    this.textHeight = DeviceConfig.lineHeight;
                 }
 
                 this.boxWidth = this.textMaxWidth + 60;
                 this.boxHeight = this.textHeight + 24;
-                this.boxX = (GameConfig2.width - this.boxWidth) / 2;
-                this.boxY = (GameConfig2.height - this.boxHeight) / 2;
+                this.boxX = (DeviceConfig.width - this.boxWidth) / 2;
+                this.boxY = (DeviceConfig.height - this.boxHeight) / 2;
                 this.textX = this.boxX + 30;
                 this.textY = this.boxY + 12;
             } else {
                 // The bottom box is full width and always two lines tall, e.g. lineHeight 15 gives
                 // boxHeight 54 at height - 54.
-                this.textHeight = GameConfig2.lineHeight << 1;
+                this.textHeight = DeviceConfig.lineHeight << 1;
                 this.boxHeight = this.textHeight + 24;
-                this.boxWidth = GameConfig2.width;
+                this.boxWidth = DeviceConfig.width;
                 this.textMaxWidth = this.boxWidth - 30 - 30;
                 this.boxX = 0;
-                this.boxY = GameConfig2.height - this.boxHeight;
+                this.boxY = DeviceConfig.height - this.boxHeight;
                 this.textX = this.boxX + 30;
                 this.textY = this.boxY + 12;
             }
@@ -129,7 +129,7 @@ public final class DialogBox {
                 // The shown text is replaced by orientation text, while the box keeps the size
                 // measured for the original text.
                 if (GameConfig.enabled) {
-                    if (GameConfig2.landscape) {
+                    if (DeviceConfig.landscape) {
                         this.text = Resources.getText(Resources.landscapeTextId);
                     } else {
                         this.text = Resources.getText(Resources.portraitTextId);

@@ -13,11 +13,11 @@ public final class EndScreen extends Screen {
    @Override
    public final void update() {
       // The equality test fires the reset exactly once, at tick fontHeight*2, whatever the result.
-      if(this.result == 0 && this.ticks == GameConfig2.fontHeight << 1) {
+      if(this.result == 0 && this.ticks == DeviceConfig.fontHeight << 1) {
          this.owner.pushScript(new String[]{"reset"}, true);
       }
 
-      if(this.result == 1 && this.ticks == GameConfig2.fontHeight << 1) {
+      if(this.result == 1 && this.ticks == DeviceConfig.fontHeight << 1) {
          this.owner.pushScript(new String[]{"reset"}, true);
       }
 
@@ -26,18 +26,18 @@ public final class EndScreen extends Screen {
 
    @Override
    public final void draw(Graphics graphics) {
-      graphics.setClip(0, 0, GameConfig2.width, GameConfig2.height);
+      graphics.setClip(0, 0, DeviceConfig.width, DeviceConfig.height);
       graphics.setColor(0);
-      graphics.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
+      graphics.fillRect(0, 0, DeviceConfig.width, DeviceConfig.height);
       if(this.result == 0) {
          graphics.setColor(16777215);
          // Centred horizontally by the measured text width.
-         graphics.drawString("游戏结束", (GameConfig2.width - RenderUtil.stringWidth("游戏结束")) / 2, (GameConfig2.height - GameConfig2.wideCharWidth) / 2, 0);
+         graphics.drawString("游戏结束", (DeviceConfig.width - RenderUtil.stringWidth("游戏结束")) / 2, (DeviceConfig.height - DeviceConfig.wideCharWidth) / 2, 0);
       }
 
       if(this.result == 1) {
          graphics.setColor(16777215);
-         graphics.drawString("游戏通关", (GameConfig2.width - RenderUtil.stringWidth("游戏通关")) / 2, (GameConfig2.height - GameConfig2.wideCharWidth) / 2, 0);
+         graphics.drawString("游戏通关", (DeviceConfig.width - RenderUtil.stringWidth("游戏通关")) / 2, (DeviceConfig.height - DeviceConfig.wideCharWidth) / 2, 0);
       }
 
    }

@@ -54,12 +54,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          // State and frameRate are set before the thread starts, so its first frame already runs
          // state 0 at the configured rate.
          this.state = 0;
-         this.frameRate = GameConfig2.fontHeight;
+         this.frameRate = DeviceConfig.fontHeight;
          (new Thread(this)).start();
-         if(GameConfig2.soundEnabled) {
+         if(DeviceConfig.soundEnabled) {
             // The overlay is loaded only under soundEnabled, and paint draws it only under the
             // same flag.
-            this.overlay = Resources.getTileSheet(GameConfig2.overlayId + 6000);
+            this.overlay = Resources.getTileSheet(DeviceConfig.overlayId + 6000);
          }
 
       }
@@ -108,21 +108,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    protected final void paint(Graphics target) {
       Graphics graphics = target;
-      target.setFont(GameConfig2.font);
-      if(GameConfig2.featureFlag) {
+      target.setFont(DeviceConfig.font);
+      if(DeviceConfig.featureFlag) {
          // The buffers are created once, on the first buffered paint. The scaled array holds
          // 2*width by 2*height pixels, so 176x208 needs 146432 ints.
          if(this.buffer == null) {
-            this.buffer = Image.createImage(GameConfig2.width, GameConfig2.height);
-            this.pixels = new int[GameConfig2.width * GameConfig2.height];
-            this.scaledPixels = new int[(GameConfig2.width << 1) * GameConfig2.height << 1];
+            this.buffer = Image.createImage(DeviceConfig.width, DeviceConfig.height);
+            this.pixels = new int[DeviceConfig.width * DeviceConfig.height];
+            this.scaledPixels = new int[(DeviceConfig.width << 1) * DeviceConfig.height << 1];
             this.bufferGraphics = this.buffer.getGraphics();
          }
 
-         this.bufferGraphics.setFont(GameConfig2.font);
+         this.bufferGraphics.setFont(DeviceConfig.font);
          this.targetGraphics = target;
          graphics = this.bufferGraphics;
-      } else if(GameConfig2.debugMode) {
+      } else if(DeviceConfig.debugMode) {
          RenderUtil.beginViewport(target);
       }
 
@@ -134,38 +134,38 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 1:
          graphics.setColor(0);
-         graphics.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
+         graphics.fillRect(0, 0, DeviceConfig.width, DeviceConfig.height);
          graphics.setColor(16777215);
-         graphics.drawString("读取中", GameConfig2.width - GameConfig2.wideCharWidth * 3 - 10, GameConfig2.height - GameConfig2.lineHeight + GameConfig2.textOffsetY - 3, 0);
+         graphics.drawString("读取中", DeviceConfig.width - DeviceConfig.wideCharWidth * 3 - 10, DeviceConfig.height - DeviceConfig.lineHeight + DeviceConfig.textOffsetY - 3, 0);
          break;
       case 2:
          graphics.setColor(0);
-         graphics.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
+         graphics.fillRect(0, 0, DeviceConfig.width, DeviceConfig.height);
          graphics.setColor(RenderUtil.textColor);
-         int messageY = (GameConfig2.height - 2 * GameConfig2.lineHeight) / 2 + GameConfig2.textOffsetY;
+         int messageY = (DeviceConfig.height - 2 * DeviceConfig.lineHeight) / 2 + DeviceConfig.textOffsetY;
          int messageWidth = RenderUtil.stringWidth(Resources.getText(Resources.TEXT_ID_B));
          if(this.engine != null) {
-            RenderUtil.drawText(Resources.getText(Resources.TEXT_ID_A), 0, 0, 1, graphics, (GameConfig2.width - (GameConfig2.wideCharWidth << 2)) / 2, messageY, GameConfig2.customColors);
-            RenderUtil.drawText(Resources.getText(Resources.TEXT_ID_B), 0, 0, 1, graphics, (GameConfig2.width - messageWidth) / 2, messageY + GameConfig2.lineHeight, GameConfig2.customColors);
+            RenderUtil.drawText(Resources.getText(Resources.TEXT_ID_A), 0, 0, 1, graphics, (DeviceConfig.width - (DeviceConfig.wideCharWidth << 2)) / 2, messageY, DeviceConfig.customColors);
+            RenderUtil.drawText(Resources.getText(Resources.TEXT_ID_B), 0, 0, 1, graphics, (DeviceConfig.width - messageWidth) / 2, messageY + DeviceConfig.lineHeight, DeviceConfig.customColors);
          }
          break;
       default:
          break;
       }
 
-      if(GameConfig2.featureFlag) {
-         this.buffer.getRGB(this.pixels, 0, GameConfig2.width, 0, 0, GameConfig2.width, GameConfig2.height);
+      if(DeviceConfig.featureFlag) {
+         this.buffer.getRGB(this.pixels, 0, DeviceConfig.width, 0, 0, DeviceConfig.width, DeviceConfig.height);
          int rowStart = 0;
          int source = 0;
 
          // Each source pixel is written twice into two consecutive output rows.
-         for(int row = 0; row < GameConfig2.height; ++row) {
+         for(int row = 0; row < DeviceConfig.height; ++row) {
             int upper = rowStart;
             // lower sits one output row below upper, using an output stride of width*volumeLevel.
             // The array size matches only when volumeLevel is 2.
-            int lower = rowStart + GameConfig2.width * GameConfig2.scale;
+            int lower = rowStart + DeviceConfig.width * DeviceConfig.scale;
 
-            for(int column = 0; column < GameConfig2.width; ++column) {
+            for(int column = 0; column < DeviceConfig.width; ++column) {
                int pixel = this.pixels[source + column];
                this.scaledPixels[upper++] = pixel;
                this.scaledPixels[upper++] = pixel;
@@ -174,27 +174,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Skips the two output rows just written.
-            rowStart += GameConfig2.width * GameConfig2.scale << 1;
-            source += GameConfig2.width;
+            rowStart += DeviceConfig.width * DeviceConfig.scale << 1;
+            source += DeviceConfig.width;
          }
 
-         this.targetGraphics.translate(GameConfig2.left, GameConfig2.top);
-         this.targetGraphics.drawRGB(this.scaledPixels, 0, GameConfig2.width * GameConfig2.scale, 0, 0, GameConfig2.width * GameConfig2.scale, GameConfig2.height * GameConfig2.scale, false);
+         this.targetGraphics.translate(DeviceConfig.left, DeviceConfig.top);
+         this.targetGraphics.drawRGB(this.scaledPixels, 0, DeviceConfig.width * DeviceConfig.scale, 0, 0, DeviceConfig.width * DeviceConfig.scale, DeviceConfig.height * DeviceConfig.scale, false);
          graphics = this.targetGraphics;
       }
 
       RenderUtil.endViewport(graphics);
       InputState.drawTouchOverlay(graphics);
-      if(GameConfig2.soundEnabled) {
+      if(DeviceConfig.soundEnabled) {
          this.overlay.drawTileIndexed(graphics, 0, 0, 0);
-         this.overlay.drawTileIndexed(graphics, 1, 0, GameConfig2.canvasHeight - this.overlay.getTileHeight());
+         this.overlay.drawTileIndexed(graphics, 1, 0, DeviceConfig.canvasHeight - this.overlay.getTileHeight());
       }
 
       ++this.frameCounter;
       // frameCounter is incremented both here and in run(), so this interval counts paints and
       // loop passes together. The equality check means a collection runs only when the count is
       // hit exactly.
-      if(this.frameCounter == this.frameRate * GameConfig2.animationDelay) {
+      if(this.frameCounter == this.frameRate * DeviceConfig.animationDelay) {
          this.frameCounter = 0;
          System.gc();
       }
@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.serviceRepaints();
                System.currentTimeMillis();
                ++this.frameCounter;
-               if(this.frameCounter == this.frameRate * GameConfig2.animationDelay) {
+               if(this.frameCounter == this.frameRate * DeviceConfig.animationDelay) {
                   this.frameCounter = 0;
                   System.gc();
                }

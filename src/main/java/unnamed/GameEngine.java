@@ -328,7 +328,7 @@ public final class GameEngine {
                 }
             }
         }
-        this.delayFrames = GameConfig2.fontHeight;
+        this.delayFrames = DeviceConfig.fontHeight;
         this.setStage(3, 0);
     }
 
@@ -1317,15 +1317,15 @@ public final class GameEngine {
                 RenderUtil.drawPanelBorder(smg, 0, 0, RenderUtil.smallWidth, RenderUtil.smallHeight);
                 tw.scrolling = true;
             }
-            g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
+            g.setClip(0, 0, DeviceConfig.width, DeviceConfig.height);
             if (tw.duration > 0) {
                 final TileSheet portrait = Resources.getTileSheet(3000 + tw.duration);
-                portrait.drawTile(g, (tw.duration <= 10) ? 0 : (GameConfig2.width - portrait.getTileWidth()), tw.boxY - portrait.getTileHeight() + 1);
+                portrait.drawTile(g, (tw.duration <= 10) ? 0 : (DeviceConfig.width - portrait.getTileWidth()), tw.boxY - portrait.getTileHeight() + 1);
             }
             g.setColor(RenderUtil.textColor);
             if (tw.showOption) {
                 RenderUtil.drawPanelBorder(g, tw.boxX + 3, tw.boxY + 3, tw.boxWidth - 6, tw.boxHeight - 6);
-                RenderUtil.drawText(tw.text, tw.textMaxWidth, 0, tw.charCount, g, tw.textX, tw.textY, GameConfig2.customColors);
+                RenderUtil.drawText(tw.text, tw.textMaxWidth, 0, tw.charCount, g, tw.textX, tw.textY, DeviceConfig.customColors);
                 RenderUtil.drawStyledFrame(g, tw.boxX, tw.boxY, tw.boxWidth, tw.boxHeight, 1);
             }
             else {
@@ -1335,7 +1335,7 @@ public final class GameEngine {
                         final char ch = tw.text.charAt(j);
                         switch (ch) {
                             default: {
-                                if (tw.startTick + GameConfig2.wideCharWidth > tw.textMaxWidth) {
+                                if (tw.startTick + DeviceConfig.wideCharWidth > tw.textMaxWidth) {
                                     ++tw.charIndex;
                                     if (tw.charIndex >= 2) {
                                         tw.shownChars = j;
@@ -1343,11 +1343,11 @@ public final class GameEngine {
                                         break;
                                     }
                                     tw.startTick = 0;
-                                    tw.elapsed += GameConfig2.lineHeight;
+                                    tw.elapsed += DeviceConfig.lineHeight;
                                 }
                                 smg.setColor(tw.textColor);
-                                if (!RenderUtil.drawGlyph(ch, smg, tw.startTick + 22, tw.elapsed + 4, GameConfig2.customColors)) {
-                                    RenderUtil.drawOutlinedChar(smg, ch, tw.startTick + 22, tw.elapsed + 4, GameConfig2.customColors);
+                                if (!RenderUtil.drawGlyph(ch, smg, tw.startTick + 22, tw.elapsed + 4, DeviceConfig.customColors)) {
+                                    RenderUtil.drawOutlinedChar(smg, ch, tw.startTick + 22, tw.elapsed + 4, DeviceConfig.customColors);
                                 }
                                 tw.startTick += RenderUtil.getCharWidth(ch, true);
                                 tw.shownChars = j;
@@ -1383,19 +1383,19 @@ public final class GameEngine {
                 RenderUtil.drawSmallBuffer(g, tw.boxX, tw.boxY, tw.boxX, tw.boxY, tw.boxWidth, tw.boxHeight);
                 if (!tw.visible && tw.options != null) {
                     int x = tw.textX;
-                    final int y = tw.textY + tw.elapsed + GameConfig2.lineHeight;
+                    final int y = tw.textY + tw.elapsed + DeviceConfig.lineHeight;
                     for (int k = 0; k < tw.optionList.size(); ++k) {
                         final String opt = (String) tw.optionList.elementAt(k);
                         final int optWidth = RenderUtil.stringWidth(opt);
                         if (k == tw.selectedOption) {
                             g.setColor(5693665);
-                            RenderUtil.drawOutlinedString(g, opt, x + 4, y, GameConfig2.customColors);
+                            RenderUtil.drawOutlinedString(g, opt, x + 4, y, DeviceConfig.customColors);
                             final TileSheet curSheet = Resources.getTileSheet(Resources.IMAGE_CURSOR);
-                            curSheet.drawTile(g, x + 4 - curSheet.getTileWidth() + tw.spacing / 5 % 4, y + (GameConfig2.padding + 2 - curSheet.getTileHeight()) / 2);
+                            curSheet.drawTile(g, x + 4 - curSheet.getTileWidth() + tw.spacing / 5 % 4, y + (DeviceConfig.padding + 2 - curSheet.getTileHeight()) / 2);
                         }
                         else {
                             g.setColor(RenderUtil.textColor);
-                            RenderUtil.drawOutlinedString(g, opt, x + 4, y, GameConfig2.customColors);
+                            RenderUtil.drawOutlinedString(g, opt, x + 4, y, DeviceConfig.customColors);
                         }
                         x += optWidth + 8;
                     }
@@ -1403,7 +1403,7 @@ public final class GameEngine {
                 RenderUtil.drawStyledFrame(g, tw.boxX, tw.boxY, tw.boxWidth, tw.boxHeight, 0);
                 if (!tw.showOption && !tw.visible && tw.options == null) {
                     final TileSheet cs = Resources.getTileSheet(Resources.IMAGE_PROMPT);
-                    cs.drawTile(g, (GameConfig2.width - cs.getTileWidth()) / 2, GameConfig2.height - cs.getTileHeight() + tw.spacing % 4);
+                    cs.drawTile(g, (DeviceConfig.width - cs.getTileWidth()) / 2, DeviceConfig.height - cs.getTileHeight() + tw.spacing % 4);
                 }
             }
         }
@@ -1411,8 +1411,8 @@ public final class GameEngine {
         if (panel.dirty) {
             if (panel.laidOut && !panel.ready) {
                 final char ch2 = panel.text.charAt(panel.textEnd);
-                if (panel.drawY + GameConfig2.padding < GameConfig2.height) {
-                    if (panel.drawX + GameConfig2.charWidth > 0) {
+                if (panel.drawY + DeviceConfig.padding < DeviceConfig.height) {
+                    if (panel.drawX + DeviceConfig.charWidth > 0) {
                         g.setColor(RenderUtil.textColor);
                         RenderUtil.drawOutlinedChar(g, ch2, panel.drawX, panel.drawY, true);
                         panel.laidOut = false;
@@ -1424,8 +1424,8 @@ public final class GameEngine {
                 int x2 = panel.x;
                 int y2 = panel.y;
                 for (int l = 0, n = 0; n < panel.textEnd; ++n) {
-                    if (y2 + GameConfig2.padding < GameConfig2.height) {
-                        if (x2 + GameConfig2.charWidth > 0) {
+                    if (y2 + DeviceConfig.padding < DeviceConfig.height) {
+                        if (x2 + DeviceConfig.charWidth > 0) {
                             final char ch2 = panel.text.charAt(n);
                             g.setColor(RenderUtil.textColor);
                             RenderUtil.drawOutlinedChar(g, ch2, x2, y2, true);
@@ -1784,7 +1784,7 @@ public final class GameEngine {
             boolean finished = false;
             if (tw.showOption) {
                 ++tw.scrollOffset;
-                if (tw.scrollOffset > GameConfig2.fontHeight * 16 / 10) {
+                if (tw.scrollOffset > DeviceConfig.fontHeight * 16 / 10) {
                     finished = true;
                 }
             }
@@ -1834,7 +1834,7 @@ public final class GameEngine {
         if (panel.dirty) {
             ++panel.scrollOffset;
             if (panel.ready) {
-                if ((panel.mode != 0 && panel.scrollOffset > GameConfig2.fontHeight << 1) || (panel.mode == 0 && panel.scrollOffset > GameConfig2.fontHeight * 30)) {
+                if ((panel.mode != 0 && panel.scrollOffset > DeviceConfig.fontHeight << 1) || (panel.mode == 0 && panel.scrollOffset > DeviceConfig.fontHeight * 30)) {
                     panel.dirty = false;
                     panel.text = null;
                     panel.lineWidths = null;

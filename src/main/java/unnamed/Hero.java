@@ -29,7 +29,7 @@ public final class Hero
 	public boolean isPlayer;
 	public int index, skillCursor;
 
-    public Hero2 statsListener;
+    public BattleSprite statsListener;
 
     private Hero(){}
 
@@ -66,7 +66,7 @@ public final class Hero
             knownIds = new short[50];
         // This is the template's own array, not a copy.
         spells = template.spells;
-        statsListener = new Hero2(this);
+        statsListener = new BattleSprite(this);
     }
 
     /**

@@ -23,9 +23,9 @@ public final class InputState {
    }
 
    public static void onPointer(int x, int y, boolean pressed) {
-      if(GameConfig2.touchEnabled) {
+      if(DeviceConfig.touchEnabled) {
          // Entries are groups of five: x, y, width, height, key code.
-         short[] areas = GameConfig2.touchAreas;
+         short[] areas = DeviceConfig.touchAreas;
          // The first area containing the point wins. A key code of 0 means no area matched, and
          // nothing is sent.
          int length = areas.length;
@@ -46,7 +46,7 @@ public final class InputState {
    }
 
    public static void drawTouchOverlay(Graphics graphics) {
-      if(GameConfig2.touchOverlayShown && touchImageOk) {
+      if(DeviceConfig.touchOverlayShown && touchImageOk) {
          // After one failed load touchImageOk stays false, so the load is never retried.
          if(touchImage == null && touchImageOk) {
             try {
@@ -57,7 +57,7 @@ public final class InputState {
             }
          }
 
-         graphics.drawImage(touchImage, GameConfig2.touchOverlayX, GameConfig2.touchOverlayY, 0);
+         graphics.drawImage(touchImage, DeviceConfig.touchOverlayX, DeviceConfig.touchOverlayY, 0);
       }
    }
 
@@ -65,13 +65,13 @@ public final class InputState {
       int slot = -1;
       // Checks run in this order, so a code listed in several keyTable rows maps to the first slot
       // reached. Slots 2 to 5 and 8 to 10 each come from one row, and slots 2 to 5 also come from
-      // a GameConfig2 code.
-      if(!containsKey(2, keyCode) && keyCode != GameConfig2.upKey) {
-         if(keyCode != GameConfig2.downKey && !containsKey(8, keyCode)) {
-            if(keyCode != GameConfig2.leftKey && !containsKey(4, keyCode)) {
-               if(keyCode != GameConfig2.rightKey && !containsKey(6, keyCode)) {
-                  if(keyCode != GameConfig2.confirmKey && !containsKey(GameConfig2.confirmRow, keyCode) && !containsKey(5, keyCode) && keyCode != GameConfig2.fireKey) {
-                     if(keyCode != GameConfig2.backKey && !containsKey(GameConfig2.backRow, keyCode)) {
+      // a DeviceConfig code.
+      if(!containsKey(2, keyCode) && keyCode != DeviceConfig.upKey) {
+         if(keyCode != DeviceConfig.downKey && !containsKey(8, keyCode)) {
+            if(keyCode != DeviceConfig.leftKey && !containsKey(4, keyCode)) {
+               if(keyCode != DeviceConfig.rightKey && !containsKey(6, keyCode)) {
+                  if(keyCode != DeviceConfig.confirmKey && !containsKey(DeviceConfig.confirmRow, keyCode) && !containsKey(5, keyCode) && keyCode != DeviceConfig.fireKey) {
+                     if(keyCode != DeviceConfig.backKey && !containsKey(DeviceConfig.backRow, keyCode)) {
                         if(containsKey(7, keyCode)) {
                            slot = 8;
                         } else if(containsKey(9, keyCode)) {
@@ -80,7 +80,7 @@ public final class InputState {
                            slot = 10;
                         }
                      } else {
-                        if(keyCode == GameConfig2.backKey) {
+                        if(keyCode == DeviceConfig.backKey) {
                            // backKey sets slot 1 as well as slot 7, and confirmKey likewise
                            // sets slot 0 as well as slot 6.
                            keysDown[1] = pressed;
@@ -89,7 +89,7 @@ public final class InputState {
                         slot = 7;
                      }
                   } else {
-                     if(keyCode == GameConfig2.confirmKey) {
+                     if(keyCode == DeviceConfig.confirmKey) {
                         keysDown[0] = pressed;
                      }
 
@@ -121,10 +121,10 @@ public final class InputState {
    }
 
    private static boolean containsKey(int row, int keyCode) {
-      for(int i = 0; i < GameConfig2.codesPerRow; ++i) {
+      for(int i = 0; i < DeviceConfig.codesPerRow; ++i) {
          // keyTable is row-major with codesPerRow codes per row. With 3 codes per row, row 2 is
          // entries 6 to 8.
-         if(keyCode == GameConfig2.keyTable[row * GameConfig2.codesPerRow + i]) {
+         if(keyCode == DeviceConfig.keyTable[row * DeviceConfig.codesPerRow + i]) {
             return true;
          }
       }

@@ -58,23 +58,23 @@ public final class InventoryScreen extends Screen {
         }
         // Visible rows in the equip list are capped at 3, one per category. For example, a
         // lineHeight of 20 gives (130 - 40) / 20 = 4, capped to 3, and a lineHeight of 30 gives 2.
-        int rows = (130 - 2 * GameConfig2.lineHeight) / GameConfig2.lineHeight;
+        int rows = (130 - 2 * DeviceConfig.lineHeight) / DeviceConfig.lineHeight;
         if (rows > 3) {
             rows = 3;
         }
         int[][] navTable = new int[13][];
-        navTable[0] = new int[]{33, menuNames.length, 0, 1, 1, GameConfig2.contentWidth - 37, 4, 16};
+        navTable[0] = new int[]{33, menuNames.length, 0, 1, 1, DeviceConfig.contentWidth - 37, 4, 16};
         navTable[1] = new int[]{152, rows, 2, 1, 0, -1, -1, 13};
-        navTable[2] = new int[]{152, (142 - (GameConfig2.lineHeight << 1)) / GameConfig2.lineHeight, 2, 1, 0, -1, -1, 15};
-        navTable[3] = new int[]{152, (130 - (GameConfig2.lineHeight << 1)) / GameConfig2.lineHeight, 2, 1, 0, -1, -1, 13};
-        navTable[4] = new int[]{152, (130 - (GameConfig2.lineHeight << 1)) / GameConfig2.lineHeight, 2, 0, 0, -1, -1, 15};
+        navTable[2] = new int[]{152, (142 - (DeviceConfig.lineHeight << 1)) / DeviceConfig.lineHeight, 2, 1, 0, -1, -1, 15};
+        navTable[3] = new int[]{152, (130 - (DeviceConfig.lineHeight << 1)) / DeviceConfig.lineHeight, 2, 1, 0, -1, -1, 13};
+        navTable[4] = new int[]{152, (130 - (DeviceConfig.lineHeight << 1)) / DeviceConfig.lineHeight, 2, 0, 0, -1, -1, 15};
         navTable[5] = new int[]{119, 3, 0, 0, 0, -1, -1, 21};
         navTable[6] = new int[]{48, 2, 0, 0, 1, -1, -1, 21};
         navTable[7] = new int[]{48, 1, 0, 0, 1, -1, -1, 0};
         navTable[8] = new int[]{0, 1, 0, 0, 0, -1, -1, 0};
         navTable[9] = new int[]{104, 3, 0, 1, 0, -1, -1, 53};
         navTable[10] = new int[]{48, 3, 0, 1, 1, -1, -1, 21};
-        navTable[11] = new int[]{152, (130 - (GameConfig2.lineHeight << 1)) / GameConfig2.lineHeight, 2, 1, 0, -1, -1, 13};
+        navTable[11] = new int[]{152, (130 - (DeviceConfig.lineHeight << 1)) / DeviceConfig.lineHeight, 2, 1, 0, -1, -1, 13};
         navTable[12] = new int[]{48, 2, 0, 0, 1, -1, -1, 21};
         // The last array gives one value per entry in menuNames order. update() case 0 prepares
         // list 8's text at cursor 0, list 1 at 2, list 3 at 3, list 11 at 4 and list 2 at 5, which
@@ -300,9 +300,9 @@ public final class InventoryScreen extends Screen {
 
     private void paintDetail(Graphics g) {
         stack.setScrollTop(74);
-        RenderUtil.drawPanel(g, 0, 0, GameConfig2.contentWidth, GameConfig2.contentHeight, 3);
+        RenderUtil.drawPanel(g, 0, 0, DeviceConfig.contentWidth, DeviceConfig.contentHeight, 3);
         RenderUtil.fillBox(g, 76, 7, 91, 63, 15129228);
-        RenderUtil.fillBox(g, 8, 76, GameConfig2.contentWidth - 17, GameConfig2.contentHeight - 76 - 8, 15129228);
+        RenderUtil.fillBox(g, 8, 76, DeviceConfig.contentWidth - 17, DeviceConfig.contentHeight - 76 - 8, 15129228);
         Hero hero = (Hero) owner.players.elementAt(heroIndex);
         Resources.getTileSheet(3000 + hero.heroClass + 20).drawTile(g, 13, 16);
         TileSheet iconSprite = Resources.getTileSheet(Resources.spriteAttrIcons);
@@ -320,9 +320,9 @@ public final class InventoryScreen extends Screen {
             }
         }
         g.setColor(0x897A32);
-        g.drawLine(7, stack.bottom + 2, GameConfig2.contentWidth - 10, stack.bottom + 2);
-        g.drawLine(7, stack.bottom + 3, GameConfig2.contentWidth - 10, stack.bottom + 3);
-        RenderUtil.drawFrame(g, 0, 0, GameConfig2.contentWidth, GameConfig2.contentHeight, 0);
+        g.drawLine(7, stack.bottom + 2, DeviceConfig.contentWidth - 10, stack.bottom + 2);
+        g.drawLine(7, stack.bottom + 3, DeviceConfig.contentWidth - 10, stack.bottom + 3);
+        RenderUtil.drawFrame(g, 0, 0, DeviceConfig.contentWidth, DeviceConfig.contentHeight, 0);
         TileSheet chevron = Resources.getTileSheet(Resources.spriteMarker);
         // tick / 3 % 3 steps 0, 1, 2 every three ticks. For example, tick 7 gives 2, and the
         // chevrons move outward by that many pixels.
@@ -778,11 +778,11 @@ public final class InventoryScreen extends Screen {
     public final void draw(Graphics g) {
         // The shake phase repeats every 52 ticks.
         RenderUtil.beginShifted(g, tick % 52, true);
-        g.setClip(0, 0, GameConfig2.contentWidth, GameConfig2.contentHeight);
-        RenderUtil.drawPanel(g, -1, -1, GameConfig2.contentWidth + 2, GameConfig2.contentHeight + 2, 0);
+        g.setClip(0, 0, DeviceConfig.contentWidth, DeviceConfig.contentHeight);
+        RenderUtil.drawPanel(g, -1, -1, DeviceConfig.contentWidth + 2, DeviceConfig.contentHeight + 2, 0);
         stack.paint(this, g);
         RenderUtil.endShifted(g);
-        RenderUtil.drawSoftKeyLabels(g, GameConfig2.height);
+        RenderUtil.drawSoftKeyLabels(g, DeviceConfig.height);
     }
 
     @Override
@@ -792,7 +792,7 @@ public final class InventoryScreen extends Screen {
             case 5:
                 Hero hero = (Hero) owner.players.elementAt(slot.cursor);
                 TileSheet arrow = Resources.getTileSheet(Resources.spritePanel);
-                int barX = x + (GameConfig2.wideCharWidth * 3 - 2);
+                int barX = x + (DeviceConfig.wideCharWidth * 3 - 2);
                 arrow.drawTileIndexed(g, 0, barX, y + 1);
                 arrow.drawTileIndexed(g, 1, barX, y + 9);
                 RenderUtil.drawStatBar(hero, true, g, barX + 12, y + 3, barWidth, barHeight);
@@ -845,7 +845,7 @@ public final class InventoryScreen extends Screen {
         int state = stack.getState(depth, (byte) 0);
         // Side effect: main-menu rows are 18 px high and every other list uses the configured line
         // height.
-        stack.lineHeight = (state == 0) ? 18 : GameConfig2.lineHeight;
+        stack.lineHeight = (state == 0) ? 18 : DeviceConfig.lineHeight;
         boolean visible;
         // Lower levels stay painted beneath certain overlays: the main menu under exit or save
         // confirms, targets and categories under confirms, and the hero list under targets.
@@ -875,8 +875,8 @@ public final class InventoryScreen extends Screen {
         switch (state) {
             case 0: {
                 stack.frameColor = 1;
-                RenderUtil.drawPanel(g, 0, 0, GameConfig2.contentWidth - 42, GameConfig2.contentHeight - 2, 0);
-                RenderUtil.drawFrame(g, 0, 0, GameConfig2.contentWidth - 42, GameConfig2.contentHeight, 0);
+                RenderUtil.drawPanel(g, 0, 0, DeviceConfig.contentWidth - 42, DeviceConfig.contentHeight - 2, 0);
+                RenderUtil.drawFrame(g, 0, 0, DeviceConfig.contentWidth - 42, DeviceConfig.contentHeight, 0);
                 for (int i = 0; i < owner.players.size(); i++) {
                     Hero hero = (Hero) owner.players.elementAt(i);
                     // Hero panels are 70 px apart, and divider lines are drawn only below the
@@ -902,12 +902,12 @@ public final class InventoryScreen extends Screen {
                     RenderUtil.drawStatBar(hero, false, g, 75, baseY + 55, barWidth, barHeight);
                     if (i < 2) {
                         g.setColor(0x897A32);
-                        g.drawLine(2, baseY + 66, GameConfig2.contentWidth - 46, baseY + 66);
+                        g.drawLine(2, baseY + 66, DeviceConfig.contentWidth - 46, baseY + 66);
                     }
                 }
-                Resources.getTileSheet(Resources.spriteFooter).drawTile(g, GameConfig2.contentWidth - 42, GameConfig2.contentHeight - 38);
+                Resources.getTileSheet(Resources.spriteFooter).drawTile(g, DeviceConfig.contentWidth - 42, DeviceConfig.contentHeight - 38);
                 TileSheet coinNums = Resources.getTileSheet(Resources.spriteCoin);
-                RenderUtil.drawNumber(owner.money, 2, coinNums, g, GameConfig2.contentWidth - 5, GameConfig2.contentHeight - 14);
+                RenderUtil.drawNumber(owner.money, 2, coinNums, g, DeviceConfig.contentWidth - 5, DeviceConfig.contentHeight - 14);
                 return false;
             }
 
@@ -917,10 +917,10 @@ public final class InventoryScreen extends Screen {
 
             case 2: {
                 stack.setScrollTop(60);
-                RenderUtil.drawPanel(g, 0, 0, GameConfig2.contentWidth, 52, 0);
-                RenderUtil.drawPanel(g, 0, 54, GameConfig2.contentWidth, GameConfig2.contentHeight - 54, 3);
-                RenderUtil.drawFrame(g, 0, 52, GameConfig2.contentWidth, GameConfig2.contentHeight - 53, 0);
-                RenderUtil.fillBox(g, 8, 60, GameConfig2.contentWidth - 17, GameConfig2.contentHeight - 60 - 12, 15129228);
+                RenderUtil.drawPanel(g, 0, 0, DeviceConfig.contentWidth, 52, 0);
+                RenderUtil.drawPanel(g, 0, 54, DeviceConfig.contentWidth, DeviceConfig.contentHeight - 54, 3);
+                RenderUtil.drawFrame(g, 0, 52, DeviceConfig.contentWidth, DeviceConfig.contentHeight - 53, 0);
+                RenderUtil.fillBox(g, 8, 60, DeviceConfig.contentWidth - 17, DeviceConfig.contentHeight - 60 - 12, 15129228);
 
                 TileSheet tabSheet = Resources.getTileSheet(Resources.spriteTabBar);
                 tabSheet.drawTile(g, 10, 7);
@@ -937,23 +937,23 @@ public final class InventoryScreen extends Screen {
                         iconSheet.drawTileIndexed(g, i, slotX + iconXOffset, iconYOffset + 7);
                     }
                 }
-                RenderUtil.drawFrame(g, 0, 0, GameConfig2.contentWidth, 52, 1);
+                RenderUtil.drawFrame(g, 0, 0, DeviceConfig.contentWidth, 52, 1);
                 g.setColor(0x897A32);
-                g.drawLine(7, stack.bottom + 2, GameConfig2.contentWidth - 10, stack.bottom + 2);
-                g.drawLine(7, stack.bottom + 3, GameConfig2.contentWidth - 10, stack.bottom + 3);
+                g.drawLine(7, stack.bottom + 2, DeviceConfig.contentWidth - 10, stack.bottom + 2);
+                g.drawLine(7, stack.bottom + 3, DeviceConfig.contentWidth - 10, stack.bottom + 3);
                 return false;
             }
 
             case 3:
             case 11: {
                 stack.setScrollTop(74);
-                RenderUtil.drawPanel(g, 0, 0, GameConfig2.contentWidth, GameConfig2.contentHeight, 3);
+                RenderUtil.drawPanel(g, 0, 0, DeviceConfig.contentWidth, DeviceConfig.contentHeight, 3);
                 RenderUtil.fillBox(g, 76, 7, 91, 63, 15129228);
-                RenderUtil.fillBox(g, 8, 76, GameConfig2.contentWidth - 17, GameConfig2.contentHeight - 76 - 8, 15129228);
+                RenderUtil.fillBox(g, 8, 76, DeviceConfig.contentWidth - 17, DeviceConfig.contentHeight - 76 - 8, 15129228);
                 Hero hero = (Hero) owner.players.elementAt(skillHeroIndex);
                 Resources.getTileSheet(3000 + hero.heroClass + 20).drawTile(g, 13, 16);
                 g.setColor(RenderUtil.highlightColor);
-                RenderUtil.drawOutlinedString(g, hero.name, 84, 15, GameConfig2.customColors);
+                RenderUtil.drawOutlinedString(g, hero.name, 84, 15, DeviceConfig.customColors);
                 TileSheet pSheet = Resources.getTileSheet(Resources.spritePanel);
                 pSheet.drawTileIndexed(g, 0, 90, 44);
                 pSheet.drawTileIndexed(g, 1, 90, 61);
@@ -963,9 +963,9 @@ public final class InventoryScreen extends Screen {
                 RenderUtil.drawStatText(hero, true, false, g, sNums, 114, 35);
                 RenderUtil.drawStatText(hero, false, false, g, sNums, 114, 52);
                 g.setColor(0x897A32);
-                g.drawLine(7, stack.bottom + 2, GameConfig2.contentWidth - 10, stack.bottom + 2);
-                g.drawLine(7, stack.bottom + 3, GameConfig2.contentWidth - 10, stack.bottom + 3);
-                RenderUtil.drawFrame(g, 0, 0, GameConfig2.contentWidth, GameConfig2.contentHeight, 0);
+                g.drawLine(7, stack.bottom + 2, DeviceConfig.contentWidth - 10, stack.bottom + 2);
+                g.drawLine(7, stack.bottom + 3, DeviceConfig.contentWidth - 10, stack.bottom + 3);
+                RenderUtil.drawFrame(g, 0, 0, DeviceConfig.contentWidth, DeviceConfig.contentHeight, 0);
                 TileSheet chevron = Resources.getTileSheet(Resources.spriteMarker);
                 int arrowFrame = tick / 3 % 3;
                 chevron.drawTileIndexed(g, 0, 6 - arrowFrame, 35);
@@ -1028,13 +1028,13 @@ public final class InventoryScreen extends Screen {
             }
 
             case 7: {
-                RenderUtil.drawPanel(g, 0, 0, GameConfig2.contentWidth, GameConfig2.contentHeight, 3);
+                RenderUtil.drawPanel(g, 0, 0, DeviceConfig.contentWidth, DeviceConfig.contentHeight, 3);
                 RenderUtil.fillBox(g, 76, 7, 91, 63, 15129228);
-                RenderUtil.fillBox(g, 8, 76, GameConfig2.contentWidth - 17, GameConfig2.contentHeight - 76 - 8, 15129228);
+                RenderUtil.fillBox(g, 8, 76, DeviceConfig.contentWidth - 17, DeviceConfig.contentHeight - 76 - 8, 15129228);
                 Hero hero = (Hero) owner.players.elementAt(detailIndex);
                 Resources.getTileSheet(3000 + hero.heroClass + 20).drawTile(g, 13, 16);
                 g.setColor(RenderUtil.highlightColor);
-                RenderUtil.drawOutlinedString(g, hero.name, 84, 15, GameConfig2.customColors);
+                RenderUtil.drawOutlinedString(g, hero.name, 84, 15, DeviceConfig.customColors);
                 TileSheet nums = Resources.getTileSheet(Resources.spriteNumbers);
                 TileSheet bars = Resources.getTileSheet(Resources.spriteBar);
                 bars.drawTileIndexed(g, 0, 84, 39);
@@ -1056,7 +1056,7 @@ public final class InventoryScreen extends Screen {
                     }
                     rowY += 20;
                 }
-                RenderUtil.drawFrame(g, 0, 0, GameConfig2.contentWidth, GameConfig2.contentHeight, 0);
+                RenderUtil.drawFrame(g, 0, 0, DeviceConfig.contentWidth, DeviceConfig.contentHeight, 0);
                 TileSheet chevron = Resources.getTileSheet(Resources.spriteMarker);
                 int arrowFrame = tick / 3 % 3;
                 chevron.drawTileIndexed(g, 0, 6 - arrowFrame, 35);
@@ -1065,19 +1065,19 @@ public final class InventoryScreen extends Screen {
             }
 
             case 8: {
-                int lines = (GameConfig2.contentHeight - 6) / GameConfig2.lineHeight;
+                int lines = (DeviceConfig.contentHeight - 6) / DeviceConfig.lineHeight;
                 int textY = stack.padY + 1;
-                int textW = GameConfig2.contentWidth - 10 - (stack.padX << 1);
-                int textH = GameConfig2.contentHeight - textY - (stack.padY << 1);
+                int textW = DeviceConfig.contentWidth - 10 - (stack.padX << 1);
+                int textH = DeviceConfig.contentHeight - textY - (stack.padY << 1);
                 int scrollBarX = textW + 10 + 2;
-                int visible = textH / GameConfig2.lineHeight;
+                int visible = textH / DeviceConfig.lineHeight;
                 scrollHold = 1;
                 int totalLines;
                 if (scrollHold == 1) {
-                    RenderUtil.drawPanel(g, 3, 3, GameConfig2.contentWidth - 6, GameConfig2.contentHeight - 6, 0);
-                    totalLines = RenderUtil.drawText(missionText, textW - 4, -scrollOffset, lines, g, 10, textY, GameConfig2.customColors);
+                    RenderUtil.drawPanel(g, 3, 3, DeviceConfig.contentWidth - 6, DeviceConfig.contentHeight - 6, 0);
+                    totalLines = RenderUtil.drawText(missionText, textW - 4, -scrollOffset, lines, g, 10, textY, DeviceConfig.customColors);
                 } else {
-                    totalLines = RenderUtil.drawText(missionText, textW - 4, 99, lines, g, 10, textY, GameConfig2.customColors);
+                    totalLines = RenderUtil.drawText(missionText, textW - 4, 99, lines, g, 10, textY, DeviceConfig.customColors);
                 }
                 if (scrollCount > 3) {
                     scrollOffset += scrollDir;
@@ -1111,7 +1111,7 @@ public final class InventoryScreen extends Screen {
                 if (scrollHold > 0) {
                     --scrollHold;
                 }
-                RenderUtil.drawFrame(g, 0, 0, GameConfig2.contentWidth, GameConfig2.contentHeight, 0);
+                RenderUtil.drawFrame(g, 0, 0, DeviceConfig.contentWidth, DeviceConfig.contentHeight, 0);
                 return true;
             }
 
@@ -1137,15 +1137,15 @@ public final class InventoryScreen extends Screen {
                 return true;
 
             case 1:
-                RenderUtil.drawText(categoryNames[index], 0, 0, 1, g, x, y, GameConfig2.customColors);
+                RenderUtil.drawText(categoryNames[index], 0, 0, 1, g, x, y, DeviceConfig.customColors);
                 // Empty categories share emptyEntry, so a matching title means nothing is worn and
                 // only the category label is drawn.
                 if (!slot.title.equals(emptyEntry.title)) {
                     Item equipItem = (Item) itemList.elementAt(slot.cursor);
                     TileSheet iconSheet = Resources.getTileSheet(Resources.spriteIcon);
-                    int nameOffset = iconSheet.getTileWidth() + (GameConfig2.wideCharWidth << 1) + 6;
+                    int nameOffset = iconSheet.getTileWidth() + (DeviceConfig.wideCharWidth << 1) + 6;
                     g.setColor(RenderUtil.panelColors[equipItem.stats[2]]);
-                    RenderUtil.drawOutlinedString(g, equipItem.name, x + nameOffset, y, GameConfig2.customColors);
+                    RenderUtil.drawOutlinedString(g, equipItem.name, x + nameOffset, y, DeviceConfig.customColors);
                     iconSheet.drawTileIndexed(g, equipItem.stats[0], x + nameOffset - iconSheet.getTileWidth(), y + 1);
                 }
                 return true;

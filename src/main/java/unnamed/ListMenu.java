@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ListMenu
 {
     //menu options
-    public int lineHeight = GameConfig2.lineHeight;
+    public int lineHeight = DeviceConfig.lineHeight;
     public int padY = 3;
     public int padX = 3;
     public int borderWidth = 5;
@@ -201,15 +201,15 @@ public final class ListMenu
                 // 82.
                 if (descRows != 0)
                     innerHeight += (descRows * lineHeight + (borderWidth << 1));
-                rowTop = listConfig[listIndex][6] == -1 ? (GameConfig2.contentHeight - innerHeight) / 2 : listConfig[listIndex][6];
-                x = listConfig[listIndex][5] == -1 ? (GameConfig2.contentWidth - width) / 2 : listConfig[listIndex][5];
+                rowTop = listConfig[listIndex][6] == -1 ? (DeviceConfig.contentHeight - innerHeight) / 2 : listConfig[listIndex][6];
+                x = listConfig[listIndex][5] == -1 ? (DeviceConfig.contentWidth - width) / 2 : listConfig[listIndex][5];
                 boxWidth = width + 2 * padX + 2 * borderWidth;
                 height = innerHeight + 2 * padY + 2 * borderWidth;
                 boxLeft = x - padX - borderWidth;
                 clipTop = rowTop - padY - borderWidth;
                 bottom = rowTop + listConfig[listIndex][1] * lineHeight;
                 TileSheet cursorSheet = Resources.getTileSheet(Resources.IMAGE_CURSOR);
-                int baseLine = (GameConfig2.padding + 2 - cursorSheet.getTileHeight()) / 2;
+                int baseLine = (DeviceConfig.padding + 2 - cursorSheet.getTileHeight()) / 2;
                 int displayState = listConfig[listIndex][7];
                 if (owner.overrideRowDraw(g, lDepth))
                 {
@@ -280,7 +280,7 @@ public final class ListMenu
                             if (listConfig[listIndex][4] == 0)
                             {
                                 g.setColor(msItem.slotValues[4]);
-                                RenderUtil.drawOutlinedString(g, msItem.title, xDraw + titleEnd, yDraw, GameConfig2.customColors);
+                                RenderUtil.drawOutlinedString(g, msItem.title, xDraw + titleEnd, yDraw, DeviceConfig.customColors);
                                 titleEnd += RenderUtil.stringWidth(msItem.title);
                             }
                             //centered
@@ -288,7 +288,7 @@ public final class ListMenu
                             {
                                 int delta = (width - scrollBarWidth - RenderUtil.stringWidth(msItem.title)) / 2;
                                 g.setColor(msItem.slotValues[4]);
-                                RenderUtil.drawOutlinedString(g, msItem.title, x + delta + 1, yDraw, GameConfig2.customColors);
+                                RenderUtil.drawOutlinedString(g, msItem.title, x + delta + 1, yDraw, DeviceConfig.customColors);
                                 titleEnd = x + delta + 1 + RenderUtil.stringWidth(msItem.title) - xDraw;
                             }
                         }
@@ -310,7 +310,7 @@ public final class ListMenu
                             String message = msItem.description;
                             if (message != null)
                             {
-                                RenderUtil.drawText(message, 999, 0, 99, g, xDraw + titleEnd + msItem.slotValues[3], yDraw, GameConfig2.customColors);
+                                RenderUtil.drawText(message, 999, 0, 99, g, xDraw + titleEnd + msItem.slotValues[3], yDraw, DeviceConfig.customColors);
                             }
                         }
                         owner.drawItemExtras(g, lDepth, msItem, xDraw, yDraw);
@@ -332,7 +332,7 @@ public final class ListMenu
                             {
                                 g.setColor(RenderUtil.textColor);
                                 // descLines keeps the wrapped line count for paging with key 9.
-                                descLines = RenderUtil.drawText(focusedItem.description, width - 4, descScroll, descRows, g, x + 3, descTop + 8 - 1, GameConfig2.customColors);
+                                descLines = RenderUtil.drawText(focusedItem.description, width - 4, descScroll, descRows, g, x + 3, descTop + 8 - 1, DeviceConfig.customColors);
                             }
                         }
                     }

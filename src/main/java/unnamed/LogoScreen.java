@@ -18,7 +18,7 @@ public final class LogoScreen extends Screen {
    public final void update() {
       // The first two images last fontHeight*2 ticks and the last lasts fontHeight*4. With a
       // fontHeight of 10, the check passes on the 22nd update.
-      if(this.timer > GameConfig2.fontHeight * (this.index == 2?4:2)) {
+      if(this.timer > DeviceConfig.fontHeight * (this.index == 2?4:2)) {
          if(this.index < this.images.length - 1) {
             ++this.index;
             this.timer = 0;
@@ -33,10 +33,10 @@ public final class LogoScreen extends Screen {
    @Override
    public final void draw(Graphics graphics) {
       graphics.setColor(16777215);
-      graphics.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
+      graphics.fillRect(0, 0, DeviceConfig.width, DeviceConfig.height);
       TileSheet sheet = Resources.getTileSheet(this.images[this.index]);
       if(sheet != null) {
-         sheet.drawTile(graphics, (GameConfig2.width - sheet.getTileWidth()) / 2, (GameConfig2.height - sheet.getTileHeight()) / 2);
+         sheet.drawTile(graphics, (DeviceConfig.width - sheet.getTileWidth()) / 2, (DeviceConfig.height - sheet.getTileHeight()) / 2);
       }
 
    }

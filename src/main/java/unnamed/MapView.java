@@ -77,8 +77,8 @@ public final class MapView extends Screen {
     * saved first so draw can tell how far to scroll the buffer.
     */
    private void clampCamera(int dx, int dy) {
-      int screenWidth = GameConfig2.width;
-      int screenHeight = GameConfig2.height;
+      int screenWidth = DeviceConfig.width;
+      int screenHeight = DeviceConfig.height;
       this.prevOffsetX = this.offsetX;
       this.prevOffsetY = this.offsetY;
       int mapPixels = this.width << 4;
@@ -192,8 +192,8 @@ public final class MapView extends Screen {
     * is skipped when no move is needed, so the saved previous offsets are left untouched.
     */
    private void centerCamera() {
-      int dx = GameConfig2.width / 2 - this.offsetX - this.player.pixelX - 11;
-      int dy = GameConfig2.height / 2 - this.offsetY - this.player.pixelY - 16;
+      int dx = DeviceConfig.width / 2 - this.offsetX - this.player.pixelX - 11;
+      int dy = DeviceConfig.height / 2 - this.offsetY - this.player.pixelY - 16;
       if(dx != 0 || dy != 0) {
          this.clampCamera(dx, dy);
       }
@@ -215,8 +215,8 @@ public final class MapView extends Screen {
       if(this.scrolling) {
          // The camera move still needed to bring map point (targetOffsetX, targetOffsetY) to the
          // screen centre.
-         int dx = GameConfig2.width / 2 - this.offsetX - this.targetOffsetX;
-         int dy = GameConfig2.height / 2 - this.offsetY - this.targetOffsetY;
+         int dx = DeviceConfig.width / 2 - this.offsetX - this.targetOffsetX;
+         int dy = DeviceConfig.height / 2 - this.offsetY - this.targetOffsetY;
          boolean done;
          if(this.scrollSpeed > 0) {
             // stop once the target is reached or the camera can no longer move towards it
@@ -563,8 +563,8 @@ public final class MapView extends Screen {
 
    @Override
    public final void draw(Graphics g) {
-      int screenWidth = GameConfig2.width;
-      int screenHeight = GameConfig2.height;
+      int screenWidth = DeviceConfig.width;
+      int screenHeight = DeviceConfig.height;
       int parity = (this.frameParity + 1) % 2;
       // A non-negative imageMapId replaces the tile map with one image on black, drawn at the
       // camera offset.
@@ -656,7 +656,7 @@ public final class MapView extends Screen {
             this.dirty = false;
          }
 
-         RenderUtil.drawScrolledBuffer(g, 0, 0, GameConfig2.width, GameConfig2.height);
+         RenderUtil.drawScrolledBuffer(g, 0, 0, DeviceConfig.width, DeviceConfig.height);
          this.frameParity = parity;
       } else {
          g.setClip(0, 0, screenWidth, screenHeight);
@@ -746,7 +746,7 @@ public final class MapView extends Screen {
 
       if(this.owner.nfOpen) {
          if(this.owner.skipFlag) {
-            g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
+            g.setClip(0, 0, DeviceConfig.width, DeviceConfig.height);
             g.setColor(RenderUtil.highlightColor);
             RenderUtil.drawOutlinedString(g, "\u4e0d\u9047\u654c\u72b6\u6001\u4e2d", 1, 1, false);
          }

@@ -58,7 +58,7 @@ public final class RenderUtil {
 	public static int getCharWidth(char ch, boolean forGlyph) {
 		// forGlyph selects 9, the advance of a font tile in drawText. Characters from 256 up
 		// always use wideCharWidth.
-		return ch >= 256 ? GameConfig2.wideCharWidth : (forGlyph ? 9 : GameConfig2.charWidth);
+		return ch >= 256 ? DeviceConfig.wideCharWidth : (forGlyph ? 9 : DeviceConfig.charWidth);
 	}
 
 	// '|' breaks a line, '(' and ')' switch the text color and take no space
@@ -143,7 +143,7 @@ public final class RenderUtil {
 				case '|':
 					penX = x;
 					if (line >= firstLine) {
-						y += GameConfig2.lineHeight;
+						y += DeviceConfig.lineHeight;
 					}
 
 					++line;
@@ -154,7 +154,7 @@ public final class RenderUtil {
 					if (penX + getCharWidth(ch, true) > x + width) {
 						penX = x;
 						if (line >= firstLine) {
-							y += GameConfig2.lineHeight;
+							y += DeviceConfig.lineHeight;
 						}
 
 						++line;
@@ -192,9 +192,9 @@ public final class RenderUtil {
 		// Margins are 12 pixels top and bottom and 30 at each side: height 120 with lineHeight 16
 		// gives 6 visible lines. Drawing happens at the origin with the clip set there, and the
 		// frame comes last so it overlays text and scroll bar.
-		int visibleLines = (height - 12 - 12) / GameConfig2.lineHeight;
+		int visibleLines = (height - 12 - 12) / DeviceConfig.lineHeight;
 		drawPanel(g, 0, 0, width, height, 0);
-		int lineCount = drawText(text, width - 30 - 30, firstLine, visibleLines, g, 30, 12, GameConfig2.customColors);
+		int lineCount = drawText(text, width - 30 - 30, firstLine, visibleLines, g, 30, 12, DeviceConfig.customColors);
 		drawScrollBar(g, width - 8, 0, height, firstLine, visibleLines, lineCount);
 		drawFrame(g, 0, 0, width, height, 0);
 		return lineCount;
@@ -208,8 +208,8 @@ public final class RenderUtil {
 		// The buffer is made only once, so releaseBuffer must run before a new screen size takes
 		// effect.
 		if (bufferImage == null) {
-			bufferWidth = GameConfig2.width;
-			bufferHeight = GameConfig2.height;
+			bufferWidth = DeviceConfig.width;
+			bufferHeight = DeviceConfig.height;
 			// Free memory is checked against two bytes per pixel (153,600 for 240x320) before a
 			// collection and a 4-second pause.
 			if (Runtime.getRuntime().freeMemory() < bufferWidth * bufferHeight << 1) {
@@ -223,7 +223,7 @@ public final class RenderUtil {
 
 			bufferImage = Image.createImage(bufferWidth, bufferHeight);
 			bufferGraphics = bufferImage.getGraphics();
-			bufferGraphics.setFont(GameConfig2.font);
+			bufferGraphics.setFont(DeviceConfig.font);
 			resetBuffer();
 		}
 	}
@@ -266,7 +266,7 @@ public final class RenderUtil {
 			smallOffsetY = 8;
 			smallImage = Image.createImage(width, height);
 			smallGraphics = smallImage.getGraphics();
-			smallGraphics.setFont(GameConfig2.font);
+			smallGraphics.setFont(DeviceConfig.font);
 		}
 	}
 
@@ -315,11 +315,11 @@ public final class RenderUtil {
 
 			// Digits are right-aligned to end at right, and digit d is drawn as the character '0'
 			// + d. Nothing is drawn when the font sheet is missing.
-			int penX = right - GameConfig2.charWidth * count;
+			int penX = right - DeviceConfig.charWidth * count;
 
 			for(int i = count - 1; i >= 0; --i) {
-				drawGlyph((char)(digitBuffer[i] + '0'), g, penX, y, GameConfig2.customColors);
-				penX += GameConfig2.charWidth;
+				drawGlyph((char)(digitBuffer[i] + '0'), g, penX, y, DeviceConfig.customColors);
+				penX += DeviceConfig.charWidth;
 			}
 
 		}
@@ -413,12 +413,12 @@ public final class RenderUtil {
 		TileSheet labels = Resources.getTileSheet(Resources.SOFT_KEY_LABELS);
 		if (labels != null) {
 			// The left and right frames swap between landscape and portrait.
-			if (GameConfig2.landscape) {
+			if (DeviceConfig.landscape) {
 				labels.drawTileIndexed(g, 0, 0, bottom - labels.getTileHeight());
-				labels.drawTileIndexed(g, 1, GameConfig2.width - labels.getTileWidth(), bottom - labels.getTileHeight());
+				labels.drawTileIndexed(g, 1, DeviceConfig.width - labels.getTileWidth(), bottom - labels.getTileHeight());
 			} else {
 				labels.drawTileIndexed(g, 1, 0, bottom - labels.getTileHeight());
-				labels.drawTileIndexed(g, 0, GameConfig2.width - labels.getTileWidth(), bottom - labels.getTileHeight());
+				labels.drawTileIndexed(g, 0, DeviceConfig.width - labels.getTileWidth(), bottom - labels.getTileHeight());
 			}
 
 		}
@@ -431,17 +431,17 @@ public final class RenderUtil {
 		if (FlagStore.isFlagSet((byte)6)) {
 			int leftFrame = 0;
 			int rightFrame = 1;
-			if (!GameConfig2.landscape) {
+			if (!DeviceConfig.landscape) {
 				leftFrame = 1;
 				rightFrame = 0;
 			}
 
-			keys.drawTileIndexed(g, leftFrame, 0, GameConfig2.height - keys.getTileHeight());
-			keys.drawTileIndexed(g, rightFrame, GameConfig2.width - keys.getTileWidth(), GameConfig2.height - keys.getTileHeight());
-		} else if (GameConfig2.landscape) {
-			keys.drawTile(g, GameConfig2.width - keys.getTileWidth(), GameConfig2.height - keys.getTileHeight());
+			keys.drawTileIndexed(g, leftFrame, 0, DeviceConfig.height - keys.getTileHeight());
+			keys.drawTileIndexed(g, rightFrame, DeviceConfig.width - keys.getTileWidth(), DeviceConfig.height - keys.getTileHeight());
+		} else if (DeviceConfig.landscape) {
+			keys.drawTile(g, DeviceConfig.width - keys.getTileWidth(), DeviceConfig.height - keys.getTileHeight());
 		} else {
-			keys.drawTile(g, 0, GameConfig2.height - keys.getTileHeight());
+			keys.drawTile(g, 0, DeviceConfig.height - keys.getTileHeight());
 		}
 
 	}
@@ -453,14 +453,14 @@ public final class RenderUtil {
 		if (outline) {
 			int color = g.getColor();
 			g.setColor(shadowColor);
-			g.drawChar(ch, x, y + GameConfig2.textOffsetY + 1, 0);
-			g.drawChar(ch, x, y + GameConfig2.textOffsetY - 1, 0);
-			g.drawChar(ch, x + 1, y + GameConfig2.textOffsetY, 0);
-			g.drawChar(ch, x - 1, y + GameConfig2.textOffsetY, 0);
+			g.drawChar(ch, x, y + DeviceConfig.textOffsetY + 1, 0);
+			g.drawChar(ch, x, y + DeviceConfig.textOffsetY - 1, 0);
+			g.drawChar(ch, x + 1, y + DeviceConfig.textOffsetY, 0);
+			g.drawChar(ch, x - 1, y + DeviceConfig.textOffsetY, 0);
 			g.setColor(color);
 		}
 
-		g.drawChar(ch, x, y + GameConfig2.textOffsetY, 0);
+		g.drawChar(ch, x, y + DeviceConfig.textOffsetY, 0);
 		restoreState(g);
 	}
 
@@ -469,50 +469,50 @@ public final class RenderUtil {
 		if (outline) {
 			int color = g.getColor();
 			g.setColor(shadowColor);
-			g.drawString(text, x, y + GameConfig2.textOffsetY + 1, 0);
-			g.drawString(text, x, y + GameConfig2.textOffsetY - 1, 0);
-			g.drawString(text, x + 1, y + GameConfig2.textOffsetY, 0);
-			g.drawString(text, x - 1, y + GameConfig2.textOffsetY, 0);
+			g.drawString(text, x, y + DeviceConfig.textOffsetY + 1, 0);
+			g.drawString(text, x, y + DeviceConfig.textOffsetY - 1, 0);
+			g.drawString(text, x + 1, y + DeviceConfig.textOffsetY, 0);
+			g.drawString(text, x - 1, y + DeviceConfig.textOffsetY, 0);
 			g.setColor(color);
 		}
 
-		g.drawString(text, x, y + GameConfig2.textOffsetY, 0);
+		g.drawString(text, x, y + DeviceConfig.textOffsetY, 0);
 		restoreState(g);
 	}
 
 	public static void drawCaption(Graphics g, String text, int x, int y, int width, int height) {
 		if (text != null) {
 			g.setColor(textColor);
-			drawText(text, width, 0, 2, g, x, y, GameConfig2.customColors);
+			drawText(text, width, 0, 2, g, x, y, DeviceConfig.customColors);
 		}
 
 	}
 
 	public static void beginShifted(Graphics g, int scroll, boolean stripes) {
-		if (GameConfig2.trialMode) {
+		if (DeviceConfig.trialMode) {
 			if (stripes) {
-				int height = GameConfig2.height;
+				int height = DeviceConfig.height;
 				// Stripes are 26 pixels and repeat every 52. For non-negative scroll, starting one
 				// period up keeps the top covered: scroll 60 gives startY -44.
 				int startY = scroll % 52 - 52;
-				g.setClip(0, 0, GameConfig2.width, height);
+				g.setClip(0, 0, DeviceConfig.width, height);
 
 				for(int i = 0; i < 15; ++i) {
 					g.setColor(i % 2 == 0 ? 2759680 : 4469006);
-					g.fillRect(0, i * 26 + startY, GameConfig2.width, 26);
+					g.fillRect(0, i * 26 + startY, DeviceConfig.width, 26);
 				}
 			}
 
 			// Must be paired with endShifted while trialMode and the shift values are unchanged,
 			// or the translation is not undone.
-			g.translate(GameConfig2.offsetX, GameConfig2.offsetY);
+			g.translate(DeviceConfig.offsetX, DeviceConfig.offsetY);
 		}
 
 	}
 
 	public static void endShifted(Graphics g) {
-		if (GameConfig2.trialMode) {
-			g.translate(-GameConfig2.offsetX, -GameConfig2.offsetY);
+		if (DeviceConfig.trialMode) {
+			g.translate(-DeviceConfig.offsetX, -DeviceConfig.offsetY);
 		}
 
 	}
@@ -556,7 +556,7 @@ public final class RenderUtil {
 	public static void drawSmallBuffer(Graphics g, int offsetX, int offsetY, int clipX, int clipY, int clipWidth, int clipHeight) {
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		g.drawImage(smallImage, offsetX + smallOffsetX, offsetY + smallOffsetY, 0);
-		g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
+		g.setClip(0, 0, DeviceConfig.width, DeviceConfig.height);
 	}
 
 	// frames holds pairs of (normal, highlighted) tile indices
@@ -584,10 +584,10 @@ public final class RenderUtil {
 			// levelHeights: progress 0-1 shows 10 rows, 2-3 shows 25, 4-5 shows 89. The side and
 			// bottom pieces follow that edge.
 			byte visible = levelHeights[progress / stepsPerLevel];
-			g.setClip(0, y + spriteDrawY, GameConfig2.width, visible);
+			g.setClip(0, y + spriteDrawY, DeviceConfig.width, visible);
 			g.drawImage(spriteImage, x + spriteDrawX, y + spriteDrawY, 0);
 			// The clip is reset to the full screen, not to the caller's earlier clip.
-			g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
+			g.setClip(0, 0, DeviceConfig.width, DeviceConfig.height);
 			Resources.getTileSheet(Resources.PORTRAIT_FRAME).drawTile(g, x, y);
 			Resources.getTileSheet(Resources.PORTRAIT_LEFT).drawTileRegion(g, x + 12, y + 15, 0, 0, 100, spriteDrawY + visible - 15);
 			Resources.getTileSheet(Resources.PORTRAIT_RIGHT).drawTileRegion(g, x + 84, y + 15, 0, 0, 100, spriteDrawY + visible - 15);
@@ -877,7 +877,7 @@ public final class RenderUtil {
 		if (ch >= 33 && ch <= 255) {
 			TileSheet font = Resources.getTileSheet(Resources.FONT);
 			if (font != null) {
-				font.drawTileIndexed(g, ch - 33, x, y + (GameConfig2.fontHeight - 16) / 2);
+				font.drawTileIndexed(g, ch - 33, x, y + (DeviceConfig.fontHeight - 16) / 2);
 				drawn = true;
 			} else {
 				drawOutlinedChar(g, ch, x, y, outline);
@@ -960,8 +960,8 @@ public final class RenderUtil {
 	}
 
 	public static void beginViewport(Graphics g) {
-		if (GameConfig2.debugMode) {
-			g.translate(GameConfig2.left, GameConfig2.top);
+		if (DeviceConfig.debugMode) {
+			g.translate(DeviceConfig.left, DeviceConfig.top);
 		}
 
 	}
@@ -1000,7 +1000,7 @@ public final class RenderUtil {
 
 			spriteImage = Image.createImage(spriteWidth, spriteHeight);
 			spriteGraphics = spriteImage.getGraphics();
-			spriteGraphics.setFont(GameConfig2.font);
+			spriteGraphics.setFont(DeviceConfig.font);
 			spriteGraphics.setColor(spriteBgColor);
 			spriteGraphics.fillRect(0, 0, spriteWidth, spriteHeight);
 		}
@@ -1010,14 +1010,14 @@ public final class RenderUtil {
 	public static void endViewport(Graphics g) {
 		// Undoes beginViewport, then blacks out everything outside viewLeft to viewRight and
 		// viewTop to viewBottom.
-		if (GameConfig2.debugMode) {
-			g.translate(-GameConfig2.left, -GameConfig2.top);
-			g.setClip(0, 0, GameConfig2.canvasWidth, GameConfig2.canvasHeight);
+		if (DeviceConfig.debugMode) {
+			g.translate(-DeviceConfig.left, -DeviceConfig.top);
+			g.setClip(0, 0, DeviceConfig.canvasWidth, DeviceConfig.canvasHeight);
 			g.setColor(0);
-			g.fillRect(0, 0, GameConfig2.left, GameConfig2.canvasHeight);
-			g.fillRect(GameConfig2.right, 0, GameConfig2.canvasWidth, GameConfig2.canvasHeight);
-			g.fillRect(0, 0, GameConfig2.canvasWidth, GameConfig2.top);
-			g.fillRect(0, GameConfig2.bottom, GameConfig2.canvasWidth, GameConfig2.canvasHeight);
+			g.fillRect(0, 0, DeviceConfig.left, DeviceConfig.canvasHeight);
+			g.fillRect(DeviceConfig.right, 0, DeviceConfig.canvasWidth, DeviceConfig.canvasHeight);
+			g.fillRect(0, 0, DeviceConfig.canvasWidth, DeviceConfig.top);
+			g.fillRect(0, DeviceConfig.bottom, DeviceConfig.canvasWidth, DeviceConfig.canvasHeight);
 		}
 
 	}

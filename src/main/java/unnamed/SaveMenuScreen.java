@@ -77,10 +77,10 @@ public final class SaveMenuScreen extends Screen {
             },
             new int[][] {
                 new int[] {104, 3, 0, 1, 0, -1, -1, 0},
-                new int[] {GameConfig2.wideCharWidth * 3 + 56, 3, 0, 1, 0, -1, -1, 53},
+                new int[] {DeviceConfig.wideCharWidth * 3 + 56, 3, 0, 1, 0, -1, -1, 53},
                 new int[] {120, 1, 0, 1, 1, -1, -1, 0},
-                new int[] {GameConfig2.wideCharWidth * 3, 3, 0, 1, 1, -1, -1, 21},
-                new int[] {GameConfig2.wideCharWidth * 3, 2, 0, 1, 1, -1, -1, 21},
+                new int[] {DeviceConfig.wideCharWidth * 3, 3, 0, 1, 1, -1, -1, 21},
+                new int[] {DeviceConfig.wideCharWidth * 3, 2, 0, 1, 1, -1, -1, 21},
                 new int[] {120, 1, 0, 1, 1, -1, -1, 0}
             }
         );
@@ -91,7 +91,7 @@ public final class SaveMenuScreen extends Screen {
         this.soundMenu = new ListMenu(
             new Vector[] {soundItems},
             new int[][] {
-                {(GameConfig2.wideCharWidth << 2) + 8, 2, 0, 1, 1, -1, -1, 21}
+                {(DeviceConfig.wideCharWidth << 2) + 8, 2, 0, 1, 1, -1, -1, 21}
             }
         );
 
@@ -104,7 +104,7 @@ public final class SaveMenuScreen extends Screen {
         this.scrollInterval = 2;
         this.scrollTimer = 0;
         this.dropX = 150;
-        this.dropY = GameConfig2.height - 55;
+        this.dropY = DeviceConfig.height - 55;
         this.dropStep = -1;
         this.dropRange = 50;
 
@@ -162,7 +162,7 @@ public final class SaveMenuScreen extends Screen {
 
         // The tutorial runs only when musicOn is set and vibrationOn is clear. Otherwise the
         // screen goes straight to the sound choice.
-        if (!tutorialShown && (GameConfig2.touchEnabled) && (!GameConfig2.touchOverlayShown)) {
+        if (!tutorialShown && (DeviceConfig.touchEnabled) && (!DeviceConfig.touchOverlayShown)) {
             // 新手引导
             switch (this.tutorialStep) {
                 case 0:
@@ -349,42 +349,42 @@ public final class SaveMenuScreen extends Screen {
     @Override
     public final void draw(Graphics g) {
         g.setColor(0x000000);
-        g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
-        g.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
+        g.setClip(0, 0, DeviceConfig.width, DeviceConfig.height);
+        g.fillRect(0, 0, DeviceConfig.width, DeviceConfig.height);
 
         String tip;
-        if (!tutorialShown && (GameConfig2.touchEnabled) && (!GameConfig2.touchOverlayShown)) {
+        if (!tutorialShown && (DeviceConfig.touchEnabled) && (!DeviceConfig.touchOverlayShown)) {
             // 新手引导绘制
             switch (this.tutorialStep) {
                 case 0:
                     g.setColor(0);
-                    g.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
+                    g.fillRect(0, 0, DeviceConfig.width, DeviceConfig.height);
                     tip = "游戏中操作统一如下";
-                    RenderUtil.drawText(tip, 240, 0, 99, g, (GameConfig2.width - RenderUtil.stringWidth(tip)) / 2, 10, GameConfig2.customColors);
+                    RenderUtil.drawText(tip, 240, 0, 99, g, (DeviceConfig.width - RenderUtil.stringWidth(tip)) / 2, 10, DeviceConfig.customColors);
                     // The prompt is hidden on every fifth tick, which makes it blink.
                     if (this.tick % 5 != 0) {
                         tip = "请点击(确定)继续";
-                        RenderUtil.drawText(tip, 240, 0, 0, g, (GameConfig2.width - RenderUtil.stringWidth(tip)) / 2, 80, GameConfig2.customColors);
+                        RenderUtil.drawText(tip, 240, 0, 0, g, (DeviceConfig.width - RenderUtil.stringWidth(tip)) / 2, 80, DeviceConfig.customColors);
                     }
                     g.setColor(13421772);
-                    g.fillRect(1, GameConfig2.height - 61, GameConfig2.width / 2 - 10, 60);
+                    g.fillRect(1, DeviceConfig.height - 61, DeviceConfig.width / 2 - 10, 60);
                     g.setColor(0);
                     tip = "(左下)区域为(确定)";
-                    RenderUtil.drawText(tip, 96, 0, 99, g, 10, 270, GameConfig2.customColors);
+                    RenderUtil.drawText(tip, 96, 0, 99, g, 10, 270, DeviceConfig.customColors);
                     break;
                 case 1:
-                    g.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
+                    g.fillRect(0, 0, DeviceConfig.width, DeviceConfig.height);
                     tip = "游戏中操作统一如下";
-                    RenderUtil.drawText(tip, 240, 0, 99, g, (GameConfig2.width - RenderUtil.stringWidth(tip)) / 2, 10, GameConfig2.customColors);
+                    RenderUtil.drawText(tip, 240, 0, 99, g, (DeviceConfig.width - RenderUtil.stringWidth(tip)) / 2, 10, DeviceConfig.customColors);
                     if (this.tick % 5 != 0) {
                         tip = "请点击(取消)继续";
-                        RenderUtil.drawText(tip, 240, 0, 99, g, (GameConfig2.width - RenderUtil.stringWidth(tip)) / 2, 80, GameConfig2.customColors);
+                        RenderUtil.drawText(tip, 240, 0, 99, g, (DeviceConfig.width - RenderUtil.stringWidth(tip)) / 2, 80, DeviceConfig.customColors);
                     }
                     g.setColor(13421772);
-                    g.fillRect(GameConfig2.width / 2 + 10, GameConfig2.height - 61, GameConfig2.width / 2 - 11, 60);
+                    g.fillRect(DeviceConfig.width / 2 + 10, DeviceConfig.height - 61, DeviceConfig.width / 2 - 11, 60);
                     g.setColor(0);
                     tip = "(右下)区域为(取消)";
-                    RenderUtil.drawText(tip, 96, 0, 99, g, GameConfig2.width / 2 + 12, 270, GameConfig2.customColors);
+                    RenderUtil.drawText(tip, 96, 0, 99, g, DeviceConfig.width / 2 + 12, 270, DeviceConfig.customColors);
                     break;
             }
         } else if (!gameStarted) {
@@ -393,31 +393,31 @@ public final class SaveMenuScreen extends Screen {
             this.soundMenu.paint(this, g);
             RenderUtil.endShifted(g);
 
-            if ((GameConfig2.touchEnabled) && (!GameConfig2.touchOverlayShown)) {
+            if ((DeviceConfig.touchEnabled) && (!DeviceConfig.touchOverlayShown)) {
                 g.setColor(0xffffff);
                 tip = Resources.getText(Resources.STR_SOUND_PROMPT);
                 if (this.tick % 10 != 0) {
-                    RenderUtil.drawText(tip, 0, 0, 0, g, (GameConfig2.width - RenderUtil.stringWidth(tip)) / 2, this.soundMenu.clipTop + this.soundMenu.height + 60, GameConfig2.customColors);
+                    RenderUtil.drawText(tip, 0, 0, 0, g, (DeviceConfig.width - RenderUtil.stringWidth(tip)) / 2, this.soundMenu.clipTop + this.soundMenu.height + 60, DeviceConfig.customColors);
                 }
                 g.setColor(13421772);
-                g.fillRect(1, GameConfig2.height - 61, GameConfig2.width / 2 - 10, 60);
+                g.fillRect(1, DeviceConfig.height - 61, DeviceConfig.width / 2 - 10, 60);
                 g.setColor(0);
                 tip = "(确定)";
-                RenderUtil.drawText(tip, 96, 0, 99, g, 10, 270, GameConfig2.customColors);
+                RenderUtil.drawText(tip, 96, 0, 99, g, 10, 270, DeviceConfig.customColors);
             } else {
                 g.setColor(0xffffff);
                 tip = Resources.getText(Resources.STR_SOUND_PROMPT);
                 if (this.tick % 10 != 0) {
-                    RenderUtil.drawText(tip, 0, 0, 0, g, (GameConfig2.width - RenderUtil.stringWidth(tip)) / 2, this.soundMenu.clipTop + this.soundMenu.height + 60, GameConfig2.customColors);
+                    RenderUtil.drawText(tip, 0, 0, 0, g, (DeviceConfig.width - RenderUtil.stringWidth(tip)) / 2, this.soundMenu.clipTop + this.soundMenu.height + 60, DeviceConfig.customColors);
                 }
             }
         } else {
             // 主界面绘制
-            int halfH = GameConfig2.height / 2;
+            int halfH = DeviceConfig.height / 2;
             g.setColor(0xf9f8f0);
-            g.fillRect(0, 0, GameConfig2.width, halfH);
+            g.fillRect(0, 0, DeviceConfig.width, halfH);
             g.setColor(0xd6dfc3);
-            g.fillRect(0, halfH, GameConfig2.width, halfH);
+            g.fillRect(0, halfH, DeviceConfig.width, halfH);
 
             // 横向循环滚动的背景
             TileSheet bg = Resources.getTileSheet(Resources.IMG_BACKGROUND);
@@ -425,7 +425,7 @@ public final class SaveMenuScreen extends Screen {
             int bgWidth = bg.getTileWidth();
             // Once the tile's right edge enters the screen, a second copy is drawn right after it.
             // With bgWidth 400 and width 240, this starts at scrollX -161, with the copy at x 239.
-            if (this.scrollX < -(bgWidth - GameConfig2.width)) {
+            if (this.scrollX < -(bgWidth - DeviceConfig.width)) {
                 bg.drawTile(g, bgWidth + this.scrollX, this.scrollY);
             }
 
@@ -447,7 +447,7 @@ public final class SaveMenuScreen extends Screen {
 
             // 开始提示
             if ((!this.introDismissed) && (this.tick % 20 != 0)) {
-                Resources.getTileSheet(Resources.IMG_PRESS_KEY).drawTile(g, 60, GameConfig2.height - 27);
+                Resources.getTileSheet(Resources.IMG_PRESS_KEY).drawTile(g, 60, DeviceConfig.height - 27);
             }
 
             // 向左移动的图片，移出后回到右侧
@@ -460,7 +460,7 @@ public final class SaveMenuScreen extends Screen {
             }
 
             // 边框与主菜单
-            RenderUtil.drawStyledFrame(g, 0, 0, GameConfig2.width, GameConfig2.height, 0);
+            RenderUtil.drawStyledFrame(g, 0, 0, DeviceConfig.width, DeviceConfig.height, 0);
             if (this.introDismissed) {
                 RenderUtil.beginShifted(g, 0, false);
                 this.mainMenu.paint(this, g);
@@ -564,10 +564,10 @@ public final class SaveMenuScreen extends Screen {
             case 2: {  // 帮助文本
                 RenderUtil.endShifted(g);
                 // This is the number of text lines that fit below the 24 px margin.
-                int rows = (GameConfig2.height - 24) / GameConfig2.lineHeight;
+                int rows = (DeviceConfig.height - 24) / DeviceConfig.lineHeight;
                 this.helpRedraw = 1;
 
-                int lineCount = RenderUtil.drawTextPanel(g, 0, 0, GameConfig2.width, GameConfig2.height, this.helpText, -this.helpScroll);
+                int lineCount = RenderUtil.drawTextPanel(g, 0, 0, DeviceConfig.width, DeviceConfig.height, this.helpText, -this.helpScroll);
 
                 if (this.helpScrollDelay > 3) {
                     this.helpScroll += this.helpScrollDir;
@@ -594,9 +594,9 @@ public final class SaveMenuScreen extends Screen {
             }
             case 5: {  // 信息文本
                 RenderUtil.endShifted(g);
-                int rows = (GameConfig2.height - 24) / GameConfig2.lineHeight;
+                int rows = (DeviceConfig.height - 24) / DeviceConfig.lineHeight;
                 this.infoRedraw = 1;
-                int lineCount = RenderUtil.drawTextPanel(g, 0, 0, GameConfig2.width, GameConfig2.height, GameConfig.extraText, -this.infoScroll);
+                int lineCount = RenderUtil.drawTextPanel(g, 0, 0, DeviceConfig.width, DeviceConfig.height, GameConfig.extraText, -this.infoScroll);
 
                 if (this.infoScrollDelay > 3) {
                     this.infoScroll += this.infoScrollDir;

@@ -50,13 +50,13 @@ public final class ScreenEffects {
     }
 
     public static void drawOverlay(Graphics g) {
-        g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
+        g.setClip(0, 0, DeviceConfig.width, DeviceConfig.height);
 
         // Flash
         if (flashTimer > 0) {
             flashTimer--;
             g.setColor(flashR, flashG, flashB);
-            g.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
+            g.fillRect(0, 0, DeviceConfig.width, DeviceConfig.height);
         }
 
         // Pulse
@@ -73,17 +73,17 @@ public final class ScreenEffects {
             // With the phase at 7, each bar is 21 pixels tall.
             int barHeight = pulsePhase * 3;
             g.setColor(0);
-            g.fillRect(0, 0, GameConfig2.width, barHeight);
-            g.fillRect(0, GameConfig2.height - barHeight, GameConfig2.width, barHeight);
+            g.fillRect(0, 0, DeviceConfig.width, barHeight);
+            g.fillRect(0, DeviceConfig.height - barHeight, DeviceConfig.width, barHeight);
         }
 
         // Letterbox bars
         if (letterbox && gameState.currentStage == 4) {
             // Leaves a 96-pixel band in the middle; on a 320-pixel screen each bar is 112 pixels.
-            int barHeight = (GameConfig2.height - 96) / 2;
+            int barHeight = (DeviceConfig.height - 96) / 2;
             g.setColor(0);
-            g.fillRect(0, 0, GameConfig2.width, barHeight);
-            g.fillRect(0, GameConfig2.height - barHeight, GameConfig2.width, barHeight);
+            g.fillRect(0, 0, DeviceConfig.width, barHeight);
+            g.fillRect(0, DeviceConfig.height - barHeight, DeviceConfig.width, barHeight);
         }
 
         // Map/zoom: black around the first actor + mask tiles at the corners
@@ -104,9 +104,9 @@ public final class ScreenEffects {
             int left = cx - hole;
             int minX = left < 0 ? left : 0;
             int right = cx + hole;
-            int maxX = right > GameConfig2.width ? right : GameConfig2.width;
+            int maxX = right > DeviceConfig.width ? right : DeviceConfig.width;
             int bottom = cy + hole;
-            int maxY = bottom > GameConfig2.height ? bottom : GameConfig2.height;
+            int maxY = bottom > DeviceConfig.height ? bottom : DeviceConfig.height;
             g.fillRect(minX, minY, left - minX, 320);
             g.fillRect(right, minY, maxX - right, 320);
             g.fillRect(0, minY, 240, top);
@@ -122,20 +122,20 @@ public final class ScreenEffects {
     }
 
     public static void drawTransitions(Graphics g) {
-        g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
+        g.setClip(0, 0, DeviceConfig.width, DeviceConfig.height);
 
         if (menuLines != null) {
             g.setColor(RenderUtil.textColor);
-            int rightEdge = GameConfig2.width;
+            int rightEdge = DeviceConfig.width;
             int panelWidth = rightEdge - 60;
-            int panelHeight = 30 + (menuLines.length - 1) * GameConfig2.lineHeight + 30;
-            int panelY = GameConfig2.height - panelHeight - ((GameConfig2.lineHeight << 1) + 24);
+            int panelHeight = 30 + (menuLines.length - 1) * DeviceConfig.lineHeight + 30;
+            int panelY = DeviceConfig.height - panelHeight - ((DeviceConfig.lineHeight << 1) + 24);
             int textY = panelY + 30;
             RenderUtil.drawPanelBorder(g, 0, panelY, rightEdge, panelHeight);
             for (int i = 1; i < menuLines.length; i++) {
                 int textX = (panelWidth - bannerWidth) / 2 + 30;
-                int textRowY = textY + (i - 1) * GameConfig2.lineHeight;
-                RenderUtil.drawOutlinedString(g, menuLines[i], textX, textRowY, GameConfig2.customColors);
+                int textRowY = textY + (i - 1) * DeviceConfig.lineHeight;
+                RenderUtil.drawOutlinedString(g, menuLines[i], textX, textRowY, DeviceConfig.customColors);
             }
             RenderUtil.drawStyledFrame(g, 0, panelY, rightEdge, panelHeight, 0);
         }
@@ -144,7 +144,7 @@ public final class ScreenEffects {
         if (dialogTimer > 0) {
             g.setColor(0);
             // The black fill covers the menu panel drawn just above.
-            g.fillRect(0, 0, GameConfig2.width, GameConfig2.height);
+            g.fillRect(0, 0, DeviceConfig.width, DeviceConfig.height);
             if (portraitId > 0) {
                 TileSheet portrait = Resources.getTileSheet(portraitId);
                 // Movement stops only when a coordinate equals its target exactly, so the target
@@ -155,17 +155,17 @@ public final class ScreenEffects {
                 if (curY != targetY) {
                     curY += speedY;
                 }
-                int centerX = (GameConfig2.width - portrait.getTileWidth()) / 2;
-                int centerY = (GameConfig2.height - portrait.getTileHeight()) / 2;
+                int centerX = (DeviceConfig.width - portrait.getTileWidth()) / 2;
+                int centerY = (DeviceConfig.height - portrait.getTileHeight()) / 2;
                 portrait.drawTile(g, centerX + curX, centerY + curY);
             }
             g.setColor(RenderUtil.textColor);
-            int totalHeight = GameConfig2.lineHeight * (dialogLines.length - 2);
+            int totalHeight = DeviceConfig.lineHeight * (dialogLines.length - 2);
             for (int i = 2; i < dialogLines.length; i++) {
                 int textWidth = RenderUtil.stringWidth(dialogLines[i]);
-                int x = (GameConfig2.width - textWidth) / 2;
-                int y = (GameConfig2.height - totalHeight) / 2 + (i - 2) * (GameConfig2.padding + 5) - 3;
-                RenderUtil.drawText(dialogLines[i], 999, 0, 0, g, x, y, GameConfig2.customColors);
+                int x = (DeviceConfig.width - textWidth) / 2;
+                int y = (DeviceConfig.height - totalHeight) / 2 + (i - 2) * (DeviceConfig.padding + 5) - 3;
+                RenderUtil.drawText(dialogLines[i], 999, 0, 0, g, x, y, DeviceConfig.customColors);
             }
             dialogTimer--;
             if (dialogTimer <= 0) {
@@ -178,10 +178,10 @@ public final class ScreenEffects {
         // Fill screen slide
         if (slideOffset > 0) {
             g.setColor(0);
-            g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
+            g.setClip(0, 0, DeviceConfig.width, DeviceConfig.height);
             // Rounds up; a width of 176 gives 11 columns.
-            int columns = GameConfig2.width / 16;
-            if (GameConfig2.width % 16 != 0) {
+            int columns = DeviceConfig.width / 16;
+            if (DeviceConfig.width % 16 != 0) {
                 columns++;
             }
             for (int i = 0; i < columns; i++) {
@@ -194,7 +194,7 @@ public final class ScreenEffects {
                     w = 16;
                 }
                 if (w > 0) {
-                    g.fillRect(columnX, 0, w, GameConfig2.height);
+                    g.fillRect(columnX, 0, w, DeviceConfig.height);
                 }
             }
             slideOffset++;
@@ -211,9 +211,9 @@ public final class ScreenEffects {
             return;
         }
         g.setColor(0);
-        g.setClip(0, 0, GameConfig2.width, GameConfig2.height);
-        int columns = GameConfig2.width / 16;
-        if (GameConfig2.width % 16 != 0) {
+        g.setClip(0, 0, DeviceConfig.width, DeviceConfig.height);
+        int columns = DeviceConfig.width / 16;
+        if (DeviceConfig.width % 16 != 0) {
             columns++;
         }
         for (int i = 0; i < columns; i++) {
@@ -230,7 +230,7 @@ public final class ScreenEffects {
             }
             w = 16 - w;
             if (w > 0) {
-                g.fillRect(columnRight - w, 0, w, GameConfig2.height);
+                g.fillRect(columnRight - w, 0, w, DeviceConfig.height);
             }
         }
         slideOffset--;

@@ -16,11 +16,11 @@ public final class ShopScreen extends Screen {
 	 * infoY. Example: contentHeight 300, lineHeight 20 gives panelTop 240, infoY 190, gridY 120,
 	 * rowCount 9.
 	 */
-	private int panelWidth = GameConfig2.contentWidth, panelTop = GameConfig2.contentHeight - 60//界面高度-60
-			, panelHeight = GameConfig2.contentHeight//界面高度
-			, infoY = panelTop - 2 * GameConfig2.lineHeight - 10//信息栏y坐标:panelTop-2*行高-10
-			, gridY = GameConfig2.contentHeight - infoY + 10//列表区y坐标:界面高度-infoY+10
-			, rowCount = (GameConfig2.contentHeight - gridY) / GameConfig2.lineHeight//显示行数:(界面高度-gridY)/每行高度
+	private int panelWidth = DeviceConfig.contentWidth, panelTop = DeviceConfig.contentHeight - 60//界面高度-60
+			, panelHeight = DeviceConfig.contentHeight//界面高度
+			, infoY = panelTop - 2 * DeviceConfig.lineHeight - 10//信息栏y坐标:panelTop-2*行高-10
+			, gridY = DeviceConfig.contentHeight - infoY + 10//列表区y坐标:界面高度-infoY+10
+			, rowCount = (DeviceConfig.contentHeight - gridY) / DeviceConfig.lineHeight//显示行数:(界面高度-gridY)/每行高度
 			, scrollX = 0, scrollY = 0;
 	private short[] sellTypes;
 
@@ -122,10 +122,10 @@ public final class ShopScreen extends Screen {
 		// The shake phase repeats every 52 ticks; it is removed before the top bar so the bar
 		// stays still.
 		RenderUtil.beginShifted(g, this.tickCount % 52, true);
-		g.setClip(0, 0, GameConfig2.contentWidth, GameConfig2.contentHeight);
+		g.setClip(0, 0, DeviceConfig.contentWidth, DeviceConfig.contentHeight);
 		this.grid.paint(this, g);
 		RenderUtil.endShifted(g);
-		RenderUtil.drawSoftKeyLabels(g, GameConfig2.height);
+		RenderUtil.drawSoftKeyLabels(g, DeviceConfig.height);
 	}
 
 	@Override
@@ -191,13 +191,13 @@ public final class ShopScreen extends Screen {
 					amount = item.price * 60 / 100;
 				}
 
-				RenderUtil.drawText(label, 100, 0, 1, g, left + icon.getTileWidth() + 6, rowY + (24 - GameConfig2.padding), GameConfig2.customColors);
+				RenderUtil.drawText(label, 100, 0, 1, g, left + icon.getTileWidth() + 6, rowY + (24 - DeviceConfig.padding), DeviceConfig.customColors);
 				RenderUtil.drawFontNumber(amount, false, 2, g, this.panelWidth - 8, rowY + 5);
 			}
 
 			rowY += 27;
 			icon.drawTile(g, left + 2, rowY + 22 - icon.getTileHeight());
-			RenderUtil.drawText(Resources.getText(Resources.goldLabel), 100, 0, 1, g, left + (icon.getTileWidth() + 6), rowY + (24 - GameConfig2.padding), GameConfig2.customColors);
+			RenderUtil.drawText(Resources.getText(Resources.goldLabel), 100, 0, 1, g, left + (icon.getTileWidth() + 6), rowY + (24 - DeviceConfig.padding), DeviceConfig.customColors);
 			RenderUtil.drawFontNumber(this.owner.money, false, 2, g, this.panelWidth - 8, rowY + 5);
 
 			RenderUtil.drawFrame(g, 0, 0, panelWidth, panelHeight, 0);

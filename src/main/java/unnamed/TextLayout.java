@@ -33,22 +33,22 @@ public final class TextLayout {
 		
 		// columnWidth and rowHeight are static, so each new TextLayout resets them for every
 		// instance.
-		if (GameConfig2.width >= (GameConfig2.wideCharWidth + 10) * 7) {
-			columnWidth = GameConfig2.wideCharWidth + 10;
+		if (DeviceConfig.width >= (DeviceConfig.wideCharWidth + 10) * 7) {
+			columnWidth = DeviceConfig.wideCharWidth + 10;
 			
-		} else if (GameConfig2.width >= (GameConfig2.wideCharWidth + 5) * 7) {
-			columnWidth = GameConfig2.wideCharWidth + 5;
+		} else if (DeviceConfig.width >= (DeviceConfig.wideCharWidth + 5) * 7) {
+			columnWidth = DeviceConfig.wideCharWidth + 5;
 			
 		} else {
-			columnWidth = GameConfig2.wideCharWidth + 3;
+			columnWidth = DeviceConfig.wideCharWidth + 3;
 		}
 		
 		// Rows grow to padding+4 only if eight such rows fit. For example, padding 12 needs height
 		// of at least 128.
-		if (GameConfig2.height >= (GameConfig2.padding + 4) << 3) {
-			rowHeight = GameConfig2.padding + 4;
+		if (DeviceConfig.height >= (DeviceConfig.padding + 4) << 3) {
+			rowHeight = DeviceConfig.padding + 4;
 		} else {
-			rowHeight = GameConfig2.padding + 3;
+			rowHeight = DeviceConfig.padding + 3;
 		}
 	}
 	
@@ -62,13 +62,13 @@ public final class TextLayout {
 		int totalHeight = maxLines * rowHeight;
 		// Right edge of the centred block. Width 240 with totalWidth 100 gives 240 - 70 = 170; a
 		// block wider than the screen is capped at the width.
-		int blockRight = GameConfig2.width - (GameConfig2.width - totalWidth) / 2;
-		if (blockRight > GameConfig2.width) blockRight = GameConfig2.width;
+		int blockRight = DeviceConfig.width - (DeviceConfig.width - totalWidth) / 2;
+		if (blockRight > DeviceConfig.width) blockRight = DeviceConfig.width;
 		
-		int dy = (GameConfig2.height - totalHeight) / 2;
+		int dy = (DeviceConfig.height - totalHeight) / 2;
 		if (dy < 0) dy = 0;
 		
-		this.x = blockRight - (columnWidth + GameConfig2.wideCharWidth) / 2;
+		this.x = blockRight - (columnWidth + DeviceConfig.wideCharWidth) / 2;
 		this.y = dy;
 		// Mode 0 reveals all text at once; other modes keep textEnd as it was.
 		if (this.mode == 0) {

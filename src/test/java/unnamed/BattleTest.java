@@ -94,7 +94,7 @@ public class BattleTest {
 			return Game.engine().currentStage == 0 && Game.stageZero() instanceof EndScreen;
 		});
 		assertFalse(FlagStore.isSubFlagSet((byte) 3, 0));
-		Game.until("the title", 20 * GameConfig2.fontHeight, () -> Game.stageZero() instanceof SaveMenuScreen);
+		Game.until("the title", 20 * DeviceConfig.fontHeight, () -> Game.stageZero() instanceof SaveMenuScreen);
 		assertNotSame("the end makes a new game", e, Game.engine());
 		e = StartTest.newGame();
 	}

@@ -48,7 +48,7 @@ public class ShopTest {
 		assertTrue(Game.dialogOpen());
 		assertEquals(item.price - 1, e.money);
 		assertEquals(4, item.count);
-		Game.tick(GameConfig2.fontHeight * 2);
+		Game.tick(DeviceConfig.fontHeight * 2);
 		// 99 already: refused
 		e.money = item.price;
 		item.count = 99;
@@ -56,7 +56,7 @@ public class ShopTest {
 		assertTrue(Game.dialogOpen());
 		assertEquals(99, item.count);
 		assertEquals(item.price, e.money);
-		Game.tick(GameConfig2.fontHeight * 2);
+		Game.tick(DeviceConfig.fontHeight * 2);
 		Game.press(Game.BACK);
 		assertEquals(4, e.currentStage);
 	}

@@ -20,7 +20,7 @@ public class StartTest {
 		GameEngine e = Game.fresh();
 		assertEquals(0, e.currentStage);
 		assertTrue(Game.stageZero() instanceof LogoScreen);
-		Game.until("title after the logos", 20 * GameConfig2.fontHeight, () -> Game.stageZero() instanceof SaveMenuScreen);
+		Game.until("title after the logos", 20 * DeviceConfig.fontHeight, () -> Game.stageZero() instanceof SaveMenuScreen);
 		// the tutorial: a tap on the lower left (OK), then on the lower right (cancel)
 		Game.tick(3);
 		assertFalse(Boolean.TRUE.equals(Game.get(SaveMenuScreen.class, "tutorialShown")));

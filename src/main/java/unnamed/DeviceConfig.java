@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 /**
  * 设备的配置
  */
-public final class GameConfig2 {
+public final class DeviceConfig {
     public static int offsetY;
     public static int left;
     public static int top;

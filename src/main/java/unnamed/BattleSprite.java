@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
  * Draws one combatant of a Hero and steps its short motion sequences. The pose comes from mode
  * (drawn in paint) and state (advanced by update).
  */
-public final class Hero2 {
+public final class BattleSprite {
 
-	public Hero2(Hero hero) {
+	public BattleSprite(Hero hero) {
 		this.hero = hero;
 	}
 
