@@ -32,7 +32,7 @@ public final class Actor {
    public byte animSpeed;
    public ShapeTable shapeTable;
    public byte phase;
-   public int hp;
+   public int sheetId;
    public byte wanderRange;
    public Object[] args;
    public TileBehavior owner;
@@ -78,11 +78,11 @@ public final class Actor {
          this.moveSpeed = moveSpeed;
          this.animSpeed = animSpeed;
       } else {
-         this.moveSpeed = NetworkConstants.bytesA[moveSpeed];
-         this.animSpeed = NetworkConstants.bytesB[animSpeed];
+         this.moveSpeed = NetworkConstants.moveSpeeds[moveSpeed];
+         this.animSpeed = NetworkConstants.animSpeeds[animSpeed];
       }
 
-      this.hp = sheetId;
+      this.sheetId = sheetId;
       this.setOwner(owner);
       this.setScript(script);
       this.wanderRange = wanderRange;

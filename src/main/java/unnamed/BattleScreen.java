@@ -193,7 +193,7 @@ public final class BattleScreen extends Screen {
 							}
 						} else {
 							this.targetResults[slot] = 0;
-							unit.statsListener.setState(3);
+							unit.sprite.setState(3);
 						}
 					} else if (item.type >= 24 && GameStorage.nextRandom(100) <= evade) {
 						this.targetResults[slot] = 0;
@@ -209,7 +209,7 @@ public final class BattleScreen extends Screen {
 		// For a plain attack, an enemy actor walks up to the first target's home slot, while a
 		// hero stays where it is. For any other action, the actor steps 12 (enemy) or 8 (hero)
 		// pixels off its own home slot.
-		this.decidingUnit.statsListener.mode = action;
+		this.decidingUnit.sprite.mode = action;
 		if (action == 1) {
 			int enemyShift = this.decidingUnit.isPlayer ? -22 : 22;
 			int allyShift = this.decidingUnit.isPlayer ? 22 : -22;
@@ -217,32 +217,32 @@ public final class BattleScreen extends Screen {
 			if (this.decidingUnit.isPlayer) {
 				if (sameSide) {
 					int pos = this.allyCountAtStart * this.allyCountAtStart - this.allyCountAtStart
-							+ 2 * first.statsListener.slot;
-					this.decidingUnit.statsListener.baseX = this.allyPositions[pos] - 20;
-					this.decidingUnit.statsListener.baseY = this.allyPositions[pos + 1] + allyShift;
+							+ 2 * first.sprite.slot;
+					this.decidingUnit.sprite.baseX = this.allyPositions[pos] - 20;
+					this.decidingUnit.sprite.baseY = this.allyPositions[pos + 1] + allyShift;
 				} else {
 					int pos = this.enemyCountAtStart * this.enemyCountAtStart - this.enemyCountAtStart
-							+ 2 * first.statsListener.slot;
-					this.decidingUnit.statsListener.baseX = this.enemyPositions[pos] - 50;
-					this.decidingUnit.statsListener.baseY = this.enemyPositions[pos + 1] + enemyShift;
+							+ 2 * first.sprite.slot;
+					this.decidingUnit.sprite.baseX = this.enemyPositions[pos] - 50;
+					this.decidingUnit.sprite.baseY = this.enemyPositions[pos + 1] + enemyShift;
 				}
 			} else {
-				this.decidingUnit.statsListener.baseX = this.decidingUnit.statsListener.posX;
-				this.decidingUnit.statsListener.baseY = this.decidingUnit.statsListener.posY;
+				this.decidingUnit.sprite.baseX = this.decidingUnit.sprite.posX;
+				this.decidingUnit.sprite.baseY = this.decidingUnit.sprite.posY;
 			}
 		} else {
 			int shiftX = this.decidingUnit.isPlayer ? 12 : 8;
 			int shiftY = this.decidingUnit.isPlayer ? 12 : 8;
 			if (this.decidingUnit.isPlayer) {
 				int pos = this.allyCountAtStart * this.allyCountAtStart - this.allyCountAtStart
-						+ 2 * this.decidingUnit.statsListener.slot;
-				this.decidingUnit.statsListener.baseX = this.allyPositions[pos] + shiftX;
-				this.decidingUnit.statsListener.baseY = this.allyPositions[pos + 1] + shiftY;
+						+ 2 * this.decidingUnit.sprite.slot;
+				this.decidingUnit.sprite.baseX = this.allyPositions[pos] + shiftX;
+				this.decidingUnit.sprite.baseY = this.allyPositions[pos + 1] + shiftY;
 			} else {
 				int pos = this.enemyCountAtStart * this.enemyCountAtStart - this.enemyCountAtStart
-						+ 2 * this.decidingUnit.statsListener.slot;
-				this.decidingUnit.statsListener.baseX = this.enemyPositions[pos] - shiftX;
-				this.decidingUnit.statsListener.baseY = this.enemyPositions[pos + 1] - shiftY;
+						+ 2 * this.decidingUnit.sprite.slot;
+				this.decidingUnit.sprite.baseX = this.enemyPositions[pos] - shiftX;
+				this.decidingUnit.sprite.baseY = this.enemyPositions[pos + 1] - shiftY;
 			}
 		}
 
@@ -296,17 +296,17 @@ public final class BattleScreen extends Screen {
 	private void drawUnits(Graphics g, int layer, boolean drawBodies) {
 		for (int i = this.units.size - 1; i >= 0; --i) {
 			Hero unit = (Hero) this.units.peek(i);
-			if (unit.statsListener.layer == layer && (this.hideMode < 2 || this.currentActor.isPlayer != unit.isPlayer)
+			if (unit.sprite.layer == layer && (this.hideMode < 2 || this.currentActor.isPlayer != unit.isPlayer)
 					&& (this.hideMode != 1 || unit != this.currentActor)) {
 				if (unit.isPlayer && drawBodies) {
-					unit.statsListener.paint(g);
+					unit.sprite.paint(g);
 				} else if (!unit.isPlayer && drawBodies) {
-					unit.statsListener.paint(g);
+					unit.sprite.paint(g);
 					if (unit == this.decidingUnit && this.phase == 0) {
 						TileSheet cursor = Resources.getTileSheet(Resources.CURSOR_IMAGE);
 						int halfWidth = cursor.getTileWidth() / 2;
-						cursor.drawTileIndexed(g, this.frameCounter / 4 % 4, unit.statsListener.posX + unit.statsListener.offsetX - halfWidth,
-								unit.statsListener.posY - unit.statsListener.spriteHeight - cursor.getTileHeight() + 2);
+						cursor.drawTileIndexed(g, this.frameCounter / 4 % 4, unit.sprite.posX + unit.sprite.offsetX - halfWidth,
+								unit.sprite.posY - unit.sprite.spriteHeight - cursor.getTileHeight() + 2);
 					}
 				}
 			}
@@ -316,7 +316,7 @@ public final class BattleScreen extends Screen {
 			Hero unit = (Hero) this.units.peek(i);
 			if ((this.hideMode < 2 || this.currentActor.isPlayer != unit.isPlayer)
 					&& (this.hideMode != 1 || unit != this.currentActor)) {
-				unit.statsListener.paintEffects(g);
+				unit.sprite.paintEffects(g);
 			}
 		}
 
@@ -397,7 +397,7 @@ public final class BattleScreen extends Screen {
 			this.decidingUnit = next;
 			// Status 14 is cleared and the turn goes to phase 5, which only plays the unit's
 			// current animation and then returns to phase 0.
-			if (this.decidingUnit.hasEffect(14) && !this.decidingUnit.statsListener.isBusy()) {
+			if (this.decidingUnit.hasEffect(14) && !this.decidingUnit.sprite.isBusy()) {
 				this.decidingUnit.applyHealEffect(14);
 				this.phase = 5;
 			}
@@ -405,7 +405,7 @@ public final class BattleScreen extends Screen {
 			this.decidingUnit = next;
 			this.battleMenu.reset();
 			this.battleMenu.setCursorFor(0, this.lastMenuRows[this.indexOfUnit(this.decidingUnit)][0]);
-			if (this.decidingUnit.hasEffect(14) && !this.decidingUnit.statsListener.isBusy()) {
+			if (this.decidingUnit.hasEffect(14) && !this.decidingUnit.sprite.isBusy()) {
 				this.decidingUnit.applyHealEffect(14);
 				this.phase = 5;
 			}
@@ -433,16 +433,16 @@ public final class BattleScreen extends Screen {
 					if (this.effectKind == 0) {
 						TileSheet targetImage = Resources.getTileSheet(target.spriteId);
 						if (this.effectTarget == 0) {
-							x += target.statsListener.posX + target.statsListener.baseX;
-							y += target.statsListener.posY + target.statsListener.baseY - targetImage.getTileHeight() / 2;
+							x += target.sprite.posX + target.sprite.baseX;
+							y += target.sprite.posY + target.sprite.baseY - targetImage.getTileHeight() / 2;
 						}
 					} else if (this.effectTarget == 0) {
-						if (target.statsListener.baseX == 0 && target.statsListener.baseY == 0) {
-							x += target.statsListener.posX;
-							y += target.statsListener.posY;
+						if (target.sprite.baseX == 0 && target.sprite.baseY == 0) {
+							x += target.sprite.posX;
+							y += target.sprite.posY;
 						} else {
-							x += target.statsListener.baseX;
-							y += target.statsListener.baseY;
+							x += target.sprite.baseX;
+							y += target.sprite.baseY;
 						}
 					} else if (target.isPlayer) {
 						x += 120;
@@ -508,18 +508,18 @@ public final class BattleScreen extends Screen {
 				if (this.targetResults[0] > 0) {
 					Hero target = (Hero) this.targetList.elementAt(0);
 					target.applyRankBonus(this.currentActor, this.targetResults[0]);
-					target.statsListener.setState(5);
+					target.sprite.setState(5);
 				}
 
-				this.currentActor.statsListener.mode = 0;
+				this.currentActor.sprite.mode = 0;
 				break;
 			case 2:
 				this.applyAttack();
-				this.currentActor.statsListener.mode = 7;
+				this.currentActor.sprite.mode = 7;
 				break;
 			case 3:
 				this.consumeItem();
-				this.currentActor.statsListener.mode = 7;
+				this.currentActor.sprite.mode = 7;
 				break;
 			default:
 				break;
@@ -543,9 +543,9 @@ public final class BattleScreen extends Screen {
 				for (int i = 0; i < this.targetList.size(); ++i) {
 					Hero target = (Hero) this.targetList.elementAt(i);
 					if (this.targetResults[i] > 0) {
-						target.statsListener.setState(-command);
+						target.sprite.setState(-command);
 					} else {
-						target.statsListener.setState(4);
+						target.sprite.setState(4);
 					}
 				}
 			}
@@ -562,7 +562,7 @@ public final class BattleScreen extends Screen {
 			Hero target = (Hero) this.targetList.elementAt(i);
 			if (this.targetResults[i] > 0) {
 				target.applyEquipmentDelta(this.currentActor, skill);
-				target.statsListener.setState(5);
+				target.sprite.setState(5);
 			}
 		}
 
@@ -575,7 +575,7 @@ public final class BattleScreen extends Screen {
 		for (int i = 0; i < this.targetList.size(); ++i) {
 			Hero target = (Hero) this.targetList.elementAt(i);
 			target.applyEquipment(item);
-			target.statsListener.setState(5);
+			target.sprite.setState(5);
 		}
 
 		Resources.addItem(item.id, -1);
@@ -642,7 +642,7 @@ public final class BattleScreen extends Screen {
 						if (unit.enabled && (unit.dirty || unit.noAction)) {
 							unit.enabled = false;
 							if (unit.isPlayer) {
-								unit.statsListener.enabled = false;
+								unit.sprite.enabled = false;
 								--this.allyCount;
 							} else {
 								--this.enemyCount;
@@ -652,7 +652,7 @@ public final class BattleScreen extends Screen {
 						if (!unit.dirty && !unit.enabled && !unit.noAction) {
 							unit.enabled = true;
 							if (unit.isPlayer) {
-								unit.statsListener.enabled = true;
+								unit.sprite.enabled = true;
 								++this.allyCount;
 							} else {
 								++this.enemyCount;
@@ -987,7 +987,7 @@ public final class BattleScreen extends Screen {
 							if (this.waitCounter >= RenderUtil.revealLength()) {
 								if (this.owner.isIdle()) {
 									if (this.autoMode == 0) {
-										this.battleMenu.wrap = this.battleMenu.depth == 0;
+										this.battleMenu.sideKeysMove = this.battleMenu.depth == 0;
 
 										int input = this.battleMenu.handleInput();
 										int depth = this.battleMenu.depth;
@@ -1060,7 +1060,7 @@ public final class BattleScreen extends Screen {
 														// select the whole group.
 														int kind = column == 1 ? entry.type - 20 : entry.type;
 														this.fillUnitList(this.targetSlots, kind > 3, kind == 2 || kind == 3);
-														this.battleMenu.stackDone[this.battleMenu.depth + 1] = entry.type % 2 > 0;
+														this.battleMenu.wholeGroup[this.battleMenu.depth + 1] = entry.type % 2 > 0;
 														if (this.targetSlots.size() < 1) {
 															this.battleMenu.moveCount = 1;
 														}
@@ -1157,7 +1157,7 @@ public final class BattleScreen extends Screen {
 					case 1:
 						if (this.waitSteps == 0) {
 							this.waitSteps = 1;
-							this.currentActor.statsListener.frameIndex = 0;
+							this.currentActor.sprite.frameIndex = 0;
 						}
 
 						boolean normalHit = this.targetResults[0] < 2;
@@ -1172,8 +1172,8 @@ public final class BattleScreen extends Screen {
 						effectId = Resources.getItem(this.actionIndex).stats[1];
 						break;
 					case 5:
-						this.decidingUnit.statsListener.update();
-						if (!this.decidingUnit.statsListener.isBusy()) {
+						this.decidingUnit.sprite.update();
+						if (!this.decidingUnit.sprite.isBusy()) {
 							if (this.decidingUnit.getValue(3, 0) <= 0) {
 								this.phase = 4;
 								break;
@@ -1195,7 +1195,7 @@ public final class BattleScreen extends Screen {
 					}
 
 					for (int i = 0; i < this.targetList.size(); ++i) {
-						if (!((Hero) this.targetList.elementAt(i)).statsListener.update()) {
+						if (!((Hero) this.targetList.elementAt(i)).sprite.update()) {
 							finished = false;
 						}
 					}
@@ -1206,16 +1206,16 @@ public final class BattleScreen extends Screen {
 					if (this.phase == 4 && finished) {
 						for (int i = 0; i < this.units.size; ++i) {
 							Hero unit = (Hero) this.units.peek(i);
-							unit.attackDelta = 0;
-							unit.defenseDelta = 0;
+							unit.hpDelta = 0;
+							unit.mpDelta = 0;
 							if (unit.getValue(3, 0) <= 0 && !unit.dirty) {
 								unit.dirty = true;
-								unit.statsListener.enabled = false;
+								unit.sprite.enabled = false;
 								if (unit.isPlayer) {
 									this.messageQueue.push(unit.name + "\u88ab\u6d88\u706d");
 								} else {
-									unit.statsListener.frameIndex = 0;
-									unit.statsListener.mode = 6;
+									unit.sprite.frameIndex = 0;
+									unit.sprite.mode = 6;
 									this.messageQueue.push(unit.name + "\u65e0\u6cd5\u6218\u6597");
 								}
 							}
@@ -1308,7 +1308,7 @@ public final class BattleScreen extends Screen {
 			if (this.phase != 0) {
 				Hero target = (Hero) this.targetList.elementAt(0);
 				if (this.effectTarget == 0) {
-					this.drawEffects(g, layer - target.statsListener.layer);
+					this.drawEffects(g, layer - target.sprite.layer);
 				} else {
 					this.drawEffects(g, layer);
 				}
@@ -1458,7 +1458,7 @@ public final class BattleScreen extends Screen {
 					// units in slot 2 give 9 - 3 + 4 = 10, the last x, y pair. Counts above three
 					// would run past the 12 entries.
 					int pos = this.allyCount * this.allyCount - this.allyCount + allySlot * 2;
-					unit.statsListener.slot = allySlot;
+					unit.sprite.slot = allySlot;
 					// With two units, the second one skips layer 1, so the pair ends up on layers
 					// 0 and 2. A lone unit is forced to layer 1, which keeps every layer in the
 					// 0..2 range that draw walks through.
@@ -1466,26 +1466,26 @@ public final class BattleScreen extends Screen {
 						++allySlot;
 					}
 
-					unit.statsListener.layer = allySlot++;
+					unit.sprite.layer = allySlot++;
 					if (this.allyCount == 1) {
-						unit.statsListener.layer = 1;
+						unit.sprite.layer = 1;
 					}
 
-					unit.statsListener.setPosition(this.allyPositions[pos], this.allyPositions[pos + 1]);
+					unit.sprite.setPosition(this.allyPositions[pos], this.allyPositions[pos + 1]);
 					this.infoQueue.push(unit.name + "\u51fa\u73b0");
 				} else {
 					int pos = this.enemyCount * this.enemyCount - this.enemyCount + enemySlot * 2;
-					unit.statsListener.slot = enemySlot;
+					unit.sprite.slot = enemySlot;
 					if (this.enemyCount == 2 && enemySlot == 1) {
 						++enemySlot;
 					}
 
-					unit.statsListener.layer = enemySlot++;
+					unit.sprite.layer = enemySlot++;
 					if (this.enemyCount == 1) {
-						unit.statsListener.layer = 1;
+						unit.sprite.layer = 1;
 					}
 
-					unit.statsListener.setPosition(this.enemyPositions[pos], this.enemyPositions[pos + 1]);
+					unit.sprite.setPosition(this.enemyPositions[pos], this.enemyPositions[pos + 1]);
 				}
 
 				unit.tickEffects(true);
@@ -1566,7 +1566,7 @@ public final class BattleScreen extends Screen {
 	public final boolean overrideRowDraw(Graphics g, int row) {
 		int depth = this.battleMenu.depth;
 		int column = this.battleMenu.getState(depth, (byte) 0);
-		this.battleMenu.frameColor = 2;
+		this.battleMenu.frameStyle = 2;
 		this.battleMenu.padY = 8;
 		this.battleMenu.padX = 8;
 		boolean handled;
@@ -1592,18 +1592,18 @@ public final class BattleScreen extends Screen {
 
 						MenuSlot slot = (MenuSlot) this.targetSlots.elementAt(i);
 						Hero unit = (Hero) this.units.peek(slot.cursor);
-						if (this.battleMenu.stackDone[depth] || i == targetRow) {
+						if (this.battleMenu.wholeGroup[depth] || i == targetRow) {
 							TileSheet unitImage = Resources.getTileSheet(unit.spriteId);
 							int bob = chosen.isPlayer ? 0 : this.frameCounter / 2 % 4;
 							pointer.drawTileIndexed(g, chosen.isPlayer ? this.frameCounter / 3 % 4 : 0,
-									chosen.isPlayer ? unit.statsListener.posX + bob : unit.statsListener.posX - 24 - pointer.getTileWidth() - bob,
-									unit.statsListener.posY - unitImage.getTileHeight() / 2);
+									chosen.isPlayer ? unit.sprite.posX + bob : unit.sprite.posX - 24 - pointer.getTileWidth() - bob,
+									unit.sprite.posY - unitImage.getTileHeight() / 2);
 						}
 					}
 
 					g.setClip(0, 0, DeviceConfig.width, DeviceConfig.height);
 					if (chosen.isPlayer) {
-						boolean wholeGroup = this.battleMenu.stackDone[row];
+						boolean wholeGroup = this.battleMenu.wholeGroup[row];
 						String title = wholeGroup ? "\u5168\u4f53\u6cd5\u672f" : chosen.name;
 						Vector group = this.battleMenu.lists[this.battleMenu.stackState[row << 2]];
 						int barWidth = RenderUtil.stringWidth("\u4e00\u4e8c\u4e09\u56db\u4e94") + 6;

@@ -207,10 +207,10 @@ public final class BattleSprite {
 		case 5:
 			if (stepIndex < attackDeltas.length) {
 				// With no attack change, the defense value is shown at once.
-				if (hero.attackDelta == 0 && stepIndex == 0)
+				if (hero.hpDelta == 0 && stepIndex == 0)
 					secondPass = true;
 				attackOffsetY = attackDeltas[stepIndex];
-			} else if (!secondPass && hero.defenseDelta != 0) {
+			} else if (!secondPass && hero.mpDelta != 0) {
 				// Second pass for the defense value; after the increment below it restarts at
 				// attackDeltas[1].
 				secondPass = true;
@@ -243,12 +243,12 @@ public final class BattleSprite {
 			break;
 
 		case 5:
-			if (hero.attackDelta != 0 || hero.defenseDelta != 0) {
+			if (hero.hpDelta != 0 || hero.mpDelta != 0) {
 				TileSheet damageSprite;
 				if (!secondPass) {
-					damageSprite = Resources.getTileSheet(hero.attackDelta > 0 ? Resources.attackUpDigits : Resources.attackDownDigits);
+					damageSprite = Resources.getTileSheet(hero.hpDelta > 0 ? Resources.attackUpDigits : Resources.attackDownDigits);
 					RenderUtil.drawNumber(
-							hero.attackDelta,
+							hero.hpDelta,
 							1,
 							damageSprite,
 							g,
@@ -256,9 +256,9 @@ public final class BattleSprite {
 							(posY + attackOffsetY) - 7
 					);
 				} else {
-					damageSprite = Resources.getTileSheet(hero.defenseDelta > 0 ? Resources.defenseUpDigits : Resources.defenseDownDigits);
+					damageSprite = Resources.getTileSheet(hero.mpDelta > 0 ? Resources.defenseUpDigits : Resources.defenseDownDigits);
 					RenderUtil.drawNumber(
-							hero.defenseDelta,
+							hero.mpDelta,
 							1,
 							damageSprite,
 							g,

@@ -149,7 +149,7 @@ public final class DeviceConfig {
 
             if (lowFrameRate) {
                 fontHeight = 14;
-                NetworkConstants.bytesA[2] = NetworkConstants.bytesA[3];
+                NetworkConstants.moveSpeeds[2] = NetworkConstants.moveSpeeds[3];
             } else {
                 fontHeight = 18;
             }

@@ -29,14 +29,14 @@ public final class DialogBox {
     int duration; // 对话框显示时长
     int startTick; // 对话框开始显示时刻
     int elapsed; // 经过的时间
-    int spacing;
+    int animTick;
     private int textHeight; // 文本行高
     int textLength; // 文本长度
     int charIndex; // 字符索引
     int textColor; // 文本颜色
     int textMaxWidth; // 文本占宽
     int scrollOffset; // 滚动偏移量
-    int charCount; // 换行后的行数
+    int lineCount; // 换行后的行数
 
     public DialogBox(GameEngine engine) {
         this.active = false;
@@ -96,10 +96,10 @@ public final class DialogBox {
             if (showOption) {
                 // Wrapping uses text without the caller prefix, at width minus 30px padding per
                 // side, e.g. width 240 wraps at 180; the box is centered.
-                this.charCount = RenderUtil.countLines(text, DeviceConfig.width - 60);
-                if (this.charCount > 1) {
+                this.lineCount = RenderUtil.countLines(text, DeviceConfig.width - 60);
+                if (this.lineCount > 1) {
                     this.textMaxWidth = DeviceConfig.width - 60;
-                    this.textHeight = this.charCount * DeviceConfig.lineHeight;
+                    this.textHeight = this.lineCount * DeviceConfig.lineHeight;
                 } else {
                     this.textMaxWidth = RenderUtil.stringWidth(text);
                     this.textHeight = DeviceConfig.lineHeight;

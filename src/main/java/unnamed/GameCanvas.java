@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameCanvas extends Canvas implements Runnable {
    private static GameCanvas instance = null;
-   public static int configValue = 2;
-   public static boolean configFlag = true;
+   public static int volumeStep = 2;
+   public static boolean connectionFlag = true;
    private GameEngine engine;
    private int frameCounter;
    private Image buffer;
@@ -45,11 +45,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(config != null) {
             // The config record holds the volume step in byte 0 and the flag in byte 1. The
             // default step of 2 gives a volume of 80.
-            configValue = config[0];
-            configFlag = config[1] != 0;
+            volumeStep = config[0];
+            connectionFlag = config[1] != 0;
          }
 
-         MusicPlayer.setVolume(configValue * 40);
+         MusicPlayer.setVolume(volumeStep * 40);
          GameStorage.tryLoadClass();
          // State and frameRate are set before the thread starts, so its first frame already runs
          // state 0 at the configured rate.
@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void saveConfig() {
       // Clearing running also ends run(), which then destroys the midlet.
       this.running = false;
-      byte[] config = new byte[]{(byte)configValue, (byte)(configFlag?1:0)};
+      byte[] config = new byte[]{(byte)volumeStep, (byte)(connectionFlag?1:0)};
       GameStorage.writeRecord(config, "config", true);
    }
 
@@ -143,10 +143,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.fillRect(0, 0, DeviceConfig.width, DeviceConfig.height);
          graphics.setColor(RenderUtil.textColor);
          int messageY = (DeviceConfig.height - 2 * DeviceConfig.lineHeight) / 2 + DeviceConfig.textOffsetY;
-         int messageWidth = RenderUtil.stringWidth(Resources.getText(Resources.TEXT_ID_B));
+         int messageWidth = RenderUtil.stringWidth(Resources.getText(Resources.TEXT_RESUME));
          if(this.engine != null) {
-            RenderUtil.drawText(Resources.getText(Resources.TEXT_ID_A), 0, 0, 1, graphics, (DeviceConfig.width - (DeviceConfig.wideCharWidth << 2)) / 2, messageY, DeviceConfig.customColors);
-            RenderUtil.drawText(Resources.getText(Resources.TEXT_ID_B), 0, 0, 1, graphics, (DeviceConfig.width - messageWidth) / 2, messageY + DeviceConfig.lineHeight, DeviceConfig.customColors);
+            RenderUtil.drawText(Resources.getText(Resources.TEXT_PAUSED), 0, 0, 1, graphics, (DeviceConfig.width - (DeviceConfig.wideCharWidth << 2)) / 2, messageY, DeviceConfig.customColors);
+            RenderUtil.drawText(Resources.getText(Resources.TEXT_RESUME), 0, 0, 1, graphics, (DeviceConfig.width - messageWidth) / 2, messageY + DeviceConfig.lineHeight, DeviceConfig.customColors);
          }
          break;
       default:

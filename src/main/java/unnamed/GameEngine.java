@@ -5,13 +5,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameEngine {
-    public GameCanvas handler;
+    public GameCanvas canvas;
     public int verifyValue;
     public int lastValue;
     private DialogBox textWindow;
-    private StateScene stageOne;
-    private InventoryScreen stageTwo;
-    private ShopScreen stageThree;
+    private StateScene stateScene;
+    private InventoryScreen inventoryScreen;
+    private ShopScreen shopScreen;
     private BattleScreen battleScreen;
     private Screen[] stages;
     public int playerSpriteId;
@@ -45,11 +45,11 @@ public final class GameEngine {
     public int money;
     public boolean noFight;
     public boolean nfOpen;
-    public int firstCounter;
-    public int secondCounter;
-    public int thirdCounter;
-    public int fourthCounter;
-    public int fifthCounter;
+    public int savedMapId;
+    public int savedX;
+    public int savedY;
+    public int savedDirection;
+    public int savedRandomDelay;
     public int choiceIndex;
     public int choiceResult;
     public int enemyX;
@@ -89,7 +89,7 @@ public final class GameEngine {
         this.payArgs = null;
         this.fightRequested = false;
         this.conditionParser = new Tokenizer(this);
-        this.handler = aHandler;
+        this.canvas = aHandler;
         this.setLoading(true);
         RenderUtil.createBuffer();
         GameStorage.readStoreHeader("member");
@@ -101,15 +101,15 @@ public final class GameEngine {
         GameStorage.setGameState(this);
         ScreenEffects.setGameState(this);
         this.textWindow = new DialogBox(this);
-        this.stageOne = new StateScene(this);
-        this.stageTwo = new InventoryScreen(this);
-        this.stageThree = new ShopScreen(this);
+        this.stateScene = new StateScene(this);
+        this.inventoryScreen = new InventoryScreen(this);
+        this.shopScreen = new ShopScreen(this);
         this.battleScreen = new BattleScreen(this);
         this.mapStage = new MapView(this);
         this.stages = new Screen[5];
-        this.stages[0] = this.stageOne;
-        this.stages[1] = this.stageTwo;
-        this.stages[2] = this.stageThree;
+        this.stages[0] = this.stateScene;
+        this.stages[1] = this.inventoryScreen;
+        this.stages[2] = this.shopScreen;
         this.stages[3] = this.battleScreen;
         this.stages[4] = this.mapStage;
         this.scriptStack.clear();
@@ -160,9 +160,9 @@ public final class GameEngine {
 
     private void setLoading(final boolean loading) {
         if (loading) {
-            this.handler.setState((byte) 1);
+            this.canvas.setState((byte) 1);
         } else {
-            this.handler.setState((byte) 0);
+            this.canvas.setState((byte) 0);
         }
     }
 
@@ -358,16 +358,16 @@ public final class GameEngine {
 
     private void openShop(final String[] args) {
         if (Integer.parseInt(args[1]) == 0) {
-            this.stageThree.buyMode = true;
-            this.stageThree.quantity = Integer.parseInt(args[2]);
+            this.shopScreen.buyMode = true;
+            this.shopScreen.quantity = Integer.parseInt(args[2]);
             final int[] ids = new int[args.length - 3];
             for (int i = 3; i < args.length; ++i) {
                 ids[i - 3] = Integer.parseInt(args[i]);
             }
-            this.stageThree.itemIds = ids;
+            this.shopScreen.itemIds = ids;
         } else {
-            this.stageThree.buyMode = false;
-            this.stageThree.quantity = 1;
+            this.shopScreen.buyMode = false;
+            this.shopScreen.quantity = 1;
         }
         this.setStage(2, 0);
     }
@@ -803,14 +803,14 @@ public final class GameEngine {
                 final int sheetId = this.playerSpriteId;
                 final Actor player = map.findSprite(0);
                 if (player != null) {
-                    player.hp = sheetId;
+                    player.sheetId = sheetId;
                 }
                 continue;
             }
             if (s[0].equals("aspeed")) {
                 final int spriteId = Integer.parseInt(s[1]);
                 final byte speed = (byte) Integer.parseInt(s[2]);
-                this.mapStage.findSprite(spriteId).animSpeed = NetworkConstants.bytesB[speed];
+                this.mapStage.findSprite(spriteId).animSpeed = NetworkConstants.animSpeeds[speed];
                 continue;
             }
             if (s[0].equals("cspeed")) {
@@ -819,7 +819,7 @@ public final class GameEngine {
                 if (spriteId == 0) {
                     this.speedIndex = speed;
                 }
-                this.mapStage.findSprite(spriteId).moveSpeed = NetworkConstants.bytesA[speed];
+                this.mapStage.findSprite(spriteId).moveSpeed = NetworkConstants.moveSpeeds[speed];
                 continue;
             }
             if (s[0].equals("state")) {
@@ -857,7 +857,7 @@ public final class GameEngine {
                     if (s.length < 4 || s[3].equals("1")) {
                         hero.applyEffect(item, true);
                     }
-                    else if (hero.itemCounts[item.type - 10] == item.id) {
+                    else if (hero.equippedIds[item.type - 10] == item.id) {
                         hero.applyEffect(item, false);
                     }
                 }
@@ -980,10 +980,10 @@ public final class GameEngine {
                         ScreenEffects.targetX = Integer.parseInt(s[4]);
                         ScreenEffects.targetY = Integer.parseInt(s[5]);
                         if (ScreenEffects.targetX != ScreenEffects.curX) {
-                            ScreenEffects.speedX = ((ScreenEffects.targetX > ScreenEffects.curX) ? ScreenEffects.initialZoom : (-ScreenEffects.initialZoom));
+                            ScreenEffects.speedX = ((ScreenEffects.targetX > ScreenEffects.curX) ? ScreenEffects.portraitSpeed : (-ScreenEffects.portraitSpeed));
                         }
                         if (ScreenEffects.targetY != ScreenEffects.curY) {
-                            ScreenEffects.speedY = ((ScreenEffects.targetY > ScreenEffects.curY) ? ScreenEffects.initialZoom : (-ScreenEffects.initialZoom));
+                            ScreenEffects.speedY = ((ScreenEffects.targetY > ScreenEffects.curY) ? ScreenEffects.portraitSpeed : (-ScreenEffects.portraitSpeed));
                         }
                     }
                     else {
@@ -1054,8 +1054,8 @@ public final class GameEngine {
             if (s[0].equals("poem")) {
                 final int mode = Integer.parseInt(s[1]);
                 final int length = s.length - 2;
-                this.poemPanel.count = 0;
-                this.poemPanel.lineWidths = new int[length];
+                this.poemPanel.columnCount = 0;
+                this.poemPanel.columnLengths = new int[length];
                 this.poemPanel.mode = mode;
                 this.poemPanel.text = new StringBuffer();
                 this.poemPanel.column = 0;
@@ -1065,8 +1065,8 @@ public final class GameEngine {
                 for (int idx = 2; idx < s.length; ++idx) {
                     final TextLayout panel = this.poemPanel;
                     final String line = s[idx];
-                    panel.lineWidths[panel.count] = line.length();
-                    ++panel.count;
+                    panel.columnLengths[panel.columnCount] = line.length();
+                    ++panel.columnCount;
                     panel.text.append(line);
                 }
                 this.poemPanel.layout();
@@ -1077,7 +1077,7 @@ public final class GameEngine {
                 continue;
             }
             if (s[0].equals("reset")) {
-                this.handler.releaseScreen();
+                this.canvas.releaseScreen();
                 break;
             }
             if (s[0].equals("init")) {
@@ -1094,11 +1094,11 @@ public final class GameEngine {
                 Resources.putBehavior("auto", new WanderBehavior(this));
                 Resources.putBehavior("serial", new ScriptController(this));
                 GameStorage.openResource("/", "event.bin");
-                Resources.loadBehaviors(GameStorage.resourceStream);
+                Resources.loadEvents(GameStorage.resourceStream);
                 GameStorage.closeResource();
                 System.gc();
                 GameStorage.openResource("/", "property.bin");
-                Resources.loadShapeTables(GameStorage.resourceStream);
+                Resources.loadCharTemplates(GameStorage.resourceStream);
                 GameStorage.closeResource();
                 System.gc();
                 GameStorage.openResource("/", "item.bin");
@@ -1191,7 +1191,7 @@ public final class GameEngine {
     }
 
     public final void requestRedraw() {
-        this.handler.saveConfig();
+        this.canvas.saveConfig();
     }
 
     public final void setStage(final int stageIndex, final int mode) {
@@ -1200,7 +1200,7 @@ public final class GameEngine {
         if (this.currentStage != -1) {
             this.stages[this.currentStage].setShown(false, mode);
         }
-        this.stages[stageIndex].showDelay = mode;
+        this.stages[stageIndex].mode = mode;
         this.stages[stageIndex].setShown(true, mode);
         this.currentStage = stageIndex;
         InputState.clearKeys();
@@ -1325,7 +1325,7 @@ public final class GameEngine {
             g.setColor(RenderUtil.textColor);
             if (tw.showOption) {
                 RenderUtil.drawPanelBorder(g, tw.boxX + 3, tw.boxY + 3, tw.boxWidth - 6, tw.boxHeight - 6);
-                RenderUtil.drawText(tw.text, tw.textMaxWidth, 0, tw.charCount, g, tw.textX, tw.textY, DeviceConfig.customColors);
+                RenderUtil.drawText(tw.text, tw.textMaxWidth, 0, tw.lineCount, g, tw.textX, tw.textY, DeviceConfig.customColors);
                 RenderUtil.drawStyledFrame(g, tw.boxX, tw.boxY, tw.boxWidth, tw.boxHeight, 1);
             }
             else {
@@ -1391,7 +1391,7 @@ public final class GameEngine {
                             g.setColor(5693665);
                             RenderUtil.drawOutlinedString(g, opt, x + 4, y, DeviceConfig.customColors);
                             final TileSheet curSheet = Resources.getTileSheet(Resources.IMAGE_CURSOR);
-                            curSheet.drawTile(g, x + 4 - curSheet.getTileWidth() + tw.spacing / 5 % 4, y + (DeviceConfig.padding + 2 - curSheet.getTileHeight()) / 2);
+                            curSheet.drawTile(g, x + 4 - curSheet.getTileWidth() + tw.animTick / 5 % 4, y + (DeviceConfig.padding + 2 - curSheet.getTileHeight()) / 2);
                         }
                         else {
                             g.setColor(RenderUtil.textColor);
@@ -1403,7 +1403,7 @@ public final class GameEngine {
                 RenderUtil.drawStyledFrame(g, tw.boxX, tw.boxY, tw.boxWidth, tw.boxHeight, 0);
                 if (!tw.showOption && !tw.visible && tw.options == null) {
                     final TileSheet cs = Resources.getTileSheet(Resources.IMAGE_PROMPT);
-                    cs.drawTile(g, (DeviceConfig.width - cs.getTileWidth()) / 2, DeviceConfig.height - cs.getTileHeight() + tw.spacing % 4);
+                    cs.drawTile(g, (DeviceConfig.width - cs.getTileWidth()) / 2, DeviceConfig.height - cs.getTileHeight() + tw.animTick % 4);
                 }
             }
         }
@@ -1429,7 +1429,7 @@ public final class GameEngine {
                             final char ch2 = panel.text.charAt(n);
                             g.setColor(RenderUtil.textColor);
                             RenderUtil.drawOutlinedChar(g, ch2, x2, y2, true);
-                            if (++l >= panel.lineWidths[idx]) {
+                            if (++l >= panel.columnLengths[idx]) {
                                 ++idx;
                                 y2 = panel.y;
                                 x2 -= TextLayout.columnWidth;
@@ -1828,7 +1828,7 @@ public final class GameEngine {
                 tw.game.pendingCount--;
                 tw.game.busyCount--;
             }
-            ++tw.spacing;
+            ++tw.animTick;
         }
         final TextLayout panel = this.poemPanel;
         if (panel.dirty) {
@@ -1837,14 +1837,14 @@ public final class GameEngine {
                 if ((panel.mode != 0 && panel.scrollOffset > DeviceConfig.fontHeight << 1) || (panel.mode == 0 && panel.scrollOffset > DeviceConfig.fontHeight * 30)) {
                     panel.dirty = false;
                     panel.text = null;
-                    panel.lineWidths = null;
+                    panel.columnLengths = null;
                     --panel.scene.pendingCount;
                     --panel.scene.busyCount;
                     panel.scene.sceneLoading = false;
                 }
             }
             else if (panel.scrollOffset >= panel.mode) {
-                if (panel.selected >= panel.lineWidths[panel.column] - 1) {
+                if (panel.selected >= panel.columnLengths[panel.column] - 1) {
                     panel.selected = 0;
                     panel.drawX -= TextLayout.columnWidth;
                     panel.drawY = panel.y;

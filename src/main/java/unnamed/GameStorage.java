@@ -146,15 +146,15 @@ public final class GameStorage {
                gameState.missions.addElement(mission);
             }
 
-            gameState.firstCounter = in.readInt();
-            gameState.secondCounter = in.readInt();
-            gameState.thirdCounter = in.readInt();
-            gameState.fourthCounter = in.readInt();
-            gameState.fifthCounter = in.readInt();
-            gameState.loadScene(gameState.firstCounter, gameState.secondCounter, gameState.thirdCounter, gameState.fourthCounter);
+            gameState.savedMapId = in.readInt();
+            gameState.savedX = in.readInt();
+            gameState.savedY = in.readInt();
+            gameState.savedDirection = in.readInt();
+            gameState.savedRandomDelay = in.readInt();
+            gameState.loadScene(gameState.savedMapId, gameState.savedX, gameState.savedY, gameState.savedDirection);
             gameState.setStage(4, 0);
             // Stored on mapStage as it stands after loadScene and setStage have run.
-            gameState.mapStage.randomDelay = gameState.fifthCounter;
+            gameState.mapStage.randomDelay = gameState.savedRandomDelay;
             loadTimes(record);
          } else {
             Resources.readSceneBody(in, false);

@@ -14,11 +14,11 @@ public final class Hero
     //the total (col 3) is (base + bonus) * percent / 100
     public int[][] statRows = new int[19][];
     //change of row 3 and row 5 by the last action
-    public int attackDelta, defenseDelta;
+    public int hpDelta, mpDelta;
     //0-add mode 1-amount 2-turns left
     private int[][] effects = new int[19][3]; 
 	public boolean noAction;
-    public short[] itemCounts = new short[5];
+    public short[] equippedIds = new short[5];
 	public String name;
 	public int baseId, heroClass, spriteId;
 	public int level, experience;
@@ -29,7 +29,7 @@ public final class Hero
 	public boolean isPlayer;
 	public int index, skillCursor;
 
-    public BattleSprite statsListener;
+    public BattleSprite sprite;
 
     private Hero(){}
 
@@ -66,7 +66,7 @@ public final class Hero
             knownIds = new short[50];
         // This is the template's own array, not a copy.
         spells = template.spells;
-        statsListener = new BattleSprite(this);
+        sprite = new BattleSprite(this);
     }
 
     /**
@@ -110,7 +110,7 @@ public final class Hero
         //change current value of row 3 (capped by row 2)
         int dmg;
         // When values[2] is 1, values[3] is a flat amount. Otherwise it is a percent of the row 2
-        // total, e.g. total 200 and 25 gives +50. attackDelta is the change after clamping, not
+        // total, e.g. total 200 and 25 gives +50. hpDelta is the change after clamping, not
         // the requested amount.
         if(item.stats[3] != 0)
         {
@@ -120,11 +120,11 @@ public final class Hero
             else
                 dmg = GameStorage.clamp(getValue(3, 0) + getValue(2, 3) * item.stats[3] / 100, getValue(2, 3));
             //delta of new and old
-            attackDelta = dmg - getValue(3, 0);
+            hpDelta = dmg - getValue(3, 0);
             setOrAddValue(3, 0, dmg, true);
         }
         else
-            attackDelta = 0;
+            hpDelta = 0;
         //change current value of row 5 (capped by row 4)
         if(item.stats[5] != 0)
         {
@@ -134,11 +134,11 @@ public final class Hero
             else
                 dmg = GameStorage.clamp(getValue(5, 0) + getValue(4, 3) * item.stats[5] / 100, getValue(4, 3));
             //delta of new and old
-            defenseDelta = dmg - getValue(5, 0);
+            mpDelta = dmg - getValue(5, 0);
             setOrAddValue(5, 0, dmg, true);
         }
         else
-            defenseDelta = 0;
+            mpDelta = 0;
 
         //change all other stats
         for(int i = 6; i < item.stats.length; i += 2)
@@ -170,12 +170,12 @@ public final class Hero
         if(on)
         {
             //item is the new one, remove the old one!
-            if(itemCounts[item.type - 10] > 0)
-                applyEffect(Resources.getItem(itemCounts[item.type - 10]), false);
+            if(equippedIds[item.type - 10] > 0)
+                applyEffect(Resources.getItem(equippedIds[item.type - 10]), false);
             mult = 1;
         }
         item.usedCount += mult;
-        itemCounts[item.type - 10] += mult * item.id;
+        equippedIds[item.type - 10] += mult * item.id;
         short[] changes = item.stats;
 
         //change values
@@ -229,9 +229,9 @@ public final class Hero
             if (attacker.getValue(i, 4) != 0)
                 dmg += base * getValue(i, 3) / 100;
         int hp = GameStorage.clamp(dmg + getValue(3, 0), getValue(2, 3));
-        attackDelta = hp - getValue(3, 0);
+        hpDelta = hp - getValue(3, 0);
         setOrAddValue(3, 0, hp, true);
-        defenseDelta = 0;
+        mpDelta = 0;
     }
 
     //apply the item used by user on this hero
@@ -273,11 +273,11 @@ public final class Hero
                     dmg += dmg * getValue(item.stats[3], 3) / 100;
             }
             dmg = GameStorage.clamp(dmg + getValue(3, 0), getValue(2, 3));
-            attackDelta = dmg - getValue(3, 0);
+            hpDelta = dmg - getValue(3, 0);
             setOrAddValue(3, 0, dmg, true);
         }
         else
-            attackDelta = 0;
+            hpDelta = 0;
         if(item.stats[7] != 0)
         {
             int amount = item.stats[7];
@@ -286,11 +286,11 @@ public final class Hero
                 amount = -amount;
             dmg = item.stats[6] == 1 ? GameStorage.clamp(getValue(5, 0) + amount, getValue(4, 3)) : GameStorage.clamp(getValue(5, 0) + getValue(4, 3) * amount / 100, getValue(4, 3));
             //delta of new and old
-            defenseDelta = dmg - getValue(5, 0);
+            mpDelta = dmg - getValue(5, 0);
             setOrAddValue(5, 0, dmg, true);
         }
         else
-            defenseDelta = 0;
+            mpDelta = 0;
         //copy the effects of the item
         for (int i = 0; item.extra != null && i < item.extra.length; i += 5)
             for (int e = 0; e < 3; ++e)
@@ -303,13 +303,13 @@ public final class Hero
                     if (GameStorage.nextRandom(100) < item.extra[i + 4] * (100 - getValue(17, 3)) / 100)
                     {
                         effects[item.extra[i]][e] = item.extra[i + e + 1];
-                        statsListener.resetEffectTimer(item.extra[i]);
+                        sprite.resetEffectTimer(item.extra[i]);
                     }
                 }
                 else
                 {
                     effects[item.extra[i]][e] = item.extra[i + e + 1];
-                    statsListener.resetEffectTimer(item.extra[i]);
+                    sprite.resetEffectTimer(item.extra[i]);
                 }
         // This is refreshed after the effects above, as in applyEquipment.
         if (getValue(10, 4) != 0)
@@ -317,7 +317,7 @@ public final class Hero
     }
 
     /**
-     * Reads rows, knownIds, itemCounts and dirty in the order writeState writes them. Effects,
+     * Reads rows, knownIds, equippedIds and dirty in the order writeState writes them. Effects,
      * level and the other fields are not in the record. Any failure becomes a RuntimeException
      * without a cause.
      */
@@ -329,7 +329,7 @@ public final class Hero
             for (int i = 0; i < statRows.length; ++i)
                 statRows[i] = GameStorage.readInts(in);
             knownIds = GameStorage.readShorts(in);
-            itemCounts = GameStorage.readShorts(in);
+            equippedIds = GameStorage.readShorts(in);
             dirty = in.readBoolean();
         }
         catch (Exception e)
@@ -348,7 +348,7 @@ public final class Hero
             for (int i = 0; i < statRows.length; ++i)
                 GameStorage.writeIntArray(out, statRows[i]);
             GameStorage.writeShortArray(out, knownIds);
-            GameStorage.writeShortArray(out, itemCounts);
+            GameStorage.writeShortArray(out, equippedIds);
             out.writeBoolean(dirty);
         }
         catch (Exception e)
@@ -368,12 +368,12 @@ public final class Hero
             if(clearAll)
             {
                 effects[i][2] = 0;
-                statsListener.resetEffectTimer(i);
+                sprite.resetEffectTimer(i);
             }
             else if(effects[i][2] > 0)
             {
                 --effects[i][2];
-                statsListener.faceLeft = false;
+                sprite.faceLeft = false;
             }
         }
     }
@@ -461,10 +461,10 @@ public final class Hero
         // checked here.
         int delta = effects[14][0] == 1 ? -effects[14][1] : -(getValue(3, 0) * effects[14][1] / 100);
         final int hp = GameStorage.clamp(getValue(3, 0) + delta, getValue(2, 3));
-        attackDelta = hp - getValue(3, 0);
+        hpDelta = hp - getValue(3, 0);
         setOrAddValue(3, 0, hp, true);
-        statsListener.faceLeft = true;
-        statsListener.setState(5);
+        sprite.faceLeft = true;
+        sprite.setState(5);
     }
 
     //return true if the hero is effected by the effect

@@ -165,8 +165,8 @@ public final class InventoryScreen extends Screen {
             MenuSlot entry = emptyEntry;
             // itemCounts[i] holds the id of the item worn in category i. A value of 0 or less
             // means nothing is worn.
-            if (hero.itemCounts[i] > 0) {
-                short itemId = hero.itemCounts[i];
+            if (hero.equippedIds[i] > 0) {
+                short itemId = hero.equippedIds[i];
                 int index = -1;
                 for (int j = 0; j < itemList.size(); j++) {
                     Item item = (Item) itemList.elementAt(j);
@@ -414,7 +414,7 @@ public final class InventoryScreen extends Screen {
                             fillCategoryList(tabIndex);
                             break;
                         case 7:
-                            stack.setCursorFor(10, GameCanvas.configValue);
+                            stack.setCursorFor(10, GameCanvas.volumeStep);
                             break;
                     }
                 } else if (action == 3) {
@@ -474,7 +474,7 @@ public final class InventoryScreen extends Screen {
                     // Odd item types act on every hero in the target list; the confirm step in
                     // state 6 and the skill step in state 5 both loop over all targets when type % 2
                     // > 0.
-                    stack.stackDone[stack.depth + 1] = (item.type % 2 > 0);
+                    stack.wholeGroup[stack.depth + 1] = (item.type % 2 > 0);
                     if (item.type == 2 || item.type == 3) {
                         buildTargetList(2, item, true);
                     } else if (item.type == 6) {
@@ -525,7 +525,7 @@ public final class InventoryScreen extends Screen {
                         return;
                     }
                     Item skill = (Item) skillList.elementAt(skillSlot.cursor);
-                    stack.stackDone[stack.depth + 1] = (skill.type % 2 > 0);
+                    stack.wholeGroup[stack.depth + 1] = (skill.type % 2 > 0);
                     // type % 4 of 2 or 3 picks dirty heroes, anything else picks the rest. For
                     // example, type 22 gives 2 (dirty targets) and type 21 gives 1.
                     if (skill.type % 4 > 1) {
@@ -552,8 +552,8 @@ public final class InventoryScreen extends Screen {
                             break;
                         }
                         hero.applyEffect(equipItem, true);
-                    } else if (hero.itemCounts[selectedSlot] > 0) {
-                        hero.applyEffect(Resources.getItem(hero.itemCounts[selectedSlot]), false);
+                    } else if (hero.equippedIds[selectedSlot] > 0) {
+                        hero.applyEffect(Resources.getItem(hero.equippedIds[selectedSlot]), false);
                     }
                     fillEquipList(hero);
                     stack.moveCount = 1;
@@ -597,7 +597,7 @@ public final class InventoryScreen extends Screen {
                     if (cursorPos == 0) {
                         // At depth 1 this confirm belongs to the exit entry of the main menu.
                         if (stack.depth == 1) {
-                            owner.handler.releaseScreen();
+                            owner.canvas.releaseScreen();
                         } else {
                             int parentState = stack.getState(stack.depth - 1, (byte) 0);
                             if (parentState == 5) {
@@ -731,7 +731,7 @@ public final class InventoryScreen extends Screen {
                     // Cursor 0, 1 and 2 give volume 0, 33 and 66. Volume 0 also releases the
                     // player instead of only muting it.
                     MusicPlayer.setVolume(cursorPos * 33);
-                    GameCanvas.configValue = cursorPos;
+                    GameCanvas.volumeStep = cursorPos;
                     if (cursorPos > 0) {
                         MusicPlayer.play(owner.soundName, owner.soundId);
                     } else {
@@ -870,11 +870,11 @@ public final class InventoryScreen extends Screen {
     @Override
     public final boolean overrideRowDraw(Graphics g, int depth) {
         int state = stack.getState(depth, (byte) 0);
-        stack.wrap = false;
-        stack.frameColor = 0;
+        stack.sideKeysMove = false;
+        stack.frameStyle = 0;
         switch (state) {
             case 0: {
-                stack.frameColor = 1;
+                stack.frameStyle = 1;
                 RenderUtil.drawPanel(g, 0, 0, DeviceConfig.contentWidth - 42, DeviceConfig.contentHeight - 2, 0);
                 RenderUtil.drawFrame(g, 0, 0, DeviceConfig.contentWidth - 42, DeviceConfig.contentHeight, 0);
                 for (int i = 0; i < owner.players.size(); i++) {
@@ -976,7 +976,7 @@ public final class InventoryScreen extends Screen {
             case 4: {
                 paintDetail(g);
                 Hero hero = (Hero) owner.players.elementAt(heroIndex);
-                Item equippedItem = Resources.getItem(hero.itemCounts[selectedSlot]);
+                Item equippedItem = Resources.getItem(hero.equippedIds[selectedSlot]);
                 // baseStats gets the item worn now and equipStats gets the highlighted candidate.
                 // Each holds values from stats triples starting at index 4, with stats[i] as the
                 // key and stats[i + 2] as the value.

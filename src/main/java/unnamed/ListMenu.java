@@ -24,8 +24,8 @@ public final class ListMenu
     public int width, height;
     private int innerHeight;
     public int bottom;    //rowTop + rows * lineHeight
-    public int clipTop;   //rowTop - pady - bw
-    public int frameColor;
+    public int boxTop;   //rowTop - pady - bw
+    public int frameStyle;
     //current list selections
     private int curList;
     private int cursor;
@@ -38,7 +38,7 @@ public final class ListMenu
     private int targetList;
     public int moveCount;
     //also move the cursor with keys 4 and 5
-    public boolean wrap;
+    public boolean sideKeysMove;
 
     //up and down key fast scrolling
     private int upState;
@@ -64,7 +64,7 @@ public final class ListMenu
      * Four ints per depth, so 20 entries hold depths 0..4 only.
      */
     public int[] stackState = new int[20]; //listindex cursor offset windowEnd
-    public boolean[] stackDone = new boolean[20];
+    public boolean[] wholeGroup = new boolean[20];
 
     public ListMenu(Vector[] lists, int[][] listConfig)
     {
@@ -176,7 +176,7 @@ public final class ListMenu
     //render the menu
     public final void paint(Screen owner, Graphics g)
     {
-        // Draws each stack level from 0 up to depth. width, height, x, bottom and clipTop are
+        // Draws each stack level from 0 up to depth. width, height, x, bottom and boxTop are
         // overwritten per level, so afterwards they hold the last drawn level.
         int lDepth = 0;
         while(lDepth <= depth)
@@ -206,7 +206,7 @@ public final class ListMenu
                 boxWidth = width + 2 * padX + 2 * borderWidth;
                 height = innerHeight + 2 * padY + 2 * borderWidth;
                 boxLeft = x - padX - borderWidth;
-                clipTop = rowTop - padY - borderWidth;
+                boxTop = rowTop - padY - borderWidth;
                 bottom = rowTop + listConfig[listIndex][1] * lineHeight;
                 TileSheet cursorSheet = Resources.getTileSheet(Resources.IMAGE_CURSOR);
                 int baseLine = (DeviceConfig.padding + 2 - cursorSheet.getTileHeight()) / 2;
@@ -220,7 +220,7 @@ public final class ListMenu
                     //draw box for row if it isnt a window
                     if ((displayState & 16) != 0)
                     {
-                        RenderUtil.drawPanel(g, boxLeft, clipTop, boxWidth, height, frameColor);
+                        RenderUtil.drawPanel(g, boxLeft, boxTop, boxWidth, height, frameStyle);
                     }
                     //draw scroll bar
                     scrollBarWidth = list.size() > listConfig[listIndex][1] ? 5 : 0;
@@ -244,9 +244,9 @@ public final class ListMenu
                         MenuSlot msItem = (MenuSlot) list.elementAt(scrollOffset);
                         g.setColor(RenderUtil.textColor);
                         //highlight the selected row
-                        if ((displayState & 4) != 0 && (cursor == scrollOffset || stackDone[lDepth]))
+                        if ((displayState & 4) != 0 && (cursor == scrollOffset || wholeGroup[lDepth]))
                         {
-                            // With stackDone set for a level, every drawn row is highlighted and
+                            // With wholeGroup set for a level, every drawn row is highlighted and
                             // the last one becomes focusedItem.
                             RenderUtil.drawBar(g, x + 1, rowTop + y + baseLine, listConfig[listIndex][0] - scrollBarWidth - 2);
                             focusedItem = msItem;
@@ -319,7 +319,7 @@ public final class ListMenu
                     }
                     if ((displayState & 16) != 0)
                     {
-                        RenderUtil.drawFrame(g, boxLeft, clipTop, boxWidth, height, frameColor);
+                        RenderUtil.drawFrame(g, boxLeft, boxTop, boxWidth, height, frameStyle);
                     }
                     //if there is a focuseditem draw description if not overrid
                     if (focusedItem != null && !owner.overrideDetailDraw(g, focusedItem))
@@ -327,7 +327,7 @@ public final class ListMenu
                         //draw description text
                         if (descRows > 0)
                         {
-                            int descTop = clipTop + (listConfig[listIndex][1] * lineHeight) + 4;
+                            int descTop = boxTop + (listConfig[listIndex][1] * lineHeight) + 4;
                             if (focusedItem.description != null)
                             {
                                 g.setColor(RenderUtil.textColor);
@@ -372,8 +372,8 @@ public final class ListMenu
             //pop back to the previous list
             if(pendingMove < 0 )
             {
-                // Popping clears this level's stackDone.
-                stackDone[depth] = false;
+                // Popping clears this level's wholeGroup.
+                wholeGroup[depth] = false;
                 --depth;
                 curList = stackState[depth << 2];
                 cursor = stackState[(depth << 2) + 1];
@@ -397,7 +397,7 @@ public final class ListMenu
         if(lists[curList].size() > 0)
         {
             //up
-            if (InputState.isKeyDown(2) || (wrap && InputState.isKeyDown(4)))
+            if (InputState.isKeyDown(2) || (sideKeysMove && InputState.isKeyDown(4)))
             {
                 // With the key held, the first call moves, the next 5 do not, then it moves every
                 // third call. State 0 to 1 moves, 1 to 2 waits, and 2 waits until upRepeat passes
@@ -424,7 +424,7 @@ public final class ListMenu
                 upState = upRepeat = 0;
             }
             //down
-            if (InputState.isKeyDown(3) || (wrap && InputState.isKeyDown(5)))
+            if (InputState.isKeyDown(3) || (sideKeysMove && InputState.isKeyDown(5)))
             {
                 if (downState >= 2)
                 {
@@ -494,8 +494,8 @@ public final class ListMenu
     {
         //compute current delta top and bottom
         bottom -= rowTop;
-        clipTop = top;
-        rowTop = clipTop + padY + borderWidth;
+        boxTop = top;
+        rowTop = boxTop + padY + borderWidth;
         bottom += rowTop;
     }
 }

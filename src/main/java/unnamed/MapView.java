@@ -691,7 +691,7 @@ public final class MapView extends Screen {
       // collect visible sprites, sorted for drawing
       for(int n = 0; n < this.sprites.size(); ++n) {
          Actor actor = (Actor)this.sprites.elementAt(n);
-         TileSheet sheet = Resources.getTileSheet(actor.hp);
+         TileSheet sheet = Resources.getTileSheet(actor.sheetId);
          int spriteWidth = sheet.getTileWidth();
          int spriteHeight = sheet.getTileHeight();
          int drawX = this.offsetX + actor.pixelX + actor.hitboxWidth - (spriteWidth - 16) / 2;
@@ -719,7 +719,7 @@ public final class MapView extends Screen {
             int drawX = this.offsetX + actor.pixelX + actor.hitboxWidth;
             int drawY = this.offsetY + actor.pixelY + actor.hitboxHeight;
             short[] shape = (short[])shapeTable.shapes.get(actor.shapeKey);
-            TileSheet sheet = Resources.getTileSheet(actor.hp);
+            TileSheet sheet = Resources.getTileSheet(actor.sheetId);
             if(shape != null && sheet != null) {
                // The "1*1*1" shape type draws frame animSpeed - 1 and ignores phase.
                int frame = shapeTable.shapeType.equals("1*1*1")?actor.animSpeed - 1:shape[3] + actor.phase;

@@ -11,11 +11,11 @@ public interface NetworkConstants {
 			"XConnection"
 	};
 	
-	byte[] bytesA = new byte[]{
+	byte[] moveSpeeds = new byte[]{
 			0, 2, 4, 8, 16
 	};
 	
-	byte[] bytesB = new byte[]{
+	byte[] animSpeeds = new byte[]{
 			0, 1, 2, 3, 4
 	};
 	

@@ -32,8 +32,8 @@ public final class Resources {
 	public static final int TEXT_CONFIRM_MONEY = 8;
 	public static final int TEXT_CONFIRM_SPECIAL = 9;
 	public static final int TEXT_CONFIRM_OPTIONS = 10;
-	public static final int TEXT_ID_A = 11;
-	public static final int TEXT_ID_B = 12;
+	public static final int TEXT_PAUSED = 11;
+	public static final int TEXT_RESUME = 12;
 	public static final int textNone = 13;
 	public static final int textHeader = 14;
 	public static final int textAny = 15;
@@ -231,7 +231,7 @@ public final class Resources {
 
 	// ---- event scripts: u16 count, then per event u16 id and its script text
 
-	public static void loadBehaviors(DataInputStream in) {
+	public static void loadEvents(DataInputStream in) {
 		try {
 			for (int n = in.readUnsignedShort(); n > 0; n--) {
 				int id = in.readUnsignedShort();
@@ -279,7 +279,7 @@ public final class Resources {
 	// ---- character templates of property.bin: u16 count, then per template u16 id, name, stats,
 	// knownIds and drop pairs
 
-	public static void loadShapeTables(DataInputStream in) {
+	public static void loadCharTemplates(DataInputStream in) {
 		try {
 			for (int n = in.readUnsignedShort(); n > 0; n--) {
 				int id = in.readUnsignedShort();

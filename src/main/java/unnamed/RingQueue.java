@@ -9,7 +9,7 @@ public final class RingQueue
     private int tail;
     public int head;
     public Object[] buffer;
-    public int version;
+    public int cursor;
 
     public RingQueue(Object[] pBuffer)
     {
@@ -61,7 +61,7 @@ public final class RingQueue
         while(size > 0)
             poll();
         size = 0;
-        version = 0;
+        cursor = 0;
         tail = 0;
         head = 0;
     }

@@ -152,7 +152,7 @@ public final class SaveMenuScreen extends Screen {
             new String[]{"开启声音", "关闭声音"}, null, null);
         // The cursor starts on row 1 (off) when the stored setting is 0, and on row 0 (on)
         // otherwise.
-        this.soundMenu.setCursorFor(0, GameCanvas.configValue == 0 ? 1 : 0);
+        this.soundMenu.setCursorFor(0, GameCanvas.volumeStep == 0 ? 1 : 0);
     }
 
     /** 每帧更新 */
@@ -191,15 +191,15 @@ public final class SaveMenuScreen extends Screen {
                 if (action >= 2) {
                     if ((action == 2) && (cursor == 0)) {
                         // 选择开启声音
-                        if (GameCanvas.configValue == 0) {
-                            GameCanvas.configValue = 1;
+                        if (GameCanvas.volumeStep == 0) {
+                            GameCanvas.volumeStep = 1;
                         }
                         // The volume is configValue*33: 0, 33 or 66.
-                        MusicPlayer.setVolume(GameCanvas.configValue * 33);
+                        MusicPlayer.setVolume(GameCanvas.volumeStep * 33);
                     } else {
                         // 选择关闭声音
                         MusicPlayer.setVolume(0);
-                        GameCanvas.configValue = 0;
+                        GameCanvas.volumeStep = 0;
                     }
 
                     gameStarted = true;
@@ -218,9 +218,9 @@ public final class SaveMenuScreen extends Screen {
         } else if (this.owner.isIdle() && this.tick > RenderUtil.scaledLength(RenderUtil.levelOffsets)) {
             // 主菜单
             if (this.mainMenu.depth == 0) {
-                this.mainMenu.wrap = true;
+                this.mainMenu.sideKeysMove = true;
             } else {
-                this.mainMenu.wrap = false;
+                this.mainMenu.sideKeysMove = false;
             }
 
             int action = this.mainMenu.handleInput();
@@ -244,7 +244,7 @@ public final class SaveMenuScreen extends Screen {
                                     (int) GameStorage.getPlayTime(0) - 1);
                                 break;
                             case 3:  // 音量设定
-                                this.mainMenu.setCursorFor(3, GameCanvas.configValue);
+                                this.mainMenu.setCursorFor(3, GameCanvas.volumeStep);
                                 break;
                             case 9:  // 帮助
                                 this.helpRedraw = 1;
@@ -309,14 +309,14 @@ public final class SaveMenuScreen extends Screen {
                         // 0/33/66, and the same value places the cursor later.
                         MusicPlayer.setVolume(cursor * 33);
                         MusicPlayer.play("0.mid", -1);
-                        GameCanvas.configValue = cursor;
+                        GameCanvas.volumeStep = cursor;
                         this.mainMenu.moveCount = 1;
                     }
                     break;
                 case 4:  // 连接方式
                     if (action == 2) {
                         // Row 0 stores false and row 1 stores true.
-                        GameCanvas.configFlag = cursor != 0;
+                        GameCanvas.connectionFlag = cursor != 0;
                         this.mainMenu.moveCount = 1;
                     }
                     break;
@@ -397,7 +397,7 @@ public final class SaveMenuScreen extends Screen {
                 g.setColor(0xffffff);
                 tip = Resources.getText(Resources.STR_SOUND_PROMPT);
                 if (this.tick % 10 != 0) {
-                    RenderUtil.drawText(tip, 0, 0, 0, g, (DeviceConfig.width - RenderUtil.stringWidth(tip)) / 2, this.soundMenu.clipTop + this.soundMenu.height + 60, DeviceConfig.customColors);
+                    RenderUtil.drawText(tip, 0, 0, 0, g, (DeviceConfig.width - RenderUtil.stringWidth(tip)) / 2, this.soundMenu.boxTop + this.soundMenu.height + 60, DeviceConfig.customColors);
                 }
                 g.setColor(13421772);
                 g.fillRect(1, DeviceConfig.height - 61, DeviceConfig.width / 2 - 10, 60);
@@ -408,7 +408,7 @@ public final class SaveMenuScreen extends Screen {
                 g.setColor(0xffffff);
                 tip = Resources.getText(Resources.STR_SOUND_PROMPT);
                 if (this.tick % 10 != 0) {
-                    RenderUtil.drawText(tip, 0, 0, 0, g, (DeviceConfig.width - RenderUtil.stringWidth(tip)) / 2, this.soundMenu.clipTop + this.soundMenu.height + 60, DeviceConfig.customColors);
+                    RenderUtil.drawText(tip, 0, 0, 0, g, (DeviceConfig.width - RenderUtil.stringWidth(tip)) / 2, this.soundMenu.boxTop + this.soundMenu.height + 60, DeviceConfig.customColors);
                 }
             }
         } else {

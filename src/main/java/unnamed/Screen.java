@@ -10,7 +10,7 @@ public abstract class Screen
 {
     public GameEngine owner;
     public boolean visible = true;
-    public int showDelay;
+    public int mode;
     //to avoid duplicate calls
     boolean shown;
 
@@ -28,17 +28,17 @@ public abstract class Screen
     public void onVisibilityChanged(boolean visible){}
 
     /**
-     * onVisibilityChanged fires only on a real change of shown. showDelay is stored and System.gc
+     * onVisibilityChanged fires only on a real change of shown. mode is stored and System.gc
      * requested on every call.
      */
-    public final void setShown(boolean shown, int showDelay)
+    public final void setShown(boolean shown, int mode)
     {
         if(this.shown != shown)
         {
             this.shown = shown;
             this.onVisibilityChanged(shown);
         }
-        this.showDelay = showDelay;
+        this.mode = mode;
         System.gc();
     }
 

@@ -38,7 +38,7 @@ public final class ScreenEffects {
     public static String[] menuLines;
     public static int bannerWidth;
 
-    public static int initialZoom = 2;
+    public static int portraitSpeed = 2;
 
     private static GameEngine gameState;
 

@@ -20,12 +20,12 @@ public final class ScriptController extends TileBehavior {
       // Runs script commands until one that takes time (move, wait, set position) or the script ends.
       while(actor.script != null && !actor.finished) {
          RingQueue queue = actor.script;
-         Object entry = queue.buffer[queue.head + queue.version];
-         queue.version = (queue.version + 1) % queue.buffer.length;
+         Object entry = queue.buffer[queue.head + queue.cursor];
+         queue.cursor = (queue.cursor + 1) % queue.buffer.length;
          // After the last of size entries the cursor returns to 0. A script therefore repeats from
          // its first command unless it reaches "over".
-         if(queue.version > queue.size - 1) {
-            queue.version = 0;
+         if(queue.cursor > queue.size - 1) {
+            queue.cursor = 0;
          }
 
          String[] command = (String[])entry;
@@ -93,10 +93,10 @@ public final class ScriptController extends TileBehavior {
             this.owner.pushScript(Resources.getScript(Integer.parseInt(command[1])), false);
          } else if(command[0].equals("cspeed")) {
             int speedIndex = Integer.parseInt(command[1]);
-            actor.moveSpeed = NetworkConstants.bytesA[speedIndex];
+            actor.moveSpeed = NetworkConstants.moveSpeeds[speedIndex];
          } else if(command[0].equals("aspeed")) {
             int speedIndex = Integer.parseInt(command[1]);
-            actor.animSpeed = NetworkConstants.bytesB[speedIndex];
+            actor.animSpeed = NetworkConstants.animSpeeds[speedIndex];
          } else if(command[0].equals("turn")) {
             actor.setFacing((byte)Integer.parseInt(command[1]));
          } else if(command[0].equals("state")) {

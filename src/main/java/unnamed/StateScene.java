@@ -26,8 +26,8 @@ public final class StateScene extends Screen {
     @Override
     public final void onVisibilityChanged(boolean visible) {
         if (visible) {
-            // showDelay picks the child screen: 0 logo, 1 save menu, 2 end screen.
-            switch (this.showDelay) {
+            // mode picks the child screen: 0 logo, 1 save menu, 2 end screen.
+            switch (this.mode) {
                 case 0:
                     this.screen = new LogoScreen(this.owner);
                     break;

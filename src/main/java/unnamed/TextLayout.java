@@ -18,8 +18,8 @@ public final class TextLayout {
 	
 	StringBuffer text;
 
-	int[] lineWidths;
-	int count;
+	int[] columnLengths;
+	int columnCount;
 	
 	boolean laidOut;
 	boolean dirty;
@@ -55,10 +55,10 @@ public final class TextLayout {
 	/* 根据列数与各列行数计算文本面板的位置, 并重置显示状态 */
 	public final void layout() {
 		int maxLines = 0;
-		for (int i = 0; i < this.count; ++i)
-			maxLines = Math.max(maxLines, this.lineWidths[i]);
+		for (int i = 0; i < this.columnCount; ++i)
+			maxLines = Math.max(maxLines, this.columnLengths[i]);
 		
-		int totalWidth = this.count * columnWidth;
+		int totalWidth = this.columnCount * columnWidth;
 		int totalHeight = maxLines * rowHeight;
 		// Right edge of the centred block. Width 240 with totalWidth 100 gives 240 - 70 = 170; a
 		// block wider than the screen is capped at the width.

@@ -127,10 +127,10 @@ public final class WalkRule extends TileBehavior {
 				} else if (!this.owner.nfOpen) {
 					this.owner.showMessage(-1, 0, "本场景不能隐身", null, true);
 				} else if (this.owner.nfOpen && !this.owner.skipFlag) {
-					sprite.hp = 1099;
+					sprite.sheetId = 1099;
 					this.owner.skipFlag = true;
 				} else if (this.owner.skipFlag) {
-					sprite.hp = this.owner.playerSpriteId;
+					sprite.sheetId = this.owner.playerSpriteId;
 					this.owner.skipFlag = false;
 				}
 				sprite.moveSteps = 0;

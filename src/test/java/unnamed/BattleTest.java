@@ -110,7 +110,7 @@ public class BattleTest {
 			int scaled = (wolf.getBuffedStat(6) * 12 / 10 - hero.getBuffedStat(8)) * 12 / 10;
 			int lost = hero.getValue(2, 3) - hero.getValue(3, 0);
 			assertTrue(lost + " lost", lost >= scaled + 5 && lost <= scaled + 9);
-			assertEquals(-lost, hero.attackDelta);
+			assertEquals(-lost, hero.hpDelta);
 			// an enemy is hit by a hero: -((2*attack - defence)*12/10) - 10..14
 			wolf.setOrAddValue(3, 0, wolf.getValue(2, 3), true);
 			wolf.applyRankBonus(hero, 0);

@@ -72,7 +72,7 @@ public class DataTest {
 		o.writeShort(1);
 		o.writeShort(900);
 		str(o, "money 5;say -1 0 \"a b\";");
-		Resources.loadBehaviors(in(bytes.toByteArray()));
+		Resources.loadEvents(in(bytes.toByteArray()));
 		assertFalse(Resources.hasEvent(900));
 		Object[] script = Resources.getScript(900);
 		assertTrue("a fetched script counts as run", Resources.hasEvent(900));
@@ -87,7 +87,7 @@ public class DataTest {
 		GameStorage.writeShortArray(o, new short[] {7, 2, 3});
 		GameStorage.writeShortArray(o, new short[] {0, 21});
 		GameStorage.writeShortArray(o, null); // no drops
-		Resources.loadShapeTables(in(bytes.toByteArray()));
+		Resources.loadCharTemplates(in(bytes.toByteArray()));
 		CharTemplate t = Resources.getCharTemplate(900);
 		assertEquals("石怪", t.name);
 		assertArrayEquals(new short[] {7, 2, 3}, t.stats);

@@ -83,8 +83,8 @@ public final class Game {
 		if (canvas == null) {
 			throw new AssertionError("GameMIDlet.startApp did not build its canvas");
 		}
-		startVolumeStep = GameCanvas.configValue;
-		startConnectionFlag = GameCanvas.configFlag;
+		startVolumeStep = GameCanvas.volumeStep;
+		startConnectionFlag = GameCanvas.connectionFlag;
 		for (int i = 0; i < 1000 && get(canvas, "engine") == null; i++) {
 			Thread.sleep(5);
 		}
@@ -235,7 +235,7 @@ public final class Game {
 
 	/** The screen shown as stage 0 (logos, title or end). */
 	static Screen stageZero() {
-		return (Screen) get(get(engine(), "stageOne"), "screen");
+		return (Screen) get(get(engine(), "stateScene"), "screen");
 	}
 
 	static Actor hero() {

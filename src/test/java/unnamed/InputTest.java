@@ -66,14 +66,14 @@ public class InputTest {
 		assertFalse(Game.startConnectionFlag);
 		Game.hold();
 		Assume.assumeTrue("exit ends the canvas loop unless it is suspended", Game.suspended);
-		int volume = GameCanvas.configValue;
-		boolean flag = GameCanvas.configFlag;
-		GameCanvas.configValue = 2;
-		GameCanvas.configFlag = true;
+		int volume = GameCanvas.volumeStep;
+		boolean flag = GameCanvas.connectionFlag;
+		GameCanvas.volumeStep = 2;
+		GameCanvas.connectionFlag = true;
 		Game.canvas.saveConfig();
 		Game.set(Game.canvas, "running", Boolean.TRUE);
 		assertArrayEquals(new byte[] {2, 1}, GameStorage.readRecord("config"));
-		GameCanvas.configValue = volume;
-		GameCanvas.configFlag = flag;
+		GameCanvas.volumeStep = volume;
+		GameCanvas.connectionFlag = flag;
 	}
 }

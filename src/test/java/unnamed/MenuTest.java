@@ -19,7 +19,7 @@ public class MenuTest {
 	}
 
 	private static ListMenu menu() {
-		return (ListMenu) Game.get(Game.get(e, "stageTwo"), "stack");
+		return (ListMenu) Game.get(Game.get(e, "inventoryScreen"), "stack");
 	}
 
 	/** Down to the first row titled title (or row number title), then OK. */
@@ -69,18 +69,18 @@ public class MenuTest {
 		Item jade = Resources.getItem(12), cloth = Resources.getItem(11);
 		open("装备", "2", "玉佩");
 		assertEquals("未达到装备等级", message());
-		assertEquals(0, lin.itemCounts[2]);
+		assertEquals(0, lin.equippedIds[2]);
 		assertEquals(0, jade.usedCount);
 		int defence = lin.getValue(8, 3);
 		Game.press(Game.BACK);
 		pick("1");
 		pick("布衣");
-		assertEquals(11, lin.itemCounts[1]);
+		assertEquals(11, lin.equippedIds[1]);
 		assertEquals(1, cloth.usedCount);
 		assertEquals(defence + 5, lin.getValue(8, 3));
 		pick("1");
 		pick("0"); // the header row takes it off
-		assertEquals(0, lin.itemCounts[1]);
+		assertEquals(0, lin.equippedIds[1]);
 		assertEquals(0, cloth.usedCount);
 		assertEquals(defence, lin.getValue(8, 3));
 		close();

@@ -84,10 +84,10 @@ public class ScriptTest {
 		// equipment: the sword adds to attack, taking it off takes it away
 		attack = h.getValue(6, 3);
 		Game.run("equip 1 10 1;");
-		assertEquals(10, h.itemCounts[0]);
+		assertEquals(10, h.equippedIds[0]);
 		assertEquals(attack + 8, h.getValue(6, 3));
 		Game.run("equip 1 10 0;");
-		assertEquals(0, h.itemCounts[0]);
+		assertEquals(0, h.equippedIds[0]);
 		assertEquals(attack, h.getValue(6, 3));
 	}
 

@@ -17,7 +17,7 @@ public class ShopTest {
 	}
 
 	private static Item selected() {
-		ShopScreen shop = (ShopScreen) Game.get(e, "stageThree");
+		ShopScreen shop = (ShopScreen) Game.get(e, "shopScreen");
 		ListMenu grid = (ListMenu) Game.get(shop, "grid");
 		return (Item) ((Vector) Game.get(shop, "items")).elementAt(grid.getSelectedItem(0).cursor);
 	}

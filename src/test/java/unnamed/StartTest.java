@@ -31,7 +31,7 @@ public class StartTest {
 		assertFalse((Boolean) Game.get(SaveMenuScreen.class, "gameStarted"));
 		Game.press(Game.FIRE);
 		assertTrue("sound answered", (Boolean) Game.get(SaveMenuScreen.class, "gameStarted"));
-		assertTrue(GameCanvas.configValue >= 1);
+		assertTrue(GameCanvas.volumeStep >= 1);
 		// "press a key", then the menu with every row of cfg.bin
 		Game.press(Game.FIRE);
 		SaveMenuScreen title = (SaveMenuScreen) Game.stageZero();
