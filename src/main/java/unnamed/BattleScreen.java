@@ -398,7 +398,7 @@ public final class BattleScreen extends Screen {
 			// Status 14 is cleared and the turn goes to phase 5, which only plays the unit's
 			// current animation and then returns to phase 0.
 			if (this.decidingUnit.hasEffect(14) && !this.decidingUnit.sprite.isBusy()) {
-				this.decidingUnit.applyHealEffect(14);
+				this.decidingUnit.applyHpLossEffect(14);
 				this.phase = 5;
 			}
 		} else {
@@ -406,7 +406,7 @@ public final class BattleScreen extends Screen {
 			this.battleMenu.reset();
 			this.battleMenu.setCursorFor(0, this.lastMenuRows[this.indexOfUnit(this.decidingUnit)][0]);
 			if (this.decidingUnit.hasEffect(14) && !this.decidingUnit.sprite.isBusy()) {
-				this.decidingUnit.applyHealEffect(14);
+				this.decidingUnit.applyHpLossEffect(14);
 				this.phase = 5;
 			}
 		}
@@ -810,9 +810,9 @@ public final class BattleScreen extends Screen {
 											gold += unit.getValue(18, 0);
 
 											// drop table holds (item id, chance) pairs
-											for (int j = 0; unit.spells != null && j < unit.spells.length; j += 2) {
-												if (GameStorage.nextRandom(100) < unit.spells[j + 1]) {
-													drops.push(unit.spells[j]);
+											for (int j = 0; unit.drops != null && j < unit.drops.length; j += 2) {
+												if (GameStorage.nextRandom(100) < unit.drops[j + 1]) {
+													drops.push(unit.drops[j]);
 												}
 											}
 										}
@@ -1009,7 +1009,7 @@ public final class BattleScreen extends Screen {
 														break;
 													}
 
-													GameStorage.filterByType(this.decidingUnit.knownIds, this.actionList,
+													GameStorage.filterByIds(this.decidingUnit.knownIds, this.actionList,
 															this.skillSlots, 3);
 
 													// A skill whose stats[2] exceeds stat (5, 0) is

@@ -22,7 +22,7 @@ public final class GameConfig {
 	public static String versionText;
 	public static String[] labels;
 	public static int[] labelIds;
-	public static int[] labelCounts;
+	public static int[] labelActions;
 	public static int[] codes;
 	public static String[] textTable;
 	public static int[][] intTables;
@@ -94,11 +94,11 @@ public final class GameConfig {
 			n = j = in.readInt();
 			labels = new String[j];
 			labelIds = new int[n];
-			labelCounts = new int[n];
+			labelActions = new int[n];
 			for (i = 0; i < n; i++) {
 				labels[i] = in.readUTF();
 				labelIds[i] = in.readInt();
-				labelCounts[i] = in.readInt();
+				labelActions[i] = in.readInt();
 			}
 			
 			titleText = in.readUTF();

@@ -129,7 +129,7 @@ public final class GameStorage {
 
          if (record != -1) {
            Resources.readEventState(in, false);
-           Resources.readSceneBody(in, false);
+           Resources.readItemCounts(in, false);
             gameState.skipFlag = false;
             gameState.money = in.readInt();
             gameState.animationName = in.readUTF();
@@ -157,7 +157,7 @@ public final class GameStorage {
             gameState.mapStage.randomDelay = gameState.savedRandomDelay;
             loadTimes(record);
          } else {
-            Resources.readSceneBody(in, false);
+            Resources.readItemCounts(in, false);
             gameState.money = in.readInt();
          }
 
@@ -213,7 +213,7 @@ public final class GameStorage {
 
             if (record != -1) {
               Resources.writeEventState(out, false);
-              Resources.writeSceneBody(out);
+              Resources.writeItemCounts(out);
                out.writeInt(gameState.money);
                out.writeUTF(gameState.animationName);
                out.writeInt(gameState.playerSpriteId);
@@ -244,7 +244,7 @@ public final class GameStorage {
                   actor.blocked = true;
                }
             } else {
-               Resources.writeSceneBody(out);
+               Resources.writeItemCounts(out);
                out.writeInt(gameState.money);
                if (!writeRecord(bytes.toByteArray(), "record" + record, false)) {
                   return "文件错误";
@@ -596,7 +596,7 @@ public final class GameStorage {
     * Output follows the order of ids. Only the first matching item per id is taken, and ids of
     * zero or below are skipped.
     */
-   public static void filterByType(short[] ids, Vector items, Vector out, int level) {
+   public static void filterByIds(short[] ids, Vector items, Vector out, int level) {
       out.removeAllElements();
 
       for (int i = 0; i < ids.length; i++) {

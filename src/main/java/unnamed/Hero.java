@@ -23,7 +23,7 @@ public final class Hero
 	public int baseId, heroClass, spriteId;
 	public int level, experience;
     public int maxLevelSeen;
-	public short[] knownIds, spells;
+	public short[] knownIds, drops;
 	public boolean enabled = true;
     public boolean dirty;
 	public boolean isPlayer;
@@ -65,7 +65,7 @@ public final class Hero
         else
             knownIds = new short[50];
         // This is the template's own array, not a copy.
-        spells = template.spells;
+        drops = template.drops;
         sprite = new BattleSprite(this);
     }
 
@@ -454,7 +454,7 @@ public final class Hero
         return currentStat;
     }
 
-    public final void applyHealEffect(int healPercent)
+    public final void applyHpLossEffect(int healPercent)
     {
         // Effect 14 subtracts its amount from the row 3 current value: flat in mode 1, otherwise a
         // percent of the current value, e.g. 120 with 10 gives -12. Its remaining turns are not

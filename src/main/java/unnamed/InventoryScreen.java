@@ -212,7 +212,7 @@ public final class InventoryScreen extends Screen {
     }
 
     private void fillSkillList(Hero hero, Vector targetList, byte[] validTypes) {
-        GameStorage.filterByType(hero.knownIds, skillList, targetList, 5);
+        GameStorage.filterByIds(hero.knownIds, skillList, targetList, 5);
         for (int i = 0; i < targetList.size(); i++) {
             MenuSlot entry = (MenuSlot) targetList.elementAt(i);
             Item item = (Item) skillList.elementAt(entry.cursor);

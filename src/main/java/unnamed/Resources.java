@@ -287,7 +287,7 @@ public final class Resources {
 				template.name = GameStorage.readString(in);
 				template.stats = GameStorage.readShorts(in);
 				template.knownIds = GameStorage.readShorts(in);
-				template.spells = GameStorage.readShorts(in);
+				template.drops = GameStorage.readShorts(in);
 				templates.put(new IntKey(id), template);
 			}
 		} catch (IOException e) {
@@ -444,7 +444,7 @@ public final class Resources {
 		}
 	}
 
-	public static void writeSceneBody(DataOutputStream out) throws IOException {
+	public static void writeItemCounts(DataOutputStream out) throws IOException {
 		out.writeShort(itemList.size());
 		for (int i = 0; i < itemList.size(); i++) {
 			Item item = (Item) itemList.elementAt(i);
@@ -454,7 +454,7 @@ public final class Resources {
 		}
 	}
 
-	public static void readSceneBody(DataInputStream in, boolean replace) throws IOException {
+	public static void readItemCounts(DataInputStream in, boolean replace) throws IOException {
 		for (int i = 0; i < itemList.size(); i++) {
 			Item item = (Item) itemList.elementAt(i);
 			item.count = 0;

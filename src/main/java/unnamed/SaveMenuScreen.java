@@ -231,9 +231,9 @@ public final class SaveMenuScreen extends Screen {
             switch (listIndex) {
                 case 0:  // 主菜单行
                     if (action == 2) {
-                        // The selected row is mapped through labelCounts to an action code. Codes
+                        // The selected row is mapped through labelActions to an action code. Codes
                         // not listed do nothing.
-                        switch (GameConfig.labelCounts[cursor]) {
+                        switch (GameConfig.labelActions[cursor]) {
                             case 1:  // 开始新游戏
                                 GameStorage.setElapsedBase(0L);
                                 this.owner.pushScript(

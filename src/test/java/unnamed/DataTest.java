@@ -92,7 +92,7 @@ public class DataTest {
 		assertEquals("石怪", t.name);
 		assertArrayEquals(new short[] {7, 2, 3}, t.stats);
 		assertArrayEquals(new short[] {0, 21}, t.knownIds);
-		assertNull(t.spells);
+		assertNull(t.drops);
 
 		bytes.reset();
 		o.writeShort(2);
@@ -119,9 +119,9 @@ public class DataTest {
 		assertFalse(Resources.hasItem(999, 0));
 		// the item counts go through a save's body and come back
 		bytes.reset();
-		Resources.writeSceneBody(o);
+		Resources.writeItemCounts(o);
 		Resources.addItem(901, 5);
-		Resources.readSceneBody(in(bytes.toByteArray()), false);
+		Resources.readItemCounts(in(bytes.toByteArray()), false);
 		assertEquals(2, sword.count);
 		Resources.addItem(901, -2);
 

@@ -51,7 +51,7 @@ public class StartTest {
 	/** Moves the title menu's cursor to the row of the action code, then presses OK. */
 	static void titleRow(int action) throws Exception {
 		ListMenu menu = (ListMenu) Game.get(Game.stageZero(), "mainMenu");
-		while (GameConfig.labelCounts[menu.getState(0, (byte) 1)] != action) {
+		while (GameConfig.labelActions[menu.getState(0, (byte) 1)] != action) {
 			Game.press(Game.DOWN);
 		}
 		Game.press(Game.FIRE);
