@@ -173,9 +173,9 @@ public final class BattleScreen extends Screen {
 		// the acting unit here. targetResults has room for only four matches.
 		for (int i = 0; i < this.units.size; ++i) {
 			Hero unit = (Hero) this.units.peek(i);
-			if ((target == -1 && this.decidingUnit.isPlayer == unit.isPlayer
-					|| target == -2 && this.decidingUnit.isPlayer != unit.isPlayer || target == unit.index
-					|| target == unit.index && sameSide && this.decidingUnit.isPlayer == unit.isPlayer)
+			if ((target == -1 && this.decidingUnit.isEnemy == unit.isEnemy
+					|| target == -2 && this.decidingUnit.isEnemy != unit.isEnemy || target == unit.index
+					|| target == unit.index && sameSide && this.decidingUnit.isEnemy == unit.isEnemy)
 					&& unit.dirty == dead && !unit.noAction) {
 				this.targetList.addElement(unit);
 				int slot = this.targetList.size() - 1;
@@ -187,7 +187,7 @@ public final class BattleScreen extends Screen {
 							// the actor turns a hit into 2 for a hero or 3 for an enemy. Any value
 							// of 2 or more selects the second attack effect in phase 1.
 							if (GameStorage.nextRandom(100) < this.decidingUnit.getBuffedStat(11)) {
-								this.targetResults[slot] = this.decidingUnit.isPlayer ? 3 : 2;
+								this.targetResults[slot] = this.decidingUnit.isEnemy ? 3 : 2;
 							} else {
 								this.targetResults[slot] = 1;
 							}
@@ -211,10 +211,10 @@ public final class BattleScreen extends Screen {
 		// pixels off its own home slot.
 		this.decidingUnit.sprite.mode = action;
 		if (action == 1) {
-			int enemyShift = this.decidingUnit.isPlayer ? -22 : 22;
-			int allyShift = this.decidingUnit.isPlayer ? 22 : -22;
+			int enemyShift = this.decidingUnit.isEnemy ? -22 : 22;
+			int allyShift = this.decidingUnit.isEnemy ? 22 : -22;
 			Hero first = (Hero) this.targetList.elementAt(0);
-			if (this.decidingUnit.isPlayer) {
+			if (this.decidingUnit.isEnemy) {
 				if (sameSide) {
 					int pos = this.allyCountAtStart * this.allyCountAtStart - this.allyCountAtStart
 							+ 2 * first.sprite.slot;
@@ -231,9 +231,9 @@ public final class BattleScreen extends Screen {
 				this.decidingUnit.sprite.baseY = this.decidingUnit.sprite.posY;
 			}
 		} else {
-			int shiftX = this.decidingUnit.isPlayer ? 12 : 8;
-			int shiftY = this.decidingUnit.isPlayer ? 12 : 8;
-			if (this.decidingUnit.isPlayer) {
+			int shiftX = this.decidingUnit.isEnemy ? 12 : 8;
+			int shiftY = this.decidingUnit.isEnemy ? 12 : 8;
+			if (this.decidingUnit.isEnemy) {
 				int pos = this.allyCountAtStart * this.allyCountAtStart - this.allyCountAtStart
 						+ 2 * this.decidingUnit.sprite.slot;
 				this.decidingUnit.sprite.baseX = this.allyPositions[pos] + shiftX;
@@ -254,7 +254,7 @@ public final class BattleScreen extends Screen {
 
 		for (int i = 0; i < this.units.size; ++i) {
 			Hero unit = (Hero) this.units.peek(i);
-			if (unit.isPlayer == enemies && unit.dirty == dead && !unit.noAction) {
+			if (unit.isEnemy == enemies && unit.dirty == dead && !unit.noAction) {
 				MenuSlot slot = new MenuSlot(unit.name, "", 0);
 				// Stores the unit's position in units, not its index, so callers read it back with
 				// units.peek.
@@ -296,11 +296,11 @@ public final class BattleScreen extends Screen {
 	private void drawUnits(Graphics g, int layer, boolean drawBodies) {
 		for (int i = this.units.size - 1; i >= 0; --i) {
 			Hero unit = (Hero) this.units.peek(i);
-			if (unit.sprite.layer == layer && (this.hideMode < 2 || this.currentActor.isPlayer != unit.isPlayer)
+			if (unit.sprite.layer == layer && (this.hideMode < 2 || this.currentActor.isEnemy != unit.isEnemy)
 					&& (this.hideMode != 1 || unit != this.currentActor)) {
-				if (unit.isPlayer && drawBodies) {
+				if (unit.isEnemy && drawBodies) {
 					unit.sprite.paint(g);
-				} else if (!unit.isPlayer && drawBodies) {
+				} else if (!unit.isEnemy && drawBodies) {
 					unit.sprite.paint(g);
 					if (unit == this.decidingUnit && this.phase == 0) {
 						TileSheet cursor = Resources.getTileSheet(Resources.CURSOR_IMAGE);
@@ -314,7 +314,7 @@ public final class BattleScreen extends Screen {
 
 		for (int i = this.units.size - 1; i >= 0; --i) {
 			Hero unit = (Hero) this.units.peek(i);
-			if ((this.hideMode < 2 || this.currentActor.isPlayer != unit.isPlayer)
+			if ((this.hideMode < 2 || this.currentActor.isEnemy != unit.isEnemy)
 					&& (this.hideMode != 1 || unit != this.currentActor)) {
 				unit.sprite.paintEffects(g);
 			}
@@ -341,7 +341,7 @@ public final class BattleScreen extends Screen {
 
 		for (int i = 0; i < this.units.size; ++i) {
 			Hero unit = (Hero) this.units.peek(i);
-			if (unit.isPlayer == enemies && !unit.noAction && !unit.dirty) {
+			if (unit.isEnemy == enemies && !unit.noAction && !unit.dirty) {
 				if (pick == 0) {
 					return unit.index;
 				}
@@ -386,7 +386,7 @@ public final class BattleScreen extends Screen {
 		}
 
 		next.setOrAddValue(10, 4, 0, true);
-		if (next.isPlayer) {
+		if (next.isEnemy) {
 			try {
 				// Pauses the calling thread for 300 ms before each enemy turn; an interruption is
 				// ignored.
@@ -444,7 +444,7 @@ public final class BattleScreen extends Screen {
 							x += target.sprite.baseX;
 							y += target.sprite.baseY;
 						}
-					} else if (target.isPlayer) {
+					} else if (target.isEnemy) {
 						x += 120;
 						y += 112;
 					} else {
@@ -491,7 +491,7 @@ public final class BattleScreen extends Screen {
 		// An enemy attack waits until waitSteps reaches 7 before its first step, while a hero
 		// waits 1. waitSteps is reset only after phase 4 finishes, so later steps run every
 		// update.
-		int delay = this.currentActor.isPlayer ? 7 : 1;
+		int delay = this.currentActor.isEnemy ? 7 : 1;
 		if (this.phase == 1) {
 			++this.waitSteps;
 			if (this.waitSteps < delay) {
@@ -641,7 +641,7 @@ public final class BattleScreen extends Screen {
 						Hero unit = (Hero) this.units.peek(i);
 						if (unit.enabled && (unit.dirty || unit.noAction)) {
 							unit.enabled = false;
-							if (unit.isPlayer) {
+							if (unit.isEnemy) {
 								unit.sprite.enabled = false;
 								--this.allyCount;
 							} else {
@@ -651,7 +651,7 @@ public final class BattleScreen extends Screen {
 
 						if (!unit.dirty && !unit.enabled && !unit.noAction) {
 							unit.enabled = true;
-							if (unit.isPlayer) {
+							if (unit.isEnemy) {
 								unit.sprite.enabled = true;
 								++this.allyCount;
 							} else {
@@ -730,7 +730,7 @@ public final class BattleScreen extends Screen {
 									for (int i = 0; i < this.units.size; ++i) {
 										learned.removeAllElements();
 										Hero unit = (Hero) this.units.peek(i);
-										if (unit.isPlayer) {
+										if (unit.isEnemy) {
 											break;
 										}
 
@@ -794,7 +794,7 @@ public final class BattleScreen extends Screen {
 
 									for (int i = 0; i < this.units.size; ++i) {
 										Hero unit = (Hero) this.units.peek(i);
-										if (unit.isPlayer && !unit.noAction) {
+										if (unit.isEnemy && !unit.noAction) {
 											int unitExp = unit.getValue(1, 0);
 											if (FlagStore.isSubFlagSet((byte) 2, 0)) {
 												// The percentage modifiers are exclusive, and flag 2
@@ -830,7 +830,7 @@ public final class BattleScreen extends Screen {
 									for (int i = 0; i < this.units.size; ++i) {
 										learned.removeAllElements();
 										Hero unit = (Hero) this.units.peek(i);
-										if (!unit.isPlayer) {
+										if (!unit.isEnemy) {
 											int level = unit.getValue(0, 0);
 											int[] table = GameConfig.intTables[unit.heroClass - 1];
 											int maxLevel = table[0] + (table.length - 1) / 8 - 1;
@@ -915,7 +915,7 @@ public final class BattleScreen extends Screen {
 								Hero unit = (Hero) this.units.peek(i);
 								if (unit.index != actor.index && !unit.noAction && !unit.dirty) {
 									if (pick == 0) {
-										this.selectTargets(1, unit.index, false, 0, unit.isPlayer == this.decidingUnit.isPlayer);
+										this.selectTargets(1, unit.index, false, 0, unit.isEnemy == this.decidingUnit.isEnemy);
 										break actionSwitch;
 									}
 
@@ -926,7 +926,7 @@ public final class BattleScreen extends Screen {
 							throw new RuntimeException();
 						}
 
-						if (this.decidingUnit != null && this.decidingUnit.isPlayer) {
+						if (this.decidingUnit != null && this.decidingUnit.isEnemy) {
 							Hero actor = this.decidingUnit;
 							if (this.owner.enemyX == 1 && GameStorage.nextRandom(100) < actor.getBuffedStat(13)) {
 								actor.noAction = true;
@@ -981,7 +981,7 @@ public final class BattleScreen extends Screen {
 							break;
 						}
 
-						if (this.decidingUnit != null && !this.decidingUnit.isPlayer) {
+						if (this.decidingUnit != null && !this.decidingUnit.isEnemy) {
 							this.menuVisible = true;
 							// Menu input is ignored until waitCounter reaches revealLength().
 							if (this.waitCounter >= RenderUtil.revealLength()) {
@@ -1130,7 +1130,7 @@ public final class BattleScreen extends Screen {
 										// isEnemy set.
 										for (int i = 0; i < this.units.size; ++i) {
 											Hero unit = (Hero) this.units.peek(i);
-											if (unit.isPlayer && !unit.noAction && !unit.dirty) {
+											if (unit.isEnemy && !unit.noAction && !unit.dirty) {
 												this.selectTargets(1, unit.index, false, 0, false);
 												break actionSwitch;
 											}
@@ -1161,7 +1161,7 @@ public final class BattleScreen extends Screen {
 						}
 
 						boolean normalHit = this.targetResults[0] < 2;
-						if (this.currentActor.isPlayer) {
+						if (this.currentActor.isEnemy) {
 							effectId = normalHit ? 10 : 11;
 						} else {
 							effectId = normalHit ? this.currentActor.heroClass << 1 : (this.currentActor.heroClass << 1) + 1;
@@ -1211,7 +1211,7 @@ public final class BattleScreen extends Screen {
 							if (unit.getValue(3, 0) <= 0 && !unit.dirty) {
 								unit.dirty = true;
 								unit.sprite.enabled = false;
-								if (unit.isPlayer) {
+								if (unit.isEnemy) {
 									this.messageQueue.push(unit.name + "\u88ab\u6d88\u706d");
 								} else {
 									unit.sprite.frameIndex = 0;
@@ -1232,7 +1232,7 @@ public final class BattleScreen extends Screen {
 
 	public final void addUnit(Hero unit) {
 		unit.index = this.units.size;
-		if (unit.isPlayer) {
+		if (unit.isEnemy) {
 			// allyCount counts units with isEnemy set and enemyCount counts the rest.
 			// pickRandomUnitId and the end-of-battle checks rely on this pairing. The index is the
 			// unit's position in the units queue, which fillUnitList and the menu use with
@@ -1384,7 +1384,7 @@ public final class BattleScreen extends Screen {
 					DeviceConfig.height - 12 + this.frameCounter % 4);
 		}
 
-		if (this.decidingUnit != null && !this.decidingUnit.isPlayer && this.autoMode == 0 && this.menuVisible) {
+		if (this.decidingUnit != null && !this.decidingUnit.isEnemy && this.autoMode == 0 && this.menuVisible) {
 			this.battleMenu.paint(this, g);
 		}
 
@@ -1452,7 +1452,7 @@ public final class BattleScreen extends Screen {
 
 			for (int i = 0; i < this.units.size; ++i) {
 				Hero unit = (Hero) this.units.peek(i);
-				if (unit.isPlayer) {
+				if (unit.isEnemy) {
 					// Each position table holds the layouts for one, two and three units back to
 					// back, so the layout for n units starts at index n*n - n. For example, three
 					// units in slot 2 give 9 - 3 + 4 = 10, the last x, y pair. Counts above three
@@ -1584,7 +1584,7 @@ public final class BattleScreen extends Screen {
 
 					for (int i = 0; i < this.targetSlots.size(); ++i) {
 						TileSheet pointer;
-						if (chosen.isPlayer) {
+						if (chosen.isEnemy) {
 							pointer = Resources.getTileSheet(Resources.ENEMY_POINTER_IMAGE);
 						} else {
 							pointer = Resources.getTileSheet(Resources.ALLY_POINTER_IMAGE);
@@ -1594,15 +1594,15 @@ public final class BattleScreen extends Screen {
 						Hero unit = (Hero) this.units.peek(slot.cursor);
 						if (this.battleMenu.wholeGroup[depth] || i == targetRow) {
 							TileSheet unitImage = Resources.getTileSheet(unit.spriteId);
-							int bob = chosen.isPlayer ? 0 : this.frameCounter / 2 % 4;
-							pointer.drawTileIndexed(g, chosen.isPlayer ? this.frameCounter / 3 % 4 : 0,
-									chosen.isPlayer ? unit.sprite.posX + bob : unit.sprite.posX - 24 - pointer.getTileWidth() - bob,
+							int bob = chosen.isEnemy ? 0 : this.frameCounter / 2 % 4;
+							pointer.drawTileIndexed(g, chosen.isEnemy ? this.frameCounter / 3 % 4 : 0,
+									chosen.isEnemy ? unit.sprite.posX + bob : unit.sprite.posX - 24 - pointer.getTileWidth() - bob,
 									unit.sprite.posY - unitImage.getTileHeight() / 2);
 						}
 					}
 
 					g.setClip(0, 0, DeviceConfig.width, DeviceConfig.height);
-					if (chosen.isPlayer) {
+					if (chosen.isEnemy) {
 						boolean wholeGroup = this.battleMenu.wholeGroup[row];
 						String title = wholeGroup ? "\u5168\u4f53\u6cd5\u672f" : chosen.name;
 						Vector group = this.battleMenu.lists[this.battleMenu.stackState[row << 2]];

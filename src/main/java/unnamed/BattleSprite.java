@@ -34,7 +34,7 @@ public final class BattleSprite {
 
 	public final void paint(Graphics g) {
 		// A disabled enemy blinks for a few frames, then stays hidden
-		if (!enabled && hero.isPlayer) {
+		if (!enabled && hero.isEnemy) {
 			// Frames where blinkTimer is a multiple of 3 are skipped. Once blinkTimer passes 7
 			// nothing is drawn.
 			if (blinkTimer > 7)
@@ -46,7 +46,7 @@ public final class BattleSprite {
 			}
 		}
 		frameCounter++;
-		int yOffset = hero.isPlayer ? 3 : 8;
+		int yOffset = hero.isEnemy ? 3 : 8;
 		int shiftX = 0;
 		screenX = 0;
 		screenY = 0;
@@ -67,13 +67,13 @@ public final class BattleSprite {
 			baseY = 0;
 			hp = hero.getValue(3, 0);
 			maxHp = hero.getValue(2, 3);
-			if (!hero.isPlayer && hero.dirty) {
+			if (!hero.isEnemy && hero.dirty) {
 				frame = 4;
-			} else if (state == 1 || state == 2 || hero.isPlayer || ((hp * 100) / maxHp) >= 30) {
+			} else if (state == 1 || state == 2 || hero.isEnemy || ((hp * 100) / maxHp) >= 30) {
 				// Recoil shrinks by 2 each painted frame and stops at 0. An enemy shifts right
 				// and others shift left.
 				recoil = recoil - 2 >= 0 ? recoil - 2 : 0;
-				if (hero.isPlayer) {
+				if (hero.isEnemy) {
 					frame = 0;
 					shiftX = recoil;
 				} else {
@@ -91,7 +91,7 @@ public final class BattleSprite {
 		case 3:
 			screenX = (baseX + offsetX) - spriteWidth / 2;
 			screenY = baseY - spriteHeight;
-			if (!hero.isPlayer)
+			if (!hero.isEnemy)
 				frame = 1;
 			break;
 
@@ -101,7 +101,7 @@ public final class BattleSprite {
 			byte delta = frameIndex < hopDeltas.length ? hopDeltas[frameIndex] : 0;
 			frame = frameIndex <= 3 || frameIndex > 7 ? 0 : 1;
 			int baseAdd = 0;
-			if (hero.isPlayer)
+			if (hero.isEnemy)
 				baseAdd = -delta;
 			else
 				frame = 0;
@@ -123,11 +123,11 @@ public final class BattleSprite {
 				mode = 0;
 			baseX = 0;
 			baseY = 0;
-			if (!hero.isPlayer && hero.dirty) {
+			if (!hero.isEnemy && hero.dirty) {
 				frame = frameIndex <= 2 ? 3 : 4;
 			} else {
 				recoil = recoil - 2 >= 0 ? recoil - 2 : 0;
-				if (hero.isPlayer) {
+				if (hero.isEnemy) {
 					frame = 0;
 					shiftX = recoil;
 				} else {
@@ -167,7 +167,7 @@ public final class BattleSprite {
 			if (stepIndex < jumpDeltas.length) {
 				offsetX = jumpDeltas[stepIndex];
 				// Deltas are mirrored for an enemy.
-				offsetX = hero.isPlayer ? -offsetX : offsetX;
+				offsetX = hero.isEnemy ? -offsetX : offsetX;
 				tickCount = 0;
 			} else {
 				setState(0);
@@ -177,7 +177,7 @@ public final class BattleSprite {
 		case 2:
 			if (stepIndex < walkDeltas.length) {
 				offsetX = walkDeltas[stepIndex];
-				offsetX = hero.isPlayer ? -offsetX : offsetX;
+				offsetX = hero.isEnemy ? -offsetX : offsetX;
 				tickCount = 0;
 			} else {
 				setState(0);
@@ -188,7 +188,7 @@ public final class BattleSprite {
 			if (stepIndex < 12) {
 				// Steps 0 to 3 hold in place, steps 4 to 11 sit 26 pixels out, and step 12 ends
 				// the sequence.
-				offsetX = stepIndex > 3 ? hero.isPlayer ? -26 : 26 : 0;
+				offsetX = stepIndex > 3 ? hero.isEnemy ? -26 : 26 : 0;
 				tickCount = 0;
 			} else {
 				setState(0);
@@ -269,9 +269,9 @@ public final class BattleSprite {
 			}
 			break;
 		}
-		int yOffset = hero.isPlayer ? 3 : 8;
+		int yOffset = hero.isEnemy ? 3 : 8;
 		if (!hero.dirty && hero.getValue(3, 0) > 0 && !hero.noAction) {
-			int dy = hero.isPlayer ? -8 : 10;
+			int dy = hero.isEnemy ? -8 : 10;
 			TileSheet effectSprite;
 			if (hero.hasEffect(14)) {
 				effectSprite = Resources.getTileSheet(Resources.effectLeftSprite);

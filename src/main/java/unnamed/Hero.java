@@ -26,7 +26,7 @@ public final class Hero
 	public short[] knownIds, drops;
 	public boolean enabled = true;
     public boolean dirty;
-	public boolean isPlayer;
+	public boolean isEnemy;
 	public int index, skillCursor;
 
     public BattleSprite sprite;
@@ -39,7 +39,7 @@ public final class Hero
         baseId = template.stats[0];
         // For example, baseId 3 gives sprite 5003.
         spriteId = 5000 + baseId;
-        isPlayer = enemy;
+        isEnemy = enemy;
         level = template.stats[1];
         this.heroClass = heroClass;
         name = template.name;
@@ -205,12 +205,12 @@ public final class Hero
         int dmg;
         if (bonus == 1)
         {
-            if (!isPlayer)
+            if (!isEnemy)
                 dmg = -((attacker.getBuffedStat(6) - getBuffedStat(8)) * 12 / 10);
             else
                 dmg = -((attacker.getBuffedStat(6) - getBuffedStat(8)) * 12 / 10);
         }
-        else if (!isPlayer)
+        else if (!isEnemy)
             dmg = -((attacker.getBuffedStat(6) * 12 / 10 - getBuffedStat(8)) * 12 / 10);
         else
             dmg = -(((attacker.getBuffedStat(6) << 1) - getBuffedStat(8)) * 12 / 10);
@@ -218,7 +218,7 @@ public final class Hero
         // subtracted.
         if (dmg > 0)
             dmg = 0;
-        if (!isPlayer)
+        if (!isEnemy)
             dmg -= 5 + GameStorage.nextRandom(5);
         else
             dmg -= 10 + GameStorage.nextRandom(5);
@@ -242,7 +242,7 @@ public final class Hero
         {
             // Same side adds values[5], flat when values[4] is 1, otherwise as a percent of the
             // row 2 total. Opposite sides subtract it.
-            if (user.isPlayer == isPlayer)
+            if (user.isEnemy == isEnemy)
             {
                 //same side
                 dmg = item.stats[4] == 1 ? item.stats[5] : (getValue(2, 3) * item.stats[5] / 100);
@@ -257,8 +257,8 @@ public final class Hero
             else
             {
                 //pre calculate damage
-                int attack = isPlayer ? user.getBuffedStat(7) : user.getBuffedStat(6);
-                int defense = isPlayer ? getBuffedStat(9) : getBuffedStat(8);
+                int attack = isEnemy ? user.getBuffedStat(7) : user.getBuffedStat(6);
+                int defense = isEnemy ? getBuffedStat(9) : getBuffedStat(8);
                 // The user's stat (7 against an enemy, 6 otherwise) times values[5] percent, minus
                 // this hero's stat (9 or 8), scaled by 12/10. Example: attack 80, values[5] 150,
                 // defense 40 gives -((120 - 40) * 12 / 10) = -96.
@@ -266,7 +266,7 @@ public final class Hero
                 //at least 1 damage
                 if (dmg > -1)
                     dmg = -1;
-                dmg += isPlayer ? (-10 - GameStorage.nextRandom(5)) : (-5 - GameStorage.nextRandom(5));
+                dmg += isEnemy ? (-10 - GameStorage.nextRandom(5)) : (-5 - GameStorage.nextRandom(5));
                 // values[3] names a row whose total raises the damage by that percent, e.g. -50
                 // with total 20 gives -60.
                 if (item.stats[3] != 0)
@@ -282,7 +282,7 @@ public final class Hero
         {
             int amount = item.stats[7];
             // Opposite sides reverse the row 5 change.
-            if (user.isPlayer != isPlayer)
+            if (user.isEnemy != isEnemy)
                 amount = -amount;
             dmg = item.stats[6] == 1 ? GameStorage.clamp(getValue(5, 0) + amount, getValue(4, 3)) : GameStorage.clamp(getValue(5, 0) + getValue(4, 3) * amount / 100, getValue(4, 3));
             //delta of new and old

@@ -416,7 +416,7 @@ public final class Resources {
 	}
 
 	// ---- the game's own state in a save: the event state holds the events that have run, the
-	// scene body the item counts. Every caller passes false for the flag.
+	// item counts the items held. Every caller passes false for the flag.
 
 	public static void writeEventState(DataOutputStream out, boolean replace) throws IOException {
 		Vector done = new Vector();
