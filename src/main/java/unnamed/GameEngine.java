@@ -1410,33 +1410,33 @@ public final class GameEngine {
         final TextLayout panel = this.poemPanel;
         if (panel.dirty) {
             if (panel.laidOut && !panel.ready) {
-                final char ch2 = panel.text.charAt(panel.textEnd);
+                final char ch = panel.text.charAt(panel.textEnd);
                 if (panel.drawY + DeviceConfig.padding < DeviceConfig.height) {
                     if (panel.drawX + DeviceConfig.charWidth > 0) {
                         g.setColor(RenderUtil.textColor);
-                        RenderUtil.drawOutlinedChar(g, ch2, panel.drawX, panel.drawY, true);
+                        RenderUtil.drawOutlinedChar(g, ch, panel.drawX, panel.drawY, true);
                         panel.laidOut = false;
                     }
                 }
             }
             else if (panel.laidOut && panel.mode == 0) {
                 int idx = 0;
-                int x2 = panel.x;
-                int y2 = panel.y;
+                int x = panel.x;
+                int y = panel.y;
                 for (int l = 0, n = 0; n < panel.textEnd; ++n) {
-                    if (y2 + DeviceConfig.padding < DeviceConfig.height) {
-                        if (x2 + DeviceConfig.charWidth > 0) {
-                            final char ch2 = panel.text.charAt(n);
+                    if (y + DeviceConfig.padding < DeviceConfig.height) {
+                        if (x + DeviceConfig.charWidth > 0) {
+                            final char ch = panel.text.charAt(n);
                             g.setColor(RenderUtil.textColor);
-                            RenderUtil.drawOutlinedChar(g, ch2, x2, y2, true);
+                            RenderUtil.drawOutlinedChar(g, ch, x, y, true);
                             if (++l >= panel.columnLengths[idx]) {
                                 ++idx;
-                                y2 = panel.y;
-                                x2 -= TextLayout.columnWidth;
+                                y = panel.y;
+                                x -= TextLayout.columnWidth;
                                 l = 0;
                             }
                             else {
-                                y2 += TextLayout.rowHeight;
+                                y += TextLayout.rowHeight;
                             }
                         }
                     }
