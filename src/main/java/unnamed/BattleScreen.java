@@ -176,7 +176,7 @@ public final class BattleScreen extends Screen {
 			if ((target == -1 && this.decidingUnit.isEnemy == unit.isEnemy
 					|| target == -2 && this.decidingUnit.isEnemy != unit.isEnemy || target == unit.index
 					|| target == unit.index && sameSide && this.decidingUnit.isEnemy == unit.isEnemy)
-					&& unit.dirty == dead && !unit.noAction) {
+					&& unit.dead == dead && !unit.fled) {
 				this.targetList.addElement(unit);
 				int slot = this.targetList.size() - 1;
 				if (action == 1 || action == 2) {
@@ -254,7 +254,7 @@ public final class BattleScreen extends Screen {
 
 		for (int i = 0; i < this.units.size; ++i) {
 			Hero unit = (Hero) this.units.peek(i);
-			if (unit.isEnemy == enemies && unit.dirty == dead && !unit.noAction) {
+			if (unit.isEnemy == enemies && unit.dead == dead && !unit.fled) {
 				MenuSlot slot = new MenuSlot(unit.name, "", 0);
 				// Stores the unit's position in units, not its index, so callers read it back with
 				// units.peek.
@@ -341,7 +341,7 @@ public final class BattleScreen extends Screen {
 
 		for (int i = 0; i < this.units.size; ++i) {
 			Hero unit = (Hero) this.units.peek(i);
-			if (unit.isEnemy == enemies && !unit.noAction && !unit.dirty) {
+			if (unit.isEnemy == enemies && !unit.fled && !unit.dead) {
 				if (pick == 0) {
 					return unit.index;
 				}
@@ -367,8 +367,8 @@ public final class BattleScreen extends Screen {
 				Hero unit = (Hero) this.units.peek(i);
 				// units.peek(0) is only the starting candidate and is replaced whenever it is dead
 				// or has fled.
-				if (!unit.dirty && !unit.noAction
-						&& (unit.getValue(10, 4) > next.getValue(10, 4) || next.dirty || next.noAction)) {
+				if (!unit.dead && !unit.fled
+						&& (unit.getValue(10, 4) > next.getValue(10, 4) || next.dead || next.fled)) {
 					next = unit;
 				}
 			}
@@ -639,7 +639,7 @@ public final class BattleScreen extends Screen {
 					// enemyCount equal to the active units on each side.
 					for (int i = 0; i < this.units.size; ++i) {
 						Hero unit = (Hero) this.units.peek(i);
-						if (unit.enabled && (unit.dirty || unit.noAction)) {
+						if (unit.enabled && (unit.dead || unit.fled)) {
 							unit.enabled = false;
 							if (unit.isEnemy) {
 								unit.sprite.enabled = false;
@@ -649,7 +649,7 @@ public final class BattleScreen extends Screen {
 							}
 						}
 
-						if (!unit.dirty && !unit.enabled && !unit.noAction) {
+						if (!unit.dead && !unit.enabled && !unit.fled) {
 							unit.enabled = true;
 							if (unit.isEnemy) {
 								unit.sprite.enabled = true;
@@ -794,7 +794,7 @@ public final class BattleScreen extends Screen {
 
 									for (int i = 0; i < this.units.size; ++i) {
 										Hero unit = (Hero) this.units.peek(i);
-										if (unit.isEnemy && !unit.noAction) {
+										if (unit.isEnemy && !unit.fled) {
 											int unitExp = unit.getValue(1, 0);
 											if (FlagStore.isSubFlagSet((byte) 2, 0)) {
 												// The percentage modifiers are exclusive, and flag 2
@@ -913,7 +913,7 @@ public final class BattleScreen extends Screen {
 
 							for (int i = 0; i < this.units.size; ++i) {
 								Hero unit = (Hero) this.units.peek(i);
-								if (unit.index != actor.index && !unit.noAction && !unit.dirty) {
+								if (unit.index != actor.index && !unit.fled && !unit.dead) {
 									if (pick == 0) {
 										this.selectTargets(1, unit.index, false, 0, unit.isEnemy == this.decidingUnit.isEnemy);
 										break actionSwitch;
@@ -929,7 +929,7 @@ public final class BattleScreen extends Screen {
 						if (this.decidingUnit != null && this.decidingUnit.isEnemy) {
 							Hero actor = this.decidingUnit;
 							if (this.owner.enemyX == 1 && GameStorage.nextRandom(100) < actor.getBuffedStat(13)) {
-								actor.noAction = true;
+								actor.fled = true;
 								this.messageQueue.push(actor.name + "\u9003\u8d70\u4e86");
 								this.decidingUnit = null;
 								break;
@@ -941,7 +941,7 @@ public final class BattleScreen extends Screen {
 							// a negative entry picks one of the next -skillId entries at random; -1 means flee
 							if (skillId < 0) {
 								if (skillId == -1) {
-									actor.noAction = true;
+									actor.fled = true;
 									this.messageQueue.push(actor.name + "\u9003\u8d70\u4e86");
 									this.decidingUnit = null;
 									break;
@@ -1130,7 +1130,7 @@ public final class BattleScreen extends Screen {
 										// isEnemy set.
 										for (int i = 0; i < this.units.size; ++i) {
 											Hero unit = (Hero) this.units.peek(i);
-											if (unit.isEnemy && !unit.noAction && !unit.dirty) {
+											if (unit.isEnemy && !unit.fled && !unit.dead) {
 												this.selectTargets(1, unit.index, false, 0, false);
 												break actionSwitch;
 											}
@@ -1208,8 +1208,8 @@ public final class BattleScreen extends Screen {
 							Hero unit = (Hero) this.units.peek(i);
 							unit.hpDelta = 0;
 							unit.mpDelta = 0;
-							if (unit.getValue(3, 0) <= 0 && !unit.dirty) {
-								unit.dirty = true;
+							if (unit.getValue(3, 0) <= 0 && !unit.dead) {
+								unit.dead = true;
 								unit.sprite.enabled = false;
 								if (unit.isEnemy) {
 									this.messageQueue.push(unit.name + "\u88ab\u6d88\u706d");
@@ -1243,7 +1243,7 @@ public final class BattleScreen extends Screen {
 		}
 
 		unit.enabled = true;
-		unit.noAction = false;
+		unit.fled = false;
 		this.units.push(unit);
 	}
 

@@ -67,7 +67,7 @@ public final class BattleSprite {
 			baseY = 0;
 			hp = hero.getValue(3, 0);
 			maxHp = hero.getValue(2, 3);
-			if (!hero.isEnemy && hero.dirty) {
+			if (!hero.isEnemy && hero.dead) {
 				frame = 4;
 			} else if (state == 1 || state == 2 || hero.isEnemy || ((hp * 100) / maxHp) >= 30) {
 				// Recoil shrinks by 2 each painted frame and stops at 0. An enemy shifts right
@@ -123,7 +123,7 @@ public final class BattleSprite {
 				mode = 0;
 			baseX = 0;
 			baseY = 0;
-			if (!hero.isEnemy && hero.dirty) {
+			if (!hero.isEnemy && hero.dead) {
 				frame = frameIndex <= 2 ? 3 : 4;
 			} else {
 				recoil = recoil - 2 >= 0 ? recoil - 2 : 0;
@@ -270,7 +270,7 @@ public final class BattleSprite {
 			break;
 		}
 		int yOffset = hero.isEnemy ? 3 : 8;
-		if (!hero.dirty && hero.getValue(3, 0) > 0 && !hero.noAction) {
+		if (!hero.dead && hero.getValue(3, 0) > 0 && !hero.fled) {
 			int dy = hero.isEnemy ? -8 : 10;
 			TileSheet effectSprite;
 			if (hero.hasEffect(14)) {

@@ -48,13 +48,13 @@ public final class EndScreen extends Screen {
       MusicPlayer.release();
       if(shown) {
          Hero hero = (Hero)this.owner.players.elementAt(0);
-         // A dirty hero gives result 0, which shows the game-over text. Otherwise result 1 shows
+         // A dead hero gives result 0, which shows the game-over text. Otherwise result 1 shows
          // the cleared text.
-         if(hero.dirty) {
+         if(hero.dead) {
             this.result = 0;
          }
 
-         if(!hero.dirty) {
+         if(!hero.dead) {
             this.result = 1;
          }
       }

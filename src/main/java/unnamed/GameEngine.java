@@ -144,7 +144,7 @@ public final class GameEngine {
                 final int now = h.getValue(attributeId, 0);
                 int newValue = add ? (now + value) : value;
                 if (newValue < 0) {
-                    newValue = ((attributeId == 3 || attributeId == 5) ? (h.dirty ? 0 : 1) : 0);
+                    newValue = ((attributeId == 3 || attributeId == 5) ? (h.dead ? 0 : 1) : 0);
                 }
                 h.setOrAddValue(attributeId, 0, newValue, true);
                 if (attributeId != 3 && attributeId != 5) {
@@ -338,14 +338,14 @@ public final class GameEngine {
             if (hp >= 0) {
                 h.setOrAddValue(3, 0, hp, true);
                 if (hp >= 0) {
-                    h.dirty = false;
+                    h.dead = false;
                 } else {
-                    h.dirty = true;
+                    h.dead = true;
                 }
             }
             if (hp == -1) {
                 h.setOrAddValue(3, 0, h.getValue(2, 3), true);
-                h.dirty = false;
+                h.dead = false;
             }
             if (mp >= 0) {
                 h.setOrAddValue(5, 0, mp, true);

@@ -17,7 +17,7 @@ public final class Hero
     public int hpDelta, mpDelta;
     //0-add mode 1-amount 2-turns left
     private int[][] effects = new int[19][3]; 
-	public boolean noAction;
+	public boolean fled;
     public short[] equippedIds = new short[5];
 	public String name;
 	public int baseId, heroClass, spriteId;
@@ -25,7 +25,7 @@ public final class Hero
     public int maxLevelSeen;
 	public short[] knownIds, drops;
 	public boolean enabled = true;
-    public boolean dirty;
+    public boolean dead;
 	public boolean isEnemy;
 	public int index, skillCursor;
 
@@ -101,10 +101,10 @@ public final class Hero
     //apply changes of equiping item to the stat rows
     public final void applyEquipment(Item item)
     {
-        // Kinds 2 and 3 clear dirty and end every running effect before the item acts.
+        // Kinds 2 and 3 clear dead and end every running effect before the item acts.
         if(item.type == 2 || item.type == 3)
         {
-            dirty = false;
+            dead = false;
             tickEffects(true);
         }
         //change current value of row 3 (capped by row 2)
@@ -246,9 +246,9 @@ public final class Hero
             {
                 //same side
                 dmg = item.stats[4] == 1 ? item.stats[5] : (getValue(2, 3) * item.stats[5] / 100);
-                // Kinds where (kind - 20) % 4 is 2 or 3, such as 22, 23, 26, 27, also clear dirty.
+                // Kinds where (kind - 20) % 4 is 2 or 3, such as 22, 23, 26, 27, also clear dead.
                 if (((item.type - 20) % 4) > 1)
-                    dirty = false;
+                    dead = false;
             }
             else if(item.stats[4] == 1)
             {
@@ -317,7 +317,7 @@ public final class Hero
     }
 
     /**
-     * Reads rows, knownIds, equippedIds and dirty in the order writeState writes them. Effects,
+     * Reads rows, knownIds, equippedIds and dead in the order writeState writes them. Effects,
      * level and the other fields are not in the record. Any failure becomes a RuntimeException
      * without a cause.
      */
@@ -330,7 +330,7 @@ public final class Hero
                 statRows[i] = GameStorage.readInts(in);
             knownIds = GameStorage.readShorts(in);
             equippedIds = GameStorage.readShorts(in);
-            dirty = in.readBoolean();
+            dead = in.readBoolean();
         }
         catch (Exception e)
         {
@@ -349,7 +349,7 @@ public final class Hero
                 GameStorage.writeIntArray(out, statRows[i]);
             GameStorage.writeShortArray(out, knownIds);
             GameStorage.writeShortArray(out, equippedIds);
-            out.writeBoolean(dirty);
+            out.writeBoolean(dead);
         }
         catch (Exception e)
         {
@@ -417,7 +417,7 @@ public final class Hero
                 //gain full health
                 setOrAddValue(3, 0, getValue(2, 3), true);
                 setOrAddValue(5, 0, getValue(4, 3), true);
-                dirty = false;
+                dead = false;
                 //load new learnable spells
                 short[] learnables = GameConfig.shortTables[heroClass];
                 // shortTables[heroClass] (not heroClass - 1) holds (level, item id) pairs. Ids for

@@ -108,7 +108,7 @@ public final class InventoryScreen extends Screen {
         for (int i = 0; i < owner.players.size(); i++) {
             Hero player = (Hero) owner.players.elementAt(i);
             slotStatus[i] = 0;
-            if (filterMode == 0 || (filterMode == 1 && !player.dirty) || (filterMode == 2 && player.dirty)) {
+            if (filterMode == 0 || (filterMode == 1 && !player.dead) || (filterMode == 2 && player.dead)) {
                 MenuSlot target = new MenuSlot(player.name, null, -1);
                 target.cursor = i;
                 // A target row's level 6 matches the confirm list (state 6). Skill targets get -1
@@ -227,7 +227,7 @@ public final class InventoryScreen extends Screen {
                     }
                     // This check runs second, so -2 (refused outright) wins over -1 when both
                     // apply.
-                    if (hero.dirty || item.type > 23) {
+                    if (hero.dead || item.type > 23) {
                         entry.level = -2;
                     }
                     break;
@@ -526,8 +526,8 @@ public final class InventoryScreen extends Screen {
                     }
                     Item skill = (Item) skillList.elementAt(skillSlot.cursor);
                     stack.wholeGroup[stack.depth + 1] = (skill.type % 2 > 0);
-                    // type % 4 of 2 or 3 picks dirty heroes, anything else picks the rest. For
-                    // example, type 22 gives 2 (dirty targets) and type 21 gives 1.
+                    // type % 4 of 2 or 3 picks dead heroes, anything else picks the rest. For
+                    // example, type 22 gives 2 (dead targets) and type 21 gives 1.
                     if (skill.type % 4 > 1) {
                         buildTargetList(2, skill, false);
                     } else {

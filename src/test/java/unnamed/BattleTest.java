@@ -70,10 +70,10 @@ public class BattleTest {
 		assertEquals(3, e.currentStage);
 		fightOut(4);
 		assertEquals(0, e.choiceResult);
-		assertTrue(hero().dirty);
+		assertTrue(hero().dead);
 		assertEquals(money + 7, e.money);
 		Game.run("state -1 -1;spro 1 10 12 0;");
-		assertFalse(hero().dirty);
+		assertFalse(hero().dead);
 	}
 
 	@Test
