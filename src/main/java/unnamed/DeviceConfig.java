@@ -24,7 +24,7 @@ public final class DeviceConfig {
     public static int textOffsetY;
     public static int dataSize; // 数据大小
     public static int dataIndex; // 数据索引
-    public static boolean featureFlag;
+    public static boolean scaledOutput;
     public static int scale;
     public static boolean soundEnabled;
     public static int overlayId;
@@ -136,7 +136,7 @@ public final class DeviceConfig {
             customColors = input.readBoolean();
 
             dataSize = input.readInt();
-            featureFlag = input.readBoolean();
+            scaledOutput = input.readBoolean();
             scale = input.readUnsignedByte();
             soundEnabled = input.readBoolean();
 

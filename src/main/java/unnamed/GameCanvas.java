@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected final void paint(Graphics target) {
       Graphics graphics = target;
       target.setFont(DeviceConfig.font);
-      if(DeviceConfig.featureFlag) {
+      if(DeviceConfig.scaledOutput) {
          // The buffers are created once, on the first buffered paint. The scaled array holds
          // 2*width by 2*height pixels, so 176x208 needs 146432 ints.
          if(this.buffer == null) {
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       }
 
-      if(DeviceConfig.featureFlag) {
+      if(DeviceConfig.scaledOutput) {
          this.buffer.getRGB(this.pixels, 0, DeviceConfig.width, 0, 0, DeviceConfig.width, DeviceConfig.height);
          int rowStart = 0;
          int source = 0;
